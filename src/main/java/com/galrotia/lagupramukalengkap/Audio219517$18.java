@@ -1,0 +1,28 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219517$18 
+		implements Runnable {
+	final AudioItem item;
+	final Audio219517 this$0;
+
+	Audio219517$18(Audio219517 audio, AudioItem audioItem) {
+		this$0 = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio219517.access$5300(this$0);
+		Audio219517.access$5500(this$0);
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio219517.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

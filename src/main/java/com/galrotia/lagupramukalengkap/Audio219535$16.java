@@ -1,0 +1,27 @@
+package com.galrotia.lagupramukalengkap;
+
+/**
+ * Keeps the downloader's error message only for codes -3 and -1. Other codes are ignored.
+ */
+final class Audio219535$16
+implements Downloader.ResultListener {
+    final Audio219535 audio;
+    final AudioItem item;
+
+    Audio219535$16(final Audio219535 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String s, int n) {
+        if (n == -3 || n == -1) {
+            this.audio.downloadError = s;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+        Audio219535.access$3300(this.audio, this.item, trackMetadata);
+    }
+}

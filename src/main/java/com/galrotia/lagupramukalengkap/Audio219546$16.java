@@ -1,0 +1,31 @@
+package com.galrotia.lagupramukalengkap;
+
+/**
+ * Bound to one item, so every result is forwarded together with the item that started the fetch.
+ */
+final class Audio219546$16 implements MetadataFetchTask.ResultListener {
+    final Audio219546 owner;
+    final AudioItem item;
+
+    Audio219546$16(final Audio219546 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackResult result) {
+        Audio219546.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onPathChanged(final String url, final int statusCode) {
+        // Only these two status codes update the remembered url
+        switch (statusCode) {
+            // Any other status code leaves lastBadHtml unchanged.
+            case -3:
+            case -1:
+                owner.lastBadHtml = url;
+                break;
+        }
+    }
+}

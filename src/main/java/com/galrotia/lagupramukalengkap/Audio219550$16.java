@@ -1,0 +1,30 @@
+package com.galrotia.lagupramukalengkap;
+
+/**
+ * Result listener bound to one AudioItem.
+ */
+final class Audio219550$16
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio219550 owner;
+  final AudioItem item;
+
+  Audio219550$16(Audio219550 paramAudio2195501, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio2195501; this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackResult paramTrackResult)
+  {
+    Audio219550.access$3300(this.owner, this.item, paramTrackResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the string in lastBadHtml; other errors are dropped.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.owner.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,37 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219555$17 implements TrackInfoCallback 
+	{
+		final Audio219555 this$0;
+		final AudioItem val$item;
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this$0.removeDialog(3);
+			Audio219555.access$5300(this$0);
+			this$0.trackInfoTitle = val$item.title;
+			// With a null result the dialog still opens, showing empty artist, album and year
+			// rather than values left over from an earlier item.
+			if (trackInfo != null) {
+				this$0.trackInfoArtist = trackInfo.artist;
+				this$0.trackInfoAlbum = trackInfo.album;
+				this$0.trackInfoYear = trackInfo.year;
+			}
+			else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			Audio219555.access$5100(this$0);
+			this$0.showingTrackInfo = true;
+			Audio219555.access$5500(this$0);
+			this$0.showDialog(2);
+		}
+		
+		Audio219555$17(Audio219555 audio, AudioItem item) {
+			this.this$0 = audio;
+			this.val$item = item;
+		}
+	}

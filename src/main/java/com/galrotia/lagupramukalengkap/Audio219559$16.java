@@ -1,0 +1,29 @@
+package com.galrotia.lagupramukalengkap;
+
+/**
+ * Error codes -3 and -1 keep the returned HTML on outer, and other codes are ignored. Results go
+ * to handleTrackResult.
+ */
+final class Audio219559$16 implements MetadataFetchTask.ResultListener {
+
+    Audio219559$16(final Audio219559 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    final Audio219559 outer;
+
+    final AudioItem item;
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        if ((errorCode == -3) || (errorCode == -1)) {
+            outer.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio219559.handleTrackResult(outer, item, result);
+    }
+}

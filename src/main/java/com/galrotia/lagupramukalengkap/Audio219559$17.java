@@ -1,0 +1,36 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219559$17 implements TrackInfoCallback {
+
+    Audio219559$17(final Audio219559 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    final Audio219559 outer;
+
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio219559.clearTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio219559.updateTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        // Here resetTrackInfo runs after the fields are filled and the flag is set.
+        Audio219559.resetTrackInfo(outer);
+        outer.showDialog(2);
+    }
+}

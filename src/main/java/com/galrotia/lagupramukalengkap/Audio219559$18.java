@@ -1,0 +1,30 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219559$18 implements Runnable {
+
+    Audio219559$18(final Audio219559 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    final Audio219559 outer;
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio219559.clearTrackInfo(outer);
+        // Here resetTrackInfo runs before the fields are set.
+        Audio219559.resetTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio219559.updateTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

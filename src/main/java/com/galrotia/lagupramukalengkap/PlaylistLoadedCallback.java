@@ -1,0 +1,40 @@
+package com.galrotia.lagupramukalengkap;
+
+final class PlaylistLoadedCallback implements TrackInfoCallback {
+    final Audio219506 outer;
+
+    final AudioItem item;
+
+    PlaylistLoadedCallback(Audio219506 audio219506, AudioItem audioitem) {
+        outer = audio219506;
+        item = audioitem;
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2. Title and description always come from the item. A null
+     * trackinfo leaves artist, album and year blank.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio219506.resetTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio219506.refreshTrackInfoDisplay(outer);
+        // Set before updateTrackInfoViews so the views are updated with the flag already on.
+        outer.showingTrackInfo = true;
+        Audio219506.updateTrackInfoViews(outer);
+        outer.showDialog(2);
+    }
+
+}

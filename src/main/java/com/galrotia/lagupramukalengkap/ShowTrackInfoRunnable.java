@@ -1,0 +1,31 @@
+package com.galrotia.lagupramukalengkap;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+  final Audio219498 activity;
+  final AudioItem item;
+  
+  ShowTrackInfoRunnable(final Audio219498 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+    // are left empty.
+    this.activity.removeDialog(3);
+    this.activity.resetTrackInfoState();
+    this.activity.refreshTrackInfoViews();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.bindTrackInfoFields();
+    this.activity.showingTrackInfo = true;
+    // Fields are bound before the dialog opens.
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio219503 owner;
+
+    TrackInfoErrorRunnable( Audio219503 _owner )
+    {
+        owner = _owner;
+    }
+    
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText( owner, R.string.unable_to_get_track_info, 1 ).show();
+    }
+    
+}

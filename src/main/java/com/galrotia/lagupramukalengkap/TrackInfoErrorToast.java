@@ -1,0 +1,23 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast
+	implements Runnable
+{
+
+	final Audio219543 activity;
+
+	TrackInfoErrorToast(Audio219543 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

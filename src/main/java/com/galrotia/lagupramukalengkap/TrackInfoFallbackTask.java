@@ -1,0 +1,31 @@
+package com.galrotia.lagupramukalengkap;
+
+final class TrackInfoFallbackTask implements Runnable {
+
+	public TrackInfoFallbackTask( Audio219526 owner, AudioItem item ) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+        // This is the same as TrackInfoLoadCallback with no track info: title and description come
+        // from the item, and the rest are empty strings.
+        owner.removeDialog(3);
+        owner.clearTrackInfoAlbumArt();
+		// Here shake registration comes before the fields are filled.
+		owner.registerForShake();
+       	owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+   		owner.trackInfoAlbum = "";
+   		owner.trackInfoYear = "";
+	   	owner.trackInfoShoutcast = "";
+	 	owner.trackInfoDescription = item.description;
+       	owner.maybeCreateTrackInfoAlbumArt();
+	   	owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio219526 owner;
+	final AudioItem item;
+}
