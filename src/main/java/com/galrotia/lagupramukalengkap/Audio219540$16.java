@@ -11,9 +11,9 @@ package com.galrotia.lagupramukalengkap;
          */
         @Override
         public final void onResult(TrackResult result) {
-            // The listener is bound to one item, so each result reaches task3Complete together
+            // The listener is bound to one item, so each result reaches showTrackInfo together
             // with the item it was fetched for.
-            outer.task3Complete(item, result);
+            outer.showTrackInfo(item, result);
         }
 
         /**

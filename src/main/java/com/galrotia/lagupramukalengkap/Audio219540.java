@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity can be reached.
      */
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker sParentChecker = new AndromoActivity.ParentActivityChecker();
 
     /**
      * Intent action to use when expanding a playlist.
@@ -397,7 +398,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             // The paused-time blink resumes only when the service is paused on this activity's
             // playlist. Connecting while another playlist is paused does not blink this screen.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -407,13 +408,13 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Use the player service's playlist instead
                         playlist = currentPlaylist;
 
                         // Reset flags
-                        audioService.flags = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Refresh the track list
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -426,8 +427,8 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Flags and auto-start are cleared after this hand-over as well, matching the
                     // adopt branch above.
-                    audioService.flags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is used only once. An explicit index from the launching intent wins
@@ -529,7 +530,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             // -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -573,7 +574,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // Does the service use this playlist?
-                    boolean serviceUsesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceUsesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the current track
                     AudioItem currentTrack = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -586,16 +587,16 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                             String file = item.uri;
 
                             // See if this is the current track
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isAvailable(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only while streaming is allowed
                                     // and the cached file still exists on disk. Otherwise the flag
                                     // is cleared and a repaint is requested.
-                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.cacheFile))) {
-                                        activity.audioCacheService.setDownloaded(file, false);
+                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCachedFlag(file, false);
 
                                         notify = true;
                                     }
@@ -603,10 +604,10 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED state without the flag is always settled. The
                                     // flag is set when the file is usable, otherwise the state
                                     // drops to NONE, and both outcomes request a repaint.
-                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setDownloaded(file, true);
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(file, true);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
 
                                     notify = true;
@@ -618,15 +619,15 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                                 // stream stays queued.
                                 if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
                                     // Download the track
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadTrack(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
                                            (!serviceUsesPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on a track that the service is
                                     // not playing from this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 
                                     notify = true;
                                 }
@@ -637,14 +638,14 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                             if (serviceUsesPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
                                     }
 
                                     notify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 
                                     notify = true;
                                 }
@@ -659,25 +660,25 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String file = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                                if (cacheItem.downloaded) {
-                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
+                            if (activity.audioCacheService.isAvailable(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
+                                if (cacheItem.cached) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Still downloaded and usable, so nothing changes and this
                                         // item requests no repaint.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(file, false);
+                                    activity.audioCacheService.setCachedFlag(file, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Entries that are neither flagged nor in the DOWNLOADED
                                         // state are skipped without a repaint.
                                         continue;
                                     }
-                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setDownloaded(file, true);
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(file, true);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -825,7 +826,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 // Stopped case above.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -899,7 +900,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            if (!servicePlaylist.isSameAs(playlist)) {
                                 // Service is using another playlist, don't roll it back
                                 isPlayingThisPlaylist = false;
                             }
@@ -936,7 +937,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist) {
                             // Bind the player to the service
                             audioService.setPlaylist(playlist);
-                            audioService.flags = 0;
+                            audioService.startPosition = 0;
                         }
 
                         updatePlayerUi();
@@ -945,7 +946,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                             // This calls the method, not the local flag of the same name, so the
                             // service is tested against the newly loaded playlist.
                             if (isPlayingThisPlaylist()) {
-                                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                     startBlinking();
                                 }
                             }
@@ -979,7 +980,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            if (!servicePlaylist.isSameAs(playlist)) {
                                 // Service is using another playlist, don't roll it back
                                 isPlayingThisPlaylist = false;
                             }
@@ -1010,7 +1011,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist) {
                             // Bind the player to the service
                             audioService.setPlaylist(playlist);
-                            audioService.flags = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -1131,7 +1132,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not yet resolved.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppColors.getDefaultAccentColor(this);
+            defaultAccentColor = AppColors.getAccentColor(this);
         }
 
         // Get the track info state
@@ -1207,7 +1208,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 // A fixed-track playlist is built synchronously from the four resource arrays. It
                 // uses the same id that expandPlaylist uses.
                 expander.id = "Audio219540/playlist_698021_495624_219540";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio219540_track_files,
                         R.array.Audio219540_track_titles,
                         R.array.Audio219540_track_descriptions,
@@ -1257,7 +1258,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
      * {@inheritDoc}
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions match no track, so they are dropped.
         if (position < 0) {
             return;
@@ -1274,7 +1275,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
      * {@inheritDoc}
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Group IDs select the action and the item ID carries the track position.
         // onContextItemSelected relies on both, so these numbers must match its cases. Groups 1 to
         // 3 also serve as permission request codes.
@@ -1383,9 +1384,9 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (detailColor == -1) {
             // Apply the toolbar theme
-            int textColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                activeColor = detailColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textColor));
+                activeColor = detailColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textColor));
             }
         } else {
             activeColor = detailColor;
@@ -1394,9 +1395,9 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start dimmed, and the icon updates switch them to activeColor when a
         // mode is on. Without the theme attribute they stay at activeColor.
         inactiveColor = activeColor;
-        int textColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColor != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, textColor), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, textColor), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1637,20 +1638,13 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     // the file at the item's URI.
                     final AudioItem item = pendingTrackInfoItem;
                     if (item != null) {
-                        if (item.trackType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             // A live stream whose URI equals lastBadHtml skips the fetch and shows
                             // the basic info at once.
                             if (isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
 
-                                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(TrackResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-
-                                MetadataFetchTask task = new MetadataFetchTask(listener);
+                                MetadataFetchTask task = new MetadataFetchTask(new Audio219540$16(this, item));
                                 trackInfoLoader = task;
                                 task.execute(new String[] { item.uri });
                             } else {
@@ -1662,12 +1656,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio219540$17(this, item);
 
                         if (item.isAsset()) {
                             // Read the metadata from the bundled asset
@@ -1688,12 +1677,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio219540$18(this, item));
                                 }
                             }
                             return;
@@ -1705,15 +1689,10 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // With no pending item there is nothing to load. The dialog is removed in a
-                    // posted runnable because it is still being prepared in this call.
+                    // With no pending item there is nothing to load. The dialog is removed, with a
+                    // failure toast, in a posted runnable because it is still being prepared in this call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio219540$19(this));
                     }
                 }
                 break;
@@ -1798,7 +1777,34 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
      * @param item The item which the track info dialog is for.
      * @param trackResult The track result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    /**
+     * Ends the track info lookup.
+     */
+    void setTrackInfoTexts() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         // These are cleared at once on the calling thread. The dialog work is posted to the
         // handler so it runs on the UI thread, whatever thread delivered the result.
         trackInfoLoader = null;
@@ -1819,16 +1825,16 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         // For example, title "Radio" and current song "Tune" give "Radio", two
                         // line separators, then "Tune".
-                        if (trackResult.getCurrentSong().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle += eol;
                             trackInfoTitle += eol;
-                            trackInfoTitle += trackResult.getCurrentSong();
+                            trackInfoTitle += trackResult.getSongTitle();
                         }
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
-                        shoutcastBuilder.append(getString((trackResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastBuilder.append(getString((trackResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBuilder.append(eol);
-                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners));
+                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners));
                         shoutcastBuilder.append(eol);
                         shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, trackResult.peakListeners));
                         shoutcastBuilder.append(eol);
@@ -1969,7 +1975,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0) {
             // Play the specified track, if the service isn't already running.
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean servicePlaylistMatches = playlist.isSamePlaylist(currentPlaylist);
+            boolean servicePlaylistMatches = playlist.isSameAs(currentPlaylist);
             // Autoplay never interrupts playback. It runs only when the service is stopped, or
             // paused on another playlist, and the requested index is dropped either way.
             if (audioService.isStopped() ||
@@ -1982,7 +1988,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         } else if (shouldAutoPlay) {
             // Auto-play, if the service isn't already running.
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean servicePlaylistMatches = playlist.isSamePlaylist(currentPlaylist);
+            boolean servicePlaylistMatches = playlist.isSameAs(currentPlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlaylistMatches)) {
                 // Play it
@@ -2029,7 +2035,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu runs there is no menu item, so the request is remembered and
         // replayed there. The flag is also kept in the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2041,7 +2047,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a pending start is not replayed later.
@@ -2188,7 +2194,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (listeningToText.length() == 0) {
-                        listeningToText = getString(R.string.listening_to, AppColors.getDisplayName(this, defaultAccentColor));
+                        listeningToText = getString(R.string.listening_to, AppColors.getName(this, defaultAccentColor));
                     }
 
                     // Let the user share the current track
@@ -2406,7 +2412,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update the seek bar
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeString;
                     // -1 from the service means no position, so the bar and text show the start.
                     if (position != -1) {
@@ -2584,7 +2590,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 }
                 // Bind the player to the service
                 audioService.setPlaylist(playlist);
-                audioService.flags = 0;
+                audioService.startPosition = 0;
 
                 // Play it
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2732,7 +2738,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when its order differs from the local one,
             // so a playlist object shared by both is not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2777,7 +2783,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2936,7 +2942,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         // The item is stored before showDialog so that onPrepareDialog can start
                         // the matching loader.
                         pendingTrackInfoItem = item1;
@@ -2984,7 +2990,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String listeningToText = getListeningToText(item1);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AppColors.getDisplayName(this, defaultAccentColor));
+                                listeningToText = getString(R.string.listening_to, AppColors.getName(this, defaultAccentColor));
                             }
 
                             // Prepare share intent
@@ -3005,7 +3011,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             case 11: // Download track and play it
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a request for the same component and request code returns the
                         // existing PendingIntent with its old extras. Distinct codes keep each
@@ -3051,7 +3057,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                         // With a connected cache service the call is made directly. Otherwise the
                         // same request is sent as an intent carrying the URI and autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item1.uri,
+                            audioCacheService.startDownload(item1.uri,
                                                               false,
                                                               true,
                                                               pendingIntent);
@@ -3075,9 +3081,9 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             case 12: // Download with no autoplay
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadTrack(item1.uri);
+                            audioCacheService.download(item1.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                                        null,
@@ -3114,10 +3120,10 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act on the service only for this playlist's current track; other
                 // rows are left alone.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.flags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                                                null,
@@ -3129,10 +3135,10 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.flags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                                                null,
@@ -3148,18 +3154,18 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     // For the current track the service seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.flags = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         changed = true;
                     }
@@ -3178,7 +3184,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteTrack(item1.uri);
+                            audioCacheService.delete(item1.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                                        null,
@@ -3290,8 +3296,8 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.flags = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Play it
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -3325,7 +3331,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             // Broadcasts are not received while stopped, so on return an expanded playlist is
             // expanded again. A saved one is reloaded with a one-day maximum age: 24 * 60 * 60 *
             // 1000 = 86,400,000 ms.
@@ -3515,9 +3521,9 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3526,7 +3532,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first by equality and then by URI. An index that is not valid
                     // in the new playlist leaves the new playlist's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -3543,11 +3549,11 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes the service's playback state before it is handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This hand-over also runs when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.flags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3560,7 +3566,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
         // Returns false without a cache service or with a null or empty name. Otherwise the file's
         // existence on disk decides.
         return (audioCacheService != null) && (cacheFile != null) && (cacheFile.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(cacheFile)).exists();
+                && new File(audioCacheService.getFilePath(cacheFile)).exists();
     }
 
     /**
@@ -3676,7 +3682,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -3867,6 +3873,6 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Returns false without a service or a playlist.
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 }

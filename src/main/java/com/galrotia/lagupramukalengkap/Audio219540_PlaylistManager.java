@@ -231,8 +231,8 @@ public class Audio219540_PlaylistManager extends IntentService {
 			
 			// A loader that is still active or is cancelled yields no playlist, and the status is
 			// left as the caller set it.
-			if (!playlistLoader.isActive() && !playlistLoader.isCancelled()) {
-				long age = time - playlistLoader.loadedAtMillis;
+			if (!playlistLoader.isRunning() && !playlistLoader.isCancelled()) {
+				long age = time - playlistLoader.timestamp;
 				// Example: maxAge 86,400,000 (one day) and loadedAtMillis 90,000,000 ms before
 				// time gives STALE. A negative age, meaning loadedAtMillis is later than time, is
 				// also STALE. A maxAge of 0 or -1 skips the check.
@@ -242,7 +242,7 @@ public class Audio219540_PlaylistManager extends IntentService {
 				else {
 					// FRESH is stored only after build returns. AudioService is notified after the
 					// status change.
-					result = playlistLoader.build(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -443,7 +443,7 @@ public class Audio219540_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -474,7 +474,7 @@ public class Audio219540_PlaylistManager extends IntentService {
                	 * the operation was cancelled.
             	 */
                 if (cancelled || (playlistLoader != null && 
-                								playlistLoader.isActive())
+                								playlistLoader.isRunning())
                 			|| (playlistExpander != null &&
                 				 playlistExpander.isCancelled())) {
 					// This overwrites any status loadPlaylist stored, including FRESH, and the
@@ -566,7 +566,7 @@ public class Audio219540_PlaylistManager extends IntentService {
 	            	// The field is replaced so that ACTION_CANCEL and onDestroy reach this
 	            	// expander.
 	            	playlistExpander = new Playlist.PlaylistExpander(
-	            			iPlaylist.id, iPlaylist.directory);
+	            			iPlaylist.id, iPlaylist.folder);
 	            	if (playlistExpander != null) {
 	            		// Each ID must name a string-array resource. The four arrays are passed to
 	            		// expand in this order.
@@ -577,10 +577,10 @@ public class Audio219540_PlaylistManager extends IntentService {
 	            		/* Initialize the new playlist expander object with the
 	            		 * current playlist's metadata.
 	            		 */
-	            		playlistExpander.createdAt = iPlaylist.createdAt;
-	            		playlistExpander.items = iPlaylist.items;
-	            		playlistExpander.sourceUrl = iPlaylist.sourceUrl;
-	            		playlistExpander.expandFlag = iPlaylist.expandFlag;
+	            		playlistExpander.description = iPlaylist.description;
+	            		playlistExpander.title = iPlaylist.title;
+	            		playlistExpander.image = iPlaylist.image;
+	            		playlistExpander.author = iPlaylist.author;
 	            		oPlaylist = playlistExpander.expand
 	            			(files, titles, descriptions, trackTypes).build();
 	            	}
