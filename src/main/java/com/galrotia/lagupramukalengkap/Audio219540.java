@@ -484,6 +484,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219540_cache.dat");
+            syncCache();
         }
 
         /**
@@ -810,6 +811,7 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -2006,6 +2008,18 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts blinking the current time text.
      */
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
@@ -2330,6 +2344,11 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service when it is not running. The result arrives in
             // playerConnection.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service receiver
@@ -2872,6 +2891,11 @@ public class Audio219540 extends AndromoActivity implements View.OnClickListener
             // background.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect player from service

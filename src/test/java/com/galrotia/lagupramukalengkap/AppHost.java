@@ -58,7 +58,8 @@ final class AppHost {
                     IntentService service = (IntentService)Robolectric.buildIntentService(
                         serviceClass.asSubclass(IntentService.class), intent).create().get();
                     handle(service, intent);
-                } else if (services.containsKey(serviceClass)) {
+                } else if (services.containsKey(serviceClass) && (intent.getAction() != null)) {
+                    // (Robolectric lists a bind request with the started services: it has no action.)
                     services.get(serviceClass).onStartCommand(intent, 0, 1);
                 }
             } catch (ClassNotFoundException e) {

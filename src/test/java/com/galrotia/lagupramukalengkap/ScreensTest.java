@@ -1,0 +1,56 @@
+package com.galrotia.lagupramukalengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** The screens in the build; -Dscreens=219416,219429 tries others. */
+    private static final String BUILT = "219540";
+
+    @Test
+    public void everyScreenOpensFromTheLauncherAndPlaysItsFirstTrack() {
+        AppHost host = new AppHost();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView)launcher.findViewById(R.id.screens);
+        for (String id : System.getProperty("screens", BUILT).split(",")) {
+            int position = Arrays.binarySearch(MainActivity.SCREEN_IDS, Integer.parseInt(id));
+            list.performItemClick(null, position, position);
+            Intent intent = shadowOf(launcher).getNextStartedActivity();
+            AndromoActivity screen = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+            host.run();
+            assertEquals(id, launcher.getString(screen.getResources().getIdentifier(
+                "Audio" + id + "_activity_title", "string", launcher.getPackageName())), screen.getTitle().toString());
+            PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter();
+            assertTrue(id, adapter.getItemCount() > 0);
+
+            ((PlaylistAdapter.ItemClickListener)screen).onItemClick(0);
+            host.run();
+            assertTrue(id, host.audioService.isPlaying());
+            assertEquals(id, ((AudioItem)adapter.getItem(0)).title,
+                ((TextView)screen.findViewById(R.id.track_title)).getText().toString());
+        }
+    }
+
+    private static Class<? extends AndromoActivity> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(AndromoActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
