@@ -45,6 +45,8 @@ public final class StubServer {
     private final Set<String> unique = ConcurrentHashMap.newKeySet();
     private volatile boolean running;
     private volatile String songTitle = "Stub Artist - Silent Track";
+    /** While set, /7.html answers like a server that is not ready: a page without the fields. */
+    private volatile boolean statusPageBroken;
 
     private StubServer(int port, int maxListeners, int bitrate) throws IOException {
         this.maxListeners = maxListeners;
@@ -74,6 +76,7 @@ public final class StubServer {
     public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
     public void setSongTitle(String title) { songTitle = title; }
+    public void setStatusPageBroken(boolean broken) { statusPageBroken = broken; }
     public int currentListeners() { return current.get(); }
     public int peakListeners() { return peak.get(); }
     public int uniqueListeners() { return unique.size(); }
@@ -99,7 +102,7 @@ public final class StubServer {
             switch (path) {
                 case "/stream" -> stream(ex);
                 case "/7.html" -> send(ex, 200, "text/html",
-                        ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
+                        ("<html><body>" + (statusPageBroken ? "Server is starting" : statusLine()) + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 case "/files/remote.mp3" -> send(ex, 200, "audio/mpeg", mp3("Remote Track One", "Stub Artist", 40));
                 case "/files/remote2.mp3" -> send(ex, 200, "audio/mpeg", mp3("Remote Track Two", "Stub Artist", 60));
                 case "/files/playlist.m3u" -> send(ex, 200, "audio/x-mpegurl", playlist(ex));

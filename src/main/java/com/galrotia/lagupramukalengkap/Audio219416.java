@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -94,7 +95,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView trackTitleView;
     private AudioCacheService cacheService;
-    private CacheCallback pendingCallback;
+    private ProgressTracker pendingCallback;
     private boolean cacheBound;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
@@ -128,9 +129,9 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            // The service comes from the binder's serviceRef, so audioService can still be null
+            // The service comes from the binder's serviceReference, so audioService can still be null
             // here. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -184,10 +185,11 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio219416_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shareText = title;
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                     shareText = ((shareText.length() > 0) ? shareText + " " : shareText) + item.uri;
             } else {
                 title = item.uri;
@@ -337,6 +339,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -393,7 +396,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -438,7 +441,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it shares no items with this one, so the
             // same items are not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesItemsWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -699,7 +702,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With -1 and no toolbar_theme, activeIconColor keeps its previous value.
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
                 activeIconColor = themeColor;
             }
         } else {
@@ -711,8 +714,8 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         // If toolbar_theme does not resolve, the inactive color stays equal to the active one.
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, themeResId);
-            inactiveIconColor = ThemeUtils.inactiveColor(baseColor, activeIconColor);
+            Context themedContext = ThemeUtils.obtainStyle(this, themeResId);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(themedContext, activeIconColor);
         }
 
         // Update controls with active/inactive state colors
@@ -749,10 +752,10 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
 
     // True if the cache service has a local file at the given path
     private boolean cacheFileExists(String localPath) {
-        // False for a missing cache service or an empty path. getLocalPath maps the stored path to
+        // False for a missing cache service or an empty path. getFilePath maps the stored path to
         // the file checked.
         return cacheService != null && localPath != null && localPath.length() > 0
-                && new File(cacheService.getLocalPath(localPath)).exists();
+                && new File(cacheService.getFilePath(localPath)).exists();
     }
 
     /**
@@ -773,8 +776,8 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With cache use off, fileExists is always false, so every cached entry is marked
                 // not cached.
-                boolean cacheSoundAllowed = NetworkPolicy.canUseCache();
-                boolean cacheDataAllowed = NetworkPolicy.canDownload();
+                boolean cacheSoundAllowed = NetworkPolicy.isStreamingAllowed();
+                boolean cacheDataAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -783,24 +786,24 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(filename)) {
+                            boolean isCurrentTrack = item.matches(currentItem);
+                            if (activity.cacheService.isAvailable(filename)) {
                                 // Check for file in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // A cached entry whose file is gone goes back to not cached.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setCachedFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setCachedFlag(filename, true);
                                     } else {
                                         // Because the file does not exist, mark it not cached to enable downloading the file again
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -816,7 +819,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // The audio service is not playing this track, clear its status
                                     if (!playlistInUse || !isCurrentTrack) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -828,13 +831,13 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING, PLAYING or PAUSED.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -847,22 +850,22 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isAvailable(filename)) {
                                 // Check for file in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setCachedFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setCachedFlag(filename, true);
                                     } else {
                                         // Because the file does not exist, mark it not cached to enable downloading the file again
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -894,6 +897,18 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     private void setCurrentTime(final String time) {
@@ -944,7 +959,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when no view is cached or no_track is showing, so
                     // a message set by the ERROR broadcast stays. playTrackAt clears
@@ -1371,12 +1386,20 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void trackInfoReceived(TrackResult info, AudioItem item) {
+                                public void onResult(TrackResult info) {
                                     pendingTask = null;
                                     pendingTrackItem = null;
-                                    showTrackInfoDialog(item, info);
+                                    showTrackInfoDialog(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int error) {
+                                    // A page that could not be read (-1) or had no stats (-3) is
+                                    // kept, so isNewHtml skips fetching it again.
+                                    if (error == -1 || error == -3)
+                                        lastFetchedHtml = html;
                                 }
                             };
                             pendingTask = new MetadataFetchTask(callback);
@@ -1388,10 +1411,21 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoReceived(TrackResult info, AudioItem item) {
+                            public void onTrackInfo(TrackInfo info) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
-                                showTrackInfoDialog(item, info);
+                                // The tags replace the progress dialog; a null info leaves
+                                // artist, album and year blank.
+                                removeDialog(3);
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -1402,7 +1436,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 // Asset path example: folder "songs" and uri "a.mp3" give
                                 // "songs/a.mp3". A null or empty folder uses the uri as it is.
                                 // playlist must not be null here.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder == null || "".equals(assetFolder)) {
                                     // Use the filePath as-is without a subfolder
                                 } else {
@@ -1467,7 +1501,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackResult.empty()) {
                         String title = originalTitle;
                         String newline = System.getProperty("line.separator");
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
                         String desc = "";
                         // Example: title "Radio" and stream title "Song" give "Radio", a blank
                         // line, then "Song".
@@ -1477,7 +1511,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = title;
                         // status 0 is shown as offline, any other value as online.
                         desc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1596,7 +1630,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, prev only moves this list's
                     // selection, without playing.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio219416.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, Audio219416.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1706,7 +1740,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions are ignored.
         if (pos < 0) {
             return;
@@ -1717,7 +1751,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public void onCreateContextMenu(ContextMenu menu, final int position) {
         // Create the context menu here
         if (playlist != null && playlist.isValidIndex(position)) {
             // Add action menu items
@@ -1752,7 +1786,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int trackPosition = item.getItemId();
-        // The item id carries the track position. -1 marks items not created by onCreateTrackMenu.
+        // The item id carries the track position. -1 marks items not created by onCreateContextMenu.
         if (trackPosition == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1812,7 +1846,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                             String emailText = buildNowPlayingText(item2);
                             if (emailText.length() == 0) {
                                 // Autogenerate share text if one is not provided
-                                emailText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                emailText = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1864,7 +1898,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Ask the cache service to download the track and then play it
                                 Intent intent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
@@ -1915,7 +1949,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1989,12 +2023,12 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                     }
                     refresh = true;
                 } else if (audioService != null && playlist != null) {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         refresh = true;
                     }
                 }
@@ -2106,30 +2140,30 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 String nowListening = "";
                 // While the service has a prepared track, its now-playing text is shared, plus the
                 // uri for url items. The no_track placeholder never counts as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Currently playing
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowListening = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.isRemote()) {
                         if (nowListening.length() > 0)
                             nowListening = nowListening + " ";
-                        nowListening = nowListening + item.uri;
+                        nowListening = nowListening + item1.uri;
                     }
                 } else {
                     // Not playing, use now_playing from playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item = playlist.getCurrentItem();
-                        nowListening = buildNowPlayingText(item);
+                        AudioItem item1 = playlist.getCurrentItem();
+                        nowListening = buildNowPlayingText(item1);
                     }
                 }
                 String shareText = "";
                 // Empty text falls back to the app name in the listening_to format.
                 if (nowListening.length() == 0) {
                     // Autogenerate share text if one is not provided
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                 } else {
                     shareText = nowListening;
                 }
@@ -2256,7 +2290,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // The current index can be -1 when no track is selected.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2308,7 +2342,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             // After returning from the background, an expanded playlist is expanded again, and a
             // saved one is reloaded if it is at most one day old.
             PlaylistStatus status = Audio219416_PlaylistManager.readStatus(this);
@@ -2336,6 +2370,10 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, Audio219416.this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop, so no UI update
         // arrives while the activity is stopped. LocalBroadcastManager only delivers broadcasts
@@ -2391,6 +2429,11 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Pairs with the bind in onStart. Without resetting serviceBinding, the next onStart would
         // skip binding.
         if (serviceBound) {
@@ -2426,11 +2469,11 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         // placed in the manager's shared slot before startService, so it is already in place when
         // the intent is handled.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio219416" + "/" + "playlist_698021_495624_219416";
+        expander.id = "Audio219416" + "/" + "playlist_698021_495624_219416";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = Audio219416.this.getClass().getName();
+        expander.ownerClassName = Audio219416.this.getClass().getName();
         Audio219416_PlaylistManager.setSharedPlaylist(expander.build());
 
         // The resource arrays are passed by id. They are the same four arrays setupPlaylistState
@@ -2452,7 +2495,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // When the refresh item does not exist yet, progressStartPending records the request.
         // onCreateOptionsMenu sees the flag and calls this again once the item is there.
@@ -2461,7 +2504,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from calling updateRefreshMenu
         // again.
@@ -2483,7 +2526,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist cannot be expanded, build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio219416" + "/" + "playlist_698021_495624_219416";
+                expander.id = "Audio219416" + "/" + "playlist_698021_495624_219416";
                 expander = expander.fromResources(this,
                         R.array.Audio219416_track_files,
                         R.array.Audio219416_track_titles,
@@ -2493,7 +2536,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = Audio219416.this.getClass().getName();
+                expander.ownerClassName = Audio219416.this.getClass().getName();
                 // Built at once from the resources, so the list shows without waiting for any
                 // broadcast.
                 playlist = expander.build();
@@ -2561,7 +2604,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // A themeColor that is already something other than -1 is kept.
         if (themeColor == -1)
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
 
         // Reads back what onSaveInstanceState wrote. The key strings must stay identical in both
         // places.
@@ -2628,7 +2671,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {  // Both the shown list and the music service have a playlist object
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service is not on the list this screen showed, it is left alone unless
                 // it already holds the same playlist as the new one. In that case the new list
                 // inherits the service's current track.
@@ -2640,14 +2683,14 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by its uri. Example: the service says index
                     // 4, but its current item now sits at 2 in the new list, so index becomes 2.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // fallback to finding the item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Find by filename
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2660,7 +2703,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Push the service state back
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or when it was on the shown or the same

@@ -95,7 +95,7 @@ public class Audio219416_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -121,9 +121,9 @@ public class Audio219416_PlaylistManager extends IntentService {
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel flag, a loader left finished, or a cancelled expander all report
+                    // A cancel flag, a loader still running, or a cancelled expander all report
                     // CANCELLED_LOADING instead of a result.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished())
+                    if (cancelled || (playlistFile != null && playlistFile.isRunning())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -137,8 +137,8 @@ public class Audio219416_PlaylistManager extends IntentService {
                                 // getSharedPlaylist see the new playlist.
                                 sharedPlaylist = playlist;
                                 broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent errorBroadcast = new Intent();
@@ -148,7 +148,7 @@ public class Audio219416_PlaylistManager extends IntentService {
                             // receivers can tell why nothing loaded.
                             errorBroadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
                             errorBroadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(errorBroadcast);
+                            broadcastManager.sendBroadcast(errorBroadcast);
                         }
                     }
                 } else {
@@ -164,7 +164,7 @@ public class Audio219416_PlaylistManager extends IntentService {
                 String filename;
 
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four resource IDs must be supplied; the default 0 is not a valid
                     // resource ID, so getStringArray would throw.
@@ -179,24 +179,23 @@ public class Audio219416_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Directories, update time and item limit are carried over from
-                                // the loaded playlist.
-                                playlistExpander.baseDir = playlist.baseDir;
-                                playlistExpander.cacheDir = playlist.cacheDir;
-                                playlistExpander.updatedAt = playlist.updatedAt;
-                                playlistExpander.maxItems = playlist.maxItems;
+                                // The description is carried over from the loaded playlist.
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.description = playlist.description;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -220,8 +219,8 @@ public class Audio219416_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast so receivers read the expanded
                                 // playlist.
                                 sharedPlaylist = expandedPlaylist;
-                                broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Saving follows the EXPANDED broadcast, so status then moves on to
@@ -273,7 +272,7 @@ public class Audio219416_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, or the loader ends finished or
+     * Returns null when the file is missing, unreadable, stale, or the loader is still running or
      * failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -285,10 +284,10 @@ public class Audio219416_PlaylistManager extends IntentService {
                 // Taken before loading, so load time does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isFinished() || playlistFile.isFailed()) {
+                if (playlistFile.isRunning() || playlistFile.hasFailed()) {
                     return playlist;
                 }
-                long ageMillis = now - playlistFile.lastModified;
+                long ageMillis = now - playlistFile.timestamp;
 
                 // Example: with max 86,400,000 ms, a file modified 25 hours ago is 90,000,000 ms
                 // old and is stale; a future timestamp gives a negative age, also stale.
@@ -299,7 +298,7 @@ public class Audio219416_PlaylistManager extends IntentService {
                     return null;
                 } else {
                     // This playlist is fresh enough to use
-                    playlist = playlistFile.build(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -336,7 +335,7 @@ public class Audio219416_PlaylistManager extends IntentService {
                 broadcast.setAction("com.galrotia.lagupramukalengkap.Audio219416.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,7 +380,7 @@ public class Audio219416_PlaylistManager extends IntentService {
             broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getSharedPlaylist() {

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -96,7 +97,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
      * to drop late results.
      */
     AudioItem pendingItem;
-    MetadataTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     /**
      * Address of the last stream whose info query failed. It is volatile so a write made on one
      * thread is seen on the others.
@@ -123,7 +124,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 
     // Playlist
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private ProgressTracker cacheListener;
 
     // Controls
     private SeekBar seekBar;
@@ -191,12 +192,12 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over resets the retry counter and clears any resume request,
                         // so an earlier failure or pause does not carry into the list just given.
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -204,8 +205,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over plain autoplay of the first
                 // track. Both are cleared so the play happens once. If the playlist has not
@@ -234,8 +235,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
             // Both the shared cache file and this screen's own file are set on every connect.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio219429_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio219429_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -316,7 +318,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackNumber)) {
-			item = playlist.get(trackNumber);
+			item = playlist.getItem(trackNumber);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -367,8 +369,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 		// connected. Otherwise only the selection changes.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			// The service is started as well as bound, so playback can outlast the binding that
 			// onStop drops.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -435,11 +437,11 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219429_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio219429/playlist_698021_495624_219429";
+		expander.id = "Audio219429/playlist_698021_495624_219429";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Set before the EXPAND intent is sent.
 		Audio219429_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -471,7 +473,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onListItemSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -483,7 +485,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -519,13 +521,13 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyStreamTrackInfo(AudioItem item, TrackResult trackResult) {
 		String shoutcast;
-		// TrackResult.none() is compared by reference, so only that exact object counts as no
+		// TrackResult.empty() is compared by reference, so only that exact object counts as no
 		// result.
-		if (trackResult != null && trackResult != TrackResult.none()) {
+		if (trackResult != null && trackResult != TrackResult.empty()) {
 			String s = System.getProperty("line.separator");
 			trackInfoTitle = trackResult.getSongTitle().length() > 0 ? item.title + s + s + trackResult.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(s)
 					.append(getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners))
 					.append(s)
@@ -547,10 +549,37 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the track info lookup.
+	 */
+	void clearTrackInfo() {
+		pendingTrackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void bindTrackInfo() {
+		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+		trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+		trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+		trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+	}
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * pendingItem and the task are cleared first so later callbacks return early. The dialog swap
 	 * is posted to the handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         pendingTrackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -610,7 +639,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled on its own only when it does not share order with the
             // local list, or there is no local list, so a shared order is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -726,7 +755,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
      * the file behind the cache path exists.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the service, keeping the playing track selected when it is the same list
@@ -737,16 +766,16 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the playing item. If not,
                     // the playing item is looked up in the new list, first with indexOf and then
                     // by URI. The index is -1 when nothing plays.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -765,13 +794,25 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state into the new list so both report the same
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, which simply gives it
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
+    }
+
+    /**
+     * Starts a PlaylistCacheTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
     }
 
     private void resetProgress() {
@@ -811,7 +852,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it is the no-track
                     // text, so a title set by a broadcast, such as an error message, stays.
@@ -876,7 +917,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the list position and the group id the action. Groups 1 to 4 and 6
-	 * come from onCreateListContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+	 * come from onCreateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 	 * info. Groups 11 to 19 are download and play, queue, cancel, play, pause, stop, rewind and
 	 * delete. An id of -1 goes to the superclass.
 	 */
@@ -926,11 +967,11 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 				case 4:
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(listIndex);
+							AudioItem audioItem = playlist.getItem(listIndex);
 							if (audioItem != null) {
 								String trackFileUrl = describeTrack(audioItem);
 								if (trackFileUrl.length() == 0) {
-									trackFileUrl = getString(R.string.listening_to, AppColors.getLabel(this, iconColor));
+									trackFileUrl = getString(R.string.listening_to, AppColors.getName(this, iconColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -956,9 +997,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 						// so it does not match an earlier one.
 						case 11:
 							if (playlist != null) {
-								AudioItem audioItem = playlist.get(listIndex);
-								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									int pendingIntentId = IdGenerator.nextId();
+								AudioItem audioItem = playlist.getItem(listIndex);
+								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									int pendingIntentId = IdGenerator.next();
 									Playlist currentPlaylist = playlist;
 									String addToCacheList = audioItem.title;
 									Intent intent6 = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -972,14 +1013,14 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 										intent6.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", addToCacheList);
 									}
 									Intent intent7 = Audio219429_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent7, 0));
+									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent7, 0));
 									PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent6, 0);
 									if (pendingIntent != null) {
 										// A bound cache service is called directly. Otherwise the
 										// same request is sent as a DOWNLOAD intent. The queue and
 										// delete cases follow the same pattern.
 										if (cacheService != null) {
-											cacheService.download(audioItem.uri, false, true, pendingIntent);
+											cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 											// This break leaves only the inner switch and ends in
 											// the shared return true below.
 											break;
@@ -1000,10 +1041,10 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 						// be cached are skipped.
 						case 12:
 							if (playlist != null) {
-								AudioItem audioItem = playlist.get(listIndex);
-								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								AudioItem audioItem = playlist.getItem(listIndex);
+								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.queueDownload(audioItem.uri);
+										cacheService.download(audioItem.uri);
 										return true;
 									}
 									Intent intent5 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1016,7 +1057,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							break outer;
 						case 13:
 							if (playlist != null && cacheService != null) {
-								AudioItem audioItem = playlist.get(listIndex);
+								AudioItem audioItem = playlist.getItem(listIndex);
 								if (audioItem != null) {
 									cacheService.cancelDownload(audioItem.uri);
 									return true;
@@ -1031,9 +1072,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							// Pause and stop act only when this row is the current track of the
 							// playlist the service is playing.
 							if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-								audioService.retryCount = 0;
-								audioService.setResumeRequested(false);
+									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 								return true;
@@ -1041,9 +1082,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							break outer;
 						case 17:
 							if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-								audioService.retryCount = 0;
-								audioService.setResumeRequested(false);
+									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 								return true;
@@ -1055,16 +1096,16 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							// when the cache service is bound.
 							if (audioService != null && playlist != null) {
 								boolean updated = false;
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-									audioService.retryCount = 0;
-									audioService.setResumeRequested(false);
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.setPosition(playlist.getTrackUri(listIndex), 0);
+										cacheService.setProgress2(playlist.getUri(listIndex), 0);
 									}
 									updated = true;
 								} else if (cacheService != null) {
-									cacheService.setPosition(playlist.getTrackUri(listIndex), 0);
+									cacheService.setProgress2(playlist.getUri(listIndex), 0);
 									updated = true;
 								}
 								if (updated) {
@@ -1078,10 +1119,10 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							break outer;
 						case 19:
 							if (playlist != null) {
-								AudioItem audioItem = playlist.get(listIndex);
+								AudioItem audioItem = playlist.getItem(listIndex);
 								if (audioItem != null) {
 									if (cacheService != null) {
-										cacheService.deleteCachedFile(audioItem.uri);
+										cacheService.delete(audioItem.uri);
 										return true;
 									}
 									Intent intent10 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1142,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			// Track info: the item is parked in pendingItem, and showing dialog 3 makes
 			// onPrepareDialog start the fetch.
-			AudioItem audioItem = playlist.get(listIndex);
+			AudioItem audioItem = playlist.getItem(listIndex);
 			if (audioItem != null) {
 				audioItem.type.isLiveStream();
 				pendingItem = audioItem;
@@ -1116,10 +1157,10 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	 * nothing is added for an invalid position.
 	 */
 	@Override
-	public void onCreateListContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
 		if (playlist != null && playlist.isValidIndex(position)) {
-			audioItem = playlist.get(position);
+			audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1148,7 +1189,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the current index, or 0 without a playlist, with the same player type
 					// extra as onStart.
@@ -1176,7 +1217,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							// playlist. Otherwise they move the local selection and redraw the
 							// list.
 							if (isPlayingThisPlaylist()) {
-								Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+								Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 								startService(prevIntent);
 							} else {
 								if (playlist != null) {
@@ -1196,7 +1237,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 									startService(nextIntent);
 								} else {
 									if (playlist != null) {
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -1358,13 +1399,13 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	            // While the service has a prepared track, its now-playing text is shared, plus the
 	            // URL if shareable. Otherwise the local current track is described. The generic
 	            // listening-to text is the last fallback.
-	            if (audioService != null && audioService.isPrepared()) {
+	            if (audioService != null && audioService.hasTrack()) {
 		            String trackTitle = audioService.getNowPlayingText();
 			        if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 			            shareText = getString(R.string.listening_to, trackTitle);
 			        }
 			        AudioItem audioItem = audioService.getCurrentItem();
-			        if (audioItem != null && audioItem.hasShareableUrl()) {
+			        if (audioItem != null && audioItem.isRadioStation()) {
 			            if (shareText.length() > 0) {
 			                shareText = shareText + " ";
 			            }
@@ -1372,12 +1413,12 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			        }
 	            } else {
 		            if (playlist != null && playlist.getCurrentIndex() != -1) {
-		 	           shareText = describeTrack(playlist.getCurrent());
+		 	           shareText = describeTrack(playlist.getCurrentItem());
 		            }
 	            }
 
 	            if (shareText.length() == 0) {
-		            shareText = getString(R.string.listening_to, AppColors.getLabel(this, iconColor));
+		            shareText = getString(R.string.listening_to, AppColors.getName(this, iconColor));
 	            }
 	            Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
@@ -1721,64 +1762,18 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                         String trackUri = audioItem.uri;
                         if (isNewBadHtmlUrl(trackUri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onComplete(TrackInfoTask sender, TrackResult trackInfo, int responseCode) {
-                                    // A null pendingItem means the fetch was cancelled or the
-                                    // activity destroyed, so the result is dropped.
-                                    if (pendingItem == null) {
-                                        return;
-                                    }
-                                    if (responseCode == 0) {
-                                        lastBadHtmlUrl = null;
-                                        showTrackInfo(audioItem, trackInfo);
-                                        return;
-                                    }
-                                    // Remember the failing address so it is not queried again
-                                    lastBadHtmlUrl = audioItem.uri;
-                                    removeDialog(3);
-                                    Toast.makeText(Audio219429.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    pendingTrackInfoTask = null;
-                                    pendingItem = null;
-                                }
-                            };
-                            TrackInfoTask task = new TrackInfoTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataListener(this, audioItem));
                             pendingTrackInfoTask = task;
                             task.execute(trackUri);
                             return;
                         }
-                        showTrackInfo(audioItem, TrackResult.none());
+                        showTrackInfo(audioItem, TrackResult.empty());
                         return;
                     }
                     // Other tracks read tag metadata, from an asset when the item is one and from
                     // its URI otherwise.
                     pendingItem = audioItem;
-                    MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                        @Override
-                        public void onComplete(MetadataTask sender, AudioMetadata metadata, int responseCode) {
-                            if (pendingItem == null) {
-                                return;
-                            }
-                            pendingTrackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            if (responseCode != 0 || metadata == null) {
-                                Toast.makeText(Audio219429.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                return;
-                            }
-                            // An empty tag title falls back to the playlist title. The shoutcast
-                            // text is blanked so that section hides.
-                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoYear = metadata.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback metadataCallback = new TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         pendingTrackInfoTask = assetTask;
@@ -1796,14 +1791,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             pendingTrackInfoTask = null;
                             pendingItem = null;
+                            // The item's own title and description are shown instead.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio219429.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, audioItem));
                                 return;
                             }
                             return;
@@ -1815,13 +1805,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio219429.this.removeDialog(3);
-                            Toast.makeText(Audio219429.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                     return;
                 }
                 return;
@@ -1848,8 +1832,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-		    AdHelper.onActivityRestart();
-		    PlaylistStatus status = Audio219429_PlaylistManager.getStatus(this);
+		    AdHelper.refresh();
+		    PlaylistStatus status = Audio219429_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 			    expandPlaylist();
 			    return;
@@ -1918,6 +1902,10 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, 1);
 		}
+		// Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
 			filter.addAction("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1960,12 +1948,16 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 	    // An expandable playlist is saved on stop, but not while the manager is busy.
-	    if (playlistExpandable && !Audio219429_PlaylistManager.isBusy(this)) {
+	    if (playlistExpandable && !Audio219429_PlaylistManager.isSavingOrExpanding(this)) {
 		    savePlaylist();
 	    }
 		if (playlistCacheTask != null) {
 			playlistCacheTask.cancel(true);
 			playlistCacheTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2011,18 +2003,18 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarSwatchIconColor) {
         // -1 means: take the icon color from the toolbar theme
         if (toolbarSwatchIconColor == -1) {
-            int themeResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                toolbarSwatchIconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResource));
+                toolbarSwatchIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResource));
                 playColor = toolbarSwatchIconColor;
             }
         } else {
             playColor = toolbarSwatchIconColor;
         }
         buttonColor = playColor;
-        int themeResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            buttonColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getTheme(this, themeResource), playColor);
+            buttonColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResource), playColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2130,7 +2122,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconColor == -1) {
-			iconColor = AppColors.getIconColor(this);
+			iconColor = AppColors.getAccentColor(this);
 		}
 
         // Track info counts as pending when the dialog was showing or a fetch was running at save
@@ -2172,7 +2164,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
         // worked out only on a fresh start, because restored state already carries them.
         if (Audio219429_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean hasExpandable = Playlist.hasExpandableTracks(this, R.array.Audio219429_track_types, R.array.Audio219429_track_files);
+                boolean hasExpandable = Playlist.isExpandable(this, R.array.Audio219429_track_types, R.array.Audio219429_track_files);
                 playlistExpandable = hasExpandable;
                 needRefreshAction = hasExpandable;
             }
@@ -2180,7 +2172,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            boolean hasExpandable = Playlist.hasExpandableTracks(this, R.array.Audio219429_track_types, R.array.Audio219429_track_files);
+            boolean hasExpandable = Playlist.isExpandable(this, R.array.Audio219429_track_types, R.array.Audio219429_track_files);
             playlistExpandable = hasExpandable;
             if (hasExpandable) {
                 needRefreshAction = true;
@@ -2192,12 +2184,12 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks the playlist is built directly from the four resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio219429/playlist_698021_495624_219429";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio219429_track_files, R.array.Audio219429_track_titles, R.array.Audio219429_track_descriptions, R.array.Audio219429_track_types);
+                expander.id = "Audio219429/playlist_698021_495624_219429";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio219429_track_files, R.array.Audio219429_track_titles, R.array.Audio219429_track_descriptions, R.array.Audio219429_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getSavedShuffleMode();
                 expander2.repeatMode = getSavedRepeatMode();
-                expander2.id = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -2205,7 +2197,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2244,7 +2236,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // service has no list or the same one, and false when unbound or playing another
                 // list.
                 boolean serviceHasPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceHasPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2261,7 +2253,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2277,7 +2269,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galrotia.lagupramukalengkap.Audio219429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     keepPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2292,7 +2284,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh action is hidden once expansion reports back, whether or not a list
@@ -2374,6 +2366,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -2412,35 +2405,35 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a bound cache service nothing is touched and the result is false.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null) {
 					// With the audio service bound, cache states also follow playback. Only the
 					// service's current item of this playlist may end up PLAYING, STREAMING or
 					// PAUSED.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = activity.playlist.get(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							boolean isTrackCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(trackUri)) {
+							boolean isTrackCurrent = audioItem.matches(currentItem);
+							if (activity.cacheService.isAvailable(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									// A cached entry loses its cached flag when its file is gone
 									// or storage is unavailable.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setCached(trackUri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setCachedFlag(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(trackUri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2448,11 +2441,11 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are queued again when downloads are allowed and
 								// the item can be cached.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isTrackCurrent)) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2476,7 +2469,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(trackUri, newState);
+								service.setStatus(trackUri, newState);
 								changed = true;
 							}
 						}
@@ -2486,24 +2479,24 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = activity.playlist.get(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							if (activity.cacheService.hasItem(trackUri)) {
+							if (activity.cacheService.isAvailable(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setCachedFlag(trackUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(trackUri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2557,7 +2550,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 		// Without a bound service the autoplay flags stay set for onServiceConnected to handle.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt anything: it plays only when the service is stopped,
 				// or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !currentPlaylistPlaying) {
@@ -2566,7 +2559,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 				// The launch track is consumed even when it did not play.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !currentPlaylistPlaying) {
 					playTrackAt(0);
 				}
@@ -2635,7 +2628,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", listIndexToSave);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2644,7 +2637,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2694,7 +2687,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     }
                     title = extra + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRadioStation()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2775,7 +2768,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2785,7 +2778,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionPending = false;
 	}

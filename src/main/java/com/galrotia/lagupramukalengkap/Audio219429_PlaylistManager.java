@@ -51,8 +51,8 @@ public class Audio219429_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so it is shared by every instance of the service and by callers of the static
@@ -133,7 +133,7 @@ public class Audio219429_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -150,7 +150,7 @@ public class Audio219429_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -239,8 +239,8 @@ public class Audio219429_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before the work starts, so a cancel from
-                        // onStartCommand can reach it during addTracks/build.
-                        expander = new Playlist.Builder(playlist.id, playlist.name);
+                        // onStartCommand can reach it during expand/build.
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -248,11 +248,11 @@ public class Audio219429_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.image = playlist.image;
 
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Audio219429_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) {
             return null;
         }
@@ -316,13 +316,13 @@ public class Audio219429_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             
             // A non-positive maximum age accepts a playlist of any age.
-            long age = now - playlistLoader.savedAt;
+            long age = now - playlistLoader.timestamp;
             // A negative age (saved time later than now) also counts as stale. Example: max age
             // 86,400,000 with a save 90,000,000 ms ago gives STALE.
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -330,7 +330,7 @@ public class Audio219429_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             
@@ -356,11 +356,11 @@ public class Audio219429_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field with the writer, so a cancel from onStartCommand sets this
         // writer's state.
-        playlistLoader = new Playlist.FileHandler(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) { return; }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             Intent broadcastIntent = new Intent();

@@ -14,12 +14,12 @@ final class Audio219430$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onTrackResult(TrackResult trackResult) {
-        Audio219430.access$3300(audio, item, trackResult);
+    public void onResult(TrackResult trackResult) {
+        audio.showTrackInfoFor(item, trackResult);
     }
 
     @Override
-    public void onCodeResult(String html, int code) {
+    public void onError(String html, int code) {
         // Any other code leaves lastBadHtml unchanged.
         switch (code) {
             case -3:

@@ -15,9 +15,9 @@ final class Audio219430$17 implements TrackInfoCallback {
      * and year empty rather than null.
      */
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio219430.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio219430$17 implements TrackInfoCallback {
         // This path never has Shoutcast data, so the field is always reset to empty.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio219430.access$5100(audio);
+        audio.bindTrackInfo();
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         audio.showingTrackInfo = true;
-        Audio219430.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

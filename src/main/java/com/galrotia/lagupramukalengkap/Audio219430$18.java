@@ -17,15 +17,15 @@ final class Audio219430$18 implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio219430.access$5300(audio);
-        Audio219430.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio219430.access$5100(audio);
+        audio.bindTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

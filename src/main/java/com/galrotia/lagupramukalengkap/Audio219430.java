@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -138,7 +139,7 @@ public class Audio219430 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataFetchTask fetchTask;
+    TrackInfoTask fetchTask;
     volatile String lastBadHtml;
     private ProgressTracker pendingConnection;
     private PlaybackSyncTask syncTask;
@@ -190,7 +191,7 @@ public class Audio219430 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getEventName()
@@ -204,7 +205,7 @@ public class Audio219430 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -230,16 +231,16 @@ public class Audio219430 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else            
-                if (playlist.isSamePlaylist(existingPlaylist))
+                if (playlist.isSameAs(existingPlaylist))
                 {
                     // From here on, playlist and the service's playlist are one object, so changes
                     // made through either are seen by both.
                     playlist = existingPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -289,12 +290,13 @@ public class Audio219430 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // Only this connection sets audioCacheService. While it is null, cache actions fall
             // back to intents started on AudioCacheService.
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // switchFile runs before requestLoad on every connect, and the load names this
             // activity's own cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219430_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -390,6 +392,12 @@ public class Audio219430 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations pair with start and stop and never stack.
         if (audioServiceReceiver == null)
@@ -457,6 +465,12 @@ public class Audio219430 extends AndromoActivity
         {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding resets both flags so the next onStart binds again.
@@ -575,8 +589,7 @@ public class Audio219430 extends AndromoActivity
     @Override
     protected void onDestroy()
     {
-        // Cancelling the fetch and clearing pendingTrackItem makes any metadata result that still
-        // arrives fail the identity check in AudioMetadataFetchCallback, so it is dropped.
+        // A cancelled fetch delivers no result, and pendingTrackItem is cleared with it.
         if (fetchTask != null)
         {
             fetchTask.cancel(true);
@@ -627,7 +640,7 @@ public class Audio219430 extends AndromoActivity
                 // by the play intent carrying TRACK_INDEX.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, 
                                     this, audioService.getClass());
@@ -689,7 +702,7 @@ public class Audio219430 extends AndromoActivity
                 // when the service has no playlist yet.
                 boolean isPlaying = audioService != null && 
                                     (audioService.getPlaylist() == null || 
-                                    audioService.getPlaylist().isSamePlaylist(playlist));
+                                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist currentPlaylist = Audio219430_PlaylistManager.getCurrentPlaylist();
@@ -737,7 +750,7 @@ public class Audio219430 extends AndromoActivity
             {
                 boolean isPlaying = audioService != null && 
                                     (audioService.getPlaylist() == null || 
-                                    audioService.getPlaylist().isSamePlaylist(playlist));
+                                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist currentPlaylist = Audio219430_PlaylistManager.getCurrentPlaylist();
@@ -823,7 +836,7 @@ public class Audio219430 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -876,6 +889,7 @@ public class Audio219430 extends AndromoActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             }
             else 
             if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action))
@@ -937,11 +951,11 @@ public class Audio219430 extends AndromoActivity
         Intent expandIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219430.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio219430_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio219430/playlist_698021_495624_219430";
+        expander.id = "Audio219430/playlist_698021_495624_219430";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         // The skeleton playlist is passed through the static setCurrentPlaylist before the expand
         // service is started.
@@ -998,16 +1012,16 @@ public class Audio219430 extends AndromoActivity
             }
         }
 
-        // Autoplay from here plays only when the service is active, or when it is paused on
+        // Autoplay from here plays only when the service is stopped, or when it is paused on
         // another playlist; a service paused on this playlist keeps its position. The flags are
         // cleared either way, so a skipped autoplay is not retried.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1017,9 +1031,9 @@ public class Audio219430 extends AndromoActivity
             else
             if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1053,7 +1067,7 @@ public class Audio219430 extends AndromoActivity
                     if (trackTitleView == null || statusText == null || 
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String displayText = "0:00";
                     int position = audioService.getPosition();
@@ -1359,7 +1373,7 @@ public class Audio219430 extends AndromoActivity
     }
 
     @Override
-    public void onRowSelected(int rowIndex)
+    public void onItemClick(int rowIndex)
     {
         // Negative row indexes are ignored.
         if (rowIndex < 0)
@@ -1378,7 +1392,7 @@ public class Audio219430 extends AndromoActivity
      * at all.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int rowIndex)
+    public void onCreateContextMenu(ContextMenu menu, int rowIndex)
     {
         if (playlist == null || !playlist.isValidIndex(rowIndex))
         {
@@ -1490,7 +1504,7 @@ public class Audio219430 extends AndromoActivity
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to, 
-                                                AppColors.getAppName(this, shareAppNameKey));
+                                                AppColors.getName(this, shareAppNameKey));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1520,7 +1534,7 @@ public class Audio219430 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            boolean isLiveStream = audioItem.source.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                     
                             // The metadata fetch starts in onPrepareDialog, which reads
                             // pendingTrackItem when the progress dialog is shown.
@@ -1535,7 +1549,7 @@ public class Audio219430 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.source.isLiveStream())
+                        if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
                         { 
                             // Separate ids from IdGenerator give the play and load PendingIntents
                             // distinct request codes. Neither replaces the other, nor an earlier
@@ -1602,7 +1616,7 @@ public class Audio219430 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.source.isLiveStream())
+                        if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream())
                         { 
                             if (audioCacheService != null)
                             {
@@ -1637,14 +1651,14 @@ public class Audio219430 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         // Stop and pause apply only when this row's playlist is the one the
-                        // service holds and isItemAvailable(itemId) agrees. Otherwise the click is
+                        // service holds and the row is its current track. Otherwise the click is
                         // consumed without effect.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                                                 playlist.isItemAvailable(itemId);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && 
+                                                 playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, 
                                                        this, audioService.getClass());
                             startService(intent);
@@ -1657,12 +1671,12 @@ public class Audio219430 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                                                 playlist.isItemAvailable(itemId);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && 
+                                                 playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, 
                                                        this, audioService.getClass());
                             startService(intent);
@@ -1688,12 +1702,12 @@ public class Audio219430 extends AndromoActivity
                     // are redrawn only if something changed.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                                                 playlist.isItemAvailable(itemId);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && 
+                                                 playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
@@ -1917,14 +1931,14 @@ public class Audio219430 extends AndromoActivity
                 // playlist. The local selection is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
                         !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1940,8 +1954,8 @@ public class Audio219430 extends AndromoActivity
                         int index = playlist.getCurrentIndex();
                         if (index != -1)
                         {
-                            AudioItem item = playlist.getCurrentItem();
-                            shareText = buildShareText(item);
+                            AudioItem item1 = playlist.getCurrentItem();
+                            shareText = buildShareText(item1);
                         }
                     }
                 }
@@ -1949,7 +1963,7 @@ public class Audio219430 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to, 
-                                AppColors.getAppName(this, shareAppNameKey));
+                                AppColors.getName(this, shareAppNameKey));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2035,7 +2049,7 @@ public class Audio219430 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasUri() 
+                text = audioItem.isRemote() 
                     ? (title.length() > 0 ? title + " " : title) + audioItem.uri 
                     : title;
             }
@@ -2091,7 +2105,7 @@ public class Audio219430 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null && 
-                  playlist.isSamePlaylist(audioService.getPlaylist()));
+                  playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2105,7 +2119,7 @@ public class Audio219430 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2130,7 +2144,7 @@ public class Audio219430 extends AndromoActivity
                 
                 if (shouldReshuffle)
                 {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2287,7 +2301,7 @@ public class Audio219430 extends AndromoActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2309,7 +2323,7 @@ public class Audio219430 extends AndromoActivity
         startProgressPending = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -2324,7 +2338,7 @@ public class Audio219430 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2368,7 +2382,7 @@ public class Audio219430 extends AndromoActivity
         // saved, and left alone in any other status.
         if (playlistExpandable)
         {
-            AdHelper.showIfReady();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219430_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2380,6 +2394,20 @@ public class Audio219430 extends AndromoActivity
                 loadPlaylist(86400000L); // 1 day
             }
         }
+    }
+
+    /**
+     * Starts a PlaybackSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache()
+    {
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+        syncTask = new PlaybackSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void stopBlinking()
@@ -2402,10 +2430,10 @@ public class Audio219430 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkPlaylists();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2420,7 +2448,7 @@ public class Audio219430 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2509,7 +2537,7 @@ public class Audio219430 extends AndromoActivity
             if (audioItem != null)
             {
                 // A live stream cannot become a ringtone, notification sound or alarm sound.
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2732,7 +2760,7 @@ public class Audio219430 extends AndromoActivity
 
         if (shareAppNameKey == -1)
         {
-            shareAppNameKey = AppColors.getDefault(this);
+            shareAppNameKey = AppColors.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2808,8 +2836,8 @@ public class Audio219430 extends AndromoActivity
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // synchronously, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio219430/playlist_698021_495624_219430";
-                expander = expander.withResources(this, 
+                expander.id = "Audio219430/playlist_698021_495624_219430";
+                expander = expander.fromResources(this, 
                        R.array.Audio219430_track_files, 
                        R.array.Audio219430_track_titles,
                        R.array.Audio219430_track_descriptions, 
@@ -2817,7 +2845,7 @@ public class Audio219430 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();  
                 refreshList();
@@ -2875,10 +2903,10 @@ public class Audio219430 extends AndromoActivity
     {
         if (baseColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         }
         else
@@ -2889,10 +2917,10 @@ public class Audio219430 extends AndromoActivity
         // Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
         // look the same in both states.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -3028,7 +3056,7 @@ public class Audio219430 extends AndromoActivity
                 else
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3366,15 +3394,14 @@ public class Audio219430 extends AndromoActivity
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream whose last attempt recorded bad HTML for this URI is not
                     // queried again and shows the plain info at once.
                     if (isDifferentFromLastHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(audioItem);
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio219430$16(this, audioItem));
                         fetchTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ audioItem.uri });
                         return;
@@ -3384,7 +3411,7 @@ public class Audio219430 extends AndromoActivity
                 }
 
                 pendingTrackItem = audioItem;
-                AudioMetadataFetchCallback callback = new AudioMetadataFetchCallback(audioItem);
+                TrackInfoCallback callback = new Audio219430$17(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3410,14 +3437,7 @@ public class Audio219430 extends AndromoActivity
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfoFor(audioItem, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new Audio219430$18(this, audioItem));
                         }
                         return;
                     }
@@ -3429,28 +3449,51 @@ public class Audio219430 extends AndromoActivity
                 return;
             }
 
-            // Without a pending item the dialog is removed on a later pass of the message loop,
-            // after this prepare call has returned.
+            // Without a pending item the dialog is removed, with a failure toast, on a later pass
+            // of the message loop, after this prepare call has returned.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio219430$19(this));
             }
         }
     }
 
 
     /**
+     * Ends the track info lookup.
+     */
+    void clearTrackInfo()
+    {
+        fetchTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void bindTrackInfo()
+    {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the fetch state at once and fills the info fields on the handler's thread before
      * showing the dialog. Artist, album and year are always blank here, so their rows are hidden.
      */
-    private void showTrackInfoFor(AudioItem audioItem, TrackResult trackInfo)
+    void showTrackInfoFor(AudioItem audioItem, TrackResult trackInfo)
     {
         fetchTask = null;
         pendingTrackItem = null;
@@ -3479,11 +3522,11 @@ public class Audio219430 extends AndromoActivity
                        // separators and the stream title. An empty stream title keeps just the
                        // item title.
                        trackInfoTitle = 
-                           (trackResult.getTitle().length() > 0 ? 
+                           (trackResult.getSongTitle().length() > 0 ? 
                            item.title 
                            + lineSep 
                            + lineSep 
-                           + trackResult.getTitle() 
+                           + trackResult.getSongTitle() 
                            : 
                            item.title);
 
@@ -3498,7 +3541,7 @@ public class Audio219430 extends AndromoActivity
                                 + getString(
                                     R.string.metadata_current_listeners, 
                                     trackResult.currentListeners, 
-                                    trackResult.listenerLimit) 
+                                    trackResult.maxListeners) 
                                 + lineSep 
                                 + getString(
                                     R.string.metadata_peak_listeners, 
@@ -3529,84 +3572,6 @@ public class Audio219430 extends AndromoActivity
     }
 
     /**
-     * Receives live-stream results. handleBadHtml records the URI so that stream is not queried
-     * again while it matches.
-     */
-    private final class ShoutcastMetadataCallback 
-            implements MetadataFetchTask.Callback
-    {
-        AudioItem audioItem;
-
-        ShoutcastMetadataCallback(AudioItem audioItem)
-        {
-            this.audioItem = audioItem;
-        }
-        
-        public void updateTrackResult(TrackResult result)
-        {
-            showTrackInfoFor(audioItem, result);
-        }
-    
-        public void handleBadHtml(String uri, String html)
-        {
-            lastBadHtml = uri;
-        }
-    }
-
-    private final class AudioMetadataFetchCallback
-        implements FileMetadataTask.Callback
-    {
-        private AudioItem audioItem;
-
-        AudioMetadataFetchCallback(AudioItem audioItem)
-        {
-            this.audioItem = audioItem;
-        }
-
-        public final void onCompletion(final FileMetadataTask.MetaData metaData)
-        {
-            // Results for an item that is no longer pending, whether after a cancel, onDestroy or
-            // a newer request, are dropped.
-            if (audioItem == pendingTrackItem)
-            {
-                fetchTask = null;
-                pendingTrackItem = null;
-                if (handler != null)
-                {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = audioItem.title;
-                            // Null metadata leaves artist, album and year null, which hides their
-                            // rows.
-                            if (metaData != null)
-                            {
-                                trackInfoAlbum = metaData.album;
-                                trackInfoArtist = metaData.artist;
-                                trackInfoYear = metaData.year;
-                            }
-                            else
-                            {
-                                trackInfoAlbum = null;
-                                trackInfoArtist = null;
-                                trackInfoYear = null;
-                            }
-                            trackInfoShoutcast = null;
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
-                }
-            }
-        }
-    }
-
-    /**
      * Background pass that reconciles each track's cache entry with the files on disk and with
      * what the service is playing, and reports whether the list needs a redraw. activity must be
      * assigned before execute, because doInBackground dereferences it at once.
@@ -3622,13 +3587,13 @@ public class Audio219430 extends AndromoActivity
             Boolean needsRedraw = new Boolean(false);
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wantsOnline = NetworkPolicy.allowsAutoCache();
-                boolean wantsOffline = NetworkPolicy.allowsQueuedDownload();
+                boolean wantsOnline = NetworkPolicy.isStreamingAllowed();
+                boolean wantsOffline = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null)
                 {
                     boolean currentPlaylist = 
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentPlaylist ? 
                                     activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
@@ -3639,7 +3604,7 @@ public class Audio219430 extends AndromoActivity
                         if (item != null)
                         {
                             String fileUrl = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.isAvailable(fileUrl))
                             {
                                 // File.exists() can take a long time, so do it here
@@ -3651,7 +3616,7 @@ public class Audio219430 extends AndromoActivity
                                     // without touching the disk. Every cached entry is then marked
                                     // uncached, and every DOWNLOADED entry is reset to NONE.
                                     boolean fileExists = wantsOnline && 
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCachedFlag(fileUrl, false);
@@ -3663,7 +3628,7 @@ public class Audio219430 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = wantsOnline && 
-                                                activity.cachedFileExists(cacheItem.filePath);
+                                                activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             activity.audioCacheService.setCachedFlag(fileUrl, true);
@@ -3683,7 +3648,7 @@ public class Audio219430 extends AndromoActivity
                                 // downloadable.
                                 if (wantsOffline && state == CacheItem.CacheState.QUEUED) 
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3748,7 +3713,7 @@ public class Audio219430 extends AndromoActivity
                                 if (cacheItem.cached )
                                 {
                                     boolean fileExists = wantsOnline && 
-                                            activity.cachedFileExists(cacheItem.filePath);
+                                            activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCachedFlag(fileUrl, false);
@@ -3760,7 +3725,7 @@ public class Audio219430 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = wantsOnline && 
-                                                activity.cachedFileExists(cacheItem.filePath);
+                                                activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             activity.audioCacheService.setCachedFlag(fileUrl, true);

@@ -249,7 +249,7 @@ public class Audio219430_PlaylistManager extends IntentService {
 		        		return null;
 		        	}
 	
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Inform the AudioService of the loaded playlist.
@@ -474,7 +474,7 @@ public class Audio219430_PlaylistManager extends IntentService {
 		            	Resources resources = getResources();
 		            	
 		            	if(null != resources) {
-	            		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	            		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 	            		
 	            		if(null != expander) {
 			            	String[] files = resources.getStringArray(filesResID);
@@ -483,9 +483,9 @@ public class Audio219430_PlaylistManager extends IntentService {
 			            	String[] trackTypes = resources.getStringArray(trackTypesResID);
 			            	        		            
 			            	expander.description = currentPlaylist.description;
-			            	expander.genre = currentPlaylist.genre;
-			            	expander.creator = currentPlaylist.creator;
-			            	expander.artwork = currentPlaylist.artwork;
+			            	expander.description = currentPlaylist.description;
+			            	expander.author = currentPlaylist.author;
+			            	expander.image = currentPlaylist.image;
 			            	
 				            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}

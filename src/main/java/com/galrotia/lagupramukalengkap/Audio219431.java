@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -308,7 +311,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default colour as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         boolean showingTrackInfo2 = showingTrackInfo;
@@ -368,15 +371,15 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in requestPlaylistExpand, or the built and expanded
                 // playlists would not be treated as the same list.
-                expander.key = "Audio219431/playlist_698021_495624_219431";
+                expander.id = "Audio219431/playlist_698021_495624_219431";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219431_track_files,
                         R.array.Audio219431_track_titles, R.array.Audio219431_track_descriptions,
                         R.array.Audio219431_track_types
                 );
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.defaultOwnerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -433,9 +436,9 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the toolbar theme's primary colour is used. When the
         // theme attribute resolves to 0, lightColor keeps its previous value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFrom(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 lightColor = themeColor;
             }
         } else {
@@ -446,9 +449,9 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         // theme's contrast colour for lightColor.
         darkColor = lightColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            darkColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFrom(this, toolbarTheme), lightColor);
+            darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), lightColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -553,7 +556,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it does not hold the same content as the
             // local list, which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -649,7 +652,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -692,6 +695,11 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null and is unregistered and set to
@@ -750,6 +758,11 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -831,7 +844,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int trackIndex = playlist.getCurrentIndex();
 
@@ -848,11 +861,11 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219431.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio219431_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio219431/playlist_698021_495624_219431";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Audio219431/playlist_698021_495624_219431";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.defaultOwnerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist holding only the key, source and modes. The tracks
         // come from the resource ids in the extras.
         Audio219431_PlaylistManager.setLastPlaylist(expander.build());
@@ -878,7 +891,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -893,7 +906,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Auto-play only starts a track when the service is preparing, or is paused on a
+            // Auto-play only starts a track when the service is stopped, or is paused on a
             // different list. It never interrupts the same list. The markers are cleared either
             // way, so a later refresh cannot trigger it again. With no service yet,
             // onServiceConnected handles it instead.
@@ -901,7 +914,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
 
@@ -910,7 +923,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
 
@@ -966,7 +979,19 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
     }
 
-    private void resetBlink() {
+    /**
+     * Starts a CacheUpdateTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    void resetBlink() {
         if (blinkRunner != null && trackBlinkView != null) {
             // Stopping the blink also forces the time label visible, so it is never left hidden
             // between ticks.
@@ -987,7 +1012,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the label only when none is shown yet or it reads
                     // no_track. An error or now-playing text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1073,7 +1098,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingPermissionType = trackIndex;
 
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1133,7 +1158,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1181,12 +1206,12 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1274,12 +1299,12 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             audioService.setAutoPlay(false);
 
@@ -1445,7 +1470,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressVisible records the request so onCreateOptionsMenu can
         // apply it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressVisible = false;
         } else {
@@ -1455,7 +1480,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared, so a menu built later does not show progress again.
@@ -1522,12 +1547,12 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 // The share text is chosen in this order: the service's live title and uri, then
                 // the local current item, then the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String liveTitle = audioService.getTitle();
+                    String liveTitle = audioService.getNowPlayingText();
                     if (liveTitle != null && liveTitle.length() > 0 && !liveTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, liveTitle);
                     }
                     AudioItem liveTrack = audioService.getCurrentItem();
-                    if (liveTrack != null && liveTrack.showUri()) {
+                    if (liveTrack != null && liveTrack.isRadioStation()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1538,7 +1563,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1691,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1687,9 +1712,9 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the local
                 // selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1701,7 +1726,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1825,7 +1850,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getAppLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1848,7 +1873,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
-                                boolean liveStream = track.source.isLiveStream();
+                                boolean liveStream = track.type.isLiveStream();
                                 // The track is stored before the progress dialog is shown, because
                                 // onPrepareDialog reads pendingTrack to choose and start the
                                 // metadata task.
@@ -1860,7 +1885,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     case 11: // download & play
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Reusing a code with an equal intent would hand back an existing
                                 // PendingIntent, since flags are 0, and its old extras would be
@@ -1913,7 +1938,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     case 12: // download only
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri);
                                 } else {
@@ -1937,11 +1962,11 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Pause, stop and reset act only when the service holds this same list
-                            // and the index is selectable. Otherwise a row menu could control
+                            // and the row is its current track. Otherwise a row menu could control
                             // another list's playback.
-                            boolean playingCurrentItem = samePlaylist && playlist.isIndexSelectable(trackIndex);
+                            boolean playingCurrentItem = samePlaylist && playlist.isCurrentIndex(trackIndex);
                             if (playingCurrentItem) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1957,9 +1982,9 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     case 17: // stop
                         if (audioService != null && playlist != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playingCurrentItem = samePlaylist && playlist.isIndexSelectable(trackIndex);
+                            boolean playingCurrentItem = samePlaylist && playlist.isCurrentIndex(trackIndex);
                             if (playingCurrentItem) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1970,21 +1995,21 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         boolean processed = false;
                         if (audioService != null && playlist != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean playingCurrentItem = samePlaylist && playlist.isIndexSelectable(trackIndex);
+                            boolean playingCurrentItem = samePlaylist && playlist.isCurrentIndex(trackIndex);
                             if (playingCurrentItem) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 // For the current track, resetting progress also rewinds the
                                 // player. For any other track only the cached progress is zeroed,
                                 // which needs the cache service.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 processed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                     processed = true;
                                 }
                             }
@@ -2025,10 +2050,10 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel stops a restored instance from
@@ -2036,13 +2061,13 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2221,7 +2246,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             // "b.mp3" give "a/b.mp3". Any other track reads the file at its uri.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                boolean liveStream = track.source.isLiveStream();
+                boolean liveStream = track.type.isLiveStream();
 
                 if (liveStream) {
                     String html = track.uri;
@@ -2231,14 +2256,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(html)) {
                         pendingTrack = track;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
-
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219431$16(this, track));
                         pendingTask = metadataFetchTask;
                         metadataFetchTask.execute(html);
                     } else {
@@ -2247,12 +2265,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = track;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackResult result) {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio219431$17(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 
@@ -2270,12 +2283,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio219431$18(this, track));
                             }
                         }
                     } else {
@@ -2287,18 +2295,32 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending track, for example after a cancel or a restore without one, the
-                // progress dialog is removed. The removal is posted so it runs after showDialog
-                // has finished with it.
+                // progress dialog is removed, with a failure toast. The removal is posted so it
+                // runs after showDialog has finished with it.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Audio219431$19(this));
                 }
             }
         }
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void clearTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2306,7 +2328,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
      * fetch in progress. The dialog swap is posted to the UI thread whatever thread the listener
      * calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -2324,16 +2346,16 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     // "Song" with description "Live" becomes "Song", two line separators, then
                     // "Live".
                     if (result != null && result != TrackResult.empty()) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A nonzero online flag selects the online text. Each following line
                         // formats one listener or bitrate figure from the result.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + separator +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2406,7 +2428,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 text = trackTitle;
 
                 // The uri is appended after a space only when the item allows showing it.
-                if (track.showUri()) {
+                if (track.isRadioStation()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2446,7 +2468,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2493,6 +2515,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -2505,7 +2528,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2574,12 +2597,12 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -2615,7 +2638,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2650,17 +2673,17 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The parameter shadows the field, so this compares the service's list with
                 // this.playlist. When they differ but hold the same list (isSameAs), the service's
                 // current track is found again in the new list, first by item and then by uri. A
                 // list that is not the same returns early and keeps its own index and state.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2677,22 +2700,22 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state always comes from the service, so row rendering matches what is
                 // actually playing.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseService) {
-            audioService = (AudioService) (((ServiceBinder) baseService).reference.get());
+            audioService = (AudioService) (((ServiceBinder) baseService).serviceReference.get());
             serviceBound = true;
 
             updateSeekBarAndUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -2703,19 +2726,19 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Once adopted, later edits such as shuffle or setCurrentIndex act on the
                     // service's list directly.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) (playlistView.getAdapter());
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2746,7 +2769,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseService).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseService).serviceReference.get();
             cacheBound = true;
 
             // The cache file is switched before the load is requested, so the load reads this
@@ -2754,6 +2777,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
 
             audioCacheService.requestLoad("Audio219431_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2777,10 +2801,10 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
-                boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
+                boolean allowDownloads = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked before each track, so onStop can end a long pass
@@ -2791,7 +2815,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentItem = track.isSameTrack(currentTrack);
+                            boolean currentItem = track.matches(currentTrack);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2799,32 +2823,32 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                                     // happens when streaming is not allowed, because the file is
                                     // then never checked.
                                     boolean fileExists = allowStreaming && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCachedFlag(uri, false);
 
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = allowStreaming && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (allowDownloads && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLiveStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !currentItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         dirty = true;
                                     }
@@ -2836,16 +2860,16 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         dirty = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     dirty = true;
                                 }
@@ -2865,21 +2889,21 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = allowStreaming && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setCachedFlag(uri, false);
 
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = allowStreaming && activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -121,14 +121,14 @@ public class Audio219431_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled()
-                        || loader.isFailed()) {
+                        || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // Example: max age 86,400,000 ms and a file modified 25 h before the start gives
                 // age 90,000,000, which exceeds the max and counts as STALE. A negative age also
                 // counts as stale.
-                long age = startTime - loader.lastModified;
+                long age = startTime - loader.timestamp;
 
                 if ((maxAgeMillisecs > 0)
                         && (age < 0
@@ -138,7 +138,7 @@ public class Audio219431_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -411,7 +411,7 @@ public class Audio219431_PlaylistManager extends IntentService {
                         expanded = null;
                     }
                     else {
-                        expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        expander = new Playlist.PlaylistExpander(current.id, current.folder);
 
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
@@ -419,12 +419,11 @@ public class Audio219431_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             types = resources.getStringArray(trackTypesResId);
 
-                            // These are copied so the expanded playlist keeps the same directory,
-                            // file pattern, extension and source.
-                            expander.dirPath = current.dirPath;
-                            expander.filePattern = current.filePattern;
-                            expander.extension = current.extension;
-                            expander.sourceUrl = current.sourceUrl;
+                            // The description is copied so the expanded playlist keeps it.
+                            expander.description = current.description;
+                            expander.description = current.description;
+                            expander.description = current.description;
+                            expander.description = current.description;
 
                             expanded = expander.expand(files, titles, descriptions, types).build();
                         }

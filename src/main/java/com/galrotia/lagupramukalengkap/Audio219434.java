@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio219434
       {
         if (Audio219434.this.seekBar != null)
         {
-          int position = Audio219434.this.audioService.getCurrentPosition();
+          int position = Audio219434.this.audioService.getPosition();
           // A position of -1 means the position is unknown, and the label shows 0:00.
           if (position != -1)
           {
@@ -156,7 +158,7 @@ public class Audio219434
       // against it. The index falls back to 0 when there is no list.
       this.audioService.setPlaylist(this.playlist);
       // Playback starts from the beginning of the track, not from a saved offset.
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
       Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent1.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
       intent1.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -181,11 +183,11 @@ public class Audio219434
       // local cursor moves and the list is redrawn, with no playback.
       if (isPlayingCurrentPlaylist())
       {
-        Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
         startService(intent4);
       } else if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -202,7 +204,7 @@ public class Audio219434
         startService(intent3);
       } else if (this.playlist != null)
       {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -275,7 +277,7 @@ public class Audio219434
       servicePlaylist.shuffleMode = mode;
       // The service list is reshuffled only when there is no activity list or its contents differ.
       // Otherwise only its mode changes.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameContents(this.playlist))))
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.matches(this.playlist))))
         servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
@@ -348,8 +350,8 @@ public class Audio219434
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-        .a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -581,7 +583,7 @@ public class Audio219434
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+              intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
               intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -635,7 +637,7 @@ public class Audio219434
 
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheController cacheController;
+  private ProgressTracker cacheController;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private boolean shareMenuVisible = true;
@@ -722,10 +724,40 @@ public class Audio219434
   }
 
   /**
+   * Ends the track info lookup.
+   */
+  static void finishTrackInfoRequest(Audio219434 activity)
+  {
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
+  }
+
+  /**
+   * Turns the track info texts that are not set into empty ones.
+   */
+  static void updateTrackInfo(Audio219434 activity)
+  {
+    activity.trackInfoTitle = (activity.trackInfoTitle != null) ? activity.trackInfoTitle : "";
+    activity.trackInfoArtist = (activity.trackInfoArtist != null) ? activity.trackInfoArtist : "";
+    activity.trackInfoAlbum = (activity.trackInfoAlbum != null) ? activity.trackInfoAlbum : "";
+    activity.trackInfoYear = (activity.trackInfoYear != null) ? activity.trackInfoYear : "";
+    activity.trackInfoShoutcast = (activity.trackInfoShoutcast != null) ? activity.trackInfoShoutcast : "";
+    activity.trackInfoDescription = (activity.trackInfoDescription != null) ? activity.trackInfoDescription : "";
+  }
+
+  /**
+   * Opens the track info dialog at its top.
+   */
+  static void prepareTrackInfoDialog(Audio219434 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /**
    * This is called from a metadata task callback. The task and pending item are cleared at once,
    * and the dialog work is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackResult metadata)
+  void showTrackInfo(final AudioItem audioItem, final TrackResult metadata)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -801,7 +833,7 @@ public class Audio219434
       int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        darkMutedSwatchResId = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeResId));
+        darkMutedSwatchResId = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
         this.activeTintColor = darkMutedSwatchResId;
       }
     }
@@ -813,7 +845,7 @@ public class Audio219434
     int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0)
     {
-      this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeResId), this.activeTintColor);
+      this.inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.activeTintColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null)
@@ -889,7 +921,7 @@ public class Audio219434
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.brandColorId == -1)
-      this.brandColorId = AppColors.getDefaultId(this);
+      this.brandColorId = AppColors.getAccentColor(this);
     if (savedInstanceState != null)
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -935,8 +967,8 @@ public class Audio219434
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio219434/playlist_698021_495624_219434";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio219434_track_files, R.array.Audio219434_track_titles, R.array.Audio219434_track_descriptions, R.array.Audio219434_track_types);
+        expander.id = "Audio219434/playlist_698021_495624_219434";
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio219434_track_files, R.array.Audio219434_track_titles, R.array.Audio219434_track_descriptions, R.array.Audio219434_track_types);
 
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = loadShuffleMode();
@@ -959,7 +991,7 @@ public class Audio219434
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -1001,14 +1033,14 @@ public class Audio219434
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isActive())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service's now-playing text replaces the title only when no title view is cached,
           // no title is shown, or the placeholder is shown.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int currentPos = this.audioService.getCurrentPosition();
+          int currentPos = this.audioService.getPosition();
           String labelText = "";
           if (currentPos != -1)
           {
@@ -1159,7 +1191,7 @@ public class Audio219434
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.matches((Object)this.playlist))
         {
           // The sync is abandoned when the service is playing a list that is not the same as this
           // one.
@@ -1191,12 +1223,12 @@ public class Audio219434
         }
         // The playback state is copied whenever the service has a list, even when the two lists
         // already matched.
-        activityPlaylist.playbackState = this.audioService.getPlaybackState();
+        activityPlaylist.playbackState = this.audioService.getState();
       }
-      // resumePosition is reset to 0 each time a list is handed to the service. The service
+      // startPosition is reset to 0 each time a list is handed to the service. The service
       // therefore does not carry a resume offset over into the new list.
       this.audioService.setPlaylist(activityPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -1222,6 +1254,18 @@ public class Audio219434
     }
     if (this.currentTimeView != null)
       this.currentTimeView.setText(message);
+  }
+
+  /**
+   * Starts a CacheSyncTask that brings the cache states of the list up to date.
+   */
+  private void syncCache()
+  {
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.cancel(true);
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
   }
 
   private void startTitleBlink()
@@ -1265,7 +1309,7 @@ public class Audio219434
   {
     Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219434_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio219434/playlist_698021_495624_219434";
+    expander.id = "Audio219434/playlist_698021_495624_219434";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
@@ -1337,7 +1381,7 @@ public class Audio219434
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressPendingFlag = false;
     }
     else
@@ -1408,7 +1452,7 @@ public class Audio219434
       AudioItem audioItem;
       // The share text prefers the service's now-playing text and appends the uri for remote
       // items. Without an active service, the activity list's current item is used instead.
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -1457,7 +1501,7 @@ public class Audio219434
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1538,24 +1582,24 @@ public class Audio219434
     case 2:
       LayoutInflater factory = LayoutInflater.from(this);
       this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      retDialog = new android.support.v7.app.c.a(this)
-              .a(R.string.track_info_dialog_title)
-              .a(this.trackInfoView)
-              .a(android.R.string.ok, new DialogInterface.OnClickListener()
+      retDialog = new AlertDialog.Builder(this)
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(this.trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                   @Override
                   public final void onClick(DialogInterface dialog, int whichButton)
                   {
                       Audio219434.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialog)
             {
                 Audio219434.this.showingTrackInfo = false;
             }
-          }).c();
+          }).create();
         break;
       default:
         retDialog = super.onCreateDialog(id);
@@ -1583,15 +1627,7 @@ public class Audio219434
           if (isNewFailure(audioItem.uri))
           {
             this.pendingTrackItem = audioItem;
-            TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler()
-            {
-              @Override
-              public final void gotTrackResult(TrackResult trackResult)
-              {
-                Audio219434.this.showTrackInfo(audioItem, trackResult);
-              }
-            };
-            MetadataFetchTask asyncTask = new MetadataFetchTask(handler);
+            MetadataFetchTask asyncTask = new MetadataFetchTask(new ItemResultListener(this, audioItem));
             this.trackInfoTask = asyncTask;
             asyncTask.execute(new String[] { audioItem.uri
                     });
@@ -1601,14 +1637,7 @@ public class Audio219434
           return;
         }
         this.pendingTrackItem = audioItem;
-        TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler()
-        {
-          @Override
-          public final void gotTrackResult(TrackResult trackResult)
-          {
-            Audio219434.this.showTrackInfo(audioItem, trackResult);
-          }
-        };
+        TrackInfoCallback handler = new ItemTrackInfoCallback(this, audioItem);
         if (audioItem.isAsset())
         {
             AssetMetadataTask asyncTask = new AssetMetadataTask(handler);
@@ -1618,7 +1647,7 @@ public class Audio219434
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                 String fileName = audioItem.uri;
-                String subfolder = this.playlist.audioFolder;
+                String subfolder = this.playlist.folder;
                 if ((subfolder != null) && (!"".equals(subfolder)))
                     fileName = subfolder + "/" + fileName;
                 AssetFileDescriptor assetFd = getAssets().openFd(fileName);
@@ -1633,13 +1662,7 @@ public class Audio219434
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable(){
-                    @Override
-                    public void run()
-                    {
-                        Audio219434.this.showTrackInfo(audioItem, TrackResult.empty());
-                    }
-                });
+                this.mainHandler.post(new ItemInfoRunnable(this, audioItem));
             }
             return;
           }
@@ -1650,15 +1673,10 @@ public class Audio219434
                 });
         return;
       }
-      // With no pending item the progress dialog is removed. The removal is posted so it runs
-      // after the dialog has finished preparing.
+      // With no pending item the progress dialog is removed, with a failure toast. The removal is
+      // posted so it runs after the dialog has finished preparing.
       if (this.mainHandler != null)
-        this.mainHandler.post(new Runnable(){
-            @Override
-            public void run(){
-                Audio219434.this.removeDialog(3);
-            }
-        });
+        this.mainHandler.post(new TrackInfoFailureRunnable(this));
       break;
     }
     case 2:
@@ -1888,7 +1906,7 @@ public class Audio219434
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio219434_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1944,6 +1962,9 @@ public class Audio219434
       launchIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
       bindService(launchIntent, this.audioServiceConnection, 1);
     }
+    // Bind to the track cache; cacheServiceConnection loads this screen's cache and syncs the list
+    if (!this.cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so the register and unregister calls stay paired.
     if (this.audioServiceReceiver == null)
@@ -1996,6 +2017,11 @@ public class Audio219434
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+    }
     // serviceBindPending is reset together with serviceBound, so the next onStart binds again.
     if (this.serviceBound)
     {
@@ -2028,7 +2054,7 @@ public class Audio219434
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressPendingFlag = false;
   }
@@ -2040,11 +2066,11 @@ public class Audio219434
     {
       // The binder keeps only a reference to the service, so audioService can be null here. Every
       // use below is guarded for that case.
-      Audio219434.this.audioService = ((AudioService)((ServiceBinder)service).reference.get());
+      Audio219434.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Audio219434.this.serviceBound = true;
       Audio219434.this.refreshPlayerUi();
       if ((Audio219434.this.audioService != null) && (Audio219434.this.isPlayingCurrentPlaylist())
-          && (Audio219434.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          && (Audio219434.this.audioService.getState() == AudioService.PlaybackState.Paused))
       {
         Audio219434.this.startTitleBlink();
       }
@@ -2058,13 +2084,13 @@ public class Audio219434
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           Audio219434.this.audioService.setPlaylist(Audio219434.this.playlist);
-          Audio219434.this.audioService.resumePosition = 0;
+          Audio219434.this.audioService.startPosition = 0;
           Audio219434.this.audioService.setAutoPlay(false);
         }
         else if (Audio219434.this.playlist.isSameAs(servicePlaylist))
         {
           Audio219434.this.playlist = servicePlaylist;
-          Audio219434.this.audioService.resumePosition = 0;
+          Audio219434.this.audioService.startPosition = 0;
           Audio219434.this.audioService.setAutoPlay(false);
           PlaylistAdapter listAdapter = (PlaylistAdapter)Audio219434.this.trackList.getAdapter();
           if (listAdapter != null)
@@ -2099,10 +2125,11 @@ public class Audio219434
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder service)
       {
-          Audio219434.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).reference.get());
+          Audio219434.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
           Audio219434.this.cacheBound = true;
           Audio219434.this.audioCacheService.switchFile("audio_cache.dat");
           Audio219434.this.audioCacheService.requestLoad("Audio219434_cache.dat");
+          Audio219434.this.syncCache();
       }
       @Override
       public final void onServiceDisconnected(ComponentName componentName)
@@ -2129,7 +2156,7 @@ public class Audio219434
     }
     if ((playlistItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackPosition);
@@ -2231,7 +2258,7 @@ public class Audio219434
   }
 
   @Override
-  public final void onTrackClick(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions are ignored, so playTrack never sees them.
     if (position < 0)
@@ -2242,7 +2269,7 @@ public class Audio219434
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateContextMenu(ContextMenu contextMenu, int position)
   {
     // The menu is built only for a valid index. The ringtone entry also needs a phone radio, and
     // track info needs a non-null item.
@@ -2359,7 +2386,7 @@ public class Audio219434
             if ((audioService != null) && (playlist != null)
                     && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
             {
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -2370,7 +2397,7 @@ public class Audio219434
             if ((audioService != null) && (playlist != null)
                     && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
             {
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -2384,16 +2411,16 @@ public class Audio219434
                 // For the current track, playback is also rewound to 0. For any other track only
                 // its cached progress is reset, and only if the cache service is connected.
                 if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))){
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     refreshState = true;
                 }
                 else if (audioCacheService != null){
-                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     refreshState = true;
                 }
                 if (refreshState)
@@ -2434,7 +2461,7 @@ public class Audio219434
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem syncItem = playlist.getItem(trackIndex);
                 if (syncItem != null) {
-                    audioCacheService.sync(syncItem.uri);
+                    audioCacheService.cancelDownload(syncItem.uri);
                     return true;
                 }
             }
@@ -2611,6 +2638,7 @@ public class Audio219434
             listAdapter = trackList.getAdapter();
             if (listAdapter != null)
                 listAdapter.notifyDataSetChanged();
+            syncCache();
             return;
         }
         if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action))
@@ -2633,7 +2661,7 @@ public class Audio219434
             {
                 nowPlaying = getString(R.string.no_track);
             }
-            else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+            else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
             {
                 nowPlaying = "";
             }
@@ -2686,11 +2714,11 @@ public class Audio219434
                   Audio219434.this.savePlaylist();
                   if (bool){
                       Audio219434.this.audioService.setPlaylist(Audio219434.this.playlist);
-                      Audio219434.this.audioService.resumePosition = 0;
+                      Audio219434.this.audioService.startPosition = 0;
                   }
                   Audio219434.this.refreshPlayerUi();
                   if ((Audio219434.this.audioService != null) && (Audio219434.this.isPlayingCurrentPlaylist())
-                          && (Audio219434.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                          && (Audio219434.this.audioService.getState() == AudioService.PlaybackState.Paused))
                   {
                       Audio219434.this.startTitleBlink();
                   }
@@ -2721,7 +2749,7 @@ public class Audio219434
                   if (bool)
                   {
                       Audio219434.this.audioService.setPlaylist(Audio219434.this.playlist);
-                      Audio219434.this.audioService.resumePosition = 0;
+                      Audio219434.this.audioService.startPosition = 0;
                   }
               }
               // The refresh spinner is stopped even when the manager's playlist is null, so a
@@ -2773,8 +2801,8 @@ public class Audio219434
     protected final Boolean doInBackground(Void[] voidArr){
       boolean x = false;
       if (activity.playlist != null && activity.audioCacheService != null){
-        boolean cachingEnabled = NetworkPolicy.isCachingEnabled();
-        boolean startQueuedDownloads = NetworkPolicy.canStartQueuedDownloads();
+        boolean cachingEnabled = NetworkPolicy.isStreamingAllowed();
+        boolean startQueuedDownloads = NetworkPolicy.isDownloadingAllowed();
         if (activity.audioService != null){
           boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2783,17 +2811,17 @@ public class Audio219434
             AudioItem currentPlaylistItem = activity.playlist.getItem(iIndex);
             if (currentPlaylistItem != null){
               String audioUrl = currentPlaylistItem.uri;
-              boolean matchesCurrentItem = currentPlaylistItem.isSameAs(currentAudioItem);
+              boolean matchesCurrentItem = currentPlaylistItem.matches(currentAudioItem);
               if (activity.audioCacheService.isAvailable(audioUrl)){
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                 // A cached flag with a missing file, or with caching turned off, is cleared.
                 if (cacheItem.cached){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.filePath)) == false){
+                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) == false){
                     activity.audioCacheService.setCachedFlag(audioUrl, false);
                     x = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.filePath)) != false){
+                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) != false){
                     activity.audioCacheService.setCachedFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2845,13 +2873,13 @@ public class Audio219434
               if (activity.audioCacheService.isAvailable(audioUrl)){
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                 if (cacheItem.cached){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.filePath)) == false){
+                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) == false){
                     activity.audioCacheService.setCachedFlag(audioUrl, false);
                   } else {
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.filePath)) != false){
+                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) != false){
                     activity.audioCacheService.setCachedFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);

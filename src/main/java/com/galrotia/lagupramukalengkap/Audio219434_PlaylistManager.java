@@ -145,7 +145,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 				if ((maxCacheAge > 0L) && ((cacheAge < 0L) || (cacheAge > maxCacheAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -281,11 +281,11 @@ public class Audio219434_PlaylistManager extends IntentService {
 		// otherwise the save may be aborted.
 		if (PlaylistStatus.SAVING != status) {
 			if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcaster.sendBroadcast(loadIntent);
 				}
@@ -348,7 +348,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = plainPlaylist.playlistId;
+			String playlistId = plainPlaylist.id;
 
 			// All four ids must be supplied. With the default 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -364,13 +364,13 @@ public class Audio219434_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plainPlaylist.playlistId);
+				broadcastError(null, plainPlaylist.id);
 
 			} else {
 				Resources resources = getResources();
 
 				if (null != resources) {
-					expander = new Playlist.PlaylistExpander(plainPlaylist.playlistId, plainPlaylist.name);
+					expander = new Playlist.PlaylistExpander(plainPlaylist.id, plainPlaylist.folder);
 					if (null != expander) {
 
 						String[] files = resources.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio219434_PlaylistManager extends IntentService {
 
 						// Copies the template's data into the expander before expanding so the
 						// built playlist keeps them.
-						expander.dataDir = plainPlaylist.dataDir;
-						expander.entries = plainPlaylist.entries;
-						expander.version = plainPlaylist.version;
-						expander.updatedAt = plainPlaylist.updatedAt;
+						expander.description = plainPlaylist.description;
+						expander.description = plainPlaylist.description;
+						expander.description = plainPlaylist.description;
+						expander.description = plainPlaylist.description;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -406,7 +406,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the template, so a later SAVE writes the
 					// expanded one.
 					currentPlaylist = playlist;
-					expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcaster.sendBroadcast(expandIntent);
 				}
@@ -447,7 +447,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

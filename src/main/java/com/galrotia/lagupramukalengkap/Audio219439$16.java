@@ -1,7 +1,7 @@
 package com.galrotia.lagupramukalengkap;
 
 final class Audio219439$16
-implements Downloader.ResultListener
+implements MetadataFetchTask.ResultListener
 {
     final Audio219439 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ implements Downloader.ResultListener
     }
 
     @Override
-    public final void gotResult(TrackResult trackresult)
+    public final void onResult(TrackResult trackresult)
     {
-        Audio219439.showTrackInfo(activity, item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void gotError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the text; all other errors are ignored.
         if(i == -3 || i == -1)

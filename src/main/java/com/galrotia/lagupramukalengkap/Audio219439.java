@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,7 +193,7 @@ public class Audio219439 extends AndromoActivity implements
 					{
 						playlist = oldPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(oldPlaylist);
@@ -204,7 +205,7 @@ public class Audio219439 extends AndromoActivity implements
 					// start position 0 and auto-resume off.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play needs both the service and a playlist. It runs here or in refreshList,
@@ -247,6 +248,7 @@ public class Audio219439 extends AndromoActivity implements
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio219439_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -288,7 +290,7 @@ public class Audio219439 extends AndromoActivity implements
 				return;
 			}
 
-			int time = audioService.getCurrentPosition();
+			int time = audioService.getPosition();
 			if(time != -1)
 			{
 				seekBar.setProgress(time);
@@ -537,7 +539,7 @@ public class Audio219439 extends AndromoActivity implements
 				trackInfoTitle = trackItem.title;
 			}
 
-			shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += lineSeparator;
 			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			shoutcast += lineSeparator;
@@ -561,10 +563,40 @@ public class Audio219439 extends AndromoActivity implements
 	}
 
 	/**
+	 * Ends the track info lookup.
+	 */
+	static void clearTrackInfoState(Audio219439 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	static void updateTrackInfoFields(Audio219439 activity)
+	{
+		activity.trackInfoTitle = activity.trackInfoTitle != null ? activity.trackInfoTitle : "";
+		activity.trackInfoArtist = activity.trackInfoArtist != null ? activity.trackInfoArtist : "";
+		activity.trackInfoAlbum = activity.trackInfoAlbum != null ? activity.trackInfoAlbum : "";
+		activity.trackInfoYear = activity.trackInfoYear != null ? activity.trackInfoYear : "";
+		activity.trackInfoShoutcast = activity.trackInfoShoutcast != null ? activity.trackInfoShoutcast : "";
+		activity.trackInfoDescription = activity.trackInfoDescription != null ? activity.trackInfoDescription : "";
+	}
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	static void resetTrackInfoView(Audio219439 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * The task and pending item are cleared first so that onSaveInstanceState will not restart a
 	 * finished fetch. The dialog swap is posted to run after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult result)
+	void showTrackInfo(final AudioItem trackItem, final TrackResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -648,7 +680,7 @@ public class Audio219439 extends AndromoActivity implements
 		{
 			oldPlaylist.shuffleMode = newMode;
 
-			if(newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !oldPlaylist.sharesOrderWith(playlist) : true))
+			if(newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !oldPlaylist.hasSameOrder(playlist) : true))
 			{
 				oldPlaylist.shuffle();
 			}
@@ -726,7 +758,7 @@ public class Audio219439 extends AndromoActivity implements
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -752,7 +784,7 @@ public class Audio219439 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String url)
 	{
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -771,7 +803,7 @@ public class Audio219439 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service's list matches the one shown until now, only the player state
 				// is copied below. The index is recomputed only for a different list that isSameAs
 				// the new one.
@@ -788,7 +820,7 @@ public class Audio219439 extends AndromoActivity implements
 					// Trust the stored index only if its item is the track the service is actually
 					// on. Otherwise locate that track in the new list, first by item and then by
 					// uri.
-					if(trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -813,7 +845,7 @@ public class Audio219439 extends AndromoActivity implements
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1030,6 +1062,7 @@ public class Audio219439 extends AndromoActivity implements
 				// follow playback.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
+				syncCache();
 			}
 			else if("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -1208,7 +1241,7 @@ public class Audio219439 extends AndromoActivity implements
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(trackItem != null)
 				{
-					if(trackItem.trackType.isLiveStream())
+					if(trackItem.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1219,7 +1252,7 @@ public class Audio219439 extends AndromoActivity implements
 						{
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", trackItem);
-							serviceIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							serviceIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(serviceIntent);
 						}
@@ -1295,7 +1328,7 @@ public class Audio219439 extends AndromoActivity implements
 		// primaryColor keeps its initial 0xdfffffff.
 		if(color == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0)
 			{
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
@@ -1309,7 +1342,7 @@ public class Audio219439 extends AndromoActivity implements
 		// The secondary color defaults to the primary one and is replaced by the toolbar theme's
 		// secondary text color when that theme exists.
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeResId != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
@@ -1387,7 +1420,7 @@ public class Audio219439 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
@@ -1409,6 +1442,20 @@ public class Audio219439 extends AndromoActivity implements
 				refreshControls();
 			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask that brings the cache states of the list up to date.
+	 */
+	private void syncCache()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void startControlsBlink()
@@ -1455,7 +1502,7 @@ public class Audio219439 extends AndromoActivity implements
 
 					if(playlist != null)
 					{
-						String playerStateString = playlist.playerState.name();
+						String playerStateString = playlist.playbackState.name();
 						editor.putString("playerState", playerStateString);
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1536,11 +1583,11 @@ public class Audio219439 extends AndromoActivity implements
 	{
 		Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219439_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio219439/playlist_698021_495624_219439";
+		expander.id = "Audio219439/playlist_698021_495624_219439";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// A placeholder playlist is placed in the manager's static slot before the EXPAND intent
 		// starts. The intent itself carries only resource array ids and the file name.
 		Audio219439_PlaylistManager.setLastPlaylist(expander.build());
@@ -1624,7 +1671,7 @@ public class Audio219439 extends AndromoActivity implements
 		startProgressWhenReady = true;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -1633,7 +1680,7 @@ public class Audio219439 extends AndromoActivity implements
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1653,7 +1700,7 @@ public class Audio219439 extends AndromoActivity implements
 
 				// The maximum is set before the progress so that the position is not clamped to
 				// the old range.
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1664,7 +1711,7 @@ public class Audio219439 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if(currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
@@ -1879,7 +1926,7 @@ public class Audio219439 extends AndromoActivity implements
 		// accentColor starts as 0xffffffff, which equals -1, so this always runs on create.
 		if(accentColor == -1)
 		{
-			accentColor = AppColors.getDefaultColor(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1941,12 +1988,12 @@ public class Audio219439 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio219439/playlist_698021_495624_219439";
+				expander.id = "Audio219439/playlist_698021_495624_219439";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219439_track_files, R.array.Audio219439_track_titles, R.array.Audio219439_track_descriptions, R.array.Audio219439_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1969,7 +2016,7 @@ public class Audio219439 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1986,7 +2033,7 @@ public class Audio219439 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2131,7 +2178,7 @@ public class Audio219439 extends AndromoActivity implements
 				String linkText = "";
 				// The share text prefers the service's now-playing text plus a remote uri, then
 				// the local current track, then a generic fallback.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2156,7 +2203,7 @@ public class Audio219439 extends AndromoActivity implements
 
 				if(linkText.length() == 0)
 				{
-					linkText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+					linkText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2216,6 +2263,12 @@ public class Audio219439 extends AndromoActivity implements
 			Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
@@ -2281,8 +2334,8 @@ public class Audio219439 extends AndromoActivity implements
 		// expands again, and SAVED loads with a one-day (86400000 ms) limit.
 		if(playlistExpandable)
 		{
-			AdHelper.resetAdState();
-			PlaylistStatus status = Audio219439_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio219439_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2410,6 +2463,12 @@ public class Audio219439 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if(serviceBound)
 		{
 			unbindService(audioConnection);
@@ -2526,7 +2585,7 @@ public class Audio219439 extends AndromoActivity implements
 				// local selection moves and nothing starts playing.
 				if(isServicePlayingPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if(playlist != null)
@@ -2731,7 +2790,7 @@ public class Audio219439 extends AndromoActivity implements
 						AudioItem trackItem = playlist.getItem(itemId);
 						if(trackItem != null)
 						{
-							boolean needsTrackInfo = !trackItem.trackType.isLiveStream();
+							boolean needsTrackInfo = !trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -2801,7 +2860,7 @@ public class Audio219439 extends AndromoActivity implements
 								String linkText = describeTrack(trackItem);
 								if(linkText.length() == 0)
 								{
-									linkText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+									linkText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2830,9 +2889,9 @@ public class Audio219439 extends AndromoActivity implements
 					if(playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(itemId);
-						if(trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+						if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist trackPlaylist = playlist;
 							String trackTitle = trackItem.title;
 							Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2855,7 +2914,7 @@ public class Audio219439 extends AndromoActivity implements
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Intents that differ only in extras, with an equal request code,
 							// would otherwise resolve to the same PendingIntent.
-							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2891,7 +2950,7 @@ public class Audio219439 extends AndromoActivity implements
 					if(playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(itemId);
-						if(trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+						if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -2937,7 +2996,7 @@ public class Audio219439 extends AndromoActivity implements
 					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2949,7 +3008,7 @@ public class Audio219439 extends AndromoActivity implements
 					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2967,17 +3026,17 @@ public class Audio219439 extends AndromoActivity implements
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 							handled = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 
@@ -3002,7 +3061,7 @@ public class Audio219439 extends AndromoActivity implements
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteCached(trackItem.uri);
+								cacheService.delete(trackItem.uri);
 							}
 							else
 							{
@@ -3048,8 +3107,8 @@ public class Audio219439 extends AndromoActivity implements
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean allowMobile = NetworkPolicy.isMobileAllowed();
-				boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
+				boolean allowMobile = NetworkPolicy.isStreamingAllowed();
+				boolean allowDownloads = NetworkPolicy.isDownloadingAllowed();
 
 				if(activity.audioService != null)
 				{
@@ -3066,15 +3125,15 @@ public class Audio219439 extends AndromoActivity implements
 						if(trackItem != null)
 						{
 							String url = trackItem.uri;
-							boolean isCurrentPlaylistCurrentItem = trackItem.isSameTrack(currentItem);
+							boolean isCurrentPlaylistCurrentItem = trackItem.matches(currentItem);
 
 							// If the cached file was removed, clean-up cache meta-data.
-							if(activity.cacheService.contains(url))
+							if(activity.cacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached)
 								{
-									if(!(allowMobile && activity.cachedFileExists(cacheItem.filePath)))
+									if(!(allowMobile && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setCachedFlag(url, false);
 										hasChanged = true;
@@ -3084,7 +3143,7 @@ public class Audio219439 extends AndromoActivity implements
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if(allowMobile && activity.cachedFileExists(cacheItem.filePath))
+										if(allowMobile && activity.cachedFileExists(cacheItem.fileName))
 										{
 											activity.cacheService.setCachedFlag(url, true);
 										}
@@ -3100,7 +3159,7 @@ public class Audio219439 extends AndromoActivity implements
 								CacheItem.CacheState state = cacheItem.state;
 								if(allowDownloads && state == CacheItem.CacheState.QUEUED)
 								{
-									if(trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+									if(trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
 										activity.cacheService.download(trackItem.uri);
 									}
@@ -3156,12 +3215,12 @@ public class Audio219439 extends AndromoActivity implements
 						{
 							// If the cached file was removed, clean-up cache meta-data.
 							String url = trackItem.uri;
-							if(activity.cacheService.contains(url))
+							if(activity.cacheService.isAvailable(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached)
 								{
-									if(!(allowMobile && activity.cachedFileExists(cacheItem.filePath)))
+									if(!(allowMobile && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setCachedFlag(url, false);
 										hasChanged = true;
@@ -3171,7 +3230,7 @@ public class Audio219439 extends AndromoActivity implements
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if(allowMobile && activity.cachedFileExists(cacheItem.filePath))
+										if(allowMobile && activity.cachedFileExists(cacheItem.fileName))
 										{
 											activity.cacheService.setCachedFlag(url, true);
 										}
@@ -3539,28 +3598,14 @@ public class Audio219439 extends AndromoActivity implements
 				if(pendingTrackInfoItem != null)
 				{
 					final AudioItem trackItem = pendingTrackInfoItem;
-					if(trackItem.trackType.isLiveStream())
+					if(trackItem.type.isLiveStream())
 					{
 						// A stream whose last metadata fetch came back empty is not fetched again;
 						// the dialog shows the stream's own fields instead.
 						if(isDifferentFromLastBadHtml(trackItem.uri))
 						{
 							pendingTrackInfoItem = trackItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onSetTrackInfo(AudioItem resultItem, TrackResult trackResult)
-								{
-									// An empty result is remembered by uri so that reopening info
-									// for the same stream skips the network fetch.
-									if(trackResult == null || trackResult == TrackResult.empty())
-									{
-										lastBadHtml = resultItem.uri;
-									}
-									showTrackInfo(resultItem, trackResult);
-								}
-							};
-							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio219439$16(this, trackItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { trackItem.uri });
 						}
@@ -3572,14 +3617,7 @@ public class Audio219439 extends AndromoActivity implements
 					else
 					{
 						pendingTrackInfoItem = trackItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onSetTrackInfo(AudioItem resultItem, TrackResult result)
-							{
-								showTrackInfo(resultItem, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio219439$17(this, trackItem);
 						if(trackItem.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3587,7 +3625,7 @@ public class Audio219439 extends AndromoActivity implements
 							try
 							{
 								String fromUri = trackItem.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// The asset path is folder plus "/" plus the uri, or the bare uri
 								// when the folder is null or empty. For example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3".
@@ -3602,14 +3640,7 @@ public class Audio219439 extends AndromoActivity implements
 								pendingTrackInfoItem = null;
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(trackItem, TrackResult.empty());
-										}
-									});
+									handler.post(new Audio219439$18(this, trackItem));
 								}
 							}
 						}
@@ -3624,17 +3655,10 @@ public class Audio219439 extends AndromoActivity implements
 				else
 				{
 					// Shown with no pending item, for example after recreation without a fetch in
-					// progress, the progress dialog closes itself.
+					// progress, the progress dialog closes itself with a failure toast.
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio219439$19(this));
 					}
 				}
 				break;

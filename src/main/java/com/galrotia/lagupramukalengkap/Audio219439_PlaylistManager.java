@@ -79,7 +79,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, str);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    long j2 = currentTimeMillis - this.playlistFile.loadedAt;
+                    long j2 = currentTimeMillis - this.playlistFile.timestamp;
                     // Age is checked only when maxAge > 0. A negative age (loadedAt after now)
                     // also counts as stale. Example: maxAge 86400000 and a file loaded 25 h ago
                     // gives age 90000000, so STALE.
@@ -140,7 +140,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, str);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,7 +179,7 @@ public class Audio219439_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -249,7 +249,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent3 = new Intent();
@@ -259,7 +259,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                     // LOADING after a silent failure.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -299,8 +299,8 @@ public class Audio219439_PlaylistManager extends IntentService {
                                 expander.title = playlist2.title;
                                 expander.author = playlist2.author;
                                 expander.description = playlist2.description;
-                                expander.language = playlist2.language;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).create();
+                                expander.description = playlist2.description;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -324,7 +324,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             lastPlaylist = playlist;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (!saveAfterExpanding) {
                             return;

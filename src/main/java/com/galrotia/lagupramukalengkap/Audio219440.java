@@ -180,7 +180,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 
 	// Currently active information task, if any.
-	MetadataTask currentMetadataTask;
+	TrackInfoTask currentMetadataTask;
 
 	// URL of last failed fetch.
 	volatile String lastFailedUrl;
@@ -337,9 +337,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * Builds the share text: the title, then any of album, artist and genre in brackets joined by
-	 * commas, then the URI after a space. For title "Song", no album, artist "Band", genre "Pop"
-	 * and URI "a.mp3" this gives "Song (Band, Pop) a.mp3". Without a title only the URI is used.
+	 * Builds the share text: the title, then any of album, artist and year in brackets joined by
+	 * commas, then the URI after a space. For title "Song", no album, artist "Band", year "1999"
+	 * and URI "a.mp3" this gives "Song (Band, 1999) a.mp3". Without a title only the URI is used.
 	 * The result is always passed through the listening_to format string.
 	 */
 	private String getTrackDescription(AudioItem item) {
@@ -349,7 +349,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -384,7 +384,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -564,7 +564,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					// Send the player service the new playlist if we were playing.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -616,7 +616,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					// Send the player service the new playlist if we were playing.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -743,7 +743,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -767,6 +767,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 			else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -839,9 +840,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			// -1 means no colour was given. The text colour of the resolved toolbar theme is then
 			// used, or normalColor stays as it was if there is no theme.
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.textColorFor(ThemeUtils.getToolbarTheme(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
 			}
 		}
 		else {
@@ -852,10 +853,10 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		activeColor = normalColor;
 
 		// If we have a toolbar theme, then generate a contrasting "active" color.
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// activeColor equals normalColor unless a toolbar theme exists to tint it from.
 		if (theme != 0) {
-			activeColor = ThemeUtils.tintFor(ThemeUtils.getToolbarTheme(this, theme), normalColor);
+			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), normalColor);
 		}
 
 		ImageView iconView;
@@ -1003,7 +1004,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			currentList.shuffleMode = mode;
 
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !currentList.isCompatibleWith(playlist)) {
+				if (playlist == null || !currentList.matches(playlist)) {
 					currentList.shuffle();
 				}
 			}
@@ -1203,11 +1204,11 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebugState();
+				Playlist.prepare();
 				// This compares the service's list with the activity's current playlist field, not
 				// with the argument. When the service already holds an equal list, the track
 				// matching below is skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playlist that is not the same as the new one is left alone: the
 					// method returns without handing anything to the service.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1242,7 +1243,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service had no playlist at all; the new list is then
 			// handed over with no index matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1264,8 +1265,8 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Set the playlist and play the track.
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.setStartPaused(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio219440.this,
@@ -1324,7 +1325,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Cannot set ringtones for streams.
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1382,7 +1383,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onServiceConnected(ComponentName className,
 											   IBinder iBinder) {
-					audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+					audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 
 					serviceBound = true;
 
@@ -1404,13 +1405,13 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						if (servicePlaylist == null ||
 								servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.startTrack = 0;
-							audioService.setStartPaused(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 						}
 						else if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startTrack = 0;
-							audioService.setStartPaused(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter =
 									(PlaylistAdapter)recyclerView.getAdapter();
@@ -1450,12 +1451,13 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onServiceConnected(ComponentName className,
 											   IBinder iBinder) {
-					audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 
 					cacheBound = true;
 
 					audioCacheService.switchFile(CACHE_FILE_NAME);
 					audioCacheService.requestLoad("Audio219440_cache.dat");
+					syncCache();
 				}
 
 
@@ -1564,7 +1566,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio219440.this,
@@ -1630,7 +1632,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1701,14 +1703,14 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		// Create a playlist builder.
 		PlaylistExpander builder = new PlaylistExpander(this);
 
-		builder.key = "Audio219440/playlist_698021_495624_219440";
+		builder.id = "Audio219440/playlist_698021_495624_219440";
 
 		builder.source = PlaylistSource.AUTOMATIC;
 
 		// Set the shuffle and repeat modes to the currently active ones.
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Build the playlist and set it as the current static playlist
 		// for the playlist manager.
@@ -1784,14 +1786,14 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		// Set up the initial play track.
 		if (playlist != null && audioService != null) {
 
-			// A launched track is played only when the service is loading, or is paused on a
+			// A launched track is played only when the service is stopped, or is paused on a
 			// different playlist, and it is used up either way. The plain autoplay flag follows
 			// the same rule with track 0.
 			if (autoPlayTrack >= 0) {
 				boolean servicePlaylistSame =
 						playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading()) {
+				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				}
 				else if (audioService.isPaused()) {
@@ -1806,7 +1808,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaylistSame =
 						playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading()) {
+				if (audioService.isStopped()) {
 					playTrack(0);
 				}
 				else if (audioService.isPaused()) {
@@ -1828,7 +1830,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1840,7 +1842,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1892,7 +1894,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					// Do nothing.
 				}
 				else {
-					setTrackTitleText(audioService.getTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				// -1 from getPosition or getDuration means the value is not known yet, and 0:00 is
@@ -1979,6 +1981,19 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 
 	//
+	// Starts a CacheSyncTask that brings the cache states of the list up to date.
+	//
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+
+	//
 	// Stops blinking the current time and makes the time indicator visible.
 	//
 	private void stopBlinking() {
@@ -2015,10 +2030,40 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
+	 * Ends the track info lookup.
+	 */
+	void resetTrackInfo() {
+		currentMetadataTask = null;
+		pendingTrack = null;
+	}
+
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+		trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+		trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+		trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+	}
+
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	void dismissProgress() {
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
 	 * The task and pending item are cleared at once. The dialog work is then posted to handler,
 	 * which was created on the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		currentMetadataTask = null;
 		pendingTrack = null;
 
@@ -2037,8 +2082,8 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						// A result.status of 0 reads as offline, and any other value as online.
 						String separator = System.getProperty("line.separator");
 
-						if (result.getText().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + result.getText();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2049,7 +2094,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								separator +
 								getString(R.string.metadata_current_listeners,
-										result.currentListeners, result.totalListeners) +
+										result.currentListeners, result.uniqueListeners) +
 								separator +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) +
 								separator +
@@ -2269,12 +2314,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// staying up.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio219440$19(this));
 				}
 				return;
 			}
@@ -2282,23 +2322,12 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// A stream's Shoutcast info is fetched only if its URL is not the last one that
 			// failed, and a null result records that URL as failed. A repeat of the failed URL
 			// shows the empty result at once.
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				// Only fetch the stream's information if its URL has not failed before.
 				if (isNewBadUrl(item.uri)) {
 					pendingTrack = item;
 
-					ShoutcastInfoTask.Listener listener =
-							new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onTrackResult(String address, TrackResult trackResult) {
-									if (trackResult == null) {
-										lastFailedUrl = address;
-									}
-									showTrackInfo(item, trackResult);
-								} // onTrackResult()
-							}; // listener
-
-					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+					MetadataFetchTask task = new MetadataFetchTask(new Audio219440$16(this, item));
 					currentMetadataTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2310,21 +2339,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 			pendingTrack = item;
 
-			MetadataTask.Listener listener =
-				new MetadataTask.Listener() {
-					@Override
-					public void onMetadataResult(String filePath, String[] metadata) {
-						// Only show the result for the most recent request.
-						if (pendingTrack != null && pendingTrack.uri.equals(item.uri)) {
-							// pendingTrack becomes null when the progress dialog is cancelled or
-							// the activity is destroyed, so results that arrive after that are
-							// dropped.
-							showTrackInfo(pendingTrack, TrackResult.empty());
-						}
-					}
-				}; // listener
+			TrackInfoCallback listener = new Audio219440$17(this, item);
 
-			if (item.isLocalAsset()) {
+			if (item.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 				currentMetadataTask = assetTask;
 				try {
@@ -2343,12 +2360,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					currentMetadataTask = null;
 					pendingTrack = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, TrackResult.empty());
-							}
-						});
+						handler.post(new Audio219440$18(this, item));
 					}
 					return;
 				}
@@ -2682,7 +2694,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						// The item is stored before showDialog because onPrepareDialog reads
 						// pendingTrack to start the fetch.
 						pendingTrack = item;
@@ -2696,7 +2708,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator, so a new
 						// request is not matched to an earlier PendingIntent whose intent is
 						// equal.
@@ -2712,7 +2724,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						playTrackIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							playTrackIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", playlist.playlistId);
+							playTrackIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playTrackIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2769,7 +2781,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 						}
@@ -2814,9 +2826,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				// Pause now.
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isSameTrack(position)) {
-					audioService.startTrack = 0;
-					audioService.setStartPaused(false);
+						playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseTrackIntent = new Intent(
 							audioService.getPauseAction(),
@@ -2831,9 +2843,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				// Stop playing now.
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isSameTrack(position)) {
-					audioService.startTrack = 0;
-					audioService.setStartPaused(false);
+						playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopTrackIntent = new Intent(
 							audioService.getStopAction(),
@@ -2853,21 +2865,21 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					// the item's URI is reset whenever the cache service is bound, and the list is
 					// redrawn only when something was reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isSameTrack(position)) {
-						audioService.startTrack = 0;
-						audioService.setStartPaused(false);
+							playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// Clear the track progress.
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						updateAdapter = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 						updateAdapter = true;
 					}
@@ -3059,7 +3071,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				// Construct a description based on the audio service.
 				if (audioService != null && audioService.hasTrack()) {
 					// Start with the track title if we have it and aren't stopped.
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title. The current item's URI
 					// follows after a space when it has one.
 					if (title != null && title.length() > 0 &&
@@ -3068,7 +3080,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -3142,7 +3154,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Inject the ads.
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -3222,7 +3234,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 
@@ -3276,11 +3288,11 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		boolean jsonLoading = Audio219440_PlaylistManager.isLoading(this);
 
 		if (!jsonLoading) {
-			playlistExpandable = Playlist.isBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio219440_track_types,
 					R.array.Audio219440_track_files);
 
-			// When Playlist.isBundled reports true, the list is loaded through the playlist
+			// When Playlist.isExpandable reports true, the list is loaded through the playlist
 			// manager and the refresh action is enabled. Otherwise it is built at once from the
 			// resource arrays.
 			if (playlistExpandable) {
@@ -3295,9 +3307,9 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				// Create a playlist builder.
 				PlaylistExpander builder = new PlaylistExpander(this);
 
-				builder.key = "Audio219440/playlist_698021_495624_219440";
+				builder.id = "Audio219440/playlist_698021_495624_219440";
 
-				builder = builder.withResources(this, R.array.Audio219440_track_files,
+				builder = builder.fromResources(this, R.array.Audio219440_track_files,
 						R.array.Audio219440_track_titles,
 						R.array.Audio219440_track_descriptions,
 						R.array.Audio219440_track_types);
@@ -3305,7 +3317,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -3315,7 +3327,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// A restored instance keeps the flags read from the bundle; only a fresh start
 			// recomputes them while the manager is busy.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.isBundled(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio219440_track_types,
 						R.array.Audio219440_track_files);
 			}
@@ -3330,7 +3342,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 
 		// Inject the ads.
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3362,6 +3374,12 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 			serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the track cache; cacheServiceConnection loads this screen's cache and syncs the
+		// list.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register the audio service broadcast receiver.
@@ -3489,7 +3507,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed. EXPANDED runs the expansion again, SAVED
 		// reloads the file with the 24-hour limit, and any other status leaves the list alone.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// Determine whether we should refresh the playlist content.
 			PlaylistStatus status = Audio219440_PlaylistManager.getStatus(this);
@@ -3528,6 +3546,11 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 
@@ -3600,8 +3623,8 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// This runs only with a playlist and a bound cache service. The result reports whether
 			// any cache entry changed.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
+				boolean networkAvailable = NetworkPolicy.isDownloadingAllowed();
 				// With the audio service connected, play status is reconciled as well; without it,
 				// only the saved and downloaded flags are.
 				if (activity.audioService != null) {
@@ -3617,36 +3640,36 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry whose file is gone, or whose storage is
 								// unavailable, loses its saved flag. A downloaded but unsaved
 								// entry becomes saved if its file exists, and is reset to NONE if
 								// not.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued remote non-stream items are downloaded once the network
 								// is up. A PLAYING or STREAMING mark on any item other than the
 								// service's current one becomes STOPPED.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaylistSame || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3654,18 +3677,18 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. Any other service state leaves
 							// it unchanged.
 							if (servicePlaylistSame && isCurrentItem) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -3678,21 +3701,21 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
+							if (activity.audioCacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

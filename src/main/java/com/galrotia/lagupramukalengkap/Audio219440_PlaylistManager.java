@@ -30,7 +30,7 @@ public class Audio219440_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    public static final String ACTION_PREFIX = "com.example.lagupramukalengkap.Audio219440.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.galrotia.lagupramukalengkap.Audio219440.PlaylistManager.";
 
     public static final String ACTIONS_BCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
@@ -51,7 +51,7 @@ public class Audio219440_PlaylistManager extends IntentService {
 
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    public static final String EXTRA_PREFIX = "com.example.lagupramukalengkap.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.galrotia.lagupramukalengkap.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -63,7 +63,7 @@ public class Audio219440_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    public static final String PLAYLIST_MANAGER_PREFS = "com.example.lagupramukalengkap.Audio219440.PlaylistManager";
+    public static final String PLAYLIST_MANAGER_PREFS = "com.galrotia.lagupramukalengkap.Audio219440.PlaylistManager";
 
     private static final String PREF_STATUS = "STATUS";
 
@@ -143,7 +143,7 @@ public class Audio219440_PlaylistManager extends IntentService {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -247,7 +247,7 @@ public class Audio219440_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId),
@@ -256,12 +256,12 @@ public class Audio219440_PlaylistManager extends IntentService {
                                         trackTypes = resources.getStringArray(trackTypesResId);
                                 // Album metadata is copied onto the expander before expand(), so
                                 // the expanded playlist keeps it.
-                                expander.artist = loadedPlaylist.artist;
-                                expander.genre = loadedPlaylist.genre;
-                                expander.album = loadedPlaylist.album;
-                                expander.year = loadedPlaylist.year;
+                                expander.author = loadedPlaylist.author;
+                                expander.description = loadedPlaylist.description;
+                                expander.title = loadedPlaylist.title;
+                                expander.description = loadedPlaylist.description;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio219440_PlaylistManager extends IntentService {
                 storage.load(this, filename);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long filetimeMillis = storage.fileTimeMillis,
+                    final long filetimeMillis = storage.timestamp,
                             ageMillis = loadedMillis - filetimeMillis;
 
                     // With maxAgeMillis 86400000 (one day), a file 90000000 ms old is STALE. A

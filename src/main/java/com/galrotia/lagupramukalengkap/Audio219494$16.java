@@ -7,24 +7,24 @@ final class Audio219494$16 implements MetadataFetchTask.ResultListener
     final AudioItem item;
 
     /**
-     * Any other status code leaves outer.failedUrl unchanged. Results still reach onResult with
+     * Any other status code leaves outer.lastBadHtml unchanged. Results still reach onResult with
      * the item captured at construction.
      */
     @Override
-    public final void onStatus(final String originalUrl, final int statusCode)
+    public final void onError(final String originalUrl, final int statusCode)
     {
         // Only status codes -3 and -1 record the URL.
         if (statusCode != -3 && statusCode != -1)
         {
             return;
         }
-        outer.failedUrl = originalUrl;
+        outer.lastBadHtml = originalUrl;
     }
 
     @Override
     public final void onResult(final TrackResult result)
     {
-        Audio219494.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     Audio219494$16(final Audio219494 outer, final AudioItem item)

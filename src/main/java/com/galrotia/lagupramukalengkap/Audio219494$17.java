@@ -12,24 +12,24 @@ final class Audio219494$17 implements TrackInfoCallback
         // Runs when track info arrives. A null trackInfo blanks the fields with "" instead of
         // null. Genre is always cleared, and editingTrackInfo is set before showDialog(2).
         outer.removeDialog(3);
-        Audio219494.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.endTrackInfoLookup();
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackGenre = "";
-        outer.trackPath = item.path;
-        Audio219494.access$5100(outer);
-        outer.editingTrackInfo = true;
-        Audio219494.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillEmptyTrackInfoTexts();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoScroll();
         outer.showDialog(2);
     }
 

@@ -13,16 +13,16 @@ final class Audio219494$18
         // Same as Audio219494$17 but with no track info, so every field except title and path is
         // blank. Here access$5500 is called before the fields are set.
         outer.removeDialog(3);
-        Audio219494.access$5300(outer);
-        Audio219494.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackGenre = "";
-        outer.trackPath = item.path;
-        Audio219494.access$5100(outer);
-        outer.editingTrackInfo = true;
+        outer.endTrackInfoLookup();
+        outer.resetTrackInfoScroll();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillEmptyTrackInfoTexts();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Audio219494
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder must be a ServiceBinder. The service is reached through its
                 // reference, and later steps still check audioService for null.
-                Audio219494.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                Audio219494.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio219494.this.serviceBound = true;
                 // The controls are refreshed first so the seek bar and buttons reflect whatever
                 // the service is already doing.
@@ -183,9 +185,9 @@ public class Audio219494
                     Playlist servicePlaylist = Audio219494.this.audioService.getPlaylist();
                     // A service with no list, or an empty one, takes this activity's list without
                     // starting playback.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio219494.this.audioService.setPlaylist(Audio219494.this.playlist);
-                        Audio219494.this.audioService.playlistOffset = 0;
+                        Audio219494.this.audioService.startPosition = 0;
                         Audio219494.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio219494.this.playlist.isSameAs(servicePlaylist)) {
@@ -193,7 +195,7 @@ public class Audio219494
                         // instance so its current index and state drive the rows; the adapter is
                         // repointed to that instance.
                         Audio219494.this.playlist = servicePlaylist;
-                        Audio219494.this.audioService.playlistOffset = 0;
+                        Audio219494.this.audioService.startPosition = 0;
                         Audio219494.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio219494.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -229,12 +231,13 @@ public class Audio219494
 
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio219494.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Audio219494.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio219494.this.cacheBound = true;
                 // One cache file name is a fixed shared constant, the other is specific to this
                 // activity.
-                Audio219494.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio219494.this.cacheService.setCacheFile("Audio219494_cache.dat");
+                Audio219494.this.cacheService.switchFile("audio_cache.dat");
+                Audio219494.this.cacheService.requestLoad("Audio219494_cache.dat");
+                Audio219494.this.syncCache();
             }
 
             @Override
@@ -261,7 +264,7 @@ public class Audio219494
             @Override
             public final void run() {
                 if (Audio219494.this.audioService != null && Audio219494.this.seekBar != null) {
-                    int position = Audio219494.this.audioService.getCurrentPosition();
+                    int position = Audio219494.this.audioService.getPosition();
                     // -1 marks an unknown position, and the label then shows "0:00".
                     if (position != -1) {
                         Audio219494.this.seekBar.setProgress(position);
@@ -328,7 +331,7 @@ public class Audio219494
                     }
                     s3 += ")";
                 }
-                s = audioItem.isShareableLink() ? (s3.length() > 0 ? s3 + " " : s3) + audioItem.uri : s3;
+                s = audioItem.isRadioStation() ? (s3.length() > 0 ? s3 + " " : s3) + audioItem.uri : s3;
             }
         }
         return this.getString(R.string.listening_to, new Object[] { s });
@@ -348,18 +351,18 @@ public class Audio219494
      */
     private void applyToolbarTheme(final int activeTint) {
         if (activeTint == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
             }
         }
         else {
             this.activeTint = activeTint;
         }
         this.inactiveTint = this.activeTint;
-        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId2), this.activeTint);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -417,7 +420,7 @@ public class Audio219494
         final AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentTrack) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistOffset = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", currentTrack);
@@ -464,13 +467,13 @@ public class Audio219494
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio219494_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio219494/playlist_698021_495624_219494";
+        playlistExpander.id = "Audio219494/playlist_698021_495624_219494";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         // The expander takes the current modes so the rebuilt list keeps them.
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio219494_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio219494_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219494_track_files);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219494_track_titles);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219494_track_descriptions);
@@ -636,7 +639,7 @@ public class Audio219494
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -672,7 +675,7 @@ public class Audio219494
      * False when the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFilePresent(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFullPath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -714,7 +717,7 @@ public class Audio219494
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.activeTint;
                     break;
                 default:
@@ -809,10 +812,10 @@ public class Audio219494
                 }
                 // The new list takes the service's playback state, not the state it was loaded
                 // with.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -828,7 +831,7 @@ public class Audio219494
                 this.seekBar.setEnabled(true);
                 // Until the service has prepared the track its duration is unknown, so the bar
                 // stays at 0.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when the view reference was
                     // cleared or the title is unset or the no_track text, so any other status,
@@ -836,7 +839,7 @@ public class Audio219494
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setStatusText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -905,11 +908,38 @@ public class Audio219494
     }
 
     /**
+     * Ends the track info lookup.
+     */
+    void endTrackInfoLookup() {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void fillEmptyTrackInfoTexts() {
+        this.trackInfoTitle = (this.trackInfoTitle != null) ? this.trackInfoTitle : "";
+        this.trackInfoArtist = (this.trackInfoArtist != null) ? this.trackInfoArtist : "";
+        this.trackInfoAlbum = (this.trackInfoAlbum != null) ? this.trackInfoAlbum : "";
+        this.trackInfoYear = (this.trackInfoYear != null) ? this.trackInfoYear : "";
+        this.trackInfoShoutcast = (this.trackInfoShoutcast != null) ? this.trackInfoShoutcast : "";
+        this.trackInfoDescription = (this.trackInfoDescription != null) ? this.trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears infoTask and pendingInfoItem at once, so onSaveInstanceState no longer records a
      * fetch in progress. The dialog work is posted to the main handler and runs after this call
      * returns.
      */
-    private void showTrackInfo(final AudioItem pendingInfoItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem pendingInfoItem, final TrackResult trackResult) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.mainHandler != null) {
@@ -968,8 +998,20 @@ public class Audio219494
     private void savePlaylist() {
         final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio219494_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219494_playlist.json");
-        Audio219494_PlaylistManager.setPlaylist(this.playlist);
+        Audio219494_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -999,7 +1041,7 @@ public class Audio219494
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1135,7 +1177,7 @@ public class Audio219494
      * argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1266,7 +1308,7 @@ public class Audio219494
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1279,7 +1321,7 @@ public class Audio219494
                 // Play needs a bound service; before onServiceConnected a tap does nothing.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistOffset = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     int intExtra = 0;
                     // Resumes from the list's current index, or from 0 when there is no list.
@@ -1310,7 +1352,7 @@ public class Audio219494
                     // only the local cursor moves and the rows are redrawn, without starting
                     // playback.
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1378,7 +1420,7 @@ public class Audio219494
      * alarm, 4 share. Groups 1 to 3 double as the permission request codes.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1530,7 +1572,7 @@ public class Audio219494
                         if (item != null) {
                             String text = this.describeTrack(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { AppInfo.getShareName((Context)this, this.defaultColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { AppColors.getName((Context)this, this.defaultColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1561,13 +1603,13 @@ public class Audio219494
                         final AudioItem item = this.playlist.getItem(itemId);
                         // Live streams and items that cannot be cached are skipped without a
                         // message.
-                        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         // Every PendingIntent gets its own request code. PendingIntents that
                         // differ only in their extras are treated as the same one and keep the
                         // first one's extras, so reusing a code would replay the wrong track.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
@@ -1576,14 +1618,14 @@ public class Audio219494
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219494_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219494_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent for the manager's load
                         // intent on this playlist's json file.
                         final Intent loadIntent = Audio219494_PlaylistManager.createLoadIntent(this, "Audio219494_playlist.json");
-                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1592,7 +1634,7 @@ public class Audio219494
                         // A bound cache service is called directly; otherwise the download is
                         // requested by intent, carrying the same autoplay PendingIntent.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1609,13 +1651,13 @@ public class Audio219494
                             break;
                         }
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                        if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         // Group 12 queues the download without autoplay, through the bound service
                         // when there is one.
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.download(item.uri);
                             break;
                         }
                         final Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1647,7 +1689,7 @@ public class Audio219494
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playlistOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                         }
@@ -1655,7 +1697,7 @@ public class Audio219494
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playlistOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                         }
@@ -1670,16 +1712,16 @@ public class Audio219494
                         // for its uri is reset to 0 when the cache service is bound. Rows are
                         // redrawn only when one of these happened.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playlistOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1771,7 +1813,7 @@ public class Audio219494
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the default color has not been resolved yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor((Context)this);
+            this.defaultColor = AppColors.getAccentColor((Context)this);
         }
         boolean gettingTrackInfo;
         // Track info state survives recreation. A saved pendingInfoItem means a fetch was running,
@@ -1813,7 +1855,7 @@ public class Audio219494
         this.autoPlayPending = bundle == null && !booleanExtra;
         // While the playlist manager is running, no second load is started and its result arrives
         // through PlaylistManagerReceiver; on a fresh start only the refresh flags are recomputed.
-        if (!Audio219494_PlaylistManager.isRunning((Context)this)) {
+        if (!Audio219494_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1825,8 +1867,8 @@ public class Audio219494
                 // A list that cannot be expanded is built at once from the resource arrays, so
                 // showPlaylist can run immediately.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.name = "Audio219494/playlist_698021_495624_219494";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks((Context)this, R.array.Audio219494_track_files, R.array.Audio219494_track_titles, R.array.Audio219494_track_descriptions, R.array.Audio219494_track_types);
+                playlistExpander.id = "Audio219494/playlist_698021_495624_219494";
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources((Context)this, R.array.Audio219494_track_files, R.array.Audio219494_track_titles, R.array.Audio219494_track_descriptions, R.array.Audio219494_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
@@ -1840,7 +1882,7 @@ public class Audio219494
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio219494_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio219494_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1869,19 +1911,19 @@ public class Audio219494
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on OK or cancel keeps the dialog from being restored
                         // after recreation.
                         Audio219494.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio219494.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2023,13 +2065,13 @@ public class Audio219494
                 // link; otherwise the list's current item is described; with neither, the app's
                 // share name is used. Example: now-playing "Song" with a shareable link gives
                 // listening_to("Song"), a space and the uri.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isRadioStation()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2041,7 +2083,7 @@ public class Audio219494
                 }
                 String string = text;
                 if (text.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getShareName((Context)this, this.defaultColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppColors.getName((Context)this, this.defaultColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2295,23 +2337,10 @@ public class Audio219494
             // infoTask so a cancel can stop it.
             final AudioItem item = this.pendingInfoItem;
             if (item == null) {
-                // With no item, the info dialog opens with the not-available title. The switch
-                // from dialog 3 to dialog 2 is posted so it happens after this prepare call
-                // returns.
+                // With no item, dialog 3 is removed and the failure toast shown. This is posted so it
+                // happens after this prepare call returns.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post((Runnable)new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio219494.this.removeDialog(3);
-                            Audio219494.this.showDialog(2);
-                            if (Audio219494.this.trackInfoView != null) {
-                                final TextView textView = (TextView)Audio219494.this.trackInfoView.findViewById(R.id.title_text);
-                                if (textView != null) {
-                                    textView.setText((CharSequence)Audio219494.this.getString(R.string.error_track_info_not_available));
-                                }
-                            }
-                        }
-                    });
+                    this.mainHandler.post((Runnable)new Audio219494$19(this));
                 }
                 return;
             }
@@ -2320,7 +2349,7 @@ public class Audio219494
                 // same uri the dialog shows the empty result without stream statistics.
                 if (this.isNewHtml(item.uri)) {
                     this.pendingInfoItem = item;
-                    final OnlineTrackInfoListener onlineListener = new OnlineTrackInfoListener(this, item);
+                    final Audio219494$16 onlineListener = new Audio219494$16(this, item);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(onlineListener);
                     this.infoTask = metadataTask;
                     metadataTask.execute(new String[] { item.uri });
@@ -2330,7 +2359,7 @@ public class Audio219494
                 return;
             }
             this.pendingInfoItem = item;
-            final FileTrackInfoListener fileTrackInfoListener = new FileTrackInfoListener(this, item);
+            final TrackInfoCallback fileTrackInfoListener = new Audio219494$17(this, item);
             // Assets are opened by path inside the package: folder + "/" + uri, or the uri alone
             // when the folder is null or empty. Example: folder "audio" and uri "a.mp3" give
             // "audio/a.mp3".
@@ -2346,24 +2375,12 @@ public class Audio219494
                 }
                 catch (IOException ex) {
                     // If the asset cannot be opened the task never runs; the state is cleared and
-                    // the info dialog shows the not-available text.
+                    // the info dialog shows the item's own title and description.
                     ex.printStackTrace();
                     this.infoTask = null;
                     this.pendingInfoItem = null;
                     if (this.mainHandler != null) {
-                        this.mainHandler.post((Runnable)new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio219494.this.removeDialog(3);
-                                Audio219494.this.showDialog(2);
-                                if (Audio219494.this.trackInfoView != null) {
-                                    final TextView textView = (TextView)Audio219494.this.trackInfoView.findViewById(R.id.title_text);
-                                    if (textView != null) {
-                                        textView.setText((CharSequence)Audio219494.this.getString(R.string.error_track_info_not_available));
-                                    }
-                                }
-                            }
-                        });
+                        this.mainHandler.post((Runnable)new Audio219494$18(this, item));
                     }
                     return;
                 }
@@ -2414,8 +2431,8 @@ public class Audio219494
         // For expandable lists, a list left EXPANDED is rebuilt again and a SAVED one is reloaded
         // with a one-day max age; any other status changes nothing.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio219494_PlaylistManager.getStatus((Context)this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio219494_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2484,6 +2501,10 @@ public class Audio219494
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistConnection, 1);
         }
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list.
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is registered once here and unregistered in onStop.
         if (this.audioReceiver == null) {
@@ -2529,12 +2550,16 @@ public class Audio219494
         super.onStop();
         // The list is saved only for expandable playlists and only when the manager does not
         // report itself busy.
-        if (this.playlistExpandable && !Audio219494_PlaylistManager.isBusy((Context)this)) {
+        if (this.playlistExpandable && !Audio219494_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Unbinding does not stop a service that was also started with startService, as playTrack
         // and the control buttons do, so playback can continue.
@@ -2599,74 +2624,74 @@ public class Audio219494
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                final boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                final boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
+                final boolean networkAvailable = NetworkPolicy.isDownloadingAllowed();
                 // With a bound service the task also mirrors playback state into the cache
                 // entries; without one, only the downloaded flags are reconciled.
                 if (this.activity.audioService != null) {
                     final boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.get(uri);
+                            final boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.cacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is settled by the file:
                                     // if it is present the flag is set, and if not the status
                                     // drops to NONE. Either outcome counts as a change.
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resubmitted only while the network is up
                                 // and the item is cacheable and not a live stream.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the current one of the active list becomes STOPPED.
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track takes STREAMING, PLAYING or PAUSED from the
                             // service; in any other service state its status is left as it is.
                             if (active && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2675,29 +2700,29 @@ public class Audio219494
                     }
                 }
                 else {
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.get(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setCachedFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2800,6 +2825,7 @@ public class Audio219494
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio219494.this.syncCache();
             }
             else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio219494.this.seekBar != null) {
@@ -2858,7 +2884,7 @@ public class Audio219494
                 final Playlist.ShuffleMode shuffleMode = Audio219494.this.getShuffleMode();
                 // The loaded list is handed over through a static slot on the manager, not in the
                 // broadcast; when that slot is null the broadcast changes nothing.
-                final Playlist loaded = Audio219494_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio219494_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio219494.this.playlist = loaded;
                     Audio219494.this.playlist.repeatMode = repeatMode;
@@ -2874,7 +2900,7 @@ public class Audio219494
                     // playlist in the service is never replaced here.
                     if (handToService) {
                         Audio219494.this.audioService.setPlaylist(Audio219494.this.playlist);
-                        Audio219494.this.audioService.playlistOffset = 0;
+                        Audio219494.this.audioService.startPosition = 0;
                     }
                     Audio219494.this.updateControls();
                     if (Audio219494.this.audioService != null && Audio219494.this.isPlaylistActive() && Audio219494.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio219494.this.titleBlinker != null) {
@@ -2894,7 +2920,7 @@ public class Audio219494
                 }
                 final Playlist.RepeatMode repeatMode = Audio219494.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio219494.this.getShuffleMode();
-                final Playlist expanded = Audio219494_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio219494_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     // Same hand-over as for PLAYLIST_LOADED, except that nothing is saved here,
                     // since expandPlaylist asks the manager to save after expanding.
@@ -2907,7 +2933,7 @@ public class Audio219494
                     Audio219494.this.updateRepeatIndicator(Audio219494.this.getRepeatMode());
                     if (handToService) {
                         Audio219494.this.audioService.setPlaylist(Audio219494.this.playlist);
-                        Audio219494.this.audioService.playlistOffset = 0;
+                        Audio219494.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded list was available.

@@ -29,8 +29,8 @@ public class Audio219494_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
     public Audio219494_PlaylistManager() {
@@ -54,13 +54,13 @@ public class Audio219494_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled.
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Taken before the read, so read time does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: stored 25 h ago gives age 90000000 ms, which is above the 86400000
@@ -71,7 +71,7 @@ public class Audio219494_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -112,12 +112,12 @@ public class Audio219494_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Storage(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -200,7 +200,7 @@ public class Audio219494_PlaylistManager extends IntentService {
         // While SAVING the storage object is not cancelled. Only a pending or running read is
         // marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -277,18 +277,18 @@ public class Audio219494_PlaylistManager extends IntentService {
             } else if (current != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.Expander(current.id, current.name);
+                    this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        final Playlist.Expander expander = this.expander;
+                        final Playlist.PlaylistExpander expander = this.expander;
                         expander.description = current.description;
-                        expander.artwork = current.artwork;
+                        expander.image = current.image;
                         expander.author = current.author;
-                        expander.category = current.category;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = current.description;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class Audio219494_PlaylistManager extends IntentService {
         if (intent != null && "com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -123,12 +123,12 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A service already paused on this playlist starts the blinking time display at once,
             // as a Paused broadcast would.
-            if (audioService != null && isServicePlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -141,13 +141,13 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setResumeFromStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,10 +178,11 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219498_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -277,7 +278,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
         boolean fromNotification = false;
         // Restores what onSaveInstanceState wrote, under the same keys.
@@ -327,12 +328,12 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right away from the resource arrays,
                 // so the list can show without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = playlistKey;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio219498_track_files, R.array.Audio219498_track_titles, R.array.Audio219498_track_descriptions, R.array.Audio219498_track_types);
+                expander.id = playlistKey;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219498_track_files, R.array.Audio219498_track_titles, R.array.Audio219498_track_descriptions, R.array.Audio219498_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -350,7 +351,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, linearLayout);
+        AdHelper.loadBanner(this, linearLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -378,7 +379,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -418,7 +419,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -477,7 +478,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -512,21 +513,21 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // recreation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: { // Get track info
                 // Cancelling the progress dialog stops the lookup and drops the item. removeDialog
@@ -671,70 +672,27 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // created on the main thread with the activity.
                 if (trackInfoItem != null) {
                     final AudioItem track = trackInfoItem;
-                    MetadataTaskCallback callback;
                     // For live items, lastBadHtml holds the last URL that gave no info. A repeat
                     // request for it skips the network fetch and shows only the item's own title
                     // and description.
-                    if (track.source.isLive()) {
-                        if (differsFromLastBadHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (differsFromLastBadHtml(track.uri)) {
                             trackInfoItem = track;
-                            callback = new MetadataTaskCallback() {
-                                @Override
-                                public final void done(TrackResult trackResult) {
-                                    // An empty result stores this URL in lastBadHtml, so the next
-                                    // request for the same stream does not fetch again.
-                                    if (trackResult != TrackResult.empty()) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(track, trackResult);
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                    String msg = getString(R.string.track_has_no_info, track.title);
-                                                    Toast.makeText(Audio219498.this, msg, Toast.LENGTH_LONG).show();
-                                                    lastBadHtml = track.url;
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackResultListener(this, track));
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{track.url});
+                            fetchTask.execute(new String[]{track.uri});
                         } else {
                             showTrackInfo(track, TrackResult.empty());
                         }
                     } else {
                         // Not a live stream
                         trackInfoItem = track;
-                        callback = new MetadataTaskCallback() {
-                            @Override
-                            public final void done(TrackResult trackResult) {
-                                if (trackResult != null) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(track, trackResult);
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                String msg = getString(R.string.track_has_no_info, track.title);
-                                                Toast.makeText(Audio219498.this, msg, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoResultCallback(this, track);
                         if (track.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String assetPath = track.url;
+                                String assetPath = track.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
@@ -745,26 +703,19 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the pending state is cleared
-                                // before the progress dialog is removed, so a restore does not
-                                // retry it.
+                                // before the dialog shows the item's own title and description,
+                                // so a restore does not retry it.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            String msg = getString(R.string.track_has_no_info, track.title);
-                                            Toast.makeText(Audio219498.this, msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{track.url});
+                            fileTask.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -861,22 +812,22 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             // fallback built from the theme color name. The no-track placeholder is not shared as
             // a title.
             if (audioService != null && audioService.hasTrack()) {
-                title = audioService.getTitle();
+                title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUrl()) {
+                if (audioItem != null && audioItem.isRadioStation()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                description = getString(R.string.listening_to, AppColors.getName(this, themeColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -926,7 +877,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1010,7 +961,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1033,7 +984,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.source.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 showDialog(3);
                             } else {
@@ -1051,10 +1002,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isStreamable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so a
                             // new one does not match and replace an earlier one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1068,17 +1019,17 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                             }
                             Intent playlistLoadIntent = Audio219498_PlaylistManager.createLoadIntent(this, "Audio219498_playlist.json");
-                            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent playerPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playerPendingIntent != null) {
                                 // Uses the bound cache service when there is one. Otherwise it
                                 // starts the service with a DOWNLOAD intent carrying the same
                                 // pending intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.url, false, true, playerPendingIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, playerPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", playerPendingIntent);
                                     startService(downloadIntent);
@@ -1095,12 +1046,12 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isStreamable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1113,7 +1064,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1128,23 +1079,23 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
                     // Pause and stop act only when the service holds this playlist and the
                     // position is valid. Otherwise the entry is still consumed, with no effect.
-                    if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackIndexValid(index))) {
+                    if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index))) {
                         handled = true;
                         break;
                     }
-                    audioService.playIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     handled = true;
                     break;
                 case 17: // Stop
-                    if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackIndexValid(index))) {
+                    if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index))) {
                         handled = true;
                         break;
                     }
-                    audioService.playIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     handled = true;
@@ -1154,16 +1105,16 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // If the service holds this playlist, it is also rewound to 0. Stored
                         // progress is reset through the cache service whenever it is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackIndexValid(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setResumeFromStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1183,10 +1134,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.url);
+                                audioCacheService.delete(item2.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1214,6 +1165,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. A null field means not
         // registered, so repeated start/stop cycles never register a receiver twice.
@@ -1276,6 +1231,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1397,7 +1356,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, linearLayout);
+        AdHelper.loadBanner(this, linearLayout);
     }
 
     @Override
@@ -1439,9 +1398,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         if (mainColor == -1) {
             // -1 means no explicit color, so the toolbar theme's text color is used. If the theme
             // cannot be resolved, activeColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                mainColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 activeColor = mainColor;
             }
         } else {
@@ -1450,9 +1409,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators start with the inactive tint derived from the active
         // color. The indicator updates switch them to the active color when their mode is on.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
         ImageView tempView;
         tempView = (ImageView)findViewById(R.id.play);
@@ -1584,9 +1543,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         // present, position valid, not a live stream, and telephony when setting a ringtone.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem track = playlist.hasItemAt(index) ? playlist.getItem(index) : null;
+                AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (!track.source.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", (Parcelable)track);
@@ -1626,7 +1585,34 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     }
 //endregion
 
-    private void showTrackInfo(final AudioItem track, final TrackResult trackResult) {
+    /**
+     * Ends the track info lookup.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void bindTrackInfoFields() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem track, final TrackResult trackResult) {
         // Cleared before posting, so a restored dialog 3 does not start the lookup again.
         metadataTask = null;
         trackInfoItem = null;
@@ -1642,12 +1628,12 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     // blank line. The status block lists online or offline, current and unique
                     // listeners, peak, maximum and bitrate, one per line.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
-                        if (trackResult.getTitle().length() > 0) {
-                            title = track.title + separator + separator + trackResult.getTitle();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            title = track.title + separator + separator + trackResult.getSongTitle();
                         } else {
                             title = track.title;
                         }
-                        shoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners);
                         shoutcast += separator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners);
                         shoutcast += separator + getString(R.string.metadata_max_listeners, trackResult.maxListeners);
@@ -1666,7 +1652,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(track.url);
+                    differsFromLastBadHtml(track.uri);
                 }
             });
         }
@@ -1732,8 +1718,8 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setResumeFromStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1768,11 +1754,11 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219498_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio219498/playlist_698021_495624_219498";
+        playlistExpander.id = "Audio219498/playlist_698021_495624_219498";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // Set as the manager's current playlist before the EXPAND action is started. The resource
         // ids in the extras describe the tracks.
         Audio219498_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1814,7 +1800,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // Auto play starts only when the service reports active, or when it is paused on a
                 // different playlist. A service paused on this playlist keeps its place. In every
                 // case the request is consumed.
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlayingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingThis)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1822,7 +1808,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isServicePlayingThis = (playlist.isSameAs(servicePlaylist));
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlayingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingThis)) {
                     playTrack(0);
                 }
                 autoPlay = false;
@@ -1939,7 +1925,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
@@ -1949,7 +1935,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2037,7 +2023,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only when none is shown yet or it is
                     // the no-track text, so an existing message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text = "0:00";
@@ -2091,6 +2077,18 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheUpdateTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2157,16 +2155,16 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (track.showsUrl()) {
+                if (track.isRadioStation()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += track.url;
+                    trackText += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = track.url;
+                    trackText = track.uri;
                 }
             }
         }
@@ -2175,11 +2173,11 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener answerListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, answerListener)
-                .b(android.R.string.cancel, answerListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, answerListener)
+                .setNegativeButton(android.R.string.cancel, answerListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2204,9 +2202,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = pl.findItem(currentItem);
+                            index = pl.indexOf(currentItem);
                             if (index == -1) {
-                                index = pl.findUrl(currentItem.url);
+                                index = pl.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2214,15 +2212,15 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 fails hasItemAt, so the new playlist keeps its own current
                     // index.
-                    if (pl.hasItemAt(index)) {
+                    if (pl.isValidIndex(index)) {
                         pl.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied into the new playlist.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2247,7 +2245,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when its order does not already match the
             // local one, so a matching order is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2320,10 +2318,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlayAfterResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isServicePlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2349,7 +2347,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayAfterResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expanding already saves (SAVE_AFTER_EXPANDING in expandPlaylist), so
@@ -2394,7 +2392,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2437,6 +2435,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -2447,7 +2446,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // A stopped service keeps a blank title instead of showing stale now-playing
                     // text.
                     nowPlaying = "";
@@ -2497,8 +2496,8 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             boolean changedCache = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkPolicy.canUseCache();
-                boolean allowQueue = NetworkPolicy.canQueueDownloads();
+                boolean allowCache = NetworkPolicy.isStreamingAllowed();
+                boolean allowQueue = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is the empty
@@ -2513,8 +2512,8 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(k);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean same = audioItem.isSameAs(currentTrack);
+                            String url = audioItem.uri;
+                            boolean same = audioItem.matches(currentTrack);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item that is cached but whose file is gone, or whose caching
@@ -2522,13 +2521,13 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                                 // not flagged is flagged if the file exists, and otherwise reset
                                 // to NONE.
                                 if (cacheItem.cached) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
@@ -2543,8 +2542,8 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (allowQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Only download non-live tracks
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !same) { // Not the current track any more
@@ -2580,17 +2579,17 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(k);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {

@@ -175,7 +175,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -187,7 +187,7 @@ public class Audio219498_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS,   status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -222,7 +222,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while expand
                     // runs.
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                     if (expander != null) {
                         String[] fileNames          = resources.getStringArray(filesResId);
                         String[] titles             = resources.getStringArray(titlesResId);
@@ -231,10 +231,10 @@ public class Audio219498_PlaylistManager extends IntentService {
                         // The expander is created from id and name only, so the remaining metadata
                         // is copied over from the old playlist.
                         expander.description = oldPlaylist.description;
-                        expander.coverArt    = oldPlaylist.coverArt;
+                        expander.image       = oldPlaylist.image;
                         expander.author      = oldPlaylist.author;
-                        expander.tags        = oldPlaylist.tags;
-                        newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                        expander.description = oldPlaylist.description;
+                        newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(newPlaylist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast, so listeners hear of the expansion before the
                 // save outcome.
@@ -314,7 +314,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                 // With a max age of 86400000 ms, a file saved 3600000 ms ago is accepted. A
                 // timestamp in the future gives a negative age and counts as STALE.
                 if (maxAgeMilliSecs <= 0 || (oldness >= 0 && oldness <= maxAgeMilliSecs)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -347,7 +347,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -388,6 +388,6 @@ public class Audio219498_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

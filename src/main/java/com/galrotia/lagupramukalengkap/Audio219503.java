@@ -200,14 +200,14 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         // current index, shuffle order and state stay shared in one object.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startTrack = 0;
-          audioService.setPlayOnLoad(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // Make sure activity's current playlist is a reference to the same one
           // being used by AudioService
           playlist = servicePlaylist;
-          audioService.startTrack = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -248,6 +248,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       // switchFile runs before requestLoad.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.requestLoad("Audio219503_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -258,7 +259,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   };
 
   // Toggles the visibility of the current time while paused
-  private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkController titleBlinkTimer = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -276,10 +277,21 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   // Methods
   //
 
+  /**
+   * Starts a CacheSyncTask that brings the cache states of the list up to date.
+   */
+  private void syncCache() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.execute();
+  }
+
   private void startRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -289,7 +301,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -308,10 +320,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
             // no_track, so an error message or now-playing text set by a broadcast is kept.
             if (statusText == null
                 || statusText.equals(getString(R.string.no_track))) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
           } else {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -371,7 +383,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
   private boolean isServicePlayingThisPlaylist() {
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -440,7 +452,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        if (audioItem.hasUri()) {
+        if (audioItem.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           text = title;
@@ -457,7 +469,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -467,11 +479,11 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onRowContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       // Rows with no item still get a menu, under the generic title, but without the track info
       // entry.
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(
@@ -523,11 +535,11 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The saved current index is sent so the service resumes at the highlighted row. Without a
         // playlist it starts at 0.
-        intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         startService(intent);
         buildAnalyticsEventName();
@@ -559,7 +571,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       if (isServicePlayingThisPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -603,9 +615,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.trackSource.isLive();
+            audioItem.type.isLiveStream();
 
             // Show when ready
             pendingTrackItem = audioItem;
@@ -620,13 +632,13 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           Intent shareIntent = null;
           int errorMessageResourceId = 0;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String nowPlayingText = getNowPlayingText(audioItem);
               // If nothing useful came back, the accent color name is shared in listening_to
               // instead.
               if (nowPlayingText.length() == 0) {
-                final String resourceKey = AppColors.getColorName(this, accentColor);
+                final String resourceKey = AppColors.getName(this, accentColor);
                 nowPlayingText = getString(R.string.listening_to, resourceKey);
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -685,9 +697,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isStream()
-              && !audioItem.trackSource.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable()
+              && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. With flags 0, PendingIntents that
             // differ only in extras would otherwise match an existing one and reuse its old track
             // index and title.
@@ -754,9 +766,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isStream()
-              && !audioItem.trackSource.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable()
+              && !audioItem.type.isLiveStream()) {
 
             // Try to use bound service first
             if (audioCacheService != null) {
@@ -776,7 +788,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_CANCEL_DOWNLOAD: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
           }
@@ -796,10 +808,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the row is the current track of the playlist the service is
         // playing. Requests for other rows are ignored.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrent(position)) {
-          audioService.startTrack = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -808,10 +820,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_STOP: {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrent(position)) {
-          audioService.startTrack = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -824,17 +836,17 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           // For the service's current track, playback is sought back to 0 as well as clearing the
           // cached progress. For other rows only the cached progress is cleared, and only when the
           // cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.startTrack = 0;
-            audioService.setPlayOnLoad(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             trackReset = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               trackReset = true;
             }
           }
@@ -850,7 +862,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
       case MENU_GROUP_DELETE: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.delete(audioItem.uri);
@@ -887,7 +899,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1079,7 +1091,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistExpander playlistExpander =
         new Playlist.PlaylistExpander(this);
     // This key also appears in onCreate, and the two must stay identical.
-    playlistExpander.key = "Audio219503/playlist_698021_495624_219503";
+    playlistExpander.id = "Audio219503/playlist_698021_495624_219503";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = loadShuffleMode();
     playlistExpander.repeatMode = loadRepeatMode();
@@ -1124,17 +1136,17 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still names the item the service
           // reports as current. If not, the item is searched for in the loaded playlist, first as
           // the same item and then by uri. An index of -1 leaves the loaded playlist's current
           // index unchanged.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loadedPlaylist.indexOf(currentItem);
@@ -1154,7 +1166,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.startTrack = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1188,16 +1200,16 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       // service is preparing, or is paused on another playlist, so a playing service is not
       // interrupted. Both flags are cleared either way so this runs at most once.
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing()
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing()
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -1210,11 +1222,11 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     // A color of -1 means use the primary text color of the toolbar theme. The icons then use the
     // theme's secondary text color, defaulting to themeColor.
     if (color == -1) {
-      int themeResourceId = ThemeUtils.resolveThemeValue(
+      int themeResourceId = ThemeUtils.resolveResourceId(
           Audio219503.this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        themeColor = ThemeUtils.getPrimaryTextColor(
-            ThemeUtils.getThemeAttrs(Audio219503.this, themeResourceId));
+        themeColor = ThemeUtils.getTextColor(
+            ThemeUtils.obtainStyle(Audio219503.this, themeResourceId));
       }
     } else {
       themeColor = color;
@@ -1222,10 +1234,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
     iconTint = themeColor;
 
-    int themeResourceId = ThemeUtils.resolveThemeValue(Audio219503.this, R.attr.toolbar_theme);
+    int themeResourceId = ThemeUtils.resolveResourceId(Audio219503.this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
       iconTint = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.getThemeAttrs(this, themeResourceId), themeColor);
+          ThemeUtils.obtainStyle(this, themeResourceId), themeColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1288,8 +1300,8 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1475,10 +1487,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position)) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
         }
         if (audioItem != null) {
-          if (audioItem.trackSource.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1555,11 +1567,11 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     // The same listener is used for both buttons, and the listeners tell them apart by the which
     // argument.
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -1676,7 +1688,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     // The playlist manager may already hold a loaded playlist from an earlier instance. In that
     // case only the expandability flags are recomputed, on a fresh launch, and the receiver
     // delivers the playlist.
-    if (!Audio219503_PlaylistManager.isPlaylistLoaded(this)) {
+    if (!Audio219503_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio219503_track_types,
           R.array.Audio219503_track_files);
       if (playlistExpandable) {
@@ -1686,8 +1698,8 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio219503/playlist_698021_495624_219503";
-        Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+        playlistExpander.id = "Audio219503/playlist_698021_495624_219503";
+        Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
             R.array.Audio219503_track_files,
             R.array.Audio219503_track_titles,
             R.array.Audio219503_track_descriptions,
@@ -1704,7 +1716,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio219503_track_types, R.array.Audio219503_track_files);
       }
-      if (Audio219503_PlaylistManager.isBusy(this)) {
+      if (Audio219503_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -1775,7 +1787,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart. An expanded one is expanded again, and a
     // saved one is reloaded if under 24 hours old.
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
       PlaylistStatus status = Audio219503_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1797,6 +1809,11 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           this, AudioService.class);
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+
+    // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1863,6 +1880,10 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     // serviceStarting is reset together with serviceBound so onStart binds again next time.
     if (serviceBound) {
       unbindService(playerConnection);
@@ -1910,7 +1931,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2121,25 +2142,25 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         // While the service has a track, the shared text is its title plus the current item's uri.
         // The title is skipped when it is empty or no_track.
         if (audioService != null && audioService.hasTrack()) {
-          final String title = audioService.getCurrentTitle();
+          final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
             nowPlayingText += audioItem.uri;
           }
         } else {
-          if (playlist != null && playlist.currentIndex() != -1) {
-            nowPlayingText = getNowPlayingText(playlist.currentItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
           }
         }
         if (nowPlayingText.length() == 0) {
-          final String resourceKey = AppColors.getColorName(this, accentColor);
+          final String resourceKey = AppColors.getName(this, accentColor);
           nowPlayingText = getString(R.string.listening_to, resourceKey);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2373,7 +2394,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
-          if (audioItem.trackSource.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A live stream is queried only if its uri differs from lastFailedUrl. A null uri also
             // counts as already failed and gets an empty result straight away.
             if (isNewFailedUrl(audioItem.uri)) {
@@ -2382,25 +2403,14 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = audioItem;
 
               // Get track info for live stream in an AsyncTask
-              TrackResultListener listener = new TrackResultListener() {
-                @Override
-                public void onTrackInfoFound(TrackResult trackResult) {
-                  showTrackInfo(audioItem, trackResult);
-                }
-
-                @Override
-                public void onTrackInfoError(TrackResult trackResult) {
-                  showTrackInfo(audioItem, TrackResult.emptyTrackResult());
-                }
-              };
-              MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+              MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, audioItem));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{audioItem.uri});
 
             } else {
 
               // Show the results dialog
-              showTrackInfo(audioItem, TrackResult.emptyTrackResult());
+              showTrackInfo(audioItem, TrackResult.empty());
             }
 
           } else {
@@ -2409,15 +2419,30 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = audioItem;
 
             // Get track info for audio file in an AsyncTask
-            TrackResultListener listener = new TrackResultListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public void onTrackInfoFound(TrackResult trackResult) {
-                showTrackInfo(audioItem, trackResult);
-              }
-
-              @Override
-              public void onTrackInfoError(TrackResult trackResult) {
-                showTrackInfo(audioItem, TrackResult.emptyTrackResult());
+              public void onTrackInfo(TrackInfo trackInfo) {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                endTrackInfoLookup();
+                trackInfoTitle = audioItem.title;
+                // When no track info arrives, artist, album and year are blanked so values from an
+                // earlier track are not shown.
+                if (trackInfo != null) {
+                  trackInfoArtist = trackInfo.artist;
+                  trackInfoAlbum = trackInfo.album;
+                  trackInfoYear = trackInfo.year;
+                } else {
+                  trackInfoArtist = "";
+                  trackInfoAlbum = "";
+                  trackInfoYear = "";
+                }
+                // Shoutcast is always cleared because TrackInfo supplies none here.
+                trackInfoShoutcast = "";
+                trackInfoDescription = audioItem.description;
+                fillEmptyTrackInfoTexts();
+                showingTrackInfo = true;
+                resetTrackInfoScroll();
+                showDialog(DIALOG_TRACK_INFO);
               }
             };
 
@@ -2447,14 +2472,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      Toast.makeText(Audio219503.this,
-                          getString(R.string.error_unable_to_get_track_info,
-                              audioItem.uri), Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new RefreshTrackInfoRunnable(this, audioItem));
                 }
                 return;
               }
@@ -2471,6 +2489,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
               @Override
               public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
                 Toast.makeText(Audio219503.this,
                     R.string.internal_error, Toast.LENGTH_LONG).show();
               }
@@ -2511,9 +2530,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(Audio219503.this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -2524,7 +2543,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }})
-            .c();
+            .create();
         break;
       }
 
@@ -2540,7 +2559,34 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
    * The task and pending item are cleared at once so nothing is resumed after this result. The
    * dialog work is posted to the handler's queue to run in a later pass.
    */
-  private void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+  /**
+   * Ends the track info lookup.
+   */
+  void endTrackInfoLookup() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * Turns the track info texts that are not set into empty ones.
+   */
+  void fillEmptyTrackInfoTexts() {
+    trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+    trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+    trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+    trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+    trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+    trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+  }
+
+  /**
+   * Opens the track info dialog at its top.
+   */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
     final AudioItem finalAudioItem = audioItem;
     final TrackResult finalTrackResult = trackResult;
     trackInfoTask = null;
@@ -2556,7 +2602,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
           // This compares references, so only the object returned by emptyTrackResult() counts as
           // not found.
-          if (finalTrackResult == null || finalTrackResult == TrackResult.emptyTrackResult()) {
+          if (finalTrackResult == null || finalTrackResult == TrackResult.empty()) {
 
             // Info was not found
             trackInfoTitle = finalAudioItem.title;
@@ -2566,15 +2612,15 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
             // Info was found
             String separator = System.getProperty("line.separator");
-            if (finalTrackResult.getTitle().length() > 0) {
+            if (finalTrackResult.getSongTitle().length() > 0) {
               // With a found title the dialog shows the playlist title, a blank line, then the
               // stream title, for example "Song", then "", then "Live now".
               trackInfoTitle = finalAudioItem.title + separator + separator +
-                  finalTrackResult.getTitle();
+                  finalTrackResult.getSongTitle();
             } else {
               trackInfoTitle = finalAudioItem.title;
             }
-            String onlineStatus = finalTrackResult.online != 0
+            String onlineStatus = finalTrackResult.status != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
             // This builds five lines separated by line.separator: online or offline status,
@@ -2616,13 +2662,13 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioCacheService != null) {
 
         // Get current network policy
-        boolean cacheAllowed = NetworkPolicy.allowsCache();
-        boolean downloadAllowed = NetworkPolicy.allowsDownloads();
+        boolean cacheAllowed = NetworkPolicy.isStreamingAllowed();
+        boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 
         if (audioService != null) {
 
           // See if AudioService is playing this playlist
-          boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
           // Save current item
           AudioItem currentItem;
@@ -2631,17 +2677,17 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           if (audioServicePlaying) {
             currentItem = audioService.getCurrentItem();
           } else {
-            currentItem = AudioItem.emptyAudioItem();
+            currentItem = AudioItem.empty();
           }
 
           // Check each item
           final int count = playlist.size();
           // The loop stops early once the task is cancelled, which happens in onStop.
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               final String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.isSameAs(currentItem);
+              boolean isCurrentItem = audioItem.matches(currentItem);
 
               // Check item state
               if (audioCacheService.isAvailable(uri)) {
@@ -2683,7 +2729,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                 // If queued, try to download when policy allows
                 CacheItem.CacheState state = cacheItem.state;
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isStream() && !audioItem.trackSource.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     audioCacheService.download(audioItem.uri);
                   }
 
@@ -2721,7 +2767,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           // Without AudioService only the cached flags are checked
           final int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               final String uri = audioItem.uri;
               if (audioCacheService.isAvailable(uri)) {
@@ -2795,7 +2841,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -2847,6 +2893,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        syncCache();
 
         // The progress has changed
       } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2919,7 +2966,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         // would be against the new object.
         if (audioService == null
             || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           isSameAsServicePlaylist = false;
         }
 
@@ -2942,7 +2989,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
           if (isSameAsServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlayerUi();
@@ -2970,7 +3017,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         // which keeps the later audioService calls guarded.
         if (audioService == null
             || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           isSameAsServicePlaylist = false;
         }
 
@@ -2990,7 +3037,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
           if (isSameAsServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();

@@ -34,7 +34,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist; // last loaded or expanded playlist
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Reads the status last committed by setStatus, so it works without a running service. It
@@ -132,9 +132,9 @@ public class Audio219503_PlaylistManager extends IntentService {
 					// Saved at 10:00 and read at 10:30 gives 1,800,000 ms, inside the 86,400,000
 					// ms default. A timestamp in the future gives a negative age, which counts as
 					// stale.
-					long loaderAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
+					long loaderAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || loaderAgeMillisecs >= 0 && loaderAgeMillisecs <= maxAgeMillisecs) {
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -174,7 +174,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 					intent.setAction(b_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(etx_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e) {
@@ -203,7 +203,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 		intent.putExtra(etx_STATUS, status.name());
 		if (filename != null) intent.putExtra(etx_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(etx_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -233,7 +233,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this); 
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
 	}
 	
     @Override
@@ -300,7 +300,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 		    				loadedPlaylist = playlist;
 							generatedIntent.putExtra(etx_FILENAME, filename);
 	    					generatedIntent.putExtra(etx_PLAYLIST_ID, playlist.id);
-	    					broadcastManager.a(generatedIntent);
+	    					broadcastManager.sendBroadcast(generatedIntent);
 	    				}
 	        		}
 	        		else {
@@ -311,7 +311,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	    				// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 	    				generatedIntent.putExtra(etx_STATUS, status.name());
 						generatedIntent.putExtra(etx_FILENAME, filename);
-						broadcastManager.a(generatedIntent);
+						broadcastManager.sendBroadcast(generatedIntent);
 	        		}
         		}
         		else {
@@ -341,7 +341,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	        		else if (playlist != null) {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
-				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				    		if (expander != null) {
 					    		String[] audioFiles = resources.getStringArray(filesResId);
 					    		String[] audioTitles = resources.getStringArray(titlesResId);
@@ -349,9 +349,9 @@ public class Audio219503_PlaylistManager extends IntentService {
 					    		String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 					    		expander.description = playlist.description;
 					    		expander.author = playlist.author;
-					    		expander.genres = playlist.genres; // genres are taken over from the old playlist
-					    		expander.artwork = playlist.artwork;
-					    		expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).toPlaylist();
+					    		expander.description = playlist.description; // taken over from the old playlist
+					    		expander.image = playlist.image;
+					    		expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 			    			}
 	    				}
 	        		}
@@ -372,7 +372,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 		    				// expanded playlist.
 		    				loadedPlaylist = expandedPlaylist;
 	    					generatedIntent.putExtra(etx_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(generatedIntent);
+							broadcastManager.sendBroadcast(generatedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

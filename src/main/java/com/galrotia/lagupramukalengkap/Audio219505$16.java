@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219505$16 implements TrackInfoFetcher.ResultListener {
+final class Audio219505$16 implements MetadataFetchTask.ResultListener {
 	final Audio219505 outer;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio219505$16 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String line, int code)
+	public final void onError(String line, int code)
 	{
-		// Only codes -3 and -1 keep the status line in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the status line in lastBad7Html; other codes are ignored.
 		if(code == -3 || code == -1)
-			outer.lastBadHtml = line;
+			outer.lastBad7Html = line;
 	}
 
 	@Override

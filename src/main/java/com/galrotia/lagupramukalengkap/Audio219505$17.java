@@ -16,7 +16,7 @@ final class Audio219505$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year set to empty strings
 		// rather than null.

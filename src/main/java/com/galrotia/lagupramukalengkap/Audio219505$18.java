@@ -20,7 +20,7 @@ final class Audio219505$18 implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.endTrackInfoLookup();
 		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import java.io.IOException;
 
 public class Audio219505 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verboseLogging = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +94,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     int appLabelId = -1;
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
@@ -113,12 +114,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through serviceRef, so audioService can come back null.
             // Every use below checks for that.
-            Audio219505.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio219505.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio219505.this.audioServiceBound = true;
             Audio219505.this.refreshPlaybackUi();
             Audio219505.isProgressLoggingEnabled();
             if (Audio219505.this.audioService != null && Audio219505.this.isPlayingThisPlaylist()
-                    && Audio219505.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio219505.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio219505.this.startBlinking();
             }
             if (Audio219505.this.playlist != null && Audio219505.this.audioService != null) {
@@ -127,12 +128,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     // When the service already runs this same playlist, the activity adopts the
                     // service's instance instead of its own. This way current index, shuffle order
                     // and player state are shared, and the adapter is rebound to the same object.
-                    if (Audio219505.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio219505.this.playlist.isSameAs(servicePlaylist)) {
                         Audio219505.this.playlist = servicePlaylist;
-                        Audio219505.this.audioService.seekPosition = 0;
+                        Audio219505.this.audioService.startPosition = 0;
                         // isCacheLoggingEnabled() always returns false, so this turns position
                         // restore off while seek position is reset to 0.
-                        Audio219505.this.audioService.setRestorePosition(Audio219505.isCacheLoggingEnabled());
+                        Audio219505.this.audioService.setAutoPlay(Audio219505.isCacheLoggingEnabled());
                         Audio219505.isCacheLoggingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio219505.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -141,8 +142,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio219505.this.audioService.setPlaylist(Audio219505.this.playlist);
-                    Audio219505.this.audioService.seekPosition = 0;
-                    Audio219505.this.audioService.setRestorePosition(Audio219505.isCacheLoggingEnabled());
+                    Audio219505.this.audioService.startPosition = 0;
+                    Audio219505.this.audioService.setAutoPlay(Audio219505.isCacheLoggingEnabled());
                 }
                 Audio219505.isCacheLoggingEnabled();
                 // A track requested through the AutoPlayTrack extra is played once and then
@@ -168,12 +169,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio219505.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio219505.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio219505.this.cacheServiceBound = true;
-            Audio219505.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio219505.this.audioCacheService.setCacheFile("Audio219505_cache.dat");
+            Audio219505.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio219505.this.audioCacheService.requestLoad("Audio219505_cache.dat");
             // Two cache files are set: one shared name and one per-screen name.
             Audio219505.isCacheLoggingEnabled();
+            Audio219505.this.syncCache();
         }
 
         @Override
@@ -210,7 +212,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio219505.this.audioService != null) {
                 if (Audio219505.this.seekBar != null) {
-                    int position = Audio219505.this.audioService.getCurrentPosition();
+                    int position = Audio219505.this.audioService.getPosition();
                     if (position != -1) {
                         Audio219505.this.seekBar.setProgress(position);
                         Audio219505.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -265,7 +267,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRadioStation()) {
                     String prefix = title;
                     if (title.length() > 0) {
                         prefix = title + " ";
@@ -363,7 +365,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = trackResult.getStreamTitle().length() > 0 ? audioItem.title + property + property + trackResult.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + property + property + trackResult.getSongTitle() : audioItem.title;
             StringBuilder sb = new StringBuilder();
             sb.append(getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(property);
@@ -389,11 +391,38 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup.
+     */
+    void endTrackInfoLookup() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoView() {
+        this.trackInfoTitle = this.trackInfoTitle != null ? this.trackInfoTitle : "";
+        this.trackInfoArtist = this.trackInfoArtist != null ? this.trackInfoArtist : "";
+        this.trackInfoAlbum = this.trackInfoAlbum != null ? this.trackInfoAlbum : "";
+        this.trackInfoYear = this.trackInfoYear != null ? this.trackInfoYear : "";
+        this.trackInfoShoutcast = this.trackInfoShoutcast != null ? this.trackInfoShoutcast : "";
+        this.trackInfoDescription = this.trackInfoDescription != null ? this.trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void hideTrackInfoProgress() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Callbacks may arrive from a fetch task, so the dialog work is posted to the handler created
      * with the activity on the main thread. Dialog 3 (progress) is removed before dialog 2 (info)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -454,7 +483,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -486,7 +515,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -565,7 +594,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * mapped to a local file by the service and checked on disk.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -621,11 +650,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service copy already matches the local playlist, no index mapping is
                 // needed. Only the player state is carried over below.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -652,12 +681,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 // Copying the service state lets saveListState and the adapter see Playing/Paused
                 // on the new object. Without it, a reloaded playlist would look stopped while
                 // audio continues.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached also when the service had no playlist at all. In that case the new playlist
             // is installed directly with no index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.seekPosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -688,18 +717,18 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.indicatorColor = this.controlColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -803,8 +832,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.seekPosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", i);
             startService(intent);
@@ -872,12 +901,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219505_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio219505/playlist_698021_495624_219505";
+        playlistExpander.id = "Audio219505/playlist_698021_495624_219505";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio219505_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio219505_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219505_track_files);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219505_track_titles);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219505_track_descriptions);
@@ -914,7 +943,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         // consumed either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -923,7 +952,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -993,7 +1022,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1006,7 +1035,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * False while either the service or the local playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1035,7 +1064,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1055,7 +1084,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1089,7 +1118,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1143,8 +1172,20 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.action.SAVE", null, this, Audio219505_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219505_playlist.json");
-        Audio219505_PlaylistManager.setPlaylist(this.playlist);
+        Audio219505_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void startBlinking() {
@@ -1184,7 +1225,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share. The item id carries the row index. The ringtone entry needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1274,7 +1315,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     // Play hands the whole playlist to the service and starts at its current
                     // index, or 0 without a playlist. It needs a bound service.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.seekPosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -1294,7 +1335,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev/next go through the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1399,7 +1440,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     String str = getShareText(audioItem);
                                     // An empty share text falls back to "listening to" plus the
                                     // app label, so the share sheet never gets an empty message.
-                                    String shareText = str.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId)) : str;
+                                    String shareText = str.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.appLabelId)) : str;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1425,11 +1466,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     // result.
                                     if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                                         // The play intent and the playlist-load intent each get
-                                        // their own request code from RequestCodes.next(). The
+                                        // their own request code from IdGenerator.next(). The
                                         // download later fires autoplayIntent, which carries the
                                         // track index, playlist id and a way to reload the
                                         // playlist.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem2.title;
                                         Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1438,12 +1479,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219505_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219505_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio219505_PlaylistManager.getLoadIntent(this, "Audio219505_playlist.json");
-                                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        Intent loadIntent = Audio219505_PlaylistManager.createLoadIntent(this, "Audio219505_playlist.json");
+                                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // With the cache service bound, the download is
@@ -1451,7 +1492,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                             // starts the service with the same uri and autoplay
                                             // intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadAndPlay(audioItem2.uri, false, true, autoplayIntent);
+                                                this.audioCacheService.startDownload(audioItem2.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1471,7 +1512,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem3 = this.playlist.getItem(itemId);
                                     if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem3.uri);
+                                            this.audioCacheService.download(audioItem3.uri);
                                             return true;
                                         }
                                         Intent downloadIntent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1500,18 +1541,18 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                 // current track of the playlist the service is playing. Otherwise
                                 // nothing is sent.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.seekPosition = 0;
-                                    this.audioService.setRestorePosition(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.seekPosition = 0;
-                                    this.audioService.setRestorePosition(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1522,16 +1563,16 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     // the stored cache position is zeroed too. For any other row
                                     // only the cached position is reset. The list is redrawn only
                                     // when something changed.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.seekPosition = 0;
-                                        this.audioService.setRestorePosition(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1548,7 +1589,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem5 = this.playlist.getItem(itemId);
                                     if (audioItem5 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCached(audioItem5.uri);
+                                            this.audioCacheService.delete(audioItem5.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1630,7 +1671,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppColors.getDefaultId(this);
+            this.appLabelId = AppColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1673,7 +1714,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirstTrack = bundle == null && !fromNotification;
         // With no playlist held by the manager, an expandable playlist is loaded from its JSON
         // file asynchronously. Otherwise a fixed one is built right away from the resource arrays.
-        if (!Audio219505_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio219505_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio219505_track_types, R.array.Audio219505_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1682,7 +1723,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio219505/playlist_698021_495624_219505";
+                playlistExpander.id = "Audio219505/playlist_698021_495624_219505";
                 Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio219505_track_files, R.array.Audio219505_track_titles, R.array.Audio219505_track_descriptions, R.array.Audio219505_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
@@ -1857,7 +1898,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         string = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRadioStation()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1866,7 +1907,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = getShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId)) : string;
+                String shareText = string.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.appLabelId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2069,12 +2110,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(TrackResult trackResult) {
-                                    Audio219505.this.showTrackInfo(audioItem, trackResult);
-                                }
-                            });
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219505$16(this, audioItem));
                             this.trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2083,27 +2119,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The listener clears the in-flight state first, so
-                            // onSaveInstanceState no longer saves GettingTrackInfo. It then swaps
-                            // the progress dialog for the info dialog. An empty fetched title
-                            // falls back to the item's title.
-                            Audio219505.this.trackInfoTask = null;
-                            Audio219505.this.trackInfoItem = null;
-                            Audio219505.this.removeDialog(3);
-                            Audio219505.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            Audio219505.this.trackInfoAlbum = album;
-                            Audio219505.this.trackInfoArtist = artist;
-                            Audio219505.this.trackInfoYear = year;
-                            Audio219505.this.trackInfoShoutcast = "";
-                            Audio219505.this.trackInfoDescription = audioItem.description;
-                            Audio219505.this.trackInfoScrollY = 0;
-                            Audio219505.this.showingTrackInfo = true;
-                            Audio219505.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio219505$17(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example folder "music" and uri "a.mp3" give "music/a.mp3", while an empty
                     // folder leaves "a.mp3".
@@ -2121,16 +2137,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio219505.this.removeDialog(3);
-                                        Audio219505.this.fillTrackInfo(audioItem, TrackResult.empty());
-                                        Audio219505.this.trackInfoScrollY = 0;
-                                        Audio219505.this.showingTrackInfo = true;
-                                        Audio219505.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio219505$18(this, audioItem));
                             }
                             return;
                         }
@@ -2140,15 +2147,10 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     fileMetadataTask.execute(new String[]{audioItem.uri});
                     return;
                 }
-                // No item to fetch for. The progress dialog is removed from a posted runnable
-                // rather than during its own preparation.
+                // No item to fetch for. The progress dialog is removed, with a failure toast, from a
+                // posted runnable rather than during its own preparation.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio219505.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio219505$19(this));
                 }
                 return;
             default:
@@ -2227,7 +2229,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED status triggers a fresh expansion, and a SAVED one reloads
         // the file with a 24 hour (86400000 ms) maximum age.
         if (this.playlistIsExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2288,7 +2290,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding keeps a second bindService call from being made while a connection
         // is still pending.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -2296,6 +2298,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Bind to the track cache; cacheServiceConnection loads this screen's cache and syncs the
+        // list
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager only when the field is null. onStop
         // unregisters them and clears the fields, so each start registers exactly once.
@@ -2339,12 +2346,16 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (this.playlistIsExpandable && !Audio219505_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Audio219505_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceBound) {
             unbindService(this.audioServiceConnection);
@@ -2413,14 +2424,14 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             // the old local one. A service playing a different playlist keeps it.
             if (loaded) {
                 if (Audio219505.this.audioService == null
-                        || Audio219505.this.audioService.getPlaylist() != null && !Audio219505.this.audioService.getPlaylist().isSamePlaylist(Audio219505.this.playlist)) {
+                        || Audio219505.this.audioService.getPlaylist() != null && !Audio219505.this.audioService.getPlaylist().isSameAs(Audio219505.this.playlist)) {
                     updateService = false;
                 }
                 // The saved shuffle and repeat modes override whatever the loaded file carried, so
                 // the user's last choice wins over the stored playlist.
                 Playlist.RepeatMode repeatMode = Audio219505.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219505.this.getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio219505_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio219505_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio219505.this.playlist = loadedPlaylist;
                     Audio219505.this.playlist.repeatMode = repeatMode;
@@ -2437,13 +2448,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     Audio219505.this.savePlaylist();
                     if (updateService) {
                         Audio219505.this.audioService.setPlaylist(Audio219505.this.playlist);
-                        Audio219505.this.audioService.seekPosition = 0;
+                        Audio219505.this.audioService.startPosition = 0;
                     }
                     Audio219505.isPlaybackLoggingEnabled();
                     Audio219505.this.refreshPlaybackUi();
                     Audio219505.isProgressLoggingEnabled();
                     if (Audio219505.this.audioService != null && Audio219505.this.isPlayingThisPlaylist()
-                            && Audio219505.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio219505.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio219505.this.startBlinking();
                     }
                     Audio219505.isCacheLoggingEnabled();
@@ -2459,12 +2470,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio219505.this.audioService == null
-                        || Audio219505.this.audioService.getPlaylist() != null && !Audio219505.this.audioService.getPlaylist().isSamePlaylist(Audio219505.this.playlist)) {
+                        || Audio219505.this.audioService.getPlaylist() != null && !Audio219505.this.audioService.getPlaylist().isSameAs(Audio219505.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio219505.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio219505.this.getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio219505_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio219505_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio219505.this.playlist = expandedPlaylist;
                     Audio219505.this.playlist.repeatMode = repeatMode2;
@@ -2474,7 +2485,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     Audio219505.this.updateModeIndicators();
                     if (updateService) {
                         Audio219505.this.audioService.setPlaylist(Audio219505.this.playlist);
-                        Audio219505.this.audioService.seekPosition = 0;
+                        Audio219505.this.audioService.startPosition = 0;
                     }
                     Audio219505.isCacheLoggingEnabled();
                 }
@@ -2522,7 +2533,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
                 intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Preparing already shows the pause button and a zeroed position, so the
                     // controls react before the track actually starts.
                     case Preparing:
@@ -2563,6 +2574,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio219505.this.syncCache();
                 return;
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2583,7 +2595,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 // does not display a stale title.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio219505.this.getString(R.string.no_track);
-                } else if (Audio219505.this.audioService != null && Audio219505.this.audioService.getState() == AudioService.State.Stopped
+                } else if (Audio219505.this.audioService != null && Audio219505.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio219505.this.statusText != null && !Audio219505.this.statusText.equals(Audio219505.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
@@ -2615,10 +2627,10 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkPolicy.isStorageReady();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean storageReady = NetworkPolicy.isStreamingAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2626,23 +2638,23 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A complete entry whose file is gone, or whose storage is not
                                 // ready, is marked incomplete. A DOWNLOADED entry is promoted to
                                 // complete when its file exists, or reset to NONE when it does
                                 // not.
-                                if (cacheItem.complete) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2652,10 +2664,10 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                 // the service's current item is turned into STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2676,7 +2688,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2690,21 +2702,21 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -104,7 +104,7 @@ public class Audio219505_PlaylistManager extends IntentService {
 	    		playlistLoader.load(this, filename);
 	    		if (!playlistLoader.isCancelled()) {
 	    			if (!playlistLoader.hasFailed()) {
-			    		long lastModified = playlistLoader.lastModified;
+			    		long lastModified = playlistLoader.timestamp;
 			    		// Example: maxAgeMillis 86,400,000 (24 h) and a file modified 25 h ago
 			    		// gives an age of 90,000,000, which is STALE. A negative age, from a
 			    		// modification time in the future, is also STALE.
@@ -115,9 +115,9 @@ public class Audio219505_PlaylistManager extends IntentService {
 				    			return playlist;
 				    		}
 			    		}
-			    		playlist = playlistLoader.readPlaylist(this);
+			    		playlist = playlistLoader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    		}
 	    	} catch (FileNotFoundException e) {
@@ -171,7 +171,7 @@ public class Audio219505_PlaylistManager extends IntentService {
     			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    		    broadcaster.a(broadcastIntent);
+    		    broadcaster.sendBroadcast(broadcastIntent);
     		    return;
     		} catch (IOException e) {
     			e.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio219505_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-	    broadcaster.a(broadcastIntent);
+	    broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,14 +281,14 @@ public class Audio219505_PlaylistManager extends IntentService {
 				    		currentPlaylist = playlist;
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 				    	} else {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 				    	}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -322,21 +322,20 @@ public class Audio219505_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 				        	playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-				        			currentPlaylist.parentId);
+				        			currentPlaylist.folder);
 				        	if (playlistExpander != null) {
 				    	    	String[] filesRes = res.getStringArray(filesResId);
 				    	    	String[] titlesRes = res.getStringArray(titlesResId);
 				    	    	String[] descriptionsRes = res.getStringArray(descriptionsResId);
 				    	    	String[] trackTypesRes = res.getStringArray(trackTypesResId);
 				    	    	Playlist.PlaylistExpander expander = playlistExpander;
-				    	    	// The expander takes the time stamp and the expand, de-dupe and
-				    	    	// sort controls from the playlist being expanded.
-				    	    	expander.timestamp = currentPlaylist.timestamp;
-				    	    	expander.expandCtl = currentPlaylist.expandCtl;
-				    	    	expander.deDupeCtl = currentPlaylist.deDupeCtl;
-				    	    	expander.sortCtl = currentPlaylist.sortCtl;
+				    	    	// The expander takes the description from the playlist being expanded.
+				    	    	expander.description = currentPlaylist.description;
+				    	    	expander.description = currentPlaylist.description;
+				    	    	expander.description = currentPlaylist.description;
+				    	    	expander.description = currentPlaylist.description;
 				    	    	playlist = expander
-				    	    		.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).getPlaylist();
+				    	    		.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 				        	}
 						}
 					}
@@ -348,7 +347,7 @@ public class Audio219505_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 			    		// AudioService gets the playlist from before expansion. The expanded one
 			    		// replaces the static current playlist only afterwards.
-			    		AudioService.playlistExpanded(currentPlaylist);
+			    		AudioService.onPlaylistExpanded(currentPlaylist);
 			    		// Apparently null not possible at this point, but left in for consistency
 			    		if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
@@ -356,7 +355,7 @@ public class Audio219505_PlaylistManager extends IntentService {
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		setCurrentPlaylist(playlist);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    broadcaster.a(broadcastIntent);
+						    broadcaster.sendBroadcast(broadcastIntent);
 			    		}
 
 			    		if (saveAfterExpanding) {

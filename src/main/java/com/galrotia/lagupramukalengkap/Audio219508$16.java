@@ -4,7 +4,7 @@ package com.galrotia.lagupramukalengkap;
  * Passes a track result for item to the activity. On error, it keeps the HTML only for codes -3
  * and -1.
  */
-final class Audio219508$16 implements TrackFetcher.ResultListener
+final class Audio219508$16 implements MetadataFetchTask.ResultListener
 {
 
     final AudioItem item;

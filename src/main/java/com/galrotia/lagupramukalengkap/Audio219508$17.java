@@ -20,7 +20,7 @@ final class Audio219508$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo inTrackInfo)
     {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
+        this$0.endTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         if(inTrackInfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio219508$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshPlaylistAdapter();
+        this$0.fillEmptyTrackInfoTexts();
         this$0.showingTrackInfo = true;
-        this$0.startRefreshAnimation();
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio219508$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
-        this$0.startRefreshAnimation();
+        this$0.endTrackInfoLookup();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshPlaylistAdapter();
+        this$0.fillEmptyTrackInfoTexts();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

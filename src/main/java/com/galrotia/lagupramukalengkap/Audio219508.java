@@ -173,7 +173,7 @@ public class Audio219508 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // update seek and current time to match where playback is
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 is the service's "no position" value. In that case the label shows "0:00"
                     // instead of formatting -1.
@@ -248,7 +248,7 @@ public class Audio219508 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         analyticsEventName();
@@ -270,8 +270,8 @@ public class Audio219508 extends AndromoActivity
         // onServiceConnected only moves the cursor.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -326,7 +326,7 @@ public class Audio219508 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // position doubles as the menu item id for every entry added below, and the group id
         // selects the action. onContextItemSelected depends on both. Nothing is added for an index
         // the playlist rejects.
@@ -417,7 +417,7 @@ public class Audio219508 extends AndromoActivity
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying =
                                             getString(R.string.listening_to,
-                                                    AppColors.getColorName(this, accentColor));
+                                                    AppColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -457,7 +457,7 @@ public class Audio219508 extends AndromoActivity
                             // intent when both the request code and the intent match. Extras are
                             // not part of that match, so a reused code would bring back an earlier
                             // track index and title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -471,17 +471,17 @@ public class Audio219508 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio219508_PlaylistManager.getActionPrefix());
+                                    Audio219508_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio219508_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio219508_PlaylistManager.createLoadIntent(this,
                                     "Audio219508_playlist.json");
                             // The load intent gets its own id for the same reason. The service
                             // that plays the finished download can reload this activity's playlist
                             // file even if the activity is gone.
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             // With a bound cache service the download is started directly.
@@ -554,10 +554,10 @@ public class Audio219508 extends AndromoActivity
                 case 16: {
                     // pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
@@ -565,10 +565,10 @@ public class Audio219508 extends AndromoActivity
                 case 17: {
                     // stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
@@ -581,16 +581,16 @@ public class Audio219508 extends AndromoActivity
                         // cached playback position. For any other track only the cached position
                         // is reset, and only if the cache service is bound. The adapter is redrawn
                         // only when one of these happened.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -610,7 +610,7 @@ public class Audio219508 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent =
@@ -640,7 +640,7 @@ public class Audio219508 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     // PLAYER_TYPE is always sent as 0 here.
@@ -689,7 +689,7 @@ public class Audio219508 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -900,8 +900,8 @@ public class Audio219508 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio219508/playlist_698021_495624_219508";
-                playlistExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.id = "Audio219508/playlist_698021_495624_219508";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio219508_track_files,
                         R.array.Audio219508_track_titles,
                         R.array.Audio219508_track_descriptions,
@@ -909,7 +909,7 @@ public class Audio219508 extends AndromoActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -932,7 +932,7 @@ public class Audio219508 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up the content ads, if any
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -990,9 +990,9 @@ public class Audio219508 extends AndromoActivity
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok,
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1005,7 +1005,7 @@ public class Audio219508 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1195,8 +1195,8 @@ public class Audio219508 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Picks how metadata is gathered. A live stream uses a network fetch, an asset uses an
             // AssetFileDescriptor, and anything else is read from the uri as a file. Every branch
-            // ends either with a task whose callback calls fetchTrackInfo, or with the dialog
-            // removed.
+            // ends either with a task whose callback shows the track info dialog, or with a posted
+            // runnable that removes the wait dialog.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1204,17 +1204,7 @@ public class Audio219508 extends AndromoActivity
                     // network fetch and shows the dialog with an empty result.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        FetchFinishedCallback fetchFinishedCallback = new FetchFinishedCallback() {
-                            @Override
-                            public void onFetchFinished(TrackResult result) {
-                                // pendingTrackItem is cleared on cancel and in onDestroy. This
-                                // check keeps a late result from opening the dialog after either.
-                                if (pendingTrackItem != null) {
-                                    fetchTrackInfo(audioItem, result);
-                                }
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(fetchFinishedCallback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219508$16(this, audioItem));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1224,14 +1214,7 @@ public class Audio219508 extends AndromoActivity
                 }
 
                 pendingTrackItem = audioItem;
-                FetchFinishedCallback fetchFinishedCallback = new FetchFinishedCallback() {
-                    @Override
-                    public void onFetchFinished(TrackResult result) {
-                        if (pendingTrackItem != null) {
-                            fetchTrackInfo(audioItem, result);
-                        }
-                    }
-                };
+                TrackInfoCallback fetchFinishedCallback = new Audio219508$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fetchFinishedCallback);
@@ -1240,7 +1223,7 @@ public class Audio219508 extends AndromoActivity
                     try {
                         // grab the info from the asset
                         String audioFile = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset path is "folder/uri" when the playlist has a non-empty
                         // audioFolder, otherwise the bare uri. For example, folder "a" and uri
                         // "b.mp3" give "a/b.mp3".
@@ -1251,18 +1234,13 @@ public class Audio219508 extends AndromoActivity
                         e.printStackTrace();
 
                         // If the asset cannot be opened, the pending state is cleared and the wait
-                        // dialog is dismissed on a later message, after the showDialog call that
-                        // prepared it returns.
+                        // dialog is replaced by the item's own title and description on a later
+                        // message, after the showDialog call that prepared it returns.
                         metadataTask = null;
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio219508$18(this, audioItem));
                         }
                         return;
                     }
@@ -1275,14 +1253,10 @@ public class Audio219508 extends AndromoActivity
             }
 
             // Reached when pendingTrackItem is null, for example after the dialog is recreated
-            // without a pending item. The wait dialog is removed instead of being left open.
+            // without a pending item. The wait dialog is removed, with a failure toast, instead of
+            // being left open.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio219508$19(this));
             }
         }
     }
@@ -1297,11 +1271,11 @@ public class Audio219508 extends AndromoActivity
                         getApplicationContext(), Audio219508_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio219508/playlist_698021_495624_219508";
+        playlistExpander.id = "Audio219508/playlist_698021_495624_219508";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // The skeleton playlist is handed to the manager before the EXPAND intent is started, so
         // the manager has it when the command arrives.
@@ -1444,14 +1418,14 @@ public class Audio219508 extends AndromoActivity
                 // Share text prefers the service's now-playing text when the service is prepared.
                 // The no_track placeholder is not shared, and the URL of a URL item is appended.
                 // Without a prepared service, the playlist's current item is used instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1467,7 +1441,7 @@ public class Audio219508 extends AndromoActivity
                 // nothing else produced text.
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
-                            getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                            getString(R.string.listening_to, AppColors.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1566,7 +1540,7 @@ public class Audio219508 extends AndromoActivity
 
             // don't shuffle the service's playlist twice if it already matches ours
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 // The service's playlist is reshuffled only when it differs in order from ours, or
                 // when there is no local playlist.
                 audioPlaylist.shuffle();
@@ -1669,7 +1643,7 @@ public class Audio219508 extends AndromoActivity
                 case ALL_TRACKS: {
                     resId = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(resId));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 }
@@ -1707,11 +1681,11 @@ public class Audio219508 extends AndromoActivity
         // The same listener receives both buttons. Callers switch on BUTTON_POSITIVE and
         // BUTTON_NEGATIVE and treat anything else as a decline.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
     //----------------------------------------------------------------------------------------------
@@ -1779,7 +1753,7 @@ public class Audio219508 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1809,7 +1783,7 @@ public class Audio219508 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
     //----------------------------------------------------------------------------------------------
 
@@ -1948,6 +1922,7 @@ public class Audio219508 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio219508.this.syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 // seek position changed
                 if (seekBar != null) {
@@ -1994,11 +1969,24 @@ public class Audio219508 extends AndromoActivity
     private ProgressTracker pendingCacheTask;
     //----------------------------------------------------------------------------------------------
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+    //----------------------------------------------------------------------------------------------
+
     private boolean isCachedFileAvailable(String path) {
         // False for a null or empty path or with no bound cache service. Otherwise it checks
         // whether the cache service's path for that key exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
     //----------------------------------------------------------------------------------------------
 
@@ -2019,22 +2007,22 @@ public class Audio219508 extends AndromoActivity
             // isCancelled on every item, so onStop's cancel stops them between tracks.
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean keepCachedItems = AndromoApplication.keepCachedItems();
-                boolean keepQueuedDownload = AndromoApplication.resumeQueuedDownloads();
+                boolean keepCachedItems = NetworkPolicy.isStreamingAllowed();
+                boolean keepQueuedDownload = NetworkPolicy.isDownloadingAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playingSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another list, the current track is
-                    // AudioItem.emptyItem(), so every row is treated as not playing.
+                    // AudioItem.empty(), so every row is treated as not playing.
                     AudioItem currentTrack =
-                            (playingSameList ? owner.audioService.getCurrentItem() : AudioItem.emptyItem());
+                            (playingSameList ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
 
                             if (owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2044,7 +2032,7 @@ public class Audio219508 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // check if it still exists
                                     boolean cancelCachedFile =
-                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.cachePath));
+                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName));
                                     if (cancelCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, false);
                                         result = true;
@@ -2052,7 +2040,7 @@ public class Audio219508 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if it still exists
                                     boolean restoreCachedFile =
-                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.cachePath);
+                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName);
                                     // A DOWNLOADED record that is not flagged is re-flagged when
                                     // its file is kept and present. Otherwise it is reset to NONE.
                                     // Either branch counts as a change.
@@ -2117,7 +2105,7 @@ public class Audio219508 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // check if it still exists
                                     boolean cancelCachedFile =
-                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.cachePath));
+                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName));
                                     if (cancelCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, false);
                                         result = true;
@@ -2125,7 +2113,7 @@ public class Audio219508 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if it still exists
                                     boolean restoreCachedFile =
-                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.cachePath);
+                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (restoreCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, true);
                                     } else {
@@ -2174,12 +2162,12 @@ public class Audio219508 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // If the service still holds our old playlist object, it is simply replaced below.
                 // Otherwise the service keeps its own list unless it counts as the same playlist
                 // as the newly loaded one.
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -2187,10 +2175,10 @@ public class Audio219508 extends AndromoActivity
                     // first as an item and then by uri. For example, a track moved from row 3 to
                     // row 5 by a refresh is found at 5.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2204,10 +2192,10 @@ public class Audio219508 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
         }
     }
     //----------------------------------------------------------------------------------------------
@@ -2226,7 +2214,7 @@ public class Audio219508 extends AndromoActivity
                 boolean isCurrentPlaylist =
                         (Audio219508.this.audioService != null &&
                                 (Audio219508.this.audioService.getPlaylist() == null ||
-                                        Audio219508.this.audioService.getPlaylist().isSamePlaylist(Audio219508.this.playlist)));
+                                        Audio219508.this.audioService.getPlaylist().isSameAs(Audio219508.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio219508.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219508.this.getShuffleMode();
 
@@ -2255,7 +2243,7 @@ public class Audio219508 extends AndromoActivity
                     // give our playlist to the audio service if it was playing the current playlist
                     if (isCurrentPlaylist) {
                         Audio219508.this.audioService.setPlaylist(Audio219508.this.playlist);
-                        Audio219508.this.audioService.playlistOffset = 0;
+                        Audio219508.this.audioService.startPosition = 0;
                     }
 
                     // update the player to reflect the new state
@@ -2281,7 +2269,7 @@ public class Audio219508 extends AndromoActivity
                 boolean isCurrentPlaylist =
                         (Audio219508.this.audioService != null &&
                         (Audio219508.this.audioService.getPlaylist() == null ||
-                                Audio219508.this.audioService.getPlaylist().isSamePlaylist(Audio219508.this.playlist)));
+                                Audio219508.this.audioService.getPlaylist().isSameAs(Audio219508.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio219508.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219508.this.getShuffleMode();
 
@@ -2303,7 +2291,7 @@ public class Audio219508 extends AndromoActivity
                     // give our playlist to the audio service if it was playing the current playlist
                     if (isCurrentPlaylist) {
                         Audio219508.this.audioService.setPlaylist(Audio219508.this.playlist);
-                        Audio219508.this.audioService.playlistOffset = 0;
+                        Audio219508.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2341,7 +2329,7 @@ public class Audio219508 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // Any of the steps below may find audioService null. Each use checks it first, and
             // updatePlayerUi handles null.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // update the player UI based on the last known state from the service
@@ -2363,11 +2351,11 @@ public class Audio219508 extends AndromoActivity
                 // at it. An empty or missing service list is replaced with ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // is the service playing the same list as our current one?
-                    if (Audio219508.this.playlist.isSamePlaylist(audioPlaylist)) {
+                    if (Audio219508.this.playlist.isSameAs(audioPlaylist)) {
                         Audio219508.this.playlist = audioPlaylist;
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter wrapper = (PlaylistAdapter) playlistView.getAdapter();
                         if (wrapper != null) {
                             wrapper.setPlaylist(audioPlaylist);
@@ -2376,8 +2364,8 @@ public class Audio219508 extends AndromoActivity
                 } else {
                     // the audio service doesn't have a list yet, so give it ours
                     audioService.setPlaylist(Audio219508.this.playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay happens here only if a playlist exists when the connection arrives.
@@ -2412,11 +2400,12 @@ public class Audio219508 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache service switches files before loading this screen's cache, in that order.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219508_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2474,7 +2463,7 @@ public class Audio219508 extends AndromoActivity
                     title += ")";
                 }
 
-                boolean haveFileName = audioItem.isUrl();
+                boolean haveFileName = audioItem.isRemote();
                 if (haveFileName) {
                     if (title.length() > 0) {
                         title += " ";
@@ -2533,7 +2522,34 @@ public class Audio219508 extends AndromoActivity
     }
     //----------------------------------------------------------------------------------------------
 
-    private void fetchTrackInfo(final AudioItem item, final TrackResult result) {
+    /**
+     * Ends the track info lookup.
+     */
+    void endTrackInfoLookup() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void fillEmptyTrackInfoTexts() {
+        trackInfoTitle = (trackInfoTitle != null ? trackInfoTitle : "");
+        trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
+        trackInfoAlbum = (trackInfoAlbum != null ? trackInfoAlbum : "");
+        trackInfoYear = (trackInfoYear != null ? trackInfoYear : "");
+        trackInfoShoutcast = (trackInfoShoutcast != null ? trackInfoShoutcast : "");
+        trackInfoDescription = (trackInfoDescription != null ? trackInfoDescription : "");
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void fetchTrackInfo(final AudioItem item, final TrackResult result) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2554,8 +2570,8 @@ public class Audio219508 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = (result.getSongTitle().length() > 0 ?
                                 (item.title + newLine + newLine + result.getSongTitle()) : item.title);
-                        // A non-zero streamStatus is shown as online, zero as offline.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        // A non-zero status is shown as online, zero as offline.
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast +=  newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2758,7 +2774,7 @@ public class Audio219508 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -2808,7 +2824,7 @@ public class Audio219508 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2818,7 +2834,7 @@ public class Audio219508 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when there is no menu item, so a late menu creation
         // does not start an animation that was already stopped.
@@ -2857,7 +2873,7 @@ public class Audio219508 extends AndromoActivity
             // OR (paused AND on another list), so a service playing, or paused on this list, is
             // left alone.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                 // start playing if the audio service is stopped, or if it's paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2871,7 +2887,7 @@ public class Audio219508 extends AndromoActivity
                     return;
                 }
 
-                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                 // start playing if the audio service is stopped, or if it's paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2904,7 +2920,7 @@ public class Audio219508 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when the view was invalidated, no status is set,
@@ -2916,7 +2932,7 @@ public class Audio219508 extends AndromoActivity
                     }
 
                     // update seek and current time to match where playback is
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3024,6 +3040,12 @@ public class Audio219508 extends AndromoActivity
             }
         }
 
+        // Bind to the track cache; cacheServiceConnection loads this screen's cache and syncs the
+        // list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
 
         // Receivers are registered in onStart and removed in onStop. Broadcasts sent while stopped
         // are missed, and the updatePlayerUi call at the end of this method resynchronises the
@@ -3089,6 +3111,11 @@ public class Audio219508 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -3150,7 +3177,7 @@ public class Audio219508 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     //----------------------------------------------------------------------------------------------
 
@@ -3210,13 +3237,12 @@ public class Audio219508 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
 
     private void applyToolbarTheme(int overrideColor) {
-        // -1 means "take the tint from the toolbar theme": the contrast color of its background.
-        // Any other value is used as the tint directly.
+        // -1 means "take the tint from the toolbar theme": its text color, which contrasts with its
+        // background. Any other value is used as the tint directly.
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getContrastColor(tintColor);
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             tintColor = overrideColor;
@@ -3225,12 +3251,11 @@ public class Audio219508 extends AndromoActivity
         // derive the active tint color from the inactive tint color. We set this to the
         // tintColor first to provide a fallback if a custom style is used.
         activeTintColor = tintColor;
-        // activeTintColor starts equal to the tint and is replaced by a blend of the toolbar
-        // background and the tint only when a toolbar theme exists.
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        // activeTintColor starts equal to the tint and is replaced by the toolbar theme's dimmed
+        // (secondary) text color only when a toolbar theme exists.
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            final int blended = ThemeUtils.blendColors(toolbarBackgroundColor, tintColor);
+            final int blended = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), tintColor);
             activeTintColor = blended;
         }
 

@@ -29,7 +29,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast Manager
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set when a cancel request arrives. Loading/Expanding will be set to 'cancelled' depending on whichever is running
@@ -49,12 +49,12 @@ public class Audio219508_PlaylistManager extends IntentService {
 	/**
 	 * Name of the shared preferences that hold the status
 	 */
-	private static final String PREFS_NAME = "com.example.lagupramukalengkap.Audio219508.PlaylistManager";
+	private static final String PREFS_NAME = "com.galrotia.lagupramukalengkap.Audio219508.PlaylistManager";
 
 	/**
 	 * Intent Actions
 	 */
-	private static final String IBASE = "com.example.lagupramukalengkap.Audio219508.PlaylistManager.";
+	private static final String IBASE = "com.galrotia.lagupramukalengkap.Audio219508.PlaylistManager.";
 
 	// Command to load a playlist from a file
 	private static final String ACTION_LOAD = IBASE + "action.LOAD";
@@ -80,7 +80,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 	/**
 	 * Broadcast Extras
 	 */
-	private static final String EXTRA_BASE = "com.example.lagupramukalengkap.PlaylistManager.";
+	private static final String EXTRA_BASE = "com.galrotia.lagupramukalengkap.PlaylistManager.";
 
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "extra.MAX_AGE_MILLISECS";
@@ -123,7 +123,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Created in onCreate, so it is ready before any intent reaches onHandleIntent.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 		// Playlist currently loading?
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// Cancel it
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Playlist currently expanding?
@@ -207,7 +207,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 						updateIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 						// Broadcast the updated intent
-						broadcastManager.a(updateIntent);
+						broadcastManager.sendBroadcast(updateIntent);
 					}
 				} else {
 					// Broadcast that we were unable to load playlist
@@ -220,7 +220,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 					updateIntent.putExtra(EXTRA_STATUS, status.name());
 					updateIntent.putExtra(EXTRA_FILENAME, filename);
 					// Broadcast the updated intent
-					broadcastManager.a(updateIntent);
+					broadcastManager.sendBroadcast(updateIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -282,10 +282,10 @@ public class Audio219508_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// These values are copied from the current playlist so the built
 							// playlist keeps them.
-							playlistExpander.name = playlist.name;
+							playlistExpander.title = playlist.title;
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
-							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.image = playlist.image;
 							// Expand the playlist
 							builtPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -315,7 +315,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 						updateIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 
 						// Broadcast the updated intent
-						broadcastManager.a(updateIntent);
+						broadcastManager.sendBroadcast(updateIntent);
 					}
 
 					// Save after expanding
@@ -356,7 +356,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 				// If a playlist is being loaded or saved
 				if (loader != null) {
 					// Cancel it
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// If a playlist is being expanded
@@ -387,10 +387,10 @@ public class Audio219508_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 
 				// Only go on if loading was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: modified 25 h ago with a 24 h max age is stale. A negative age,
 					// meaning the file is dated in the future, is also stale.
-					long ageMillisecs = nowMillisecs - loader.lastModified;
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// A max age of zero or less accepts any age
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						// TOO stale
@@ -398,7 +398,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					loadedPlaylist = loader.createPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 
 					// Set status - fresh
 					setStatus(PlaylistStatus.FRESH);
@@ -456,7 +456,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 			updateIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			updateIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(updateIntent);
+			broadcastManager.sendBroadcast(updateIntent);
 		} else {
 			// Set status
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -498,7 +498,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast the error
-		broadcastManager.a(updateIntent);
+		broadcastManager.sendBroadcast(updateIntent);
 	}
 
 	/**

@@ -15,18 +15,18 @@ implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio219512.access$3300(this.activity, this.item, trackResult);
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only these two codes keep their message
         switch (code) {
             case -3:
             case -1: {
-                // A later message replaces an earlier one. Other codes leave trackInfoMessage
+                // A later message replaces an earlier one. Other codes leave lastBadHtml
                 // unchanged.
-                this.activity.trackInfoMessage = message;
+                this.activity.lastBadHtml = message;
                 return;
             }
         }

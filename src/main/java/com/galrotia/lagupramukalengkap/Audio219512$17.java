@@ -16,25 +16,25 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio219512.access$5300(this.activity);
-        this.activity.infoTitle = this.item.musicTitle;
+        this.activity.endTrackInfoLookup();
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoLicenseUrl = this.item.licenseUrl;
-        Audio219512.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.fillEmptyTrackInfoTexts();
         // Set only after every info field is filled.
-        this.activity.trackInfoReady = true;
-        Audio219512.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.galrotia.lagupramukalengkap;
 
 /**
- * Shows dialog 2 with just the title and license URL, and the other fields blank.
+ * Shows dialog 2 with just the title and description, and the other fields blank.
  */
 final class Audio219512$18
 implements Runnable {
@@ -16,17 +16,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio219512.access$5300(this.activity);
-        // Unlike Audio219512$17, access$5500 runs here before the fields are filled.
-        Audio219512.access$5500(this.activity);
-        this.activity.infoTitle = this.item.musicTitle;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoLicenseUrl = this.item.licenseUrl;
-        Audio219512.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.endTrackInfoLookup();
+        // Unlike Audio219512$17, resetTrackInfoScroll runs here before the fields are filled.
+        this.activity.resetTrackInfoScroll();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.fillEmptyTrackInfoTexts();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,12 +144,12 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays a playlist matching this one, the activity
                     // adopts the service's instance, so both share one current index and one
                     // shuffle order.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         // Clearing the start position and auto-resume makes the next play request
                         // start from the beginning instead of resuming.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -159,7 +160,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     // playlist so that play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 /* A track requested through the launch intent takes precedence. */
@@ -192,6 +193,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             // for this activity.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219512_cache.dat");
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -259,7 +261,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultId(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
 
         // The track info is being fetched when a pending item was saved, even if the dialog itself
@@ -308,7 +310,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager service is running, the playlist is left to arrive through
         // its broadcast instead of being rebuilt here.
-        if (!Audio219512_PlaylistManager.isRunning(this)) {
+        if (!Audio219512_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219512_track_types, R.array.Audio219512_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -318,16 +320,16 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // which must have matching lengths for files, titles, descriptions and types.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio219512/playlist_698021_495624_219512";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio219512_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio219512/playlist_698021_495624_219512";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio219512_track_files,
                         R.array.Audio219512_track_titles,
                         R.array.Audio219512_track_descriptions,
                         R.array.Audio219512_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -366,7 +368,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String description = item.comment;
+                String description = item.description;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -397,7 +399,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     title = urlMetadata + ")";
                 }
 
-                if (item.isDirectStream()) {
+                if (item.isRadioStation()) {
                     /* Append the stream URL. */
                     if (title.length() > 0) {
                         title += " ";
@@ -505,10 +507,49 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
+     * Ends the track info lookup.
+     */
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void fillEmptyTrackInfoTexts() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the fetch callback. The dialog work is posted to the handler, which was created
      * with the activity on the main thread, so the UI is touched only there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -516,14 +557,14 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // With a song title from the stream, the info title is the item title, a
                         // blank line and then that song title, joined with the platform line
                         // separator.
                         trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
-                        trackInfoShoutcast = (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        trackInfoShoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
@@ -638,7 +679,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -807,7 +848,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         /* Don't set a live stream as ringtone. */
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -890,8 +931,8 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             /* Derive the color from the toolbar theme. */
             int themeId;
-            if ((themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-                colorOn = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+            if ((themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+                colorOn = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
             }
         } else {
             colorOn = toolbarTextColor;
@@ -899,8 +940,8 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
         colorOff = colorOn;
         int themeId;
-        if ((themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-            colorOff = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeId), colorOn);
+        if ((themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+            colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), colorOn);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1011,13 +1052,13 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219512_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folder = "Audio219512/playlist_698021_495624_219512";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio219512/playlist_698021_495624_219512";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio219512_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio219512_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219512_track_files);
         expandPlaylistIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219512_track_titles);
         expandPlaylistIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219512_track_descriptions);
@@ -1033,7 +1074,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         Intent updatePlaylistIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.action.SAVE", null, this, Audio219512_PlaylistManager.class);
         updatePlaylistIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219512_playlist.json");
         // The playlist travels to the manager through a static setter, not through the intent.
-        Audio219512_PlaylistManager.setPlaylist(playlist);
+        Audio219512_PlaylistManager.setCurrentPlaylist(playlist);
         startService(updatePlaylistIntent);
     }
 
@@ -1042,9 +1083,9 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshState();
-                if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1073,7 +1114,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state, so the UI built from it
                 // matches what is actually playing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -1108,7 +1149,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Automatic playback never interrupts a playing service. It starts only when the
                 // service is stopped, or paused on a different playlist. The requested track is
                 // dropped either way.
@@ -1117,7 +1158,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean playingDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean playingDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 /* Start over if the service is stopped, or paused on a different playlist. */
                 if (audioService.isStopped() || (audioService.isPaused() && playingDifferentPlaylist)) {
                     Audio219512.this.playTrack(0);
@@ -1178,6 +1219,11 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1230,13 +1276,18 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only if it is expandable and the manager is not busy, so a
         // save does not run into a load or expansion.
-        if (playlistExpandable && !Audio219512_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio219512_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1284,7 +1335,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 /* The service is using this activity's playlist. */
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is set
                     // or it shows the placeholder, so an error message or stream text already
@@ -1293,7 +1344,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position is known. The bar and clock then show
                     // the start.
                     if (currentPosition != -1) {
@@ -1374,7 +1425,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1392,7 +1443,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1415,9 +1466,9 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             /* Re-create the audio service playlist regardless. */
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(playIntent);
             // titleView is cleared so the next setTrackTitle looks the view up again.
@@ -1647,50 +1698,22 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 /* Try fetching if we have a pending item. */
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only if its URL has not failed
-                        // before. A failure records the URL and shows a no-connection message, and
-                        // an already-failed URL shows the dialog without stream data.
+                        // before. A failure records the URL and shows the dialog without stream data,
+                        // as an already-failed URL does.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoReceiver streamInfoReceiver = new StreamInfoReceiver() {
-                                public void onReceive(final TrackResult result) {
-                                    if (result != null && result != TrackResult.none()) {
-                                        Audio219512.this.showTrackInfo(item, result);
-                                    } else {
-                                        lastBadHtml = item.uri;
-                                        Audio219512.this.handler.post(new Runnable() {
-                                            public void run() {
-                                                Audio219512.this.removeDialog(3);
-                                                Toast.makeText(Audio219512.this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(streamInfoReceiver);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio219512$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             /* This URL already failed to load. */
-                            Audio219512.this.showTrackInfo(item, TrackResult.none());
+                            Audio219512.this.showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
-                            public void onReceive(int db, String title, String album, String artist, String year, String description) {
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback trackInfoReceiver = new Audio219512$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(trackInfoReceiver);
@@ -1709,12 +1732,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio219512.this, R.string.error_asset_not_found, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio219512$18(this, item));
                                 }
                             }
                         } else {
@@ -1725,12 +1743,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio219512.this, R.string.error_no_item_selected, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio219512$19(this));
                     }
                 }
             }
@@ -1774,7 +1787,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             /* The menu item is not there yet; start once the menu is created. */
@@ -1788,7 +1801,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1849,7 +1862,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219512_PlaylistManager.getStatus(this);
             // Back on screen, an expanded playlist is expanded again, and a saved one is reloaded
             // if it is older than a day (86400000 ms).
@@ -1878,7 +1891,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2031,7 +2044,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
 
                 // The share text comes from the ready service first, then from this playlist's
                 // current item, and otherwise from the label for defaultColor.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2039,7 +2052,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isDirectStream()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRadioStation()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2051,7 +2064,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String amber = AppColors.getLabel(this, defaultColor);
+                    String amber = AppColors.getName(this, defaultColor);
                     nowPlaying = getString(R.string.listening_to, amber);
                 }
 
@@ -2065,7 +2078,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2096,7 +2109,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
 
-                        clickIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        clickIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, track index 0 is sent.
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         clickIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
@@ -2108,13 +2121,13 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        clickIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        clickIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(clickIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        clickIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        clickIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(clickIntent);
                     }
                     break;
@@ -2123,7 +2136,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the playlist's current index moves and the list is redrawn,
                     // without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        clickIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        clickIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(clickIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2137,10 +2150,10 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        clickIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        clickIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(clickIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2192,7 +2205,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     // pendingInfoItem must be set before showDialog(3), because onPrepareDialog
                     // for dialog 3 reads it to decide what to fetch.
                     pendingInfoItem = selected;
@@ -2241,7 +2254,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String nowPlaying = getNowPlayingText(selected);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2261,11 +2274,11 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 /* Download and play when done. */
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // request codes and intents compare equal (extras are not compared) are
                         // shared, so reusing a code could fire an older play or load intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2283,7 +2296,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         // playback.
                         Intent loadIntent = Audio219512_PlaylistManager.createLoadIntent(this, "Audio219512_playlist.json");
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When the cache service is bound, the download is queued on it
@@ -2291,7 +2304,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                             // intent that starts the service. Both routes set autoplay with the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent download = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", selected.uri);
@@ -2313,7 +2326,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     // Only remote files that are not live streams can be downloaded. Local, asset
                     // and live-stream items are silently ignored.
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.uri);
                         } else {
@@ -2341,34 +2354,34 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18:
                 /* Reset the playback position. */
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2384,7 +2397,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.delete(selected.uri);
                         } else {
                             Intent delete = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", selected.uri);
@@ -2412,11 +2425,11 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingPermitted = NetworkPolicy.isCachingAllowed();
+                boolean cachingPermitted = NetworkPolicy.isStreamingAllowed();
                 boolean downloadingPermitted = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     /* Get the item associated with the player that is being used now. */
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     if (isPlaying) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -2431,8 +2444,8 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                             String mediaFile = item.uri;
                             boolean activeTrack = item.matches(activeItem);
 
-                            if (activity.audioCacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFile);
+                            if (activity.audioCacheService.isAvailable(mediaFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaFile);
                                 if (cacheItem.cached) {
                                     // An item marked cached stays cached only if caching is
                                     // allowed now and its file name is non-empty and exists on
@@ -2462,7 +2475,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                 // allows downloads, and only for remote items that are not live
                                 // streams.
                                 if (downloadingPermitted && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2503,8 +2516,8 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String mediaFile = item.uri;
 
-                            if (activity.audioCacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaFile);
+                            if (activity.audioCacheService.isAvailable(mediaFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(mediaFile);
                                 if (cacheItem.cached) {
                                     boolean cached = cachingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
@@ -2562,7 +2575,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2661,12 +2674,12 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio219512_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio219512_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The repeat and shuffle modes are read from preferences before this
                     // assignment and written back after it, so the user's current choices replace
@@ -2709,12 +2722,12 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 Audio219512.this.expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio219512_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio219512_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2835,6 +2848,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio219512.this.syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position goes into the seek bar unchanged, so it must use the same units

@@ -94,15 +94,15 @@ public class Audio219512_PlaylistManager extends IntentService
         // FRESH. A timestamp later than now gives a negative age, which counts as STALE.
         long now = System.currentTimeMillis();
         loader.load( this, filename );
-        if( ! loader.isCancelled() && ! loader.isFailed() )
+        if( ! loader.isCancelled() && ! loader.hasFailed() )
         {
           long timestamp = loader.timestamp;
           long age = now - timestamp;
           if( maxAgeMilliseconds <= 0L || ( ( age >= 0 ) && ( age <= maxAgeMilliseconds ) ) )
           {
-            playlist = loader.createPlaylist( this );
+            playlist = loader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
-            AudioService.playlistLoaded( playlist );
+            AudioService.onPlaylistLoaded( playlist );
           }
           else
             setStatus( PlaylistStatus.STALE );
@@ -271,7 +271,7 @@ public class Audio219512_PlaylistManager extends IntentService
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
-    if( ( expander != null ) && ( expander.isPending() || expander.isExpanding() ) )
+    if( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )
       expander.cancel();
     
     super.onDestroy();
@@ -393,7 +393,7 @@ public class Audio219512_PlaylistManager extends IntentService
           Resources resources = getResources();
           if( resources != null )
           {
-            expander = new Playlist.PlaylistExpander( unexpandedPlaylist.id, unexpandedPlaylist.title );
+            expander = new Playlist.PlaylistExpander( unexpandedPlaylist.id, unexpandedPlaylist.folder );
             if( expander != null )
             {
               final String[] filesArray = resources.getStringArray( filesResId );
@@ -403,9 +403,9 @@ public class Audio219512_PlaylistManager extends IntentService
               
               // Playlist-level metadata is copied onto the expander before expand, since expand
               // only receives the track arrays.
-              expander.creator = unexpandedPlaylist.creator;
-              expander.info = unexpandedPlaylist.info;
-              expander.annotation = unexpandedPlaylist.annotation;
+              expander.author = unexpandedPlaylist.author;
+              expander.description = unexpandedPlaylist.description;
+              expander.description = unexpandedPlaylist.description;
               expander.image = unexpandedPlaylist.image;
             
               expandedPlaylist = expander.expand( filesArray, titlesArray, descriptionsArray, trackTypesArray )
@@ -426,7 +426,7 @@ public class Audio219512_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.EXPANDED );
 
-          AudioService.playlistExpanded( unexpandedPlaylist );
+          AudioService.onPlaylistExpanded( unexpandedPlaylist );
           
           if( expandedPlaylist != null )
           {

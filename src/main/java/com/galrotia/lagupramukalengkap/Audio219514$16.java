@@ -15,7 +15,7 @@ final class Audio219514$16 implements MetadataFetchTask.ResultListener {
    
    @Override
    public final void onResult(TrackResult result) {
-      Audio219514.access$3300(this.this$0, this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
    
    @Override

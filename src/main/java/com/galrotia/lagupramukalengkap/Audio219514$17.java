@@ -17,7 +17,7 @@ final class Audio219514$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio219514.access$5300(this.this$0);
+      this.this$0.setTrackInfoTexts();
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info still shows the dialog, with artist, album and year blank.
       if(info != null) {
@@ -32,9 +32,9 @@ final class Audio219514$17 implements TrackInfoCallback {
       // Always blank here, whatever info holds.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio219514.access$5100(this.this$0);
+      this.this$0.updateTrackInfoTextdata();
       this.this$0.showingTrackInfo = true;
-      Audio219514.access$5500(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

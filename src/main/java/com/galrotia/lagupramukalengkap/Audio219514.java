@@ -79,7 +79,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheRequest pendingCacheRequest;
+	private ProgressTracker pendingCacheRequest;
 	private CacheStatusTask cacheTask;
 
 	private Playlist playlist;
@@ -167,7 +167,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			if ("com.galrotia.lagupramukalengkap.Audio219514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check to see if the service playlist should be replaced
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistMatchesAudioService = false;
 				}
 
@@ -200,16 +200,16 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (playlistMatchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update UI
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			} else if ("com.galrotia.lagupramukalengkap.Audio219514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check to see if the service playlist should be replaced
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					playlistMatchesAudioService = false;
 				}
 
@@ -245,7 +245,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (playlistMatchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops even when no playlist arrived, so the spinner cannot
@@ -283,11 +283,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist.prepare();
 				// this.playlist is compared here, not newPlaylist. Both callers assign the field
 				// before calling, so the two are the same object by this point.
-				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// If the service playlist cannot be matched, return without calling
 					// setPlaylist. The service keeps the playlist it had, and the playback state
 					// is not copied.
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						// Unable to match playlists - giving up
 						return;
 					}
@@ -296,7 +296,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					// The old index survives only if it is set and still points at the track the
 					// service is playing. Otherwise the track is searched in the new playlist,
 					// first as an item and then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Current index is not valid, so look for the current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -315,12 +315,12 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 				// Keep the playback state of the service playlist
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet. Every path that hands the
 			// service a playlist resets startIndex to 0 as well.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -334,6 +334,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio219514_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -356,9 +357,9 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			// Check to see if audio service is already playing
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -371,13 +372,13 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// audioService has null or empty playlist, so reset it from activity playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(audioServicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioServicePlaylist)) {
 					// Make activity playlist match service playlist
 					playlist = audioServicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -431,7 +432,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -455,7 +456,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -471,6 +472,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -483,7 +485,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				// the service is Stopped, unless no_track is already showing.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (Audio219514.this.statusText != null) {
 								if (!Audio219514.this.statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -581,7 +583,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // A streaming item's uri is appended after a space, for example "T (R) " followed
                 // by the uri.
-                if (item.isStreaming()) {
+                if (item.isRadioStation()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -675,11 +677,38 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	volatile String lastBadHtml;
 
 	/**
+	 * Ends the track info lookup.
+	 */
+	void setTrackInfoTexts() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void updateTrackInfoTextdata() {
+		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+		trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+		trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+		trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+	}
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Called from a background metadata task, so the dialog work is posted to the handler.
 	 * Clearing the pending item and task first keeps onPrepareDialog and the cancel handler from
 	 * acting on a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		pendingTrackInfoItem = null;
 		metadataTask = null;
 		if (handler != null) {
@@ -694,15 +723,15 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					// server lines.
 					if (result != null && result != TrackResult.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online :
+						shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline);
                         shoutcastInfo += newline + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) + newline;
+                                result.currentListeners, result.uniqueListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
@@ -791,7 +820,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 		pendingRequestCode = requestCode;
 		pendingRequestValue = value;
 		// Check permission
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms. Declining
 			// or cancelling clears the pending request.
@@ -855,12 +884,12 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -891,7 +920,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (item != null) {
 			// Attempt to set ringtone with selected item
-			if (item.source.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							 Toast.LENGTH_LONG).show();
 				return;
@@ -941,11 +970,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				getApplicationContext(), Audio219514_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.fileName = "Audio219514/playlist_698021_495624_219514";
+		builder.id = "Audio219514/playlist_698021_495624_219514";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Playlist currentPlaylist = builder.build();
 		// The manager reads the playlist from this static slot, so it must be set before
@@ -967,7 +996,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -976,7 +1005,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1013,7 +1042,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
 						// View currently empty - fill with track title
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1096,10 +1125,10 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.matches(audioServicePlaylist);
-				// Auto-play fires only when the service is active, or paused on a different
+				boolean playlistsMatch = playlist.isSameAs(audioServicePlaylist);
+				// Auto-play fires only when the service is stopped, or paused on a different
 				// playlist. The flags are cleared either way, so only one attempt is made.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1108,8 +1137,8 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 			} else if (autoPlayOnStart) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.matches(audioServicePlaylist);
-				if (audioService.isActive() ||
+				boolean playlistsMatch = playlist.isSameAs(audioServicePlaylist);
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
@@ -1145,8 +1174,8 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1213,7 +1242,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private boolean isCachedFilePresent(String cacheFile) {
 		return audioCacheService != null && cacheFile != null && cacheFile.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(cacheFile)).exists();
+				&& new File(audioCacheService.getFilePath(cacheFile)).exists();
 	}
 
 	/**
@@ -1221,7 +1250,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1295,7 +1324,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case ALL_TRACKS:
 					btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btnRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatColor = activeColor;
 					break;
 				case OFF:
@@ -1355,7 +1384,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both refer to the same playlist, the shuffle above has already reordered
 				// it, and a second shuffle is avoided.
-				if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
 					// Shuffle the service playlist only if it differs from the activity playlist
 					servicePlaylist.shuffle();
 				}
@@ -1426,14 +1455,26 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Has no effect until currentTimeView has been found. The view is shown at once so blinking
-	 * starts from visible.
+	 * Stops the blinking and leaves the time showing. Has no effect until currentTimeView has been
+	 * found.
 	 */
 	private void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * Starts a CacheStatusTask that brings the cache states of the list up to date.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1557,7 +1598,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (playlist != null) {
 						AudioItem itemAtIndex = playlist.getItem(position);
 						if (itemAtIndex != null) {
-							itemAtIndex.source.isLiveStream();
+							itemAtIndex.type.isLiveStream();
 							pendingTrackInfoItem = itemAtIndex;
 							showDialog(3); // wait for track info
 						}
@@ -1567,9 +1608,9 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (playlist != null) {
 						AudioItem itemToDownloadAndPlay = playlist.getItem(position);
 						if (itemToDownloadAndPlay != null && itemToDownloadAndPlay.isRemote() &&
-								!itemToDownloadAndPlay.source.isLiveStream()) {
+								!itemToDownloadAndPlay.type.isLiveStream()) {
 							// Build the completion intent for the download
-							int autoPlayIntegerId = IdGenerator.nextId();
+							int autoPlayIntegerId = IdGenerator.next();
 							AudioItem autoPlayItem = itemToDownloadAndPlay;
 							Playlist autoPlayPlaylist = playlist;
 							int autoPlayIndex = position;
@@ -1594,7 +1635,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 							// playlist file. This lets the download completion find the playlist
 							// by id even if this activity is gone.
 							appIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							// Create the intent
 							PendingIntent completionIntent = PendingIntent.getService(this,
 									autoPlayIntegerId, appIntent, 0);
@@ -1624,7 +1665,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				case 12: // download track
 					if (playlist != null) {
 						AudioItem itemToDownload = playlist.getItem(position);
-						if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.source.isLiveStream()) {
+						if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(itemToDownload.uri);
 							} else {
@@ -1654,11 +1695,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset only reach the service when it is playing this
 						// activity's playlist and the row is playable.
-						boolean isAfcTrack = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(position);
+						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(position);
 						if (isAfcTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1667,11 +1708,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isAfcTrack = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(position);
+						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(position);
 						if (isAfcTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1680,19 +1721,19 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case 18: // reset progress
 					if (audioService != null && playlist != null) {
-						boolean isAfcTrack = playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(position);
+						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isValidIndex(position);
 						if (isAfcTrack) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							needListRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							needListRefresh = true;
 						}
 						if (needListRefresh) {
@@ -1744,7 +1785,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			if (buttonId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1783,7 +1824,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1897,22 +1938,22 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				// The inflated view is kept so onPrepareDialog can fill it each time the dialog is
 				// shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3: // Preparing track info dialog
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +2010,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Redraw & refresh ad view
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2082,7 +2123,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Request playlist
 		if (!Audio219514_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio219514_track_types, R.array.Audio219514_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219514_track_types, R.array.Audio219514_track_files);
 			if (playlistExpandable) {
 				// A saved playlist up to 86400000 ms (24 h) old is used. While track info is shown
 				// or pending, max age 0 is passed instead.
@@ -2093,14 +2134,14 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				// Playlist can be created immediately
 				Playlist.PlaylistExpander builder = new Playlist.
 						PlaylistExpander(this);
-				builder.fileName = "Audio219514/playlist_698021_495624_219514";
-				builder = builder.withTracks(this,
+				builder.id = "Audio219514/playlist_698021_495624_219514";
+				builder = builder.fromResources(this,
 						R.array.Audio219514_track_files, R.array.Audio219514_track_titles,
 						R.array.Audio219514_track_descriptions, R.array.Audio219514_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -2109,7 +2150,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			if (savedInstanceState == null) {
 				// After recreation the restored flags are kept, and they are only recomputed on a
 				// fresh start.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio219514_track_types, R.array.Audio219514_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio219514_track_types, R.array.Audio219514_track_files);
 			}
 
 			if (Audio219514_PlaylistManager.isExpanding(this)) {
@@ -2122,7 +2163,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Ad banner
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		// Save current orientation
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2156,18 +2197,18 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	private void applyToolbarColors(int selectedColor) {
 		if (selectedColor == -1) {
 			// Check for theme background color
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = selectedColor;
 		}
 		// Without a toolbar theme, the inactive color equals the active one.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2348,12 +2389,12 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				// The service title is preferred, but no_track is not shared. Without a service
 				// track, the playlist's current item is used, and index -1 gives "".
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						statusText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreaming()) {
+					if (currentItem != null && currentItem.isRadioStation()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
@@ -2606,16 +2647,10 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			case 3: // Getting track info
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live streams fetch their metadata from the server
 						if (isNewLastBadHtml(item.uri)) {
-							TrackResultListener resultListener = new TrackResultListener(item) {
-								@Override
-								public void showTrackInfo(TrackResult result) {
-									Audio219514.this.showTrackInfo(item, result);
-								}
-							};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219514$16(this, item));
 							metadataTask = fetchTask;
 							fetchTask.execute(item.uri);
 						} else {
@@ -2623,29 +2658,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					} else {
 						// Other tracks read their metadata from the audio file
-						AudioInfoTask infoTask = new AudioInfoTask(item) {
-							@Override
-							public void showTrackInfo(final AudioItem audioItem) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											pendingTrackInfoItem = null;
-											metadataTask = null;
-											removeDialog(3);
-											trackInfoTitle = audioItem.title;
-											trackInfoArtist = audioItem.artist;
-											trackInfoAlbum = audioItem.album;
-											trackInfoYear = audioItem.year;
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2); // track info
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback infoTask = new Audio219514$17(this, item);
 
 						// Determine whether to use local metadata retriever, or asset file descriptor
 						if (item.isAsset()) {
@@ -2673,13 +2686,8 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 								metadataTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											// Error occurred while retrieving track info - missing file
-											showTrackInfo(item, TrackResult.empty());
-										}
-									});
+									// Error occurred while retrieving track info - missing file
+									handler.post(new Audio219514$18(this, item));
 								}
 							}
 						} else {
@@ -2690,11 +2698,8 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							showTrackInfo(AudioItem.empty(), TrackResult.empty());
-						}
-					});
+					// No pending item: the progress dialog is removed with a failure toast.
+					handler.post(new Audio219514$19(this));
 				}
 				break;
 		}
@@ -2799,6 +2804,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind the track cache; cacheServiceConnection loads this screen's cache and syncs the list
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register broadcast receiver
 		if (audioServiceReceiver == null) {
 			// All three receivers use the local broadcast manager, so only broadcasts from this
@@ -2863,6 +2873,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2917,10 +2932,10 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = CachePolicy.isCacheAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheAvailable = NetworkPolicy.isStreamingAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2928,38 +2943,38 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrackAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag counts only while the cache is available and
 								// the file exists; otherwise the flag is cleared. A DOWNLOADED
 								// status without the flag is settled the other way, based on the
 								// same file check.
-								if (cacheItem.downloaded) {
-									if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is remote and not a live stream. Any other entry
 								// marked PLAYING or STREAMING that is not the current track of
 								// this playlist becomes STOPPED.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2967,18 +2982,18 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 							// while it plays, PAUSED while paused. Any other state leaves the
 							// status alone.
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2994,21 +3009,21 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

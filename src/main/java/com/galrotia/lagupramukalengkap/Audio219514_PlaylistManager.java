@@ -95,7 +95,7 @@ public class Audio219514_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the LOADED broadcast goes
                         // out.
@@ -306,17 +306,17 @@ public class Audio219514_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] files        = resources.getStringArray(filesResId);
                                 String[] titles       = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes   = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.genre = playlist.genre;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

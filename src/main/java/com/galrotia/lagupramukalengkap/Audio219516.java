@@ -54,9 +54,9 @@ import java.io.IOException;
  * This activity lists one playlist and drives AudioService. It uses a bound service reference for
  * state and startService intents for commands, and follows playback through local broadcasts.
  */
-public class Audio219516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio219516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ParentActivityChecker featureChecker = new AndromoActivity.ParentActivityChecker();
     private static boolean enabled = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -96,28 +96,28 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshControls();
-            // If the service is paused on this playlist when it connects, blinking of the elapsed
-            // time is stopped to match the Paused broadcast handler.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // If the service is paused on this playlist when it connects, the elapsed time blinks
+            // as it does after the Paused broadcast.
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stopBlinking();
+                    blinkTimer.start();
                 }
             }
             Playlist currentPlaylist;
             if (playlist != null && audioService != null) {
-                currentPlaylist = audioService.getCurrentPlaylist();
+                currentPlaylist = audioService.getPlaylist();
                 // If the service has no tracks, this playlist is handed over without auto start.
                 // If the service already holds the same playlist, the activity adopts the
                 // service's instance, so the current index and state come from the service and not
                 // from a second copy.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -152,6 +152,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio219516_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -221,7 +222,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     private Toast toast = null;
@@ -291,7 +292,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isAvailable(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -348,7 +349,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.defaultColor(this);
+            accentColor = AppColors.getAccentColor(this);
         }
         boolean hasSavedState = savedInstanceState != null;
         boolean hasPendingMetadata = false;
@@ -387,7 +388,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         // case, expandability is only worked out again on a fresh start, and a saved state keeps
         // its restored flags.
         if (!Audio219516_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio219516_track_types, R.array.Audio219516_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio219516_track_types, R.array.Audio219516_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The cache age limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. It
@@ -403,18 +404,18 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // arrays, and nothing waits for the playlist manager. The key must be the same as
                 // the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio219516/playlist_698021_495624_219516";
-                expander = expander.withResources(this, R.array.Audio219516_track_files, R.array.Audio219516_track_titles, R.array.Audio219516_track_descriptions, R.array.Audio219516_track_types);
+                expander.id = "Audio219516/playlist_698021_495624_219516";
+                expander = expander.fromResources(this, R.array.Audio219516_track_files, R.array.Audio219516_track_titles, R.array.Audio219516_track_descriptions, R.array.Audio219516_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio219516_track_types, R.array.Audio219516_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio219516_track_types, R.array.Audio219516_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio219516_PlaylistManager.isExpanding(this)) {
@@ -422,7 +423,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -436,18 +437,18 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.attrRes(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeFor(this, themeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeAttr));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.attrRes(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.inactiveOf(ThemeUtils.themeFor(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeAttr), activeColor);
         }
         ImageView view;
         TextView timeView;
@@ -603,7 +604,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The share text is the service's title, unless it is empty or the no-track
                     // text, followed by the playing item's url. Without a track, the playlist's
                     // current item is described. If nothing is found, the label from AppColors is
@@ -612,17 +613,17 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isRadioStation()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.url;
+                        message = message + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{AppColors.labelFor(this, accentColor)});
+                    message = getString(R.string.listening_to, new Object[]{AppColors.getName(this, accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -657,7 +658,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.get(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Both flags guard against a second bindService while a bind is already in progress or
         // done. onStop clears them together with the unbind.
         if (!serviceBound && !serviceBinding) {
@@ -665,6 +666,10 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The track cache is bound too; cacheConnection loads this screen's cache and syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Each receiver is registered once per start and unregistered in onStop. Null fields mark
@@ -716,6 +721,10 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -948,52 +957,32 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             // pendingItem only shows a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the fetch and shows the dialog without
                     // stream statistics.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataResultReceiver liveReceiver = new MetadataResultReceiver() {
-                            @Override
-                            public final void taskFinished(boolean status, String webPage, final TrackResult result, String error) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (!status) {
-                                    removeDialog(3);
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Toast.makeText(Audio219516.this, getString(R.string.unable_to_get_track_info_failed_webpage), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(liveReceiver);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new ShowTrackInfoResultListener(this, item));
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.none());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataResultReceiver metadataReceiver = new MetadataResultReceiver() {
+                TrackInfoCallback metadataReceiver = new TrackInfoCallback() {
                     @Override
-                    public final void taskFinished(boolean status, String webPage, TrackResult result, String error) {
+                    public final void onTrackInfo(TrackInfo result) {
                         pendingTask = null;
                         pendingItem = null;
                         // Null metadata fields become "", so onPrepareDialog hides those sections
-                        // and does not show "null".
-                        if (status && result != null) {
-                            String album = result.getAlbum();
-                            String artist = result.getArtist();
-                            String title = result.getTitle();
-                            String year = result.getYear();
+                        // and does not show "null". The tags hold no title: the item's is shown.
+                        if (result != null) {
+                            String album = result.album;
+                            String artist = result.artist;
+                            String title = item.title;
+                            String year = result.year;
                             if (album == null) {
                                 album = "";
                             }
@@ -1010,17 +999,13 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                 year = "";
                             }
                             trackInfoYear = year;
+                            trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
                         } else if (handler != null) {
                             // Failure and success both post to the handler. removeDialog and
                             // showDialog then run on the thread the handler was created on.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio219516.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new UnableToGetTrackInfoRunnable(Audio219516.this));
                             return;
                         }
                         if (handler != null) {
@@ -1039,7 +1024,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
                     pendingTask = assetTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // An asset url is relative to the playlist's folder when one is set. For
                         // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
@@ -1057,7 +1042,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio219516.this, getString(R.string.unable_to_get_track_info_failed_lookup, new Object[]{item.url}), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio219516.this, getString(R.string.unable_to_get_track_info_failed_lookup, new Object[]{item.uri}), Toast.LENGTH_LONG).show();
                                 }
                             });
                             return;
@@ -1067,7 +1052,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(metadataReceiver);
                 pendingTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1080,6 +1065,18 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 });
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1191,7 +1188,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             message = describeTrack(track);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, new Object[]{AppColors.labelFor(this, accentColor)});
+                                message = getString(R.string.listening_to, new Object[]{AppColors.getName(this, accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1212,7 +1209,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.kind.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1221,7 +1218,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track2 = playlist.getItem(position);
-                    if (track2 != null && track2.isRemote() && !track2.kind.isLive()) {
+                    if (track2 != null && track2.isRemote() && !track2.type.isLiveStream()) {
                         // The play intent and the playlist load intent each get their own request
                         // code from IdGenerator. Otherwise PendingIntent.getService could return
                         // an existing PendingIntent for an equal intent and request code.
@@ -1245,11 +1242,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         } else if (cacheService != null) {
-                            cacheService.startDownload(track2.url, false, true, pendingIntent);
+                            cacheService.startDownload(track2.uri, false, true, pendingIntent);
                             break;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track2.url);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track2.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1261,13 +1258,13 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track3 = playlist.getItem(position);
-                    if (track3 != null && track3.isRemote() && !track3.kind.isLive()) {
+                    if (track3 != null && track3.isRemote() && !track3.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track3.url);
+                            cacheService.download(track3.uri);
                             return true;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track3.url);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track3.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1279,7 +1276,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 if (!(playlist == null || cacheService == null)) {
                     AudioItem track4 = playlist.getItem(position);
                     if (track4 != null) {
-                        cacheService.cancelDownload(track4.url);
+                        cacheService.cancelDownload(track4.uri);
                         return true;
                     }
                 }
@@ -1294,18 +1291,18 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this same playlist and the
                 // position is playable. Otherwise the item does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1316,16 +1313,16 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     // For the playlist the service is playing, this group rewinds the service and
                     // clears the saved cache progress. For any other playlist, only the saved
                     // progress is cleared, and only when a cache service is bound.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1342,11 +1339,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     AudioItem track5 = playlist.getItem(position);
                     if (track5 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track5.url);
+                            cacheService.delete(track5.uri);
                             return true;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track5.url);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track5.uri);
                             startService(intent);
                             return true;
                         }
@@ -1372,7 +1369,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -1406,7 +1403,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1575,7 +1572,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1594,8 +1591,8 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1624,11 +1621,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219516_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio219516/playlist_698021_495624_219516";
+        expander.id = "Audio219516/playlist_698021_495624_219516";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty playlist descriptor is placed in the manager's static slot before the service
         // starts. Its key must match the key used in onCreate.
         Audio219516_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1674,18 +1671,18 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 boolean issame;
-                // Auto play starts only when the service is active, or is paused on a different
+                // Auto play starts only when the service is stopped, or is paused on a different
                 // playlist. The pending index is always used up here, and shouldAutoPlay is
                 // cleared once a service and playlist exist.
                 if (autoPlayIndex >= 0) {
-                    issame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !issame)) {
+                    issame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !issame)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (shouldAutoPlay) {
-                    issame = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !issame)) {
+                    issame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !issame)) {
                         playTrack(0);
                     }
                 } else {
@@ -1779,7 +1776,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String file) {
@@ -1789,14 +1786,14 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     // Moves the service onto the reloaded playlist, keeping the current track if the service was playing it.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service still holds the very playlist object this activity had before
                 // the reload, the index search is skipped and only the playback state is copied
                 // over. Otherwise the new playlist's current index has to be rebuilt from what the
                 // service is playing.
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // The service holds a different playlist from the reloaded one. It is left
                     // alone, and neither its playlist nor its start index is touched.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1809,12 +1806,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     // and then by its url. For example, if the old list was at index 3 but the
                     // service is playing an item that sits at index 5 after the reload, the result
                     // is 5.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             currentIndex = newPlaylist.indexOf(oldItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(oldItem.url);
+                                currentIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1828,10 +1825,10 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service had a
                 // playlist, so the rows show playing or paused correctly after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1849,7 +1846,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1857,7 +1854,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1876,7 +1873,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1941,12 +1938,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This starts the blinking of the elapsed time and makes it visible. The Paused broadcast
-     * stops the blinking again.
+     * This stops the blinking of the elapsed time and makes it visible. The Paused broadcast
+     * starts the blinking again.
      */
     private void hideStatusText() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2087,11 +2084,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         }
         Playlist pl = null;
         if (audioService != null) {
-            pl = audioService.getCurrentPlaylist();
+            pl = audioService.getPlaylist();
         }
         if (pl != null) {
             pl.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.isSameIdentity(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.isSameAs(playlist))) {
                 pl.shuffle();
             }
         }
@@ -2251,7 +2248,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasCellularPhone() || ringtoneType != 1) {
@@ -2325,9 +2322,9 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle == null || itemTitle.length() <= 0) {
-                desc = item.url;
+                desc = item.uri;
                 if (desc != null && desc.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             } else {
                 title = item.title;
@@ -2357,11 +2354,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRadioStation()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
         }
@@ -2369,12 +2366,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no metadata, or TrackResult.none(), only the track title is shown and the stream
+     * With no metadata, or TrackResult.empty(), only the track title is shown and the stream
      * section is empty. Otherwise the stream title follows two line separators, and the listener
      * statistics fill the stream section. Artist, album and year are cleared, so those sections
      * are hidden.
      */
-    private void showTrackInfo(final AudioItem track, final TrackResult metadata) {
+    void showTrackInfo(final AudioItem track, final TrackResult metadata) {
         pendingTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -2384,19 +2381,19 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     String shoutcast;
                     removeDialog(3);
-                    if (metadata == null || metadata == TrackResult.none()) {
+                    if (metadata == null || metadata == TrackResult.empty()) {
                         trackInfoTitle = track.title;
                         shoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         String trackTitle = track.title;
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = trackTitle + separator + separator + metadata.getStreamTitle();
+                            trackInfoTitle = trackTitle + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = trackTitle;
                         }
-                        String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast = status + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     trackInfoShoutcast = shoutcast;
@@ -2407,7 +2404,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -2427,7 +2424,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // This flag must be taken before the playlist field is replaced. It is true only
                 // when the service is bound and either has no playlist yet or holds one that
                 // isSameAs the playlist this activity showed before the reload.
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     z = false;
                 }
                 // The shuffle and repeat modes are read from preferences before the swap. They are
@@ -2452,12 +2449,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2466,7 +2463,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // resource arrays. The EXPAND request also asks for a save afterwards.
                 expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     z = false;
                 }
                 oldRepeat = getRepeatMode();
@@ -2482,7 +2479,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops on every EXPANDED broadcast, even when the manager
@@ -2547,7 +2544,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             hideStatusText();
@@ -2574,12 +2571,13 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.start();
                             }
                             break;
                         default:
                             break;
                     }
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2599,7 +2597,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     if (!(text == null || text.length() == 0)) {
                         // Text arriving while the service is stopped is blanked, so the title
                         // stays empty after a stop. Null or empty text shows the no-track string.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                         setTrackTitle(text);
@@ -2639,12 +2637,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
-                boolean canCache = NetworkPolicy.isCacheAllowed();
-                boolean canDownload = NetworkPolicy.isQueueAllowed();
+                boolean canCache = NetworkPolicy.isStreamingAllowed();
+                boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 String url;
                 CacheItem cacheInfo;
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(). No row in this list then counts as the current track.
                     AudioItem currentTrack = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2654,7 +2652,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < to && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            url = track.url;
+                            url = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
                             if (owner.cacheService.isAvailable(url)) {
                                 cacheInfo = owner.cacheService.getItem(url);
@@ -2663,12 +2661,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                     // allowed or its file is gone. A DOWNLOADED record that is not
                                     // yet flagged gains the flag if the file exists, and is
                                     // otherwise reset to NONE.
-                                    if (!(canCache && owner.isCachedFileAvailable(cacheInfo.file))) {
+                                    if (!(canCache && owner.isCachedFileAvailable(cacheInfo.fileName))) {
                                         owner.cacheService.setCachedFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.file)) {
+                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         owner.cacheService.setCachedFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2681,8 +2679,8 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING that the service is not actually playing is changed
                                 // to STOPPED.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.kind.isLive()) {
-                                        owner.cacheService.download(track.url);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        owner.cacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2716,11 +2714,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     for (int from = 0; from < to && !isCancelled(); from++) {
                         AudioItem track = owner.playlist.getItem(from);
                         if (track != null) {
-                            url = track.url;
+                            url = track.uri;
                             if (owner.cacheService.isAvailable(url)) {
                                 cacheInfo = owner.cacheService.getItem(url);
                                 if (cacheInfo.cached) {
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.file)) {
+                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setCachedFlag(url, false);
@@ -2728,7 +2726,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.file)) {
+                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         owner.cacheService.setCachedFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);

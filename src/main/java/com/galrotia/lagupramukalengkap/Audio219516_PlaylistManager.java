@@ -128,7 +128,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -319,7 +319,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = 
-							new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = 
 								res.getStringArray(filesId);
@@ -330,11 +330,11 @@ public class Audio219516_PlaylistManager extends IntentService {
 						String[] trackTypes = 
 								res.getStringArray(trackTypesId);
 						// The expanded playlist keeps the metadata of the current one.
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.description = playlist.description;
 						expander.image = playlist.image;
-						expandedPlaylist = expander.addTracks(files, 
+						expandedPlaylist = expander.expand(files, 
 								titles, 
 								descriptions, 
 								trackTypes).build();

@@ -13,7 +13,7 @@ final class Audio219517$16 implements
 
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio219517.access$3300(this$0, item, result);
+		this$0.showTrackInfoDialog(item, result);
 	}
 
 	/**

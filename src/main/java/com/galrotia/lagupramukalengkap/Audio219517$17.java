@@ -17,7 +17,7 @@ final class Audio219517$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio219517.access$5300(this$0);
+		this$0.setTrackInfoTexts();
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio219517$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio219517.access$5100(this$0);
+		this$0.updateTrackInfoTextdata();
 		this$0.showingTrackInfo = true;
-		Audio219517.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

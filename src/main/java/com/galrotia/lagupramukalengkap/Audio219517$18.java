@@ -13,15 +13,15 @@ final class Audio219517$18
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio219517.access$5300(this$0);
-		Audio219517.access$5500(this$0);
+		this$0.setTrackInfoTexts();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio219517.access$5100(this$0);
+		this$0.updateTrackInfoTextdata();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -95,7 +95,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
      * and it is saved across recreation.
      */
     AudioItem gettingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -132,7 +132,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     private int requestType = -1;
     private int selectedItem = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -183,10 +183,10 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && playerService != null) {
                 Playlist playerPlaylist = playerService.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        playerService.errorCount = 0;
-                        playerService.setDebugLogging(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,8 +195,8 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
-                    playerService.setDebugLogging(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // Autoplay waits until the service is bound. Both flags are cleared once used, so
@@ -235,6 +235,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             // file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio219517_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -276,7 +277,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     int position = playerService.getPosition();
                     if (position != -1) {
                         seekbar.setProgress(position);
-                        String currentTime = TimeFormatter.formatTime(position);
+                        String currentTime = TimeFormatter.format(position);
                         setCurrentTimeText(currentTime);
                     } else {
                         seekbar.setProgress(position);
@@ -355,7 +356,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         // -1 marks the color as not yet resolved. An opaque white value is also -1 and would be
         // looked up again.
         if (defaultTextColor == -1) {
-            defaultTextColor = AppInfo.defaultTextColor(this);
+            defaultTextColor = AppColors.getAccentColor(this);
         }
 
         boolean firstRun = false;
@@ -437,15 +438,15 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so both build the same base
                 // playlist.
-                expander.playlistPath = "Audio219517/playlist_698021_495624_219517";
-                expander = expander.addTracks(this, R.array.Audio219517_track_files,
+                expander.id = "Audio219517/playlist_698021_495624_219517";
+                expander = expander.fromResources(this, R.array.Audio219517_track_files,
         R.array.Audio219517_track_titles,
         R.array.Audio219517_track_descriptions,
         R.array.Audio219517_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -454,7 +455,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdHelper.loadBanner(this, contentLayout);
 
         WindowManager wm = (WindowManager) this
                 .getSystemService(WINDOW_SERVICE);
@@ -506,7 +507,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         // Playback already running is never taken over. The flags are cleared whether or not a
         // track starts.
         if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(playerService
+            boolean isSamePlaylist = playlist.isSameAs(playerService
                     .getPlaylist());
             if (playerService.isStopped()
                     || (playerService.isPaused() && !isSamePlaylist)) {
@@ -515,7 +516,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             autoPlayTrackIndex = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(playerService
+            boolean isSamePlaylist = playlist.isSameAs(playerService
                     .getPlaylist());
             if (playerService.isStopped()
                     || (playerService.isPaused() && !isSamePlaylist)) {
@@ -665,7 +666,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
             accentColor = color;
@@ -674,7 +675,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), accentColor);
         }
 
         ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -796,7 +797,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Context menu entries use the group id for the command and the item id for the track
         // index. onContextItemSelected depends on this: 1 is ringtone, 2 notification, 3 alarm, 4
         // share and 6 track info.
@@ -930,8 +931,8 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     if (audio != null) {
                         message = buildNowPlayingText(audio);
                         if (message.length() == 0) {
-                            String helpUrl = AppInfo
-                                    .getShareLink(this, defaultTextColor);
+                            String helpUrl = AppColors
+                                    .getName(this, defaultTextColor);
                             message = getString(R.string.listening_to,
                                     helpUrl);
                         }
@@ -1018,22 +1019,22 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         case 18:
             if ((playerService != null) && (playlist != null)) {
                 boolean isSelectedTrackPlaying = (playlist
-                        .isSamePlaylist(playerService.getPlaylist()))
+                        .isSameAs(playerService.getPlaylist()))
                         && playlist.isCurrentIndex(selectedIndex);
                 boolean resetProgress = false;
                 if (isSelectedTrackPlaying) {
-                    playerService.errorCount = 0;
+                    playerService.startPosition = 0;
 
-                    playerService.setDebugLogging(false);
+                    playerService.setAutoPlay(false);
                     playerService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist
+                        cacheService.setProgress2(playlist
                                 .getUri(selectedIndex), 0);
                     }
                     resetProgress = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(
+                    cacheService.setProgress2(
                             playlist.getUri(selectedIndex), 0);
                     resetProgress = true;
                 }
@@ -1049,11 +1050,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         case 17:
             if ((playerService != null) && (playlist != null)) {
                 boolean isSelectedTrackPlaying = (playlist
-                        .isSamePlaylist(playerService.getPlaylist()))
+                        .isSameAs(playerService.getPlaylist()))
                         && playlist.isCurrentIndex(selectedIndex);
                 if (isSelectedTrackPlaying) {
-                    playerService.errorCount = 0;
-                    playerService.setDebugLogging(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
 
                     intent = new Intent(playerService.getStopAction(), null,
                             this, playerService.getClass());
@@ -1066,11 +1067,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         case 16:
             if ((playerService != null) && (playlist != null)) {
                 boolean isSelectedTrackPlaying = (playlist
-                        .isSamePlaylist(playerService.getPlaylist()))
+                        .isSameAs(playerService.getPlaylist()))
                         && playlist.isCurrentIndex(selectedIndex);
                 if (isSelectedTrackPlaying) {
-                    playerService.errorCount = 0;
-                    playerService.setDebugLogging(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
 
                     intent = new Intent(playerService.getPauseAction(), null,
                             this, playerService.getClass());
@@ -1087,7 +1088,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                         && !audio.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so the
                     // autoplay and load intents do not replace each other or earlier ones.
-                    int pendingIntentId = IdGenerator.nextId();
+                    int pendingIntentId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audio.title;
                     Intent autoPlayIntent = new Intent(
@@ -1101,7 +1102,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                     }
                     autoPlayIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio219517_PlaylistManager.getPrefix());
+                            Audio219517_PlaylistManager.getPackagePrefix());
                     if ((title != null) && !title.isEmpty()) {
                         autoPlayIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                     }
@@ -1110,7 +1111,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Audio219517_PlaylistManager.createLoadIntent(this,
                             "Audio219517_playlist.json");
                     autoPlayIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(
                             this, pendingIntentId, autoPlayIntent, 0);
                     if (pendingIntent != null) {
@@ -1189,14 +1190,14 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdHelper.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -1208,7 +1209,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         if (v.getId() == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
+                playerService.startPosition = 0;
                 Intent intent = new Intent(
                         playerService.getPlayAction(), null, this,
                         playerService.getClass());
@@ -1243,7 +1244,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             // selection moves and nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        playerService.getPreviousAction(), null, this,
+                        playerService.getPrevAction(), null, this,
                         playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1325,7 +1326,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             savedPlaylistFileName = "";
             // The share text comes from the service while it has a prepared track, then from the
             // playlist's current item, and finally from the app share link.
-            if ((playerService != null) && playerService.isPrepared()) {
+            if ((playerService != null) && playerService.hasTrack()) {
                 String title = playerService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
@@ -1334,7 +1335,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = playerService
                         .getCurrentItem();
-                if ((currentItem != null) && currentItem.hasShareableUri()) {
+                if ((currentItem != null) && currentItem.isRadioStation()) {
                     if (savedPlaylistFileName.length() > 0) {
                         savedPlaylistFileName += " ";
                     }
@@ -1346,7 +1347,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             }
             if (savedPlaylistFileName.length() == 0) {
                 savedPlaylistFileName = getString(R.string.listening_to,
-                        AppInfo.getShareLink(this, defaultTextColor));
+                        AppColors.getName(this, defaultTextColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1715,74 +1716,26 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 if (getting.type
                         .isLiveStream()) {
                     // Live streams are queried for stream stats unless the URL equals lastBadHtml.
-                    // In that case the dialog opens with TrackResult.none() and no stats.
+                    // In that case the dialog opens with TrackResult.empty() and no stats.
                     if (isNewMetadata(getting.uri)) {
                         gettingTrackInfo = getting;
 
-                        GetMetadataTask task = new GetMetadataTask(new GetMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataResult(TrackResult stats) {
-                                showTrackInfoDialog(getting, stats);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219517$16(this, getting));
                         metadataTask = task;
                         task.execute(new String[] { getting.uri });
                     } else {
-                        showTrackInfoDialog(getting, TrackResult.none());
+                        showTrackInfoDialog(getting, TrackResult.empty());
                     }
                 } else {
                     gettingTrackInfo = getting;
-                    FileMetadataListener metadataListener = new FileMetadataListener() {
-                        @Override
-                        public void onFileMetadata(final FileMetadata metadata) {
-                            metadataTask = null;
-                            gettingTrackInfo = null;
-                            // The listener posts to the handler created with the activity, so
-                            // dialogs and fields change on the main thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (metadata != null) {
-                                            trackInfoTitle = metadata
-                                                    .getTitle();
-                                            trackInfoShoutcast = null;
-                                            trackInfoArtist = metadata
-                                                    .getArtist();
-                                            trackInfoAlbum = metadata
-                                                    .getAlbum();
-                                            trackInfoYear = metadata
-                                                    .getYear();
-                                            trackInfoDescription = metadata
-                                                    .getDescription();
-                                        } else {
-                                            trackInfoTitle = getting.title;
-                                            trackInfoShoutcast = null;
-                                            // Empty strings and nulls both hide their sections in
-                                            // onPrepareDialog. The fallback shows only the
-                                            // playlist title and description.
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = getting.description;
-                                        }
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new Audio219517$17(this, getting);
                     // Assets are opened by descriptor and resolved under playlist.folder. An
                     // IOException leads to the same title-and-description fallback as missing
                     // metadata.
                     if (getting.isAsset()) {
                         boolean success = false;
 
-                        GetAssetMetadataTask assetTask = new GetAssetMetadataTask(
+                        AssetMetadataTask assetTask = new AssetMetadataTask(
                                 metadataListener);
                         metadataTask = assetTask;
 
@@ -1810,26 +1763,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = getting.title;
-                                        trackInfoShoutcast = null;
-                                        trackInfoArtist = null;
-                                        trackInfoAlbum = null;
-                                        trackInfoYear = null;
-                                        trackInfoDescription = getting.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio219517$18(this, getting));
                             }
                         }
                     } else {
-                        GetFileMetadataTask task = new GetFileMetadataTask(
+                        FileMetadataTask task = new FileMetadataTask(
                                 metadataListener);
                         metadataTask = task;
                         task.execute(new String[] { getting.uri });
@@ -1837,12 +1775,8 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // No pending item: the progress dialog is removed with a failure toast.
+                handler.post(new Audio219517$19(this));
             }
         }
     }
@@ -1990,7 +1924,34 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfoDialog(final AudioItem targetItem,
+    /**
+     * Ends the track info lookup.
+     */
+    void setTrackInfoTexts() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog(final AudioItem targetItem,
             final TrackResult stats) {
 
         metadataTask = null;
@@ -2003,20 +1964,20 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
                     String title = null;
                     String shoutcast = null;
-                    // TrackResult.none() is compared by identity and means no stats. Only the
+                    // TrackResult.empty() is compared by identity and means no stats. Only the
                     // title and an empty stats section are shown.
-                    if ((stats != null) && (stats != TrackResult.none())) {
+                    if ((stats != null) && (stats != TrackResult.empty())) {
                         String linefeed = System
                                 .getProperty("line.separator");
                         title = targetItem.title;
                         // The current song goes below the title after a blank line, for example
                         // "Station", blank line, "Song".
-                        if (stats.getCurrentSong().length() > 0) {
-                            title += linefeed + linefeed + stats.getCurrentSong();
+                        if (stats.getSongTitle().length() > 0) {
+                            title += linefeed + linefeed + stats.getSongTitle();
                         }
-                        // A nonzero streamStatus shows as online. The listener counts and bitrate
+                        // A nonzero status shows as online. The listener counts and bitrate
                         // follow, one per line.
-                        shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + linefeed
                                 + getString(
@@ -2109,7 +2070,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRadioStation()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2270,7 +2231,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call between binding and the connection
         // callback. onStop clears both flags after unbinding.
@@ -2282,6 +2243,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The track cache is bound too; cacheConnection loads this screen's cache and syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager on start and unregistered in onStop.
@@ -2358,8 +2324,8 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState",
-                                playlist.playerState.name());
+                        editor.putString("playbackState",
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2418,6 +2384,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2486,8 +2457,8 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.errorCount = 0;
-                playerService.setDebugLogging(false);
+                playerService.startPosition = 0;
+                playerService.setAutoPlay(false);
                 Intent intent = new Intent(
                         playerService.getPlayAction(), null, this,
                         playerService.getClass());
@@ -2521,7 +2492,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
         if (playerService != null) {
             if (playlist != null) {
-                result = playlist.isSamePlaylist(playerService
+                result = playlist.isSameAs(playerService
                         .getPlaylist());
             }
         }
@@ -2538,11 +2509,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio219517_PlaylistManager.class);
 
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-        loader.playlistPath = "Audio219517/playlist_698021_495624_219517";
+        loader.id = "Audio219517/playlist_698021_495624_219517";
         loader.source = Playlist.PlaylistSource.AUTOMATIC;
         loader.shuffleMode = getSavedShuffleMode();
         loader.repeatMode = getSavedRepeatMode();
-        loader.activityClassName = this.getClass().getName();
+        loader.ownerClassName = this.getClass().getName();
         Audio219517_PlaylistManager.setLastPlaylist(loader.build());
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219517_track_files);
@@ -2564,7 +2535,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         boolean progressFinished = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressFinished = true;
         }
 
@@ -2575,7 +2546,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2588,7 +2559,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         // On restart an expandable playlist follows the manager's last status: an expanded list is
         // rebuilt, and a saved one is reloaded with a maximum age of one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio219517_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2625,9 +2596,9 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = playerService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!playerPlaylist.matches(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = playerPlaylist
@@ -2662,12 +2633,12 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state into the new list, so the adapter and
                 // savePlaylistState see the state the player is actually in.
-                newPlaylist.playerState = playerService
+                newPlaylist.playbackState = playerService
                         .getState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -2831,7 +2802,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         if (seekbar != null) {
             if ((playerService != null) && isPlayingThisPlaylist()) {
                 seekbar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     int duration = playerService.getDuration();
                     seekbar.setMax(duration);
                     // The service's text replaces the title only when none is shown yet or it
@@ -2846,7 +2817,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1) {
                         seekbar.setProgress(currentPosition);
                         String currentTime = TimeFormatter
-                                .formatTime(currentPosition);
+                                .format(currentPosition);
                         setCurrentTimeText(currentTime);
                     } else {
                         seekbar.setProgress(0);
@@ -2857,7 +2828,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     String totalTime = "0:00";
                     // An unknown duration of -1 is shown as "0:00".
                     if (duration != -1) {
-                        totalTime = TimeFormatter.formatTime(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     setTotalTimeText(totalTime);
                     if (playerService.isPlaying()) {
@@ -2881,7 +2852,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 String currentTime = TimeFormatter
-                                        .formatTime(progress);
+                                        .format(progress);
                                 setCurrentTimeText(currentTime);
                             }
                         }
@@ -2925,6 +2896,18 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The time view is made visible again after stopping, so the blink never ends with the text
      * hidden.
      */
@@ -2957,11 +2940,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean updateDisplay = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cachingEnabled = NetworkPolicy.isCachingAllowed();
-                boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
+                boolean cachingEnabled = NetworkPolicy.isStreamingAllowed();
+                boolean downloadEnabled = NetworkPolicy.isDownloadingAllowed();
 
                 if (owner.playerService != null) {
-                    boolean playerPlaying = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
+                    boolean playerPlaying = owner.playlist.isSameAs(owner.playerService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead of
                     // the player's track.
                     AudioItem playerTrack = playerPlaying ? owner.playerService.getCurrentItem() : AudioItem.empty();
@@ -2979,7 +2962,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String trackUrl = track.uri;
-                        boolean isPlayerTrack = track.isSameTrack(playerTrack);
+                        boolean isPlayerTrack = track.matches(playerTrack);
 
                         if (owner.cacheService.isAvailable(trackUrl)) {
                             CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
@@ -3197,13 +3180,14 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekbar != null) {
                     int currentPosition = intent.getIntExtra(
                             "com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
                     seekbar.setProgress(currentPosition);
                     String currentTime = TimeFormatter
-                            .formatTime(currentPosition);
+                            .format(currentPosition);
                     setCurrentTimeText(currentTime);
                 }
             } else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -3261,7 +3245,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 boolean musicIsPlaying = true;
                 if ((playerService == null)
                         || ((playerService.getPlaylist() != null)
-                                && !playerService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !playerService.getPlaylist().isSameAs(playlist))) {
                     musicIsPlaying = false;
                 }
 
@@ -3290,7 +3274,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
                     if (musicIsPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (playerService != null) {
@@ -3310,7 +3294,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 boolean musicIsPlaying = true;
                 if ((playerService == null)
                         || ((playerService.getPlaylist() != null)
-                                && !playerService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !playerService.getPlaylist().isSameAs(playlist))) {
                     musicIsPlaying = false;
                 }
 
@@ -3333,7 +3317,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
 
                     if (musicIsPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 

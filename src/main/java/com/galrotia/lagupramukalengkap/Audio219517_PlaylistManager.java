@@ -22,7 +22,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 	 */
 	private static Playlist lastPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistExpander expandTask;
@@ -63,7 +63,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading does not count towards the age.
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return playlist;
 				}
 				//Note maxAge > 0 => not always loading playlist
@@ -142,7 +142,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.galrotia.lagupramukalengkap.Audio219517.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -206,7 +206,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -277,7 +277,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 			// tell why nothing was loaded.
 			broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
 			broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if ("com.galrotia.lagupramukalengkap.Audio219517.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = lastPlaylist;
@@ -321,21 +321,21 @@ public class Audio219517_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 					if (expandTask != null) {
 						final String[] fileProviders = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The expander is built from id and title only, so the other metadata is
+						// The expander is built from id and folder only, so the other metadata is
 						// copied over for the expanded playlist.
-						expandTask.creator = playlist.creator;
-						expandTask.annotation = playlist.annotation;
-						expandTask.info = playlist.info;
+						expandTask.author = playlist.author;
+						expandTask.description = playlist.description;
+						expandTask.description = playlist.description;
 						expandTask.image = playlist.image;
 
-						expanded = expandTask.expand(fileProviders, titles, descriptions, trackTypes).toPlaylist();
+						expanded = expandTask.expand(fileProviders, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 					lastPlaylist = expanded;
 					broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
 									expanded.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (savePlaylist) {
 					savePlaylist(expanded, filename);

@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219521$16 implements Downloader.ResultListener {
+final class Audio219521$16 implements MetadataFetchTask.ResultListener {
 	final Audio219521 audio;
 	final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio219521$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio219521.access$3300(this.audio, this.val$item,
+	public final void onResult(TrackResult metadata) {
+		this.audio.showTrackInfo(this.val$item,
 				metadata);
 	}
 
@@ -19,7 +19,7 @@ final class Audio219521$16 implements Downloader.ResultListener {
 	public final void onError(String errorDescription, int errorCode) {
 		// Only error codes -3 and -1 record the description; all other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this.audio.lastErrorMessage = errorDescription;
+			this.audio.lastBadPage = errorDescription;
 		}
 	}
 }

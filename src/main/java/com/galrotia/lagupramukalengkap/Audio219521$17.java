@@ -13,28 +13,28 @@ final class Audio219521$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio219521.access$5300(this.this$0);
+		this.this$0.setTrackInfoTexts();
 
-		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo clears artist, album and year, so values from a previously shown item
 		// never carry over.
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoYear = trackInfo.year;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.infoNotes = "";
-		this.this$0.infoDescription = this.val$item.description;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
 
-		Audio219521.access$5100(this.this$0);
-		// Set before access$5500 runs, unlike the fallback path, which calls it before this flag
-		// is set.
-		this.this$0.trackInfoReady = true;
-		Audio219521.access$5500(this.this$0);
+		this.this$0.updateTrackInfoTextdata();
+		// Set before prepareTrackInfoDialog runs, unlike the fallback path, which calls it before
+		// this flag is set.
+		this.this$0.showingTrackInfo = true;
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -13,19 +13,19 @@ final class Audio219521$18 implements Runnable {
 	public final void run() {
 		// Fallback with no track info: only the title and description come from the item.
 		this.this$0.removeDialog(3);
-		Audio219521.access$5300(this.this$0);
-		Audio219521.access$5500(this.this$0);
+		this.this$0.setTrackInfoTexts();
+		this.this$0.prepareTrackInfoDialog();
 
-		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		// Cleared explicitly so fields from an earlier item do not reappear in dialog 2.
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoNotes = "";
-		this.this$0.infoDescription = this.val$item.description;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
 
-		Audio219521.access$5100(this.this$0);
-		this.this$0.trackInfoReady = true;
+		this.this$0.updateTrackInfoTextdata();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

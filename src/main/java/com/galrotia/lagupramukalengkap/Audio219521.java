@@ -331,8 +331,8 @@ public class Audio219521 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The saved shuffle and repeat modes are applied before build().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio219521/playlist_698021_495624_219521";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.id = "Audio219521/playlist_698021_495624_219521";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio219521_track_files,
                         R.array.Audio219521_track_titles,
                         R.array.Audio219521_track_descriptions,
@@ -340,7 +340,7 @@ public class Audio219521 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -361,7 +361,7 @@ public class Audio219521 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager w = (WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -379,7 +379,7 @@ public class Audio219521 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -392,20 +392,27 @@ public class Audio219521 extends AndromoActivity
         if (serviceBound == false) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent startIntent = new Intent("com.example.lagupramukalengkap.audio.action.START",
+                Intent startIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START",
                         null, this, AudioService.class);
-                startIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
         }
 
+        // The track cache is bound too; cacheServiceConnection loads this screen's cache and
+        // syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagupramukalengkap.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.lagupramukalengkap.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.lagupramukalengkap.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.lagupramukalengkap.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
+            filter.addAction("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED");
+            filter.addAction("com.galrotia.lagupramukalengkap.broadcast.TRACK_CHANGED");
+            filter.addAction("com.galrotia.lagupramukalengkap.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -414,8 +421,8 @@ public class Audio219521 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.lagupramukalengkap.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -424,11 +431,11 @@ public class Audio219521 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -447,7 +454,7 @@ public class Audio219521 extends AndromoActivity
         // away: an expanded list is expanded again, and a saved list is reloaded with the one-day
         // maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219521_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -492,6 +499,11 @@ public class Audio219521 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -704,7 +716,7 @@ public class Audio219521 extends AndromoActivity
                 String listeningToText = "";
                 // Share text prefers the service's now-playing text plus a shareable link. It
                 // falls back to the local current item, and finally to the colored app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -713,11 +725,11 @@ public class Audio219521 extends AndromoActivity
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasShareableLink()) {
+                        if (nowPlayingItem.isRadioStation()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
-                            listeningToText += nowPlayingItem.source;
+                            listeningToText += nowPlayingItem.uri;
                         }
                     }
                 } else {
@@ -727,7 +739,7 @@ public class Audio219521 extends AndromoActivity
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            AppColors.getColoredAppName(this, accentColor));
+                            AppColors.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -832,7 +844,7 @@ public class Audio219521 extends AndromoActivity
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppColors.getColoredAppName(this, accentColor));
+                                        AppColors.getName(this, accentColor));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -868,16 +880,16 @@ public class Audio219521 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(track);
                     if (audioItem2 != null) {
-                        String url = audioItem2.source;
+                        String url = audioItem2.uri;
                         if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadToCache(url);
+                                audioCacheService.download(url);
                             } else {
                                 Intent cacheService = new Intent(
-                                        "com.example.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
+                                        "com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.example.lagupramukalengkap.extra.FROM_URI", url);
-                                cacheService.putExtra("com.example.lagupramukalengkap.extra.AUTOPLAY", false);
+                                cacheService.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
+                                cacheService.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             }
                         }
@@ -890,8 +902,8 @@ public class Audio219521 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem3 = playlist.getItem(track);
                     if (audioItem3 != null) {
-                        String url2 = audioItem3.source;
-                        audioCacheService.stopDownload(url2);
+                        String url2 = audioItem3.uri;
+                        audioCacheService.cancelDownload(url2);
                     }
                 }
                 break;
@@ -904,22 +916,22 @@ public class Audio219521 extends AndromoActivity
                     // If this track is the one the service is playing, playback seeks to 0.
                     // Otherwise only the cached resume position is reset, and that only when the
                     // cache service is connected. The list is redrawn only if something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         isPlayingIndex = playlist.isCurrentIndex(track);
                     } else {
                         isPlayingIndex = false;
                     }
                     if (isPlayingIndex) {
                         playing = true;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSource(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSource(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                             playing = true;
                         }
                     }
@@ -942,36 +954,36 @@ public class Audio219521 extends AndromoActivity
                         // Two PendingIntents are built with separate IDs from IdGenerator: one to
                         // play the track and one to reload the saved playlist. The cache service
                         // fires the play intent once the download is complete.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem1.title;
-                        Intent playIntent = new Intent("com.example.lagupramukalengkap.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.lagupramukalengkap.extra.TRACK_INDEX", track);
-                        playIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", track);
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio219521_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.lagupramukalengkap.extra.TITLE", title);
+                            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio219521_PlaylistManager.createLoadIntent(this, "Audio219521_playlist.json");
-                        playIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem1.source, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem1.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheService2 = new Intent(
-                                        "com.example.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
+                                        "com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheService2.putExtra("com.example.lagupramukalengkap.extra.FROM_URI", audioItem1.source);
-                                cacheService2.putExtra("com.example.lagupramukalengkap.extra.AUTOPLAY", true);
-                                cacheService2.putExtra("com.example.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem1.uri);
+                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheService2);
                             }
                             logEvent = true;
@@ -988,14 +1000,14 @@ public class Audio219521 extends AndromoActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         isPlaying = playlist.isCurrentIndex(track);
                     } else {
                         isPlaying = false;
                     }
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1009,10 +1021,10 @@ public class Audio219521 extends AndromoActivity
                     boolean isPlaying;
                     // Stop and pause act only when this exact track is the service's current one
                     // within the same playlist. Otherwise they do nothing.
-                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1032,14 +1044,14 @@ public class Audio219521 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem4 = playlist.getItem(track);
                     if (audioItem4 != null) {
-                        String url3 = audioItem4.source;
+                        String url3 = audioItem4.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(url3);
+                            audioCacheService.delete(url3);
                         } else {
                             Intent cacheService3 = new Intent(
-                                    "com.example.lagupramukalengkap.AudioCache.action.DELETE", null,
+                                    "com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheService3.putExtra("com.example.lagupramukalengkap.extra.FROM_URI", url3);
+                            cacheService3.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url3);
                             startService(cacheService3);
                         }
                     }
@@ -1211,42 +1223,23 @@ public class Audio219521 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewPage(item.source)) {
+                    if (isNewPage(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.MetadataCallback callback =
-                                new MetadataFetchTask.MetadataCallback() {
-                                    @Override
-                                    public void onResult(TrackResult trackResult) {
-                                        if (trackResult == null) {
-                                            trackResult = TrackResult.empty();
-                                        }
-                                        showTrackInfo(item, trackResult);
-                                    }
-                                };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219521$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackMetadataSaxHandler.MetadataCallback metadataCallback =
-                            new TrackMetadataSaxHandler.MetadataCallback() {
-                                @Override
-                                public void onResult(TrackResult trackResult) {
-                                    if (trackResult == null) {
-                                        trackResult = TrackResult.empty();
-                                    }
-                                    showTrackInfo(item, trackResult);
-                                }
-                            };
+                    TrackInfoCallback metadataCallback = new Audio219521$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(metadataCallback);
                         trackInfoTask = task;
-                        String filename = item.source;
+                        String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "songs" with source "a.mp3" opens "songs/a.mp3".
                         String folder = playlist.folder;
@@ -1262,34 +1255,18 @@ public class Audio219521 extends AndromoActivity
                             trackInfoItem = null;
                             // Removal is posted to the handler, so the progress dialog is taken
                             // down after the current prepare pass finishes rather than from inside
-                            // it.
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                    Toast.makeText(Audio219521.this,
-                                            R.string.error_getting_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            // it, and the item's own title and description are shown.
+                            if (handler != null) handler.post(new Audio219521$18(this, item));
                         }
                     } else {
                         FileMetadataTask task =
                                 new FileMetadataTask(metadataCallback);
                         trackInfoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.uri);
                     }
                 }
             } else {
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG_ID);
-                        Toast.makeText(Audio219521.this,
-                                R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                if (handler != null) handler.post(new Audio219521$19(this));
             }
         }
     }
@@ -1344,7 +1321,34 @@ public class Audio219521 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    /**
+     * Ends the track info lookup.
+     */
+    void setTrackInfoTexts() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item,
                                final TrackResult trackResult) {
         // The task and item are cleared before anything else, so a saved instance state no longer
         // records a fetch in progress. The UI work is posted because the callbacks may not arrive
@@ -1363,11 +1367,11 @@ public class Audio219521 extends AndromoActivity
                     if (trackResult != null &&
                             trackResult != TrackResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (trackResult.getStreamTitle().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             // The stream title goes under the item title after a blank line, for
                             // example "My Radio", blank line, "Current Song".
                             trackInfoTitle = item.title +
-                                    lineSep + lineSep + trackResult.getStreamTitle();
+                                    lineSep + lineSep + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1406,7 +1410,7 @@ public class Audio219521 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewPage(item.source);
+                    isNewPage(item.uri);
                 }
             });
         }
@@ -1431,14 +1435,14 @@ public class Audio219521 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
                     // With no playlist, track 0 is requested.
                     if (playlist != null) trackIndex = playlist.getCurrentIndex();
-                    startIntent.putExtra("com.example.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
-                    startIntent.putExtra("com.example.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
+                    startIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
                     getEventName();
@@ -1551,7 +1555,7 @@ public class Audio219521 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         // No context menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(track)) {
             return;
@@ -1634,37 +1638,37 @@ public class Audio219521 extends AndromoActivity
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
-                "com.example.lagupramukalengkap.Audio219521.PlaylistManager.action.LOAD",
+                "com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio219521_PlaylistManager.class);
-        loadIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
-        loadIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.lagupramukalengkap.Audio219521.PlaylistManager.action.EXPAND",
+                "com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio219521_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio219521/playlist_698021_495624_219521";
+        expander.id = "Audio219521/playlist_698021_495624_219521";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the playlist from its shared current-playlist slot, so the slot must
         // be set before the service starts. The expand request also asks the manager to save the
         // result under the same file name that loadPlaylist reads.
         Audio219521_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219521_track_files);
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219521_track_titles);
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219521_track_descriptions);
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio219521_track_types);
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
-        expandIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219521_track_files);
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219521_track_titles);
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219521_track_descriptions);
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio219521_track_types);
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
+        expandIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         // The spinner stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -1678,7 +1682,7 @@ public class Audio219521 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1687,7 +1691,7 @@ public class Audio219521 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1727,13 +1731,13 @@ public class Audio219521 extends AndromoActivity
             // playlist. A paused track from this same list is left alone. An explicit track
             // request is consumed once; otherwise a fresh launch plays track 0.
             if (autoPlayTrack >= 0) {
-                boolean auto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean auto = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean auto = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean auto = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
                     playTrack(0);
                 }
@@ -1751,7 +1755,7 @@ public class Audio219521 extends AndromoActivity
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.example.lagupramukalengkap.AudioActivity",
+                "com.galrotia.lagupramukalengkap.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1826,7 +1830,7 @@ public class Audio219521 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1838,11 +1842,11 @@ public class Audio219521 extends AndromoActivity
 
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.example.lagupramukalengkap.Audio219521.PlaylistManager.action.SAVE",
+                "com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio219521_PlaylistManager.class);
-        saveIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
+        saveIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219521_playlist.json");
         // Saving goes through the manager's shared current-playlist slot; the intent itself
         // carries only the file name.
         Audio219521_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1851,7 +1855,7 @@ public class Audio219521 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track if it plays the same list
@@ -1859,9 +1863,9 @@ public class Audio219521 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1876,7 +1880,7 @@ public class Audio219521 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1888,16 +1892,16 @@ public class Audio219521 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state, so the UI does not show
                 // stopped while the service is still playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1917,11 +1921,11 @@ public class Audio219521 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                playIntent.putExtra("com.example.lagupramukalengkap.extra.TRACK_INDEX", track);
+                playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", track);
                 startService(playIntent);
                 trackTitleView = null;
 
@@ -1944,7 +1948,7 @@ public class Audio219521 extends AndromoActivity
                     isServicePlayingPlaylist());
             if (servicePlaying) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // this forces the track title to be set
@@ -2067,15 +2071,15 @@ public class Audio219521 extends AndromoActivity
                     listeningTo = trackTitle;
                 }
 
-                if (audioItem.hasShareableLink()) {
+                if (audioItem.isRadioStation()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += audioItem.source;
+                    listeningTo += audioItem.uri;
                 }
-            } else if (audioItem.source != null &&
-                    audioItem.source.length() > 0) {
-                listeningTo = audioItem.source;
+            } else if (audioItem.uri != null &&
+                    audioItem.uri.length() > 0) {
+                listeningTo = audioItem.uri;
             }
         }
 
@@ -2273,6 +2277,18 @@ public class Audio219521 extends AndromoActivity
         }
     }
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void resetBlink() {
         if (blinkController != null && timeCurrentView != null) {
             blinkController.stop();
@@ -2302,14 +2318,14 @@ public class Audio219521 extends AndromoActivity
      * 0xDFFFFFFF, is kept. Indicators get a dimmed variant.
      */
     private void applyThemeColors(int controlColor) {
-        int toolbarColor;
+        Context toolbarColor;
         int resId;
 
         if (controlColor == -1) {
             resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int launcherColor = ThemeUtils.getBackgroundColor(this, resId);
-                controlColor = ThemeUtils.getContrastingColor(launcherColor);
+                Context launcherColor = ThemeUtils.obtainStyle(this, resId);
+                controlColor = ThemeUtils.getTextColor(launcherColor);
 
                 this.controlColor = controlColor;
             }
@@ -2320,8 +2336,8 @@ public class Audio219521 extends AndromoActivity
 
         resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor = ThemeUtils.getBackgroundColor(this, resId);
-            this.indicatorColor = ThemeUtils.getDimmedColor(toolbarColor, this.controlColor);
+            toolbarColor = ThemeUtils.obtainStyle(this, resId);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarColor, this.controlColor);
         } else {
             this.indicatorColor = this.controlColor;
         }
@@ -2425,7 +2441,7 @@ public class Audio219521 extends AndromoActivity
 
                                 // Opens the system write-settings screen for this package. The
                                 // result returns through onActivityResult with request code 50.
-                                writeSettingsIntent.setData(Uri.parse("package:com.example.lagupramukalengkap"));
+                                writeSettingsIntent.setData(Uri.parse("package:com.galrotia.lagupramukalengkap"));
 
                                 startActivityForResult(writeSettingsIntent, 50);
                                 break;
@@ -2555,11 +2571,11 @@ public class Audio219521 extends AndromoActivity
                             Intent ringtoneIntent = new Intent(Audio219521.this,
                                     SetRingtoneService.class);
                             ringtoneIntent.putExtra(
-                                    "com.example.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
+                                    "com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                             ringtoneIntent.putExtra(
-                                    "com.example.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                                    "com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra(
-                                    "com.example.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
+                                    "com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else {
                             Toast.makeText(Audio219521.this,
@@ -2642,14 +2658,14 @@ public class Audio219521 extends AndromoActivity
 
                 if (playlistFromService != null &&
                         playlistFromService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         // When the service already holds a non-empty copy of this playlist, the
                         // activity adopts the service's object instead of its own. Both then share
                         // one current index and one shuffle order. Otherwise the activity's list
                         // is pushed to the service.
                         playlist = playlistFromService;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -2657,8 +2673,8 @@ public class Audio219521 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over the start-of-list
                 // autoplay. Both flags are cleared so a later reconnect does not start playback
@@ -2693,6 +2709,7 @@ public class Audio219521 extends AndromoActivity
                     cacheBound = true;
                     audioCacheService.switchFile("audio_cache.dat");
                     audioCacheService.requestLoad("Audio219521_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -2752,9 +2769,9 @@ public class Audio219521 extends AndromoActivity
             // All service broadcasts are ignored while the service is playing some other playlist.
             if (isServicePlayingPlaylist() == false) return;
 
-            if ("com.example.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.lagupramukalengkap.extra.STATE");
-                intent.getIntExtra("com.example.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+            if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
+                intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2811,16 +2828,17 @@ public class Audio219521 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
+                syncCache();
+            } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra(
-                            "com.example.lagupramukalengkap.extra.SEEK_POSITION", 0);
+                            "com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     String timeString = TimeFormatter.format(progress);
                     setCurrentTimeText(timeString);
                 }
-            } else if ("com.example.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
+            } else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, new text blanks a title that is
                 // still showing, matching the Stopped state handling above.
                 if (text == null || text.length() == 0) {
@@ -2835,10 +2853,10 @@ public class Audio219521 extends AndromoActivity
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.lagupramukalengkap.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.lagupramukalengkap.broadcast.ERROR".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra(
-                        "com.example.lagupramukalengkap.extra.ERROR_MESSAGE");
+                        "com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2856,8 +2874,8 @@ public class Audio219521 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lagupramukalengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.lagupramukalengkap.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2867,13 +2885,13 @@ public class Audio219521 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before playlist is overwritten, for the same reason as in the
                 // expanded branch. It records whether the service was following this activity's
                 // old list, so the new list can be handed over to the service.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2897,7 +2915,7 @@ public class Audio219521 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2907,18 +2925,18 @@ public class Audio219521 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If there is no saved playlist to load, it is built from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The service-sameness check must run before playlist is replaced below, because
                 // it compares the service's list with the playlist this activity showed before the
                 // expansion. If the service holds no playlist at all, that also counts as the
                 // same.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2937,14 +2955,14 @@ public class Audio219521 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219521.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.example.lagupramukalengkap.PlaylistManager.extra.STATUS");
+                        "com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for an unknown status name. Only an expansion error stops the
                     // refresh spinner.
@@ -2979,11 +2997,11 @@ public class Audio219521 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean savingResources = NetworkPolicy.isStorageAvailable();
-                boolean inSafeZone = NetworkPolicy.isDownloadAllowed();
+                boolean savingResources = NetworkPolicy.isStreamingAllowed();
+                boolean inSafeZone = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem nowPlayingAudioItem = playlistIsPlaying ?
@@ -2997,45 +3015,45 @@ public class Audio219521 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String sourceFile = audioItem.source;
-                            boolean isPlayingAudioItem = audioItem.isSameAs(nowPlayingAudioItem);
+                            String sourceFile = audioItem.uri;
+                            boolean isPlayingAudioItem = audioItem.matches(nowPlayingAudioItem);
 
-                            if (activity.audioCacheService.contains(sourceFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceFile);
+                            if (activity.audioCacheService.isAvailable(sourceFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
 
                                 // A pinned item stays pinned only while storage is available and
                                 // its cached file exists. A downloaded, unpinned item is pinned
                                 // under those conditions, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(savingResources && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(sourceFile, false);
+                                        activity.audioCacheService.setCachedFlag(sourceFile, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(sourceFile, true);
+                                        activity.audioCacheService.setCachedFlag(sourceFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceFile,
-                                                CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(sourceFile,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items download only when NetworkPolicy allows it, and
                                 // never for live streams or non-downloadable items.
                                 if (inSafeZone &&
-                                        cacheState == CacheItem.State.QUEUED) {
+                                        cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadToCache(audioItem.source);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isPlayingAudioItem)) {
-                                    activity.audioCacheService.setState(sourceFile,
-                                            CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceFile,
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3044,21 +3062,21 @@ public class Audio219521 extends AndromoActivity
                             // playing or paused. When the service is in any other state, the item
                             // is skipped.
                             if (playlistIsPlaying && isPlayingAudioItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(sourceFile,
+                                activity.audioCacheService.setStatus(sourceFile,
                                         state);
                                 changed = true;
                             }
@@ -3072,26 +3090,26 @@ public class Audio219521 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String sourceFile = audioItem.source;
+                            String sourceFile = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(sourceFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceFile);
+                            if (activity.audioCacheService.isAvailable(sourceFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(sourceFile, false);
+                                    activity.audioCacheService.setCachedFlag(sourceFile, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(sourceFile,
+                                        activity.audioCacheService.setCachedFlag(sourceFile,
                                                 true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceFile,
-                                                CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(sourceFile,
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

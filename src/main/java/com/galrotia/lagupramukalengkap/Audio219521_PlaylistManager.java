@@ -137,9 +137,9 @@ public class Audio219521_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns it while onStartCommand and onDestroy read it on
      * the main thread.
      */
-    volatile private Playlist.Persister playlistLoader;
+    volatile private Playlist.PlaylistLoader playlistLoader;
 
-    volatile private Playlist.Expander playlistExpander;
+    volatile private Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Once set, it is never cleared on this instance, so every later load or expand on it reports
@@ -204,7 +204,7 @@ public class Audio219521_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistLoader = new Playlist.Persister();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before the load, so age is measured from when the request started, not
@@ -213,13 +213,13 @@ public class Audio219521_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // When cancelled or failed without an exception, no status is set here and null is
                 // returned, so the status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.savedTime;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // Example: maxAgeMillis 86,400,000 and saved 2 hours ago gives age 7,200,000,
                     // which is FRESH. A saved time in the future gives a negative age and is STALE
                     // unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -243,7 +243,7 @@ public class Audio219521_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Persister(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -334,7 +334,7 @@ public class Audio219521_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING && (playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving()))) {
-            playlistLoader.state = Playlist.Persister.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -409,23 +409,23 @@ public class Audio219521_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResourceId);
-                                // Copies the playback state so position, shuffle, repeat and
-                                // lastModified survive the expansion.
-                                playlistExpander.position = playlist.position;
+                                // Copies the description, shuffle and repeat so they survive the
+                                // expansion.
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.lastModified = playlist.lastModified;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                                playlistExpander.description = playlist.description;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks is detected here, after the build.
+                    // A cancel that arrives during expand is detected here, after the build.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -471,7 +471,7 @@ public class Audio219521_PlaylistManager extends IntentService {
             if (action != null && ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Persister.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -13,7 +13,7 @@ final class Audio219522$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio219522.access$3300(owner, item, trackResult);
+        owner.showTrackInfo(item, trackResult);
     }
 
     @Override

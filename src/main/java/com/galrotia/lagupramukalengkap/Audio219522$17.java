@@ -15,7 +15,7 @@ final class Audio219522$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio219522.access$5300(owner);
+        owner.setTrackInfoTexts();
         owner.trackInfoTitle = item.title;
         // A null trackInfo falls back to empty strings, so no field keeps the values of the
         // previously shown track.
@@ -32,9 +32,9 @@ final class Audio219522$17 implements TrackInfoCallback {
         // from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio219522.access$5100(owner);
+        owner.updateTrackInfoTextdata();
         owner.showingTrackInfo = true;
-        Audio219522.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

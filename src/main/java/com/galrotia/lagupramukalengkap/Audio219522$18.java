@@ -16,15 +16,15 @@ final class Audio219522$18 implements Runnable {
         // Same result as a lookup that returned no data: artist, album, year and shoutcast are
         // emptied. Title and description still come from the item.
         owner.removeDialog(3);
-        Audio219522.access$5300(owner);
-        Audio219522.access$5500(owner);
+        owner.setTrackInfoTexts();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio219522.access$5100(owner);
+        owner.updateTrackInfoTextdata();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

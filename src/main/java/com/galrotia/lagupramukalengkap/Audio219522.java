@@ -197,7 +197,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
             // The reference taken from the binder can be null, so every use below checks
             // audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed right after binding, before the playlists are reconciled. It
@@ -225,11 +225,11 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapt != null)
@@ -243,7 +243,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     // If the service has no list or an empty one, it gets this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over plain auto-play. Both are
@@ -284,7 +284,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this file before the load request that follows.
@@ -293,6 +293,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             // The key joins the two literals into "Audio219522_cache.dat".
             String backendKey = "Audio219522_" + "cache.dat";
             audioCacheService.requestLoad(backendKey);
+            syncCache();
         }
 
         @Override
@@ -458,8 +459,8 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must be the same as the one in expandPlaylist, so both ways of
                 // building give lists that match.
-                expander.path = "Audio219522/playlist_698021_495624_219522";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio219522_track_files,
+                expander.id = "Audio219522/playlist_698021_495624_219522";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio219522_track_files,
                     R.array.Audio219522_track_titles, R.array.Audio219522_track_descriptions,
                     R.array.Audio219522_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -495,7 +496,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadBanner(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -512,7 +513,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     @Override protected Dialog onCreateDialog(int id)
     {
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id)
         {
 
@@ -522,10 +523,10 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
@@ -534,7 +535,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 );
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -542,7 +543,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 );
-                return builder.c();
+                return builder.create();
 
             case GETTING_TRACK_INFO_DIALOG:
 
@@ -618,7 +619,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(  R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadBanner(this, adView);
     }
 
     @Override
@@ -655,7 +656,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 s = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -664,7 +665,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null && audioItem.hasShareableUri())) {
+                    if ((audioItem != null && audioItem.isRadioStation())) {
 
                         if (s.length() > 0) {
                             s += " ";
@@ -679,7 +680,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0)
                 {
 
-                    s = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                    s = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -960,8 +961,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         {
 
                             pendingItem = audioItem;
-                            PodcastTrackInfoListener listener = new PodcastTrackInfoListener(audioItem);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219522$16(this, audioItem));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] {audioItem.uri});
                         }
@@ -975,7 +975,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     {
 
                         pendingItem = audioItem;
-                        FileTrackInfoListener listener = new FileTrackInfoListener(audioItem);
+                        TrackInfoCallback listener = new Audio219522$17(this, audioItem);
                         // Bundled assets are opened through a file descriptor. Other items are
                         // read from their URI.
                         if (audioItem.isAsset())
@@ -1005,15 +1005,8 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // The removal is posted, not called directly, because this
                                     // code is still running inside the dialog's own prepare step.
-                                    uiHandler.post(
-                                        new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            }
-                                        }
-                                    );
+                                    // The item's own title and description are shown instead.
+                                    uiHandler.post(new Audio219522$18(this, audioItem));
                                 }
                             }
                         }
@@ -1028,18 +1021,10 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // The dialog may be restored with no pending item, for example after a cancel.
-                    // It is closed on the next main-thread turn.
+                    // It is closed, with a failure toast, on the next main-thread turn.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(
-                            new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                }
-                            }
-                        );
+                        uiHandler.post(new Audio219522$19(this));
                     }
                 }
                 break;
@@ -1241,6 +1226,13 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The track cache is bound too; cacheConnection loads this screen's cache and syncs the
+        // list.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver field is null while it is not registered. onStop unregisters the receivers
         // and clears the fields, so start and stop stay paired.
         if (audioBroadcastReceiver == null)
@@ -1304,6 +1296,12 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -1435,6 +1433,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter ad = recyclerView.getAdapter();
                 if (ad != null)
                     ad.notifyDataSetChanged();
+                syncCache();
             }
             else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1494,7 +1493,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
    /**
     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     */
-   @Override public void onTrackSelected(int adapterPosition)
+   @Override public void onItemClick(int adapterPosition)
     {
         if (adapterPosition >= 0)
         {
@@ -1661,7 +1660,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int adapterPosition)
+	public void onCreateContextMenu(ContextMenu menu, int adapterPosition)
 	{
 
 		// Each entry's item id is the row's adapter position, so onContextItemSelected can find
@@ -1768,7 +1767,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
 
-                                    text = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1814,12 +1813,12 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(adapterPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from the generator.
                             // Intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
@@ -1838,7 +1837,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio219522_PlaylistManager.createLoadIntent(this, "Audio219522_playlist.json");
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null)
                             {
@@ -1846,7 +1845,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a start intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, service);
                                 }
                                 else
                                 {
@@ -1871,7 +1870,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(adapterPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1908,20 +1907,20 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it is the current one
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the track if it is the current one
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1932,20 +1931,20 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Rewinding the current track also seeks the service to 0. For any other
                         // row, only its stored cache position is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(adapterPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(adapterPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                             changed = true;
                         }
 
@@ -2179,7 +2178,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2290,14 +2289,14 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null)  
             {
-                boolean wifiOnly = NetworkPolicy.isWifiOnly();
-                boolean enableDownload = NetworkPolicy.isDownloadEnabled();
+                boolean wifiOnly = NetworkPolicy.isStreamingAllowed();
+                boolean enableDownload = NetworkPolicy.isDownloadingAllowed();
 
                 // With the player service bound, the play states are reconciled too. Without it,
                 // only the file checks in the second loop run.
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, each row's status update below also
                     // needs playingThis. So only the STOPPED branch can apply to those rows.
                     AudioItem currentItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2310,11 +2309,11 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A track marked as cached whose file check fails loses its cached
                                 // flag.
@@ -2369,7 +2368,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 if (enableDownload && state == CacheItem.CacheState.QUEUED)
                                 {
 
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2428,9 +2427,9 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -2527,7 +2526,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
 
                     int secs = audioService.getDuration();
@@ -2708,7 +2707,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2728,7 +2727,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio219522_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio219522/playlist_698021_495624_219522";
+        expander.id = "Audio219522/playlist_698021_495624_219522";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2789,7 +2788,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
 
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list. Playback already under way is never restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2803,7 +2802,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlay)
                 {
 
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
 
@@ -2844,9 +2843,9 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2884,7 +2883,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
                 // The play state is copied from the service, so the rows show the real Playing or
                 // Paused state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The start position is reset each time the service gets a new list, the same reset
@@ -2904,7 +2903,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             {
                 // Worked out before `playlist` is replaced, so it describes the list being shown
                 // now. A service with no list at all also counts as the same list.
-                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2966,7 +2965,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.galrotia.lagupramukalengkap.Audio219522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3054,7 +3053,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         if (darkMutedColor == -1)
         {
 
-            int styleResourceId = ThemeUtils.getStyleResourceId(this, R.attr.toolbar_theme);
+            int styleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResourceId != 0)
             {
                 darkMutedColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResourceId));
@@ -3068,7 +3067,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int styleResourceId = ThemeUtils.getStyleResourceId(this, R.attr.toolbar_theme);
+        int styleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResourceId != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleResourceId), activeColor);
@@ -3193,7 +3192,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (mi.hasShareableUri())
+				if (mi.isRadioStation())
 				{
 
 					if (nowPlayingText.length() > 0)
@@ -3228,12 +3227,12 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3246,7 +3245,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -3262,7 +3261,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         if (restartItem != null)
         {
 
-            android.support.v4.view.g.b(restartItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(restartItem);
             progressStarted = false;
         }
         else
@@ -3329,7 +3328,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio219522.this, audioService.getClass());
             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -3372,7 +3371,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist != null ? !serviceList.hasSameShuffleOrder(playlist) : true))
+                if ((playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                     serviceList.shuffle();
             }
         }
@@ -3526,7 +3525,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3559,6 +3558,20 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     break;
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3640,8 +3653,8 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast = "";
-            // Any non-zero streamStatus counts as online.
-            trackInfoShoutcast += getString((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
+            // Any non-zero status counts as online.
+            trackInfoShoutcast += getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
@@ -3664,10 +3677,40 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup.
+     */
+    void setTrackInfoTexts()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata()
+    {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The fetch state is cleared at once, on whatever thread delivers the result. The dialog work
      * is posted to uiHandler on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -3693,71 +3736,6 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             );
         }
     }
-
-    class PodcastTrackInfoListener implements MetadataFetchTask.ResultListener
-    {
-        AudioItem item;
-
-        PodcastTrackInfoListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        public void onGetTrackInfoResult(TrackResult result)
-        {
-            showTrackInfo(item, result);
-        }
-    };
-
-    class FileTrackInfoListener implements FileMetadataTask.ResultListener
-    {
-        AudioItem item;
-
-        FileTrackInfoListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        /**
-         * An empty metadata title falls back to the playlist item's title. The other fields are
-         * used as they come.
-         */
-        public void onGetTrackInfoResult(final String title, final String artist, final String album, final String year)
-        {
-            infoTask = null;
-            pendingItem = null;
-
-            if (uiHandler != null)
-            {
-                uiHandler.post(
-                    new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-
-                            trackInfoShoutcast = "";
-
-                            trackInfoArtist = artist;
-
-                            trackInfoAlbum = album;
-
-                            trackInfoYear = year;
-
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    }
-                );
-            }
-        }
-    };
 
     private ProgressTracker infoLoader;
     /**

@@ -166,7 +166,7 @@ public class Audio219522_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// E.g. with a max age of 86,400,000 ms (one day), a file 90,000,000 ms old is
 					// STALE. A negative age, meaning a future timestamp, is also STALE.
-					long fileAgeMillisecs = currentMillisecs - (loader.fileTimestamp);
+					long fileAgeMillisecs = currentMillisecs - (loader.timestamp);
 					boolean isFresh = !(maxAgeMillisecs > 0
 							&& (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs));
 					if (!isFresh) {
@@ -401,8 +401,8 @@ public class Audio219522_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								final String playlistTitle = loadedPlaylist.title;
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, playlistTitle);
+								final String playlistFolder = loadedPlaylist.folder;
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, playlistFolder);
 								
 								if (expander != null) {
 									String[] tracks = resources.getStringArray(filesResId);
@@ -410,12 +410,12 @@ public class Audio219522_PlaylistManager extends IntentService {
 									String[] trackDescs = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.contentBase = loadedPlaylist.contentBase;
+									expander.description = loadedPlaylist.description;
 									expander.author = loadedPlaylist.author;
 									expander.description = loadedPlaylist.description;
-									expander.version = loadedPlaylist.version;
+									expander.description = loadedPlaylist.description;
 									
-									configuredPlaylist = expander.setTracks(
+									configuredPlaylist = expander.expand(
 											tracks, trackTitles, trackDescs, trackTypes).build();
 								}
 							}

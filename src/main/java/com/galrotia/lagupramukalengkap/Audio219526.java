@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,13 +72,13 @@ public class Audio219526 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Every use of audioService below checks it for null first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Ensure the buttons and indexes reflect current state of play
 			updatePlaybackUi();
 			// Start blinking if paused
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState(); 
+				AudioService.PlaybackState playbackState = audioService.getState(); 
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -91,13 +92,13 @@ public class Audio219526 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					// No playlist in service so set it
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(serviceList)) {
 					// Activity playlist is the same so use the service one
 					playlist = serviceList;
 					// Also ensure queueing status is nullified
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// Update list view with this list so it uses the correct one
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -135,11 +136,12 @@ public class Audio219526 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Point the cache service at this activity's cache files
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio219526_cache.dat");
+			syncCache();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -169,7 +171,7 @@ public class Audio219526 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -211,6 +213,7 @@ public class Audio219526 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position broadcasts are dropped until the seek bar has been looked up.
 				if (seekBar != null) {
@@ -228,7 +231,7 @@ public class Audio219526 extends AndromoActivity
                 } else {
                     // If player stopped and we're not displaying no track, then don't override blank status text
                     boolean serviceStopped = audioService != null && 
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && 
                             statusText.equals(getString(R.string.no_track)) == false;
                     if (serviceStopped) {
@@ -295,11 +298,11 @@ public class Audio219526 extends AndromoActivity
                     savePlaylist();
 					if (playAfterLoading == true) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState(); 
+                        AudioService.PlaybackState playbackState = audioService.getState(); 
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -332,7 +335,7 @@ public class Audio219526 extends AndromoActivity
 		            updateRepeatIcon(getRepeatMode());
                     if (playAfterLoading == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }			    
 			    }
 	    		// The spinner stops even when the manager returned no list.
@@ -393,10 +396,10 @@ public class Audio219526 extends AndromoActivity
                 }
             } else {
             	// Get whether caching is enabled or not
-            	boolean cacheEnabled = NetworkPolicy.isCacheAllowed();
+            	boolean cacheEnabled = NetworkPolicy.isStreamingAllowed();
             	// Both policies are read once per run; a change during the run takes effect on the
             	// next run.
-            	boolean queueEnabled = NetworkPolicy.isQueueAllowed();
+            	boolean queueEnabled = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another list, no item of this list is treated as
@@ -409,7 +412,7 @@ public class Audio219526 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -425,9 +428,9 @@ public class Audio219526 extends AndromoActivity
                             	// If it's in cache, check that the cached file exists
                             	if (cacheEnabled == false || 
                     					owner.audioCacheService == null || 
-                    					cacheItem.filePath == null || 
-                                    	cacheItem.filePath.length() == 0 ||
-                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists() == false) {
+                    					cacheItem.fileName == null || 
+                                    	cacheItem.fileName.length() == 0 ||
+                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists() == false) {
                             		// If caching is not enabled or file doesn't exist reset the cached flag
                             		owner.audioCacheService.setCachedFlag(uri, false);
                             		changed = true;
@@ -437,9 +440,9 @@ public class Audio219526 extends AndromoActivity
                             	// or set it to none
                             	if (cacheEnabled && 
                             			owner.audioCacheService != null &&
-                                    	cacheItem.filePath != null && 
-                                    	cacheItem.filePath.length() > 0 && 
-                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                                    	cacheItem.fileName != null && 
+                                    	cacheItem.fileName.length() > 0 && 
+                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 	                                // If cache enabled and file exists, set it to cached.
 	                                owner.audioCacheService.setCachedFlag(uri, true);
 	                            } else {
@@ -454,7 +457,7 @@ public class Audio219526 extends AndromoActivity
                             // Queued items are restarted only when queueing is allowed, and never
                             // for live or non-downloadable items. This step does not set changed.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                            	if (item.isDownloadable() && item.type.isLive() == false) {
+                            	if (item.isDownloadable() && item.type.isLiveStream() == false) {
                             		owner.audioCacheService.download(item.uri);
                             	}
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -494,7 +497,7 @@ public class Audio219526 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -509,9 +512,9 @@ public class Audio219526 extends AndromoActivity
                             	// If it's in cache, check that the cached file exists
                             	if (cacheEnabled == false || 
                     					owner.audioCacheService == null || 
-                    					cacheItem.filePath == null || 
-                                    	cacheItem.filePath.length() == 0 ||
-                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists() == false) {
+                    					cacheItem.fileName == null || 
+                                    	cacheItem.fileName.length() == 0 ||
+                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists() == false) {
                             		// If caching is not enabled or file doesn't exist reset the cached flag
                             		owner.audioCacheService.setCachedFlag(uri, false);
                             	} else {
@@ -524,9 +527,9 @@ public class Audio219526 extends AndromoActivity
 	                            	// or set it to none
 	                            	if (cacheEnabled && 
 	                            			owner.audioCacheService != null &&
-	                                    	cacheItem.filePath != null && 
-	                                    	cacheItem.filePath.length() > 0 && 
-	                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+	                                    	cacheItem.fileName != null && 
+	                                    	cacheItem.fileName.length() > 0 && 
+	                                    	(new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
 		                                // If cache enabled and file exists, set it to cached.
 		                                owner.audioCacheService.setCachedFlag(uri, true);
 		                                
@@ -822,18 +825,18 @@ public class Audio219526 extends AndromoActivity
             } else {
                 // If playlist is not expandable, just build it from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Same storage key, source type, modes and id as in expandPlaylist, so a list
+                // Same id, source, modes and owner as in expandPlaylist, so a list
                 // built here and one expanded later are set up alike.
-                builder.storageKey = "Audio219526/playlist_698021_495624_219526";
-                builder = builder.withResources(this, 
+                builder.id = "Audio219526/playlist_698021_495624_219526";
+                builder = builder.fromResources(this, 
 		                R.array.Audio219526_track_files,
                 		R.array.Audio219526_track_titles,
                 		R.array.Audio219526_track_descriptions,
                 		R.array.Audio219526_track_types);
-                builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -841,7 +844,7 @@ public class Audio219526 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Get and display an ad
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Remember the current rotation
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -996,7 +999,7 @@ public class Audio219526 extends AndromoActivity
 		    // AppColors.getDisplayName.
 		    if (audioService != null && audioService.hasTrack()) {
 		    	// Audio service has a track
-	            String trackTitle = audioService.getTitle();
+	            String trackTitle = audioService.getNowPlayingText();
 	            if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 	                str = getString(R.string.listening_to, trackTitle);
 	            }
@@ -1008,13 +1011,13 @@ public class Audio219526 extends AndromoActivity
 	                }
 	                str += item1.uri;
 	            }
-		    } else if (playlist != null && playlist.currentIndex() != -1) {
+		    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		    	// No track in the service, so use the current playlist item
-		        str = buildNowPlayingText(playlist.currentItem());
+		        str = buildNowPlayingText(playlist.getCurrentItem());
 	        }
 	        // If there is no text, use the default share text
             if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppColors.getDisplayName(Audio219526.this, accentColor));
+                str = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
             }
             // Set up the intent and start the share dialog
 	        shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1025,7 +1028,7 @@ public class Audio219526 extends AndromoActivity
 		}
 		case R.id.stop:
 			if (audioService != null) {
-		        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+		        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        startService(serviceIntent);
 			}
 			break;
@@ -1068,7 +1071,7 @@ public class Audio219526 extends AndromoActivity
         // Only expandable lists are refreshed on return. An EXPANDED status triggers a new expand;
         // a SAVED one triggers a load accepting a stored copy up to 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
-    		AdHelper.resumeAds();
+    		AdHelper.refresh();
     		PlaylistStatus status = Audio219526_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     		    expandPlaylist();
@@ -1090,6 +1093,11 @@ public class Audio219526 extends AndromoActivity
 			Intent bindIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		// Bind to the cache service; cacheConnection points it at this activity's cache files
+		// and syncs the list.
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Start receiving service broadcasts
         if (audioServiceReceiver == null) {
@@ -1151,6 +1159,11 @@ public class Audio219526 extends AndromoActivity
             // is empty here.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // Disconnect from the cache service
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
 		// Disconnect from service; update flag used in onStart to start the service
@@ -1433,29 +1446,35 @@ public class Audio219526 extends AndromoActivity
         case 3:
             // If not set, no track to find metadata on, so return
             final AudioItem item = pendingItem;
-            // With no item only a toast is posted, and no lookup starts.
+            // With no item the progress dialog is removed and a failure toast is posted, and no
+            // lookup starts.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            int message = R.string.no_current_track;
-                            Toast.makeText(Audio219526.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new ToastFailureTask(this));
                 }
                 return;
             }
             // Live streams: fetch the stream metadata
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
             	// A live source equal to lastBadSource gets an empty result at once instead of
             	// another fetch.
             	if (isNewSource(item.uri)) {
             		pendingItem = item;
-    	            OnTrackInfoListener listener = new OnTrackInfoListener() {
+    	            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
     					@Override
-    					public void onTrackInfo(AudioItem trackItem, TrackResult result) {
+    					public void onResult(TrackResult result) {
     						showTrackInfo(item, result);
+    					}
+
+    					@Override
+    					public void onError(String src, int status) {
+    						switch (status) {
+    						// Status -3 falls through to -1, and both record the source. Any other
+    						// status is ignored.
+    						case -3:
+    						case -1:
+    							lastBadSource = src;
+    						}
     					}
     	            };
                     MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1467,41 +1486,7 @@ public class Audio219526 extends AndromoActivity
             } else {
                 // Read the file info and show it in the track info dialog
                 pendingItem = item;
-                final OnAudioFileInfoListener listener = new OnAudioFileInfoListener() {
-                    @Override
-                    public void onAudioFileInfo(AudioItem fileItem, final AudioFileInfo result) {
-                        // UI work is posted to handler, which was created on the thread that built
-                        // the activity.
-                        pendingItem = null;
-                        metadataTask = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    // Absent file info shows as empty fields, which
-                                    // onPrepareDialog hides.
-                                    if (result != null) {
-                                        trackInfoAlbum = result.getAlbum();
-                                        trackInfoArtist = result.getArtist();
-                                        trackInfoYear = result.getYear();
-                                    } else {
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    // Show the track info dialog
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                 	// Read the info from the file in the APK's assets
                 	AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
@@ -1521,17 +1506,12 @@ public class Audio219526 extends AndromoActivity
 	                    assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                     } catch (IOException e) {
 						e.printStackTrace();
-				        // On failure the lookup state is cleared and an empty info dialog is
-				        // shown.
+				        // On failure the lookup state is cleared and an info dialog with the item's
+				        // own title and description is shown.
 				        metadataTask = null;
 				        pendingItem = null;
 						if (handler != null) {
-				            handler.post(new Runnable() {
-				                @Override
-				                public void run() {
-				                    showTrackInfo(item, TrackResult.empty());
-				                }
-				            });
+				            handler.post(new TrackInfoFallbackTask(this, item));
 				        }
 					}
                 } else {
@@ -1666,10 +1646,10 @@ public class Audio219526 extends AndromoActivity
     			    // The service is given this activity's list before each play request. The
     			    // index sent is the activity's current index, or 0 with no list.
     			    audioService.setPlaylist(playlist);
-    	            audioService.queueIndex = 0;
+    	            audioService.startPosition = 0;
     			    // Pressed play - create intent and start playback service
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			        startService(serviceIntent);
 	                getEventName();
@@ -1678,19 +1658,19 @@ public class Audio219526 extends AndromoActivity
 			} else if (viewId == R.id.pause) {
 			    if (audioService != null) {
 			        // Pressed pause
-					Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.prev) {
                 // When the service holds this list, the service moves. Otherwise only the
                 // activity's selection moves and nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1705,11 +1685,11 @@ public class Audio219526 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1800,12 +1780,12 @@ public class Audio219526 extends AndromoActivity
                 Intent intent = null;
                 AudioItem item1;
                 if (playlist != null ) {
-                    item1 = playlist.itemAt(itemId);
+                    item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         String str = buildNowPlayingText(item1);
                         // If there is no text, use the default share text
                         if (str.length() == 0) {
-                            str = getString(R.string.listening_to, AppColors.getDisplayName(Audio219526.this, accentColor));
+                            str = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1826,9 +1806,9 @@ public class Audio219526 extends AndromoActivity
             break;
         case 6:
         	if (playlist != null) {
-	            audioItem = playlist.itemAt(itemId);
+	            audioItem = playlist.getItem(itemId);
 	            if (audioItem != null) {
-	            	audioItem.type.isLive();
+	            	audioItem.type.isLiveStream();
                     // The item is kept in pendingItem for onPrepareDialog(3), which starts the
                     // lookup.
                     pendingItem = audioItem;
@@ -1840,9 +1820,9 @@ public class Audio219526 extends AndromoActivity
         	if (playlist == null) {
                 break;
             }
-            audioItem = playlist.itemAt(itemId);
+            audioItem = playlist.getItem(itemId);
             if (audioItem == null || audioItem.isDownloadable() == false || 
-                    audioItem.type.isLive() == true) {
+                    audioItem.type.isLiveStream() == true) {
                 // Can't stream if either not downloadable or a live stream.
                 break;
             }
@@ -1898,9 +1878,9 @@ public class Audio219526 extends AndromoActivity
         	if (playlist == null) {
                 break;
             }
-            audioItem = playlist.itemAt(itemId);
+            audioItem = playlist.getItem(itemId);
             if (audioItem == null || audioItem.isDownloadable() == false || 
-                    audioItem.type.isLive() == true) {
+                    audioItem.type.isLiveStream() == true) {
                 // Can't download if either not downloadable or a live stream.
                 break;
             }
@@ -1917,7 +1897,7 @@ public class Audio219526 extends AndromoActivity
         // Cancelling needs the bound cache service; without it nothing is sent.
         case 13:
             if (playlist != null && audioCacheService != null) {
-                audioItem = playlist.itemAt(itemId);
+                audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                 	// Attempt to cancel download
                 	audioCacheService.cancelDownload(audioItem.uri);
@@ -1935,22 +1915,22 @@ public class Audio219526 extends AndromoActivity
             // Queueing and auto-play are reset first.
             if (audioService != null && 
             	playlist != null && 
-            	(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))) {
-            	audioService.queueIndex = 0;
+            	(playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId))) {
+            	audioService.startPosition = 0;
             	audioService.setAutoPlay(false);
 		        // Ask the audio service to pause
-            	Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            	Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
             }
             break;
         case 17:
             if (audioService != null && 
         	    playlist != null && 
-        	    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))) {
-        	    audioService.queueIndex = 0;
+        	    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId))) {
+        	    audioService.startPosition = 0;
         	    audioService.setAutoPlay(false);
         	    // Ask the audio service to stop
-        	    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        	    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             break;
@@ -1962,16 +1942,16 @@ public class Audio219526 extends AndromoActivity
             	// For this list the service seeks to 0 and the stored progress is cleared. For
             	// another list only the stored progress is cleared, which needs the cache service.
             	if (playlist.isSameAs(audioService.getPlaylist()) && 
-            			playlist.isPlayable(itemId)) {
-                    audioService.queueIndex = 0;
+            			playlist.isValidIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                    	audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                    	audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1987,7 +1967,7 @@ public class Audio219526 extends AndromoActivity
         case 19:
             // Try to clear an item from cache
             if (playlist != null) {
-                audioItem = playlist.itemAt(itemId);
+                audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     // Deletion goes through the bound service when available, otherwise through an
                     // explicit DELETE intent.
@@ -2021,7 +2001,7 @@ public class Audio219526 extends AndromoActivity
             // No playlist or no valid index selected, do not show a context menu
             return;
         }
-        AudioItem item = playlist.itemAt(itemId);
+        AudioItem item = playlist.getItem(itemId);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);            
@@ -2102,7 +2082,7 @@ public class Audio219526 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2299,10 +2279,10 @@ public class Audio219526 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is loading, or is paused on a different
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // list. A service that is on this list, or playing another one, is left alone. The
                 // request is dropped either way.
-                if (audioService.isLoading() || (audioService.isPaused() && sameList == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2311,7 +2291,7 @@ public class Audio219526 extends AndromoActivity
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && sameList == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && sameList == false)) {
                     playTrackAt(0);
                 }
             }
@@ -2335,17 +2315,17 @@ public class Audio219526 extends AndromoActivity
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 				// Identical lists need no index work; only the playback state below is copied.
-				if (oldPlaylist.isIdenticalTo(playlist) == false) {
+				if (oldPlaylist.matches(playlist) == false) {
 					if (oldPlaylist.isSameAs(existingPlaylist) == false) {
 						return;
 					}
 					// Get the current index
-					int pos = oldPlaylist.currentIndex();
+					int pos = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only while it still points at the item the service
 					// is on. Example: if the item at old index 4 is not the service's current
 					// item, that item is looked up in the new list, first as a whole, then by URI
 					// alone.
-					if (pos == -1 || AudioItem.sameTrack(oldPlaylist.itemAt(pos), audioService.getCurrentItem()) == false) {
+					if (pos == -1 || AudioItem.areSame(oldPlaylist.getItem(pos), audioService.getCurrentItem()) == false) {
 						// Find the current item in the new list, by item first and then by URI only
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2364,12 +2344,12 @@ public class Audio219526 extends AndromoActivity
 					}
 				}
 				// Runs for identical and same lists alike.
-				existingPlaylist.playbackState = audioService.getPlaybackState();
+				existingPlaylist.playbackState = audioService.getState();
 			}
-			// Reached for identical lists, same lists and when the service had no list. queueIndex
+			// Reached for identical lists, same lists and when the service had no list. startPosition
 			// is reset each time the service's list is replaced, as everywhere else in this class.
 			audioService.setPlaylist(existingPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2399,7 +2379,7 @@ public class Audio219526 extends AndromoActivity
 	        appPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service playlist does not have the same tracks as the activity playlist, shuffle it
-				if (playlist == null || appPlaylist.hasSameTracksAs(playlist) == false) {
+				if (playlist == null || appPlaylist.matches(playlist) == false) {
 			        appPlaylist.shuffle();
 		        }
 			}
@@ -2464,7 +2444,7 @@ public class Audio219526 extends AndromoActivity
     }
 	
     /**
-     * Seeds the manager with a list carrying storage key, source, modes and id, then asks it to
+     * Seeds the manager with a list carrying id, source, modes and owner, then asks it to
      * fill that list from the four track arrays and save it to the file used by loadPlaylist and
      * savePlaylist. The spinner starts here; PLAYLIST_EXPANDED or ERROR_EXPANDING stops it.
      */
@@ -2478,11 +2458,11 @@ public class Audio219526 extends AndromoActivity
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219526.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Audio219526_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio219526/playlist_698021_495624_219526";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio219526/playlist_698021_495624_219526";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = (getShuffleMode());
         builder.repeatMode = (getRepeatMode());
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the intent is sent, so the manager holds the list by the time it handles
         // EXPAND.
         Audio219526_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2519,7 +2499,7 @@ public class Audio219526 extends AndromoActivity
 	private void startRefreshAnimation() {
 	    boolean pending;
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 	        pending = false;
 	    } else {
 	        // Menu not created yet, start when it is
@@ -2530,7 +2510,7 @@ public class Audio219526 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    refreshSpinning = false;
 	}
@@ -2577,6 +2557,33 @@ public class Audio219526 extends AndromoActivity
     }
     
     /**
+     * Ends the track-info lookup.
+     */
+    void clearTrackInfoAlbumArt() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track-info texts that are not set into empty ones.
+     */
+    void maybeCreateTrackInfoAlbumArt() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track-info dialog at its top.
+     */
+    void registerForShake() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the lookup state at once. The dialog fields are filled on the handler's thread, then
      * the progress dialog is replaced by the track-info dialog.
      */
@@ -2604,8 +2611,8 @@ public class Audio219526 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Shoutcast status
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                        		getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) + lineSep +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        		getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + 
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2628,6 +2635,19 @@ public class Audio219526 extends AndromoActivity
         }
     }
     
+	///////////////////////////////////
+	/**
+	 * Starts a CacheSyncTask that brings the cache states of the list up to date.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	///////////////////////////////////
 	private void startBlinking() {
 		if (blinker != null) {
@@ -2664,7 +2684,7 @@ public class Audio219526 extends AndromoActivity
 	        				statusText.equals(getString(R.string.no_track))) {
 	        			// The service title replaces the status only when there is none or it is
 	        			// the no-track text, so an error message stays visible.
-	        			setTrackTitle(audioService.getTitle());
+	        			setTrackTitle(audioService.getNowPlayingText());
 	        		}
 	        		int pos = audioService.getPosition();
 	        		String timeLabel;
@@ -2794,17 +2814,17 @@ public class Audio219526 extends AndromoActivity
 	private void applyThemeColor(int tintColor) {
         if (tintColor == -1) {
             // If no tint color supplied, get it from the attributes for the theme
-            int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
             }
         } else {
             activeTint = tintColor;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeTint);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2963,13 +2983,13 @@ public class Audio219526 extends AndromoActivity
             AudioItem setItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemId)) {
-                    setItem = playlist.itemAt(itemId);
+                    setItem = playlist.getItem(itemId);
                 }
                 if (setItem == null) {
                     int message = R.string.error_could_not_get_selected_item;
                     Toast.makeText(Audio219526.this, message, Toast.LENGTH_LONG).show();
                 } else {
-                    if (setItem.type.isLive()) {
+                    if (setItem.type.isLiveStream()) {
                         String caption = getSoundTypeName(ringtoneType);
                         Toast.makeText(Audio219526.this, getString(R.string.unable_to_set_live_stream, caption), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -3075,7 +3095,7 @@ public class Audio219526 extends AndromoActivity
 					// Save current player state and playlist index
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -3154,9 +3174,9 @@ public class Audio219526 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.playAction(), null, Audio219526.this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio219526.this, audioService.getClass());
             serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", track);
             startService(serviceIntent);
             // Forget the title view so it is looked up again

@@ -155,18 +155,18 @@ public class Audio219526_PlaylistManager extends IntentService {
 	            		if (playlist != null) {
 	                		Resources res = getResources(); 
 	                		if (res != null) {
-	                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	                			if (expander != null) {
 	          			    		String[] files = res.getStringArray(filesResID);
 	           			    		String[] titles = res.getStringArray(titlesResID);
 	           			    		String[] descriptions = res.getStringArray(descriptionsResID);
 	           			    		String[] tracktypes = res.getStringArray(trackTypesResID);
-	                        		expander.creator = playlist.creator; 
-	                        		expander.info = playlist.info;
-	                        		expander.annotation = playlist.annotation; 
+	                        		expander.author = playlist.author; 
+	                        		expander.description = playlist.description;
+	                        		expander.description = playlist.description; 
 	                        		expander.image = playlist.image;
 	                        		newPlaylist = expander
-	                        			.addTracks(files, titles, descriptions, tracktypes)
+	                        			.expand(files, titles, descriptions, tracktypes)
 	                        			.build();		
 	                			}
 	                		}                		               		
@@ -189,7 +189,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 	            			// getCurrentPlaylist sees the expanded playlist.
 	            			currentPlaylist = newPlaylist;
 	            			expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            			manager.a(expanded);                			
+	            			manager.sendBroadcast(expanded);                			
 	            		}	
 	                	if (saveAfterExpanding) {
 	                		savePlaylist(newPlaylist, fileName);
@@ -242,7 +242,7 @@ public class Audio219526_PlaylistManager extends IntentService {
         			saved.setAction(PLAYLIST_SAVED);
         			saved.addCategory(Intent.CATEGORY_DEFAULT);
         			saved.putExtra(EXTRA_FILENAME, fileName);
-        			manager.a(saved);        			
+        			manager.sendBroadcast(saved);        			
         		} else {
         			setStatus(PlaylistStatus.ERROR_SAVING);
         			broadcastError(fileName, null);
@@ -264,10 +264,10 @@ public class Audio219526_PlaylistManager extends IntentService {
     		try {
     			final long now = System.currentTimeMillis();
     			loader.load(this, fileName);
-    			if (!loader.isCancelled() && !loader.isFailed()) { // neither cancelled nor failed
+    			if (!loader.isCancelled() && !loader.hasFailed()) { // neither cancelled nor failed
     				// Example: with maxAge 86400000 and a copy written 25 h ago, age is 90000000,
-    				// so it is STALE. A negative age means lastModified lies in the future.
-    				final long age = now - loader.lastModified;
+    				// so it is STALE. A negative age means the timestamp lies in the future.
+    				final long age = now - loader.timestamp;
     				// a positive maxAge rejects copies older than maxAge
                 	if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 		setStatus(PlaylistStatus.STALE);
@@ -275,7 +275,7 @@ public class Audio219526_PlaylistManager extends IntentService {
                 	}
                		// Current playlist is not set here; handleActionLoad does that only after the
                		// cancellation checks.
-               		playlist = loader.toPlaylist(this);                    		
+               		playlist = loader.getPlaylist(this);                    		
                		setStatus(PlaylistStatus.FRESH);
                		AudioService.onPlaylistLoaded(playlist);
                		return playlist;
@@ -314,7 +314,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 			// caller's LOADING.
 			notloaded.putExtra(EXTRA_STATUS, status.name());
 			notloaded.putExtra(EXTRA_FILENAME, fileName);
-        	manager.a(notloaded);        			
+        	manager.sendBroadcast(notloaded);        			
 		} else {
 			Intent loaded = new Intent();
         	loaded.setAction(PLAYLIST_LOADED);
@@ -323,7 +323,7 @@ public class Audio219526_PlaylistManager extends IntentService {
         	currentPlaylist = playlist;
         	loaded.putExtra(EXTRA_FILENAME, fileName);
         	loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	manager.a(loaded);
+        	manager.sendBroadcast(loaded);
 		}
 
     }
@@ -359,7 +359,7 @@ public class Audio219526_PlaylistManager extends IntentService {
     	if (playlistID != null) {
     		error.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}   			
-    	manager.a(error);
+    	manager.sendBroadcast(error);
     }
     
     @Override

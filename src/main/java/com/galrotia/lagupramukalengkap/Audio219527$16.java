@@ -11,7 +11,7 @@ final class Audio219527$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio219527.access$3300(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class Audio219527$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onError(String source, int code) {
 		if (code == -3 || code == -1) {
-			this.outer.lastBadSource = source;
+			this.outer.lastBadHtml = source;
 		}
 
 	}

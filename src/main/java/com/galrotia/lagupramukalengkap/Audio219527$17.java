@@ -12,24 +12,24 @@ final class Audio219527$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio219527.access$5300(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
+		this.outer.setTrackInfoTexts();
+		this.outer.titleText = this.item.title;
 		if (info != null) {
-			this.outer.trackInfoArtist = info.artist;
-			this.outer.trackInfoAlbum = info.album;
-			this.outer.trackInfoYear = info.year;
+			this.outer.artistText = info.artist;
+			this.outer.albumText = info.album;
+			this.outer.yearText = info.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.outer.artistText = "";
+			this.outer.albumText = "";
+			this.outer.yearText = "";
 		}
 
 		// Always cleared, whether or not info is available.
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		Audio219527.access$5100(this.outer);
+		this.outer.shoutcastText = "";
+		this.outer.descriptionText = this.item.description;
+		this.outer.updateTrackInfoTextdata();
 		this.outer.showingTrackInfo = true;
-		Audio219527.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio219527$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio219527.access$5300(this.outer);
-		Audio219527.access$5500(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		Audio219527.access$5100(this.outer);
+		this.outer.setTrackInfoTexts();
+		this.outer.prepareTrackInfoDialog();
+		this.outer.titleText = this.item.title;
+		this.outer.artistText = "";
+		this.outer.albumText = "";
+		this.outer.yearText = "";
+		this.outer.shoutcastText = "";
+		this.outer.descriptionText = this.item.description;
+		this.outer.updateTrackInfoTextdata();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio219527 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker PARENT_CHECKER = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker PARENT_CHECKER = new AndromoActivity.ParentActivityChecker();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +89,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private ProgressTracker cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,7 +136,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. get() can yield null, so every use
             // below checks audioService for null.
-            Audio219527.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio219527.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio219527.this.serviceBound = true;
             Audio219527.this.updatePlaybackUi();
             // Reconnecting while this playlist is paused resumes the blinking time label, so the
@@ -155,7 +156,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     if (Audio219527.this.playlist.isSameAs(servicePlaylist)) {
                         Audio219527.this.playlist = servicePlaylist;
                         Audio219527.this.audioService.startPosition = 0;
-                        Audio219527.this.audioService.setResume(false);
+                        Audio219527.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio219527.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +168,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     // untouched.
                     Audio219527.this.audioService.setPlaylist(Audio219527.this.playlist);
                     Audio219527.this.audioService.startPosition = 0;
-                    Audio219527.this.audioService.setResume(false);
+                    Audio219527.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent takes precedence over the
                 // start-with-first-track rule. Clearing both flags ensures the launch plays at
@@ -196,10 +197,11 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio219527.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio219527.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio219527.this.cacheServiceBound = true;
-            Audio219527.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio219527.this.cacheService.setPlaylistCacheFilename("Audio219527_cache.dat");
+            Audio219527.this.cacheService.switchFile("audio_cache.dat");
+            Audio219527.this.cacheService.requestLoad("Audio219527_cache.dat");
+            Audio219527.this.syncCache();
         }
 
         @Override
@@ -209,7 +211,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on each tick so it blinks while paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio219527.this.currentTimeView != null) {
@@ -238,7 +240,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio219527.this.audioService != null) {
                 if (Audio219527.this.seekBar != null) {
-                    int position = Audio219527.this.audioService.getCurrentPosition();
+                    int position = Audio219527.this.audioService.getPosition();
                     // A position of -1 means the service has none. The label then shows 0:00
                     // instead of a formatted negative time.
                     if (position != -1) {
@@ -347,7 +349,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no finite file to assign as a sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -520,8 +522,8 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // Both a playlist and a connected cache service are required. Otherwise the result is
             // false and nothing is redrawn.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean canUseCache = NetworkPolicy.canUseCache();
-                boolean canDownload = NetworkPolicy.canDownload();
+                boolean canUseCache = NetworkPolicy.isStreamingAllowed();
+                boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
                     // Playback states are only applied to items when the service is playing this
                     // same playlist. For any other playlist, the empty item matches nothing.
@@ -535,21 +537,21 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded loses that mark if the cache may
                                     // not be used under the current network policy, or if its file
                                     // is gone.
-                                    if (!(canUseCache && this.activity.isFileAvailable(cacheItem.filePath))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                    if (!(canUseCache && this.activity.isFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -557,11 +559,11 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are resubmitted only when downloading is allowed
                                 // now, and never for live or non-downloadable items.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -586,7 +588,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -600,23 +602,23 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The record is consistent when the cache is usable and the file
                                 // exists, so nothing is counted as changed.
-                                if (cacheItem.downloaded) {
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setCachedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -713,6 +715,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio219527.this.syncCache();
                 } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio219527.this.seekBar != null) {
                         int intExtra = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -876,7 +879,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called for its static effect before the playlists are compared.
-                Playlist.refresh();
+                Playlist.prepare();
                 // If the service's playlist still matches this screen's old one, no index
                 // carry-over is needed.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -889,7 +892,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -897,7 +900,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                 // The item is not found as an object, so it is matched again by
                                 // URI. That covers a reloaded list whose items are fresh
                                 // instances.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -908,7 +911,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the player state so the rows show the right playing or paused marker.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached whenever the service is non-null, including when it had no playlist, so the
             // service always ends up with the new list.
@@ -932,7 +935,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -968,7 +971,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             this.titleText = trackResult.getSongTitle().length() > 0 ? audioItem.title + property + property + trackResult.getSongTitle() : audioItem.title;
             // Status 0 shows the offline text; any other value shows online. The current listeners
             // line is followed by peak, max and bitrate, each on its own line.
-            metadata = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.listenerLimit)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+            metadata = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
         }
         this.shoutcastText = metadata;
         this.artistText = "";
@@ -978,10 +981,37 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info fetch.
+     */
+    void setTrackInfoTexts() {
+        this.trackInfoTask = null;
+        this.trackItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        this.titleText = this.titleText != null ? this.titleText : "";
+        this.artistText = this.artistText != null ? this.artistText : "";
+        this.albumText = this.albumText != null ? this.albumText : "";
+        this.yearText = this.yearText != null ? this.yearText : "";
+        this.shoutcastText = this.shoutcastText != null ? this.shoutcastText : "";
+        this.descriptionText = this.descriptionText != null ? this.descriptionText : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Called when a metadata task finishes. The UI work is posted to the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         // Clearing these first means a later onSaveInstanceState no longer records a fetch in
         // progress, so a rotation does not start the fetch again.
         this.trackInfoTask = null;
@@ -1043,7 +1073,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it does not already share order
             // with this screen's freshly shuffled list. This stops two different random orders
             // from coming into force.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1077,7 +1107,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1170,7 +1200,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1285,7 +1315,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1297,7 +1327,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1325,11 +1355,11 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219527_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio219527/playlist_698021_495624_219527";
+        playlistExpander.id = "Audio219527/playlist_698021_495624_219527";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager reads the skeleton playlist from this static slot, so it must be set before
         // the service is started.
         Audio219527_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1481,7 +1511,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.get(this);
+            this.defaultColor = AppColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1540,19 +1570,19 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 // Not expandable, so the playlist is built synchronously from the resource arrays
                 // and no manager round trip happens.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio219527/playlist_698021_495624_219527";
+                playlistExpander.id = "Audio219527/playlist_698021_495624_219527";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio219527_track_files, R.array.Audio219527_track_titles, R.array.Audio219527_track_descriptions, R.array.Audio219527_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1572,7 +1602,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.refresh();
             PlaylistStatus storedStatus = Audio219527_PlaylistManager.getStoredStatus(this);
             if (storedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1588,9 +1618,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
                 this.textColor = color;
             }
         } else {
@@ -1599,9 +1629,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         // The icon colour starts as the text colour. It changes only when a toolbar theme provides
         // its own icon colour.
         this.iconColor = this.textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId), this.textColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1790,7 +1820,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's now-playing text, with the URI appended for remote
                 // items. Without a prepared service it falls back to the playlist's current item.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1882,6 +1912,18 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void startBlinking() {
         if (this.blinkController != null) {
             this.blinkController.start();
@@ -1899,14 +1941,14 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // the else path resets them to a stopped look.
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when there is no title view yet, no title, or
                     // the "no track" placeholder. A text set from a broadcast is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2006,7 +2048,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2129,7 +2171,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.trackItem = audioItem;
                         showDialog(3);
                     }
@@ -2140,7 +2182,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A separate IdGenerator value is taken for each PendingIntent, so the
                         // load intent and the play intent do not replace each other or an earlier
                         // pending request.
@@ -2183,9 +2225,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent queueIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2212,17 +2254,17 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // Pause and stop (16, 17) act only on the row that is current in the service's copy of
             // this playlist.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2234,16 +2276,16 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean changed = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2319,6 +2361,10 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.serviceBound) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2388,6 +2434,10 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
+        }
+        // The track cache is bound as well; cacheConnection sets its files and syncs the list.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         if (this.audioReceiver == null) {
@@ -2632,12 +2682,12 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // and that listener ends in showTrackInfo.
             AudioItem audioItem = this.trackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URI equal to lastBadHtml is not fetched again. An empty result is
                     // shown straight away.
                     if (differsFromLast(audioItem.uri)) {
                         this.trackItem = audioItem;
-                        TrackInfoResultListener resultListener = new TrackInfoResultListener(this, audioItem);
+                        Audio219527$16 resultListener = new Audio219527$16(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2647,7 +2697,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackItem = audioItem;
-                TrackInfoMetadataListener metadataListener = new TrackInfoMetadataListener(this, audioItem);
+                Audio219527$17 metadataListener = new Audio219527$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -2667,7 +2717,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorHandler(this, audioItem));
+                            this.handler.post(new Audio219527$18(this, audioItem));
                         }
                         return;
                     }
@@ -2680,7 +2730,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // No item was recorded, for example after recreation without one, so the empty handler
             // is posted.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoEmptyHandler(this));
+                this.handler.post(new Audio219527$19(this));
             }
         }
     }
@@ -2711,7 +2761,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null and leaves the status as LOADING. onHandleIntent then sorts out
 				// cancelled from not loaded.
-				if(loader.isCancelled() || loader.isInterrupted()){
+				if(loader.isCancelled() || loader.isCancelled()){
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -86,7 +86,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Status is FRESH before AudioService hears of the playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -117,7 +117,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -256,7 +256,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						return;
 					}
 					if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -294,18 +294,18 @@ public class Audio219527_PlaylistManager extends IntentService {
 						if (current != null) {
 							Resources res = getResources();
 							if (res != null) {
-								// The expander keeps the current playlist's id, name and metadata,
+								// The expander keeps the current playlist's id, folder and metadata,
 								// adding tracks from the resource arrays.
-								expander = new Playlist.PlaylistExpander(current.id, current.name);
+								expander = new Playlist.PlaylistExpander(current.id, current.folder);
 								if(expander!=null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.title = current.title;
-									expander.details = current.details;
 									expander.description = current.description;
-									expander.sourcePage = current.sourcePage;
+									expander.description = current.description;
+									expander.description = current.description;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -330,7 +330,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						setCurrentPlaylist(playlist);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						if(save){
 							// Runs after the EXPANDED broadcast. A failed save is reported on its
 							// own and does not undo the expansion.
@@ -364,6 +364,6 @@ public class Audio219527_PlaylistManager extends IntentService {
 		if(playlistId!=null){
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 }

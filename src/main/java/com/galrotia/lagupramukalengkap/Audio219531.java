@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the service reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // If we're returning to the activity and the service is paused, restart the blink animation.
@@ -132,7 +133,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service is playing a playlist. Sync it with the one we have.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's own instance means the current index and playback
                         // state seen here are the ones the service changes.
                         playlist = servicePlaylist;
@@ -177,12 +178,13 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the service reference.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is switched before the load request, so the load reads from the new
             // file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio219531_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -215,7 +217,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -271,14 +273,14 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRadioStation()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
-            } else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                nowPlayingText = audioItem.url;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                nowPlayingText = audioItem.uri;
             }
         }
         return (getString(R.string.listening_to, nowPlayingText));
@@ -367,10 +369,10 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != TrackResult.empty()) {
             String newLine = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
@@ -394,6 +396,33 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info fetch, so cancelling the progress dialog after this point does nothing.
+     */
+    void cancelDelayedTasks() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoText() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task references are cleared first, so cancelling the progress dialog after this point
      * does nothing.
      */
@@ -411,7 +440,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is not kept.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -552,7 +581,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -606,12 +635,12 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // A different object that is still the same playlist needs the current track
-                // carried over. When the service already holds our own instance, nothing needs
-                // moving.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                // A different list that is still the same playlist needs the current track
+                // carried over. When the service already holds a list matching our own, nothing
+                // needs moving.
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist.
@@ -626,7 +655,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -669,7 +698,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -677,7 +706,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         indicatorColor = accentColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -732,7 +761,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -743,7 +772,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -853,11 +882,11 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219531.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio219531_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio219531/playlist_698021_495624_219531";
+        builder.id = "Audio219531/playlist_698021_495624_219531";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219531_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219531_track_files);
@@ -897,7 +926,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. A paused track of this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -912,7 +941,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1006,7 +1035,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
      * playback.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1034,7 +1063,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The refresh action is not ready yet; start the progress once the menu is created.
@@ -1059,7 +1088,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1073,14 +1102,14 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched from the service only if none is shown yet, so a newer
                     // broadcast text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1138,6 +1167,18 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219531_playlist.json");
         Audio219531_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void startBlink() {
@@ -1359,7 +1400,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -1400,7 +1441,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1419,7 +1460,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Start a download, and play the file when done.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
@@ -1445,11 +1486,11 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the download
                                 // is sent as an intent with the same URL and auto-play data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, resultIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, resultIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", resultIntent);
                                     startService(downloadIntent);
@@ -1465,13 +1506,13 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1482,7 +1523,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1497,7 +1538,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     // Pause, and stop below, apply only when the item is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1505,7 +1546,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1516,16 +1557,16 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1543,11 +1584,11 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1614,7 +1655,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default colour as not yet read.
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefaultColor(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1673,10 +1714,10 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // It never goes through the manager, so it is never saved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // This folder must match the one in expandPlaylist, or the two paths would build
-                // playlists with different audio folders.
-                builder.folder = "Audio219531/playlist_698021_495624_219531";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                // This id must match the one in expandPlaylist, or the two paths would build
+                // playlists that are not the same playlist.
+                builder.id = "Audio219531/playlist_698021_495624_219531";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio219531_track_files,
                         R.array.Audio219531_track_titles,
                         R.array.Audio219531_track_descriptions,
@@ -1684,7 +1725,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1702,7 +1743,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         }
         // Control media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1795,7 +1836,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ads.
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1855,24 +1896,24 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 // The text comes from the service when a track is loaded, else from the playlist's
                 // current item. The app colour name is used as a last resort.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title1 = audioService.getNowPlayingText();
                     if ((title1 != null) && (title1.length() > 0) &&
                             (!title1.equals(getString(R.string.no_track)))) {
                         trackTitle = getString(R.string.listening_to, title1);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasShareableUrl())) {
+                    if ((item1 != null) && (item1.isRadioStation())) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item1.url;
+                        trackTitle = trackTitle + item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                    trackTitle = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2079,27 +2120,41 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream statistics only while their URL differs from
                 // lastBadHtml. For a URL equal to lastBadHtml, an empty result is shown at once.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 keep the page as a bad one, so it is not
+                                // fetched again. Every other code changes nothing.
+                                switch (code) {
+                                    case -1:
+                                    case -3:
+                                        lastBadHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 gettingTrackInfo = item;
-                MetadataListener metadataListener = new MetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
@@ -2108,8 +2163,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = metadata != null && metadata.title != null
-                                            && metadata.title.length() > 0 ? metadata.title : item.title;
+                                    trackInfoTitle = item.title;
                                     trackInfoArtist = metadata != null ? metadata.artist : "";
                                     trackInfoAlbum = metadata != null ? metadata.album : "";
                                     trackInfoYear = metadata != null ? metadata.year : "";
@@ -2129,8 +2183,8 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String trackUrl = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String trackUrl = item.uri;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUrl : trackUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2139,33 +2193,20 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, TrackResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                FileMetadataTask remoteTask = new FileMetadataTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to fetch, only the progress dialog is removed; no info dialog follows.
+            // With nothing to fetch, the progress dialog is removed with a failure toast; no info
+            // dialog follows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2247,7 +2288,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.showPendingInterstitial();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2323,6 +2364,11 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService; the connection loads this screen's cache and syncs the list.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for AudioService broadcasts.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
@@ -2378,6 +2424,11 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            // Unbind from the track cache service.
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             // Unbind from the audio playback service.
@@ -2453,7 +2504,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // Do not give the service the new playlist if it is playing a different one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 // The saved shuffle and repeat modes are read here and applied to the freshly
@@ -2494,7 +2545,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             // refresh spinner is stopped even when no playlist came back.
             if ("com.galrotia.lagupramukalengkap.Audio219531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2599,6 +2650,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
                 return;
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(intentName)) {
@@ -2649,10 +2701,10 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean stateChanged = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean allowFileAccess = NetworkPolicy.canAccessFiles();
-                boolean allowDownload = NetworkPolicy.canDownload();
+                boolean allowFileAccess = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownload = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     stateChanged = false;
@@ -2660,10 +2712,10 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.url;
+                            String cacheKey = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (owner.audioCacheService.hasItem(cacheKey)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
+                            if (owner.audioCacheService.isAvailable(cacheKey)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
                                     // The file was cached but can no longer be found.
                                     if (!(allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2685,8 +2737,8 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads of anything but live streams.
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2720,9 +2772,9 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.url;
-                            if (owner.audioCacheService.hasItem(cacheKey)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
+                            String cacheKey = audioItem.uri;
+                            if (owner.audioCacheService.isAvailable(cacheKey)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
                                     if (allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;

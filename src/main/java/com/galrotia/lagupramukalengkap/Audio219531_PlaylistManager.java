@@ -333,7 +333,7 @@ public class Audio219531_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.folder);
                         if (playlistExpander == null) {
                             playlist = null;
                         } else {
@@ -344,14 +344,14 @@ public class Audio219531_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                            // Carries the playback settings over so the rebuilt playlist keeps
-                            // them.
-                            playlistExpander.position = playlist.position;
+                            // Carries the metadata and repeat mode over so the rebuilt playlist
+                            // keeps them.
+                            playlistExpander.description = playlist.description;
                             playlistExpander.repeatMode = playlist.repeatMode;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.sortOrder = playlist.sortOrder;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.description = playlist.description;
 
-                            playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
+                            playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -14,7 +14,7 @@ final class Audio219532$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackResult paramTrackResult) {
-        Audio219532.access$3300(outer, item, paramTrackResult);
+        outer.showTrackInfo(item, paramTrackResult);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio219532$16 implements MetadataFetchTask.ResultListener {
         if ((paramInt != -3) && (paramInt != -1))
             return;
 
-        outer.errorMessage = paramString;
+        outer.lastBadHtml = paramString;
     }
 }

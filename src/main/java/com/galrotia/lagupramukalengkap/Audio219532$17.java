@@ -15,24 +15,24 @@ final class Audio219532$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         outer.removeDialog(3);
-        Audio219532.access$5300(outer);
-        outer.trackTitle = item.title;
-        // Null info still shows the dialog, with artist, album and genre blanked so values from an
+        outer.setTrackInfoTexts();
+        outer.trackInfoTitle = item.title;
+        // Null info still shows the dialog, with artist, album and year blanked so values from an
         // earlier track are not shown.
         if (paramTrackInfo == null) {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         } else {
-            outer.trackArtist = paramTrackInfo.artist;
-            outer.trackAlbum = paramTrackInfo.album;
-            outer.trackGenre = paramTrackInfo.genre;
+            outer.trackInfoArtist = paramTrackInfo.artist;
+            outer.trackInfoAlbum = paramTrackInfo.album;
+            outer.trackInfoYear = paramTrackInfo.year;
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio219532.access$5100(outer);
-        outer.showTrackInfo = true;
-        Audio219532.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoTextdata();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.galrotia.lagupramukalengkap;
 
 /**
- * Fills the track dialog from the item alone: only title and URL are known, and every other field
- * is blank.
+ * Fills the track dialog from the item alone: only title and description are known, and every
+ * other field is blank.
  */
 final class Audio219532$18 implements Runnable {
     final Audio219532 outer;
@@ -16,16 +16,16 @@ final class Audio219532$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio219532.access$5300(outer);
-        Audio219532.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio219532.access$5100(outer);
-        outer.showTrackInfo = true;
+        outer.setTrackInfoTexts();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoTextdata();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -155,11 +156,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once, so the whole pass uses one answer even if the
                 // network changes midway.
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean cacheUsable = NetworkPolicy.isStreamingAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service is on another playlist, comparing against AudioItem.empty()
                     // makes no row count as the current track.
@@ -178,8 +179,8 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String path = audioItem.path;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.cacheService.isAvailable(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -193,7 +194,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -204,14 +205,14 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when policy allows it, and
                                 // never for streams or items that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.path);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
@@ -254,7 +255,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (activity.cacheService.isAvailable(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -267,7 +268,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setCachedFlag(path, false);
                                 } else
                                 {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -346,7 +347,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this line. The checks below guard each use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -371,10 +372,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // activity and adapter take the service's instance. That keeps one shared
                     // current index and order.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -383,8 +384,8 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over the plain autoplay,
@@ -418,10 +419,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio219532_cache.dat");
+            syncCache();
         }
     };
 
@@ -460,6 +462,18 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setText(text);
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -654,11 +668,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         AlertDialog dialog;
 
         builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener);
 
-        dialog = builder.c();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -714,12 +728,12 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += " ";
                 }
 
-                nowPlayingText += item.path;
+                nowPlayingText += item.uri;
             }
         } else {
-            String file = item == null ? null : item.path;
+            String file = item == null ? null : item.uri;
             if (file != null && file.length() > 0) {
-                nowPlayingText = item.path;
+                nowPlayingText = item.uri;
             }
         }
 
@@ -732,7 +746,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -741,7 +755,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even when there was no item, so a spinner that was never shown is not started
@@ -793,7 +807,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -832,7 +846,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // The service playlist is reshuffled only when it does not already share order
                     // with ours, so a shared order is not shuffled a second time.
                     if (playlist != null) {
-                        needsShuffle = !servicePlaylist.sharesOrderWith(playlist);
+                        needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
 
                     if (needsShuffle) {
@@ -934,7 +948,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -945,7 +959,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(text);
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String current = null;
                     // -1 means the position is unknown; it is shown as 0:00.
                     if (progress != -1) {
@@ -1027,7 +1041,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     String current = TimeFormatter.format(progress);
@@ -1051,7 +1065,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
      * same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1063,11 +1077,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void applyTheme(int primary) {
         if (primary == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 int useColor = 0;
 
-                useColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResId));
+                useColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
                 activeColor = useColor;
             }
         } else {
@@ -1075,10 +1089,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int alphaColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(alphaColor, activeColor);
+            Context alphaColor = ThemeUtils.obtainStyle(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(alphaColor, activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1212,7 +1226,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1250,11 +1264,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left untouched.
                     // Neither the index nor the playlist is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1262,12 +1276,12 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the current item is searched in the new list, first
                     // as an item and then by path.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1282,13 +1296,13 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list reports the same playback state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all. In that case the new
             // list is installed with no index transfer.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1311,7 +1325,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound. Each
                     // type gets its own message.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && soundType == 1) {
@@ -1379,8 +1393,8 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1475,7 +1489,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             // them later.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     // Autoplay never interrupts a session: it starts only when the service is
                     // stopped, or paused on another playlist. The flags are cleared either way.
@@ -1487,7 +1501,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else
                 if (autoPlayPending) {
-                    boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
                         playTrack(0);
@@ -1499,10 +1513,37 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info fetch.
+     */
+    void setTrackInfoTexts() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a background task callback. All UI work is posted to handler, which was
      * created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         if (trackInfoItem != null) {
             trackInfoItem = null;
@@ -1523,9 +1564,9 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                         // With a current song, the title reads as the item title, a blank line,
                         // then the song name.
-                        if (result.getCurrentSong().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + dlg_lineSeparator +
-                                    dlg_lineSeparator + result.getCurrentSong();
+                                    dlg_lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1557,7 +1598,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The return value is not used here.
-                    isDifferentFromLast(item.path);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1773,21 +1814,21 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1999,60 +2040,24 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream metadata is fetched only when isDifferentFromLast allows it.
                         // Otherwise the dialog opens with the item's own data.
-                        boolean canHandle = isDifferentFromLast(item.path);
+                        boolean canHandle = isDifferentFromLast(item.uri);
 
                         if (canHandle) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219532$16(this, item));
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.path});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoRead(final String title, final String artist, final String album, final String year) {
-                                // This callback posts its UI work to handler instead of touching
-                                // views directly.
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // An empty or missing tag title falls back to the
-                                            // playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio219532$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             // infoTask is stored so cancelling the progress dialog or onDestroy
@@ -2060,7 +2065,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
 
                             try {
-                                String filename = item.path;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 String path = filename;
 
@@ -2080,32 +2085,20 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio219532$18(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             infoTask = fileTask;
                             // Files that are not assets are read by path.
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With nothing to fetch, only the spinner is removed.
+                    // With nothing to fetch, the spinner is removed with a failure toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio219532$19(this));
                     }
                 }
                 break;
@@ -2126,7 +2119,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED triggers another expansion, SAVED loads
         // the file with a 24-hour cap, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio219532_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2238,6 +2231,12 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The track cache is bound too; cacheConnection loads this screen's cache and syncs the
+        // list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver registered here with LocalBroadcastManager is unregistered in onStop and
         // nulled there, so the next onStart registers it again.
         if (receiver == null) {
@@ -2292,6 +2291,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding only; the started service keeps playing.
@@ -2524,7 +2528,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2537,7 +2541,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.path;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2550,7 +2554,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 // With nothing playing and no current item, the shared text falls back to the app
                 // name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2600,7 +2604,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is told to play track 0.
@@ -2628,7 +2632,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, prev and next go through it. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else {
@@ -2694,7 +2698,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int resId) {
+    public void onCreateContextMenu(ContextMenu menu, int resId) {
         // Each item's id carries the playlist position, which onContextItemSelected reads back
         // with getItemId. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(resId)) {
@@ -2747,7 +2751,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -2786,7 +2790,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(item1);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2811,11 +2815,11 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator,
                                 // so the load and play intents do not match and replace each
                                 // other.
-                                int messageId = IdGenerator.nextId();
+                                int messageId = IdGenerator.next();
 
                                 Playlist p = playlist;
                                 String itemTitle = item1.title;
@@ -2831,16 +2835,16 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 Intent loadIntent = Audio219532_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, messageId, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // With the cache service bound, the call goes to it directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item1.path, false, true, pendingIntent);
+                                        cacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.path);
+                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
                                         downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -2860,12 +2864,12 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.path);
+                                    cacheService.download(item1.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.path);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2878,7 +2882,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.path);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     return true;
@@ -2888,10 +2892,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.path);
+                                cacheService.delete(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.path);
+                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2910,10 +2914,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when this row is the current one in the
                         // playlist the service is playing.
-                        boolean isPlayingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2924,10 +2928,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2940,21 +2944,21 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     boolean retVal = false;
 
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Saved progress is reset to 0 together with the seek. The next branch
                             // resets only the saved progress of a row that is not playing.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemPath(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             retVal = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemPath(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             retVal = true;
                         }
                     }
@@ -3070,7 +3074,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 boolean equal = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         equal = true;
                     }
                 }
@@ -3102,7 +3106,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // dereference needs no further check.
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -3125,7 +3129,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 boolean equal = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         equal = true;
                     }
                 }
@@ -3145,7 +3149,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3271,6 +3275,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);

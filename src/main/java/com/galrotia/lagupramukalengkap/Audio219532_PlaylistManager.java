@@ -152,7 +152,7 @@ extends IntentService {
 							}
 						}
 					
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -426,7 +426,7 @@ extends IntentService {
 						if (res != null) {
 							playlistExpander =
 									new Playlist.PlaylistExpander(srcPlaylist.id,
-											srcPlaylist.name);
+											srcPlaylist.folder);
 						
 							if (playlistExpander != null) {
 								final String[] filenames =
@@ -439,12 +439,12 @@ extends IntentService {
 										res.getStringArray(trackTypesArrayId);
 								
 								playlistExpander.description = srcPlaylist.description;
-								playlistExpander.category = srcPlaylist.category;
+								playlistExpander.description = srcPlaylist.description;
 								playlistExpander.author = srcPlaylist.author;
-								playlistExpander.imageFile = srcPlaylist.imageFile;
+								playlistExpander.image = srcPlaylist.image;
 								dstPlaylist =
-										playlistExpander.addTracks(filenames, titles, description,
-										trackTypes).toPlaylist();
+										playlistExpander.expand(filenames, titles, description,
+										trackTypes).build();
 							} else {
 								dstPlaylist = null;
 							}

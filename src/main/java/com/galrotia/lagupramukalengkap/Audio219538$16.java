@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219538$16 implements Downloader.ResultListener {
+final class Audio219538$16 implements MetadataFetchTask.ResultListener {
 
     final AudioItem item;
     final Audio219538 owner;
@@ -19,7 +19,7 @@ final class Audio219538$16 implements Downloader.ResultListener {
 
 
     @Override
-    public final void onFailure(final String badHTML, final int status) {
+    public final void onError(final String badHTML, final int status) {
         // Only statuses -1 and -3 keep badHTML on owner; every other failure status is ignored.
         switch (status) {
             default:

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,6 +119,7 @@ public class Audio219538 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    syncCache();
                 } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position uses the same unit as the seek bar's max, which
@@ -211,8 +213,8 @@ public class Audio219538 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't have a playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Adopting the service's own list object lets this activity show the service's
@@ -222,8 +224,8 @@ public class Audio219538 extends AndromoActivity
                         // Use the service's copy of this playlist and
                         // update the adapter
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -266,8 +268,9 @@ public class Audio219538 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Tell the cache service which files it should maintain
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio219538_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio219538_cache.dat");
+            syncCache();
 		}
 
 		@Override
@@ -324,8 +327,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			boolean cacheLoadingAllowed;
 			int playlistLength;
 
-			networkAccessAllowed = NetworkPolicy.isAccessAllowed();
-			cacheLoadingAllowed = NetworkPolicy.isDownloadAllowed();
+			networkAccessAllowed = NetworkPolicy.isAllowed();
+			cacheLoadingAllowed = NetworkPolicy.isDownloadingAllowed();
 
 			if (activity.audioService != null) {
 				boolean playingPlaylist;
@@ -352,10 +355,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 					if (item != null) {
 						String itemUrl = item.uri;
-						boolean itemPlaying = item.isSameItem(playingItem);
+						boolean itemPlaying = item.matches(playingItem);
 
-						if (activity.audioCacheService.isTracked(itemUrl)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+						if (activity.audioCacheService.isAvailable(itemUrl)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
 							// Verify that the item's cached state is still valid
 
@@ -368,7 +371,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 									activity.isCachedFilePresent(cacheItem.fileName));
 
 								if ( ! cacheFileExists) {
-									activity.audioCacheService.setCached(itemUrl, false);
+									activity.audioCacheService.setCachedFlag(itemUrl, false);
 
 									updated = true;
 								}
@@ -381,11 +384,11 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 									activity.isCachedFilePresent(cacheItem.fileName));
 
 								if (cacheFileExists) {
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setCachedFlag(itemUrl, true);
 								}
 								else {
 									// Downloaded, but the file is gone
-									activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 
 								updated = true;
@@ -400,8 +403,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							if (cacheLoadingAllowed &&
 								 cacheState == CacheItem.CacheState.QUEUED) {
 
-								if (item.isCacheable() && ! item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 
@@ -413,7 +416,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 									 ( ! playingPlaylist || ! itemPlaying)) {
 								// Stale PLAYING or STREAMING marks become STOPPED for every item
 								// other than the one the service is playing from this list.
-								activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -427,19 +430,19 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							// that is neither playing nor paused gets no state here.
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setCacheState(
+									activity.audioCacheService.setStatus(
 																itemUrl,
 																CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setCacheState(
+									activity.audioCacheService.setStatus(
 																itemUrl,
 																CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setCacheState(
+								activity.audioCacheService.setStatus(
 															itemUrl,
 															CacheItem.CacheState.PAUSED);
 								updated = true;
@@ -459,8 +462,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					if (item != null) {
 						String itemUrl = item.uri;
 
-						if (activity.audioCacheService.isTracked(itemUrl)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+						if (activity.audioCacheService.isAvailable(itemUrl)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
 							if (cacheItem.cached) {
 								boolean cacheFileExists = (
@@ -468,7 +471,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 									activity.isCachedFilePresent(cacheItem.fileName));
 
 								if ( ! cacheFileExists) {
-									activity.audioCacheService.setCached(itemUrl, false);
+									activity.audioCacheService.setCachedFlag(itemUrl, false);
 
 									updated = true;
 								}
@@ -479,10 +482,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 									activity.isCachedFilePresent(cacheItem.fileName));
 
 								if (cacheFileExists) {
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setCachedFlag(itemUrl, true);
 								}
 								else {
-									activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 
 								updated = true;
@@ -588,7 +591,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
-	MetadataFetchTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBad7Html;
 
 	/**
@@ -646,7 +649,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio219538_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio219538_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -660,7 +663,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 					if (activeListIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -688,7 +691,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio219538_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio219538_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -699,7 +702,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					updateIndicators();
 					if (activeListIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenuProgress();
@@ -874,15 +877,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					if (isLastHtmlChanged(trackItem.uri)) {
 						// Get metadata from the stream
 						pendingTrackItem = trackItem;
-						OnSyncMetadataTaskHandler handler = new OnSyncMetadataTaskHandler() {
-							@Override
-
-							public void onPostExecute(TrackResult trackResult) {
-								showTrackInfo(trackItem, trackResult);
-							}
-						};
-
-						StreamMetadataTask task = new StreamMetadataTask(handler);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio219538$16(this, trackItem));
 						metadataTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}
@@ -893,13 +888,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				else {
 					pendingTrackItem = trackItem;
 
-					final OnSyncMetadataTaskHandler handler = new OnSyncMetadataTaskHandler() {
-						@Override
-
-						public void onPostExecute(TrackResult trackResult) {
-							showTrackInfo(trackItem, trackResult);
-						}
-					};
+					final TrackInfoCallback handler = new Audio219538$17(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(handler);
@@ -908,7 +897,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							String trackUri = trackItem.uri;
 							// For example, audio folder "audio" with uri "song.mp3" opens
 							// "audio/song.mp3". A null or empty folder opens the uri as it is.
-							String audioResourceFolder = playlist.audioFolder;
+							String audioResourceFolder = playlist.folder;
 							if (audioResourceFolder != null &&
 								! "".equals(audioResourceFolder)) {
 								trackUri = audioResourceFolder + "/" + trackUri;
@@ -919,20 +908,14 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch (IOException e) {
-							// If the asset can't be opened, the request is dropped and an empty
-							// result is shown. The call is posted so it runs after onPrepareDialog
-							// returns.
+							// If the asset can't be opened, the request is dropped and the item's own
+							// title and description are shown. The call is posted so it runs after
+							// onPrepareDialog returns.
 							e.printStackTrace();
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-
-									public void run() {
-										showTrackInfo(trackItem, TrackResult.empty());
-									}
-								});
+								uiHandler.post(new Audio219538$18(this, trackItem));
 							}
 						}
 					}
@@ -944,16 +927,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				}
 			}
 			else {
-				// With no pending item the loading dialog is removed. The removal is posted so it
-				// doesn't happen while that dialog is being prepared.
+				// With no pending item the loading dialog is removed, with a failure toast. The
+				// removal is posted so it doesn't happen while that dialog is being prepared.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-
-						public void run() {
-							removeDialog(LOAD_TRACK_INFO_DIALOG);
-						}
-					});
+					uiHandler.post(new Audio219538$19(this));
 				}
 			}
 		}
@@ -1059,11 +1036,38 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	}
 
 	/**
+	 * Ends the metadata request.
+	 */
+	void resetTrackInfoState() {
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void prepareTrackInfoDisplay() {
+		if (trackInfoTitle == null) trackInfoTitle = "";
+		if (trackInfoArtist == null) trackInfoArtist = "";
+		if (trackInfoAlbum == null) trackInfoAlbum = "";
+		if (trackInfoYear == null) trackInfoYear = "";
+		if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+		if (trackInfoDescription == null) trackInfoDescription = "";
+	}
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clear the pending metadata request and show the track
 	 * info dialog with the given metadata.
 	 */
 
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
 							   final TrackResult trackResult) {
 		// Cleared before the posted work, so the loading dialog's cancel listener no longer finds
 		// a running task.
@@ -1086,8 +1090,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						// The title becomes item title, a blank line, then the stream title, e.g.
 						// "Radio" + nl + nl + "Song". An empty stream title leaves the item title
 						// alone.
-						if (trackResult.getTitle().length() > 0) {
-							trackInfoTitle = (trackItem.title + nl + nl + trackResult.getTitle());
+						if (trackResult.getSongTitle().length() > 0) {
+							trackInfoTitle = (trackItem.title + nl + nl + trackResult.getSongTitle());
 						}
 						else {
 							trackInfoTitle = trackItem.title;
@@ -1110,7 +1114,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							getString(
 								R.string.metadata_current_listeners,
 								trackResult.currentListeners,
-								trackResult.listenerLimit) +
+								trackResult.maxListeners) +
 							nl +
 							getString(
 								R.string.metadata_peak_listeners,
@@ -1217,9 +1221,9 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		}
 		else {
 			// Use the foreground color of the toolbar theme
-			int themeForAccentColor = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeForAccentColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeForAccentColor != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeForAccentColor));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeForAccentColor));
 			}
 		}
 
@@ -1230,10 +1234,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		// The icon tint starts as the accent and becomes the theme's secondary color when the
 		// theme exists. Inactive shuffle and repeat modes use the tint; active modes use the
 		// accent.
-		int themeForIconTint = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeForIconTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeForIconTint != 0) {
-			iconTintColor = ThemeUtils.getSecondaryColor(
-									ThemeUtils.getThemedContext(this, themeForIconTint),
+			iconTintColor = ThemeUtils.getSecondaryTextColor(
+									ThemeUtils.obtainStyle(this, themeForIconTint),
 									accentColor);
 		}
 
@@ -1322,7 +1326,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
@@ -1386,7 +1390,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1492,7 +1496,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							if (trackTitle.length()==0) {
 								trackTitle = getString(
 														R.string.listening_to,
-														AppColors.getLabel(this, listeningAccentColor));
+														AppColors.getName(this, listeningAccentColor));
 							}
 							sharing = new Intent(android.content.Intent.ACTION_SEND);
 							sharing.setType("text/plain");
@@ -1527,7 +1531,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			case 11: // stream
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 						// a matching existing PendingIntent would be reused, and with flag 0 it
 						// keeps its old extras.
@@ -1541,7 +1545,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						if (currentPlaylist != null) {
 							showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219538_PlaylistManager.getPrefix());
+						showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219538_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && ! trackTitle.isEmpty()) {
 							showActivityIntent.putExtra(
@@ -1551,7 +1555,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 						// The nested PendingIntent starts a load of this activity's playlist file.
 						// The file name must match loadPlaylist and savePlaylist.
-						Intent loadPlaylist = Audio219538_PlaylistManager.createLoadIntent(this, "Audio219538_playlist.json");
+						Intent loadPlaylist = Audio219538_PlaylistManager.buildLoadIntent(this, "Audio219538_playlist.json");
 
 						showActivityIntent.putExtra(
 						  "com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -1585,9 +1589,9 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			case 12: // cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent startDownloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1604,7 +1608,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1619,8 +1623,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing.
 					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent cachedPauseIntent;
 						cachedPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(cachedPauseIntent);
@@ -1631,8 +1635,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				if (audioService != null && playlist != null) {
 					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
 					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent cachedStopIntent;
 						cachedStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(cachedStopIntent);
@@ -1648,16 +1652,16 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					// position is reset. For any other track only the stored position is reset,
 					// and only with a bound cache service.
 					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						cancelledAsCurrentTrack = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						isQueuedTrack = true;
 					}
 
@@ -1773,7 +1777,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 		// The share fallback text reads the label for this color.
 		if (listeningAccentColor == -1) {
-			listeningAccentColor = AppColors.getDefault(this);
+			listeningAccentColor = AppColors.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1826,7 +1830,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		// saved state, nor when reopened from the notification.
 		autoPlayPending = savedInstanceState == null && ! restartedFromNotification;
 
-		boolean playlistManagerRunning = Audio219538_PlaylistManager.isRunning(this);
+		boolean playlistManagerRunning = Audio219538_PlaylistManager.isLoadingOrExpanding(this);
 		if ( ! playlistManagerRunning) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219538_track_types, R.array.Audio219538_track_files);
@@ -1847,12 +1851,12 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				// Build the playlist from the track resources
 
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				// Name, source, id and saved modes must stay equal to those set in expandPlaylist,
-				// so both routes build lists with the same identity. The id is the activity's
+				// Id, source, owner and saved modes must stay equal to those set in expandPlaylist,
+				// so both routes build lists with the same identity. The owner is the activity's
 				// class name.
-				playlistExpander.name = "Audio219538/playlist_698021_495624_219538";
+				playlistExpander.id = "Audio219538/playlist_698021_495624_219538";
 
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
 					this,
 					R.array.Audio219538_track_files,
 					R.array.Audio219538_track_titles,
@@ -1861,7 +1865,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -2054,7 +2058,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			// Prefers the service's now-playing text, skipping the "no track" placeholder, and
 			// appends the URI of a remote item. Without a loaded track, the list's current item is
 			// described instead.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String audioItemTitle = audioService.getNowPlayingText();
 				if (audioItemTitle != null && audioItemTitle.length() > 0 &&
 					! audioItemTitle.equals(getString(R.string.no_track))) {
@@ -2076,7 +2080,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				}
 			}
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, listeningAccentColor));
+				trackTitle = getString(R.string.listening_to, AppColors.getName(this, listeningAccentColor));
 			}
 			Intent sharing = new Intent(android.content.Intent.ACTION_SEND);
 			sharing.setType("text/plain");
@@ -2162,8 +2166,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		// Only an expandable playlist is rechecked. EXPANDED is expanded again, SAVED is reloaded
 		// with a one-day age, and any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio219538_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Audio219538_PlaylistManager.getStoredStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2247,6 +2251,12 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound as well; cacheConnection hands it this activity's cache file
+		// and syncs the list.
+		if ( ! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created only when null; onStop unregisters them and sets them back to
 		// null. The action strings in these filters must match the ones tested in the receivers.
 		if (audioServiceReceiver == null) {
@@ -2300,8 +2310,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	protected void onStop() {
 		super.onStop();
 
-		// The save is skipped while the manager is already saving.
-		if (playlistExpandable && ! Audio219538_PlaylistManager.isSaving(this)) {
+		// The save is skipped while the manager is already saving or expanding.
+		if (playlistExpandable && ! Audio219538_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2310,6 +2320,11 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		if (syncTask != null) {
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Both flags are cleared so the next onStart binds again.
@@ -2360,7 +2375,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			if (serviceActive) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Don't overwrite a status text other than "no track"
@@ -2368,7 +2383,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 from the service means no position, shown as 0:00. The same holds for the
 					// duration below.
 					if (currentTime != -1) {
@@ -2523,7 +2538,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -2540,7 +2555,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			// The service's list is reshuffled only if its order differs from ours, so a list
 			// already in our order isn't shuffled twice. Without our list it is always reshuffled.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
-				servicePlaylist.reshuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2582,7 +2597,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2691,8 +2706,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		if (trackItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
@@ -2730,6 +2745,19 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		}
 	}
 
+	/**
+	 * Start a CacheSyncTask that brings the cache states of the list up to date.
+	 */
+
+	private void syncCache() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	private void startTitleBlinking() {
 		if (titleBlinker != null) {
 			titleBlinker.start();
@@ -2757,7 +2785,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			// The updater stops when the service is gone or seekBar was dropped in onStop.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -2795,7 +2823,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 	@Override
 
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			// An invalid index gives an empty menu. The ringtone entry is offered only with a
 			// cellular radio.
@@ -2971,7 +2999,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						// sounds are set without one.
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -3025,20 +3053,20 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 	private void expandPlaylist() {
 
-		// The list built here carries only name, source, id and saved modes. Track data goes in as
+		// The list built here carries only id, source, owner and saved modes. Track data goes in as
 		// the four resource array ids, and the result is saved to the same JSON file that
 		// loadPlaylist reads.
 		Intent startIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219538_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio219538/playlist_698021_495624_219538";
+		playlistExpander.id = "Audio219538/playlist_698021_495624_219538";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// Hand the playlist to the manager service
-		Audio219538_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio219538_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		startIntent.putExtra(
 						  "com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -3075,7 +3103,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219538_playlist.json");
 		// The list reaches the manager through its static setter, so it must be set before the
 		// SAVE intent starts.
-		Audio219538_PlaylistManager.setPlaylist(playlist);
+		Audio219538_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3147,7 +3175,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// The match check reads the field playlist, not newPlaylist. Both callers assign
 				// playlist to the new list just before calling, so here the two are the same
 				// object.
@@ -3169,7 +3197,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						if (serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(serviceItem.uri);
+								currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -3183,10 +3211,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					}
 				}
 				// The new list carries over the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3204,7 +3232,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3336,14 +3364,14 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	private void showRefreshMenuProgress() {
 		showRefreshProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 	}
 
 	private void hideRefreshMenuProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -3368,7 +3396,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		return audioCacheService != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**

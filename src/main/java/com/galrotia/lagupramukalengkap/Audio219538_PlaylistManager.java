@@ -46,8 +46,8 @@ public class Audio219538_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or finished, or when the file is stale, missing or
-     * unreadable. In the cancelled or finished case the status stays as the caller left it.
+     * Returns null when the loader is cancelled or still running, or when the file is stale,
+     * missing or unreadable. In the cancelled or running case the status stays as the caller left it.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         Playlist playlist = null;
@@ -55,21 +55,21 @@ public class Audio219538_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long requestTimeMillis = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFinished()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.isRunning()) {
                     return playlist;
                 }
                 // The age is taken from the moment of the request. For example, with a maxAge of
                 // 86,400,000 and a file loaded 25 hours earlier, the age is 90,000,000, so the
                 // playlist is STALE.
-                long ageMillis = requestTimeMillis - this.loader.loadedAt;
+                long ageMillis = requestTimeMillis - this.loader.timestamp;
                 // A maxAge of zero or less disables the check. A negative age, where loadedAt is
                 // later than the request time, also counts as stale.
                 if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.load(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // The service is notified here, before onHandleIntent stores the playlist and
                 // broadcasts PLAYLIST_LOADED.
@@ -319,7 +319,7 @@ public class Audio219538_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.owner);
+                                playlist.id, playlist.folder);
                         if (this.expander != null) {
                             String[] files = null;
                             String[] titles = null;
@@ -332,9 +332,9 @@ public class Audio219538_PlaylistManager extends IntentService {
 
                             // copy the playlist's fields into the expander
                             this.expander.title = playlist.title;
-                            this.expander.tracks = playlist.tracks;
                             this.expander.description = playlist.description;
-                            this.expander.version = playlist.version;
+                            this.expander.description = playlist.description;
+                            this.expander.description = playlist.description;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
                         }
                     }

@@ -10,7 +10,7 @@ final class Audio219541$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 	activity.removeDialog(3);
 	activity.clearTrackInfo();

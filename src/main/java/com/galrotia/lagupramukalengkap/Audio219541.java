@@ -176,7 +176,7 @@ public class Audio219541 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * The stream uri that isNewHtml compares against; a live item with this uri is shown without a
      * fetch. It is saved across recreation under LAST_BAD_7_5_HTML.
@@ -240,7 +240,7 @@ public class Audio219541 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -298,7 +298,7 @@ public class Audio219541 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRadioStation()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,8 +430,8 @@ public class Audio219541 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Audio219541 extends AndromoActivity
 
         // -1 marks appColor as not resolved yet.
         if (appColor == -1) {
-            appColor = AppColors.getDefault(this);
+            appColor = AppColors.getAccentColor(this);
         }
 
         boolean trackInfoActive = false;
@@ -667,7 +667,7 @@ public class Audio219541 extends AndromoActivity
         // needsRefresh values are kept.
         if (Audio219541_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio219541_track_types, R.array.Audio219541_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -677,7 +677,7 @@ public class Audio219541 extends AndromoActivity
                 showRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio219541_track_types, R.array.Audio219541_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -688,8 +688,8 @@ public class Audio219541 extends AndromoActivity
                 // A playlist that needs no expansion is built here, synchronously, from the
                 // resource arrays. currentPlaylist is therefore ready before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio219541/playlist_698021_495624_219541";
-                expander = expander.loadTracks(this, R.array.Audio219541_track_files,
+                expander.id = "Audio219541/playlist_698021_495624_219541";
+                expander = expander.fromResources(this, R.array.Audio219541_track_files,
                             R.array.Audio219541_track_titles, R.array.Audio219541_track_descriptions,
                             R.array.Audio219541_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -729,9 +729,9 @@ public class Audio219541 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -745,7 +745,7 @@ public class Audio219541 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -868,7 +868,7 @@ public class Audio219541 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -891,7 +891,7 @@ public class Audio219541 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRadioStation()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -908,7 +908,7 @@ public class Audio219541 extends AndromoActivity
 
                 if (!(listeningToText.length() > 0)) {
                     listeningToText = getString(R.string.listening_to,
-                            AppColors.getLabel(this, appColor));
+                            AppColors.getName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -954,54 +954,22 @@ public class Audio219541 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            infoTask = new MetadataFetchTask(new TaskCompletionHandler() {
-                                @Override
-                                public final void onComplete(boolean success, Object result, String errorMessage) {
-                                    showTrackInfo(audioItem, success && result instanceof TaskResult
-                                            ? (TaskResult) result : TaskResult.empty());
-                                }
-                            });
-                            infoTask.execute(audioItem.uri);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219541$16(this, audioItem));
+                            infoTask = fetchTask;
+                            fetchTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TaskResult.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
-                        // For files and assets, the fetched AudioItem replaces the item when the
-                        // task succeeds; otherwise the item's own fields are shown.
+                        // For files and assets, the tags read from the track are shown with the
+                        // item's title and description; without tags, only those two are shown.
                         pendingItem = audioItem;
-                        TaskCompletionHandler completionHandler = new TaskCompletionHandler() {
-                            @Override
-                            public final void onComplete(boolean success, Object result, String errorMessage) {
-                                final AudioItem trackInfo = success && result instanceof AudioItem
-                                        ? (AudioItem) result : audioItem;
-                                infoTask = null;
-                                pendingItem = null;
-                                // The dialog swap and the field writes run through the handler,
-                                // which was created on the main thread with the activity.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = trackInfo.title;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoYear = trackInfo.year;
-                                        // A file or asset has no stream data, so the stream
-                                        // section stays hidden.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfo.description;
-                                        // Each newly fetched info starts scrolled to the top.
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoCallback completionHandler = new Audio219541$17(this, audioItem);
                         // An asset path is relative to the playlist folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (audioItem.isAsset()) {
-                            infoTask = new AssetMetadataTask(completionHandler);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(completionHandler);
+                            infoTask = assetTask;
                             try {
                                 String relativePath = audioItem.uri;
                                 String folder = currentPlaylist.folder;
@@ -1009,36 +977,27 @@ public class Audio219541 extends AndromoActivity
                                     relativePath = folder + "/" + relativePath;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(relativePath);
-                                infoTask.execute(fd);
+                                assetTask.execute(fd);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, TaskResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio219541$18(this, audioItem));
                                 }
                             }
                         } else {
-                            infoTask = new FileMetadataTask(completionHandler);
-                            infoTask.execute(audioItem.uri);
+                            FileMetadataTask fileTask = new FileMetadataTask(completionHandler);
+                            infoTask = fileTask;
+                            fileTask.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // There is no pending item, for example after the fetch was cancelled. The
-                    // empty progress dialog is removed on the next turn of the main loop rather
-                    // than while it is still being prepared.
+                    // empty progress dialog is removed, with a failure toast, on the next turn of
+                    // the main loop rather than while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio219541$19(this));
                     }
                 }
                 break;
@@ -1344,6 +1303,11 @@ public class Audio219541 extends AndromoActivity
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The track cache is bound the same way; cacheConnection loads this screen's cache and
+        // syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so null means not
         // registered.
         if (audioReceiver == null) {
@@ -1398,6 +1362,11 @@ public class Audio219541 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1461,7 +1430,7 @@ public class Audio219541 extends AndromoActivity
      * @param position    The user's selected position in the list.
      */
     @Override
-    public final void a(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Item ids carry the track position and group ids the action, which onContextItemSelected
         // decodes. The info entry, group 6, is added only when the item exists, and the ringtone
         // entry needs telephony.
@@ -1551,7 +1520,7 @@ public class Audio219541 extends AndromoActivity
 
                             if (!(listeningTo.length() > 0)) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, appColor));
+                                        AppColors.getName(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1668,21 +1637,21 @@ public class Audio219541 extends AndromoActivity
                 // id is its current track. The stored resume position and any pending resume are
                 // cleared before the service is told.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
-                    t = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    t = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(t);
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
-                    t = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    t = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(t);
                 }
                 break;
@@ -1692,16 +1661,16 @@ public class Audio219541 extends AndromoActivity
                 // are redrawn only if something was reset.
                 if (audioService != null && currentPlaylist != null) {
                     boolean reset = false;
-                    if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPosition(currentPlaylist.getTrackUri(id), 0);
+                            audioCache.setProgress2(currentPlaylist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCache != null) {
-                        audioCache.setPosition(currentPlaylist.getTrackUri(id), 0);
+                        audioCache.setProgress2(currentPlaylist.getUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1759,8 +1728,8 @@ public class Audio219541 extends AndromoActivity
                     // Hands the current playlist to the service and plays its selected track, or
                     // track 0 when there is no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    Intent t = new Intent(audioService.getActionPlay(),
+                    audioService.startPosition = 0;
+                    Intent t = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     t.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1772,13 +1741,13 @@ public class Audio219541 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent t = new Intent(audioService.getActionPause(), null, this,
+                    Intent t = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(t);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent t = new Intent(audioService.getActionStop(), null, this,
+                    Intent t = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(t);
                 }
@@ -1786,7 +1755,7 @@ public class Audio219541 extends AndromoActivity
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // list's selection moves and the rows are redrawn, without playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent t = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent t = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(t);
                 } else {
@@ -1803,12 +1772,12 @@ public class Audio219541 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent t = new Intent(audioService.getActionNext(), null, this,
+                    Intent t = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(t);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1857,7 +1826,7 @@ public class Audio219541 extends AndromoActivity
      * @param position The position of a track in the playlist.
      */
     @Override
-    public final void a(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1941,7 +1910,7 @@ public class Audio219541 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (currentPlaylist != null) {
-                    editor.putString("playerState", currentPlaylist.playerState.name());
+                    editor.putString("playerState", currentPlaylist.playbackState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1961,9 +1930,9 @@ public class Audio219541 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
-                audioService.setResumePending(false);
-                Intent intent = new Intent(audioService.getActionPlay(),
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2011,13 +1980,13 @@ public class Audio219541 extends AndromoActivity
             // this playlist, is not restarted. Both markers are used up only once the playlist and
             // the service both exist.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2078,11 +2047,38 @@ public class Audio219541 extends AndromoActivity
     }
 
     /**
+     * Ends the track info fetch, so a recreation from this point saves no pending item.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void fillTrackInfoFields() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clearing infoTask and pendingItem first means a recreation from this point saves no pending
      * item and does not restart the fetch. The dialog swap itself runs on the main thread through
      * the handler.
      */
-    private void showTrackInfo(AudioItem trackIndex, TaskResult result) {
+    void showTrackInfo(AudioItem trackIndex, TrackResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2090,7 +2086,7 @@ public class Audio219541 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    if (result == null || result == TaskResult.empty()) {
+                    if (result == null || result == TrackResult.empty()) {
                         trackInfoTitle = trackIndex.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2141,7 +2137,7 @@ public class Audio219541 extends AndromoActivity
             // Take the main color from the toolbar theme, if there is one.
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
                 mainColor = textColor;
             }
         } else {
@@ -2151,7 +2147,7 @@ public class Audio219541 extends AndromoActivity
         subColor = mainColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            subColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), mainColor);
+            subColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), mainColor);
         }
         ImageView ib = (ImageView) findViewById(R.id.play);
         if (ib != null) {
@@ -2246,7 +2242,7 @@ public class Audio219541 extends AndromoActivity
                 Audio219541_PlaylistManager.class);
         // Hand the playlist manager an empty playlist with this activity's settings to expand into.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio219541/playlist_698021_495624_219541";
+        expander.id = "Audio219541/playlist_698021_495624_219541";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2281,13 +2277,13 @@ public class Audio219541 extends AndromoActivity
         refreshing = (refreshItem == null);
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -2326,7 +2322,7 @@ public class Audio219541 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int oldProgress = audioService.getCurrentPosition();
+                final int oldProgress = audioService.getPosition();
                 // A position or duration of -1 shows as 0:00.
                 if (oldProgress != -1) {
                     seekBar.setProgress(oldProgress);
@@ -2384,11 +2380,11 @@ public class Audio219541 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list already equals currentPlaylist, there is nothing to
                 // re-select and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // A service that is playing some other playlist keeps that playlist. The
                         // new list is not forced on it.
                         return;
@@ -2410,12 +2406,12 @@ public class Audio219541 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
-            // Reached only when the service had no playlist or holds the same list. resumePosition
+            // Reached only when the service had no playlist or holds the same list. startPosition
             // is zeroed on every hand-over.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2481,7 +2477,7 @@ public class Audio219541 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameList(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String prompt) {
@@ -2596,6 +2592,18 @@ public class Audio219541 extends AndromoActivity
         return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
     }
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2619,13 +2627,13 @@ public class Audio219541 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder fromBinder = (ServiceBinder) binder;
-            audioService = (AudioService) fromBinder.service.get();
+            audioService = (AudioService) fromBinder.serviceReference.get();
             serviceBound = true;
             refreshPlayer();
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A track that is paused on this playlist shows a blinking time.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2640,12 +2648,12 @@ public class Audio219541 extends AndromoActivity
                 Playlist list = audioService.getPlaylist();
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
-                } else if (currentPlaylist.isSameList(list)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.isSameAs(list)) {
                     currentPlaylist = list;
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(list);
@@ -2674,11 +2682,12 @@ public class Audio219541 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder fromBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) fromBinder.service.get();
+            audioCache = (AudioCacheService) fromBinder.serviceReference.get();
             cacheBound = true;
 
             audioCache.switchFile("audio_cache.dat");
             audioCache.requestLoad("Audio219541_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2750,6 +2759,7 @@ public class Audio219541 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
@@ -2766,7 +2776,7 @@ public class Audio219541 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2807,7 +2817,7 @@ public class Audio219541 extends AndromoActivity
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist serviceIsPlaying = audioService.getPlaylist();
-                    if (serviceIsPlaying == null || serviceIsPlaying.isSameList(currentPlaylist)) {
+                    if (serviceIsPlaying == null || serviceIsPlaying.isSameAs(currentPlaylist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2828,12 +2838,12 @@ public class Audio219541 extends AndromoActivity
                     savePlaylistState();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayer();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2849,7 +2859,7 @@ public class Audio219541 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist serviceIsPlaying = audioService.getPlaylist();
-                    if (serviceIsPlaying == null || serviceIsPlaying.isSameList(currentPlaylist)) {
+                    if (serviceIsPlaying == null || serviceIsPlaying.isSameAs(currentPlaylist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2868,7 +2878,7 @@ public class Audio219541 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no list.
@@ -2929,11 +2939,11 @@ public class Audio219541 extends AndromoActivity
             if (activity.currentPlaylist != null && activity.audioCache != null) {
                 // A saved or downloaded flag survives only while storage is available and the
                 // named file exists.
-                boolean allowPlay = NetworkPolicy.isStorageAvailable();
-                boolean allowDownload = NetworkPolicy.isDownloadAllowed();
+                boolean allowPlay = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownload = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlayable = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentPlayable = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no
                     // track counts as current.
                     AudioItem audioItem = currentPlayable ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2951,20 +2961,20 @@ public class Audio219541 extends AndromoActivity
                             continue;
                         }
                         uri = track.uri;
-                        boolean isCurrentTrack = track.isSameTrack(audioItem);
-                        if (activity.audioCache.contains(uri)) {
-                            CacheItem tempResult_ = activity.audioCache.getCacheItem(uri);
+                        boolean isCurrentTrack = track.matches(audioItem);
+                        if (activity.audioCache.isAvailable(uri)) {
+                            CacheItem tempResult_ = activity.audioCache.getItem(uri);
 
                             // A saved entry loses its flag when its file is gone. A DOWNLOADED
                             // entry becomes saved when its file is present and NONE otherwise, and
                             // it counts as a change either way.
-                            if (tempResult_.saved) {
+                            if (tempResult_.cached) {
                                 removeFromSaved = !(allowPlay && activity.audioCache != null &&
                                         tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
                                         new File(activity.audioCache.getFilePath(tempResult_.fileName)).
                                                 exists());
                                 if (removeFromSaved) {
-                                    activity.audioCache.setSaved(uri, false);
+                                    activity.audioCache.setCachedFlag(uri, false);
                                     doUpdate = true;
                                 }
                             } else if (tempResult_.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2973,9 +2983,9 @@ public class Audio219541 extends AndromoActivity
                                         new File(activity.audioCache.getFilePath(tempResult_.fileName)).
                                                 exists());
                                 if (removeFile) {
-                                    activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCache.setSaved(uri, true);
+                                    activity.audioCache.setCachedFlag(uri, true);
                                 }
                                 doUpdate = true;
                             }
@@ -2992,7 +3002,7 @@ public class Audio219541 extends AndromoActivity
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!currentPlayable || !isCurrentTrack)) {
-                                activity.audioCache.setState(uri,
+                                activity.audioCache.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 doUpdate = true;
                             }
@@ -3002,15 +3012,15 @@ public class Audio219541 extends AndromoActivity
                         if (currentPlayable && isCurrentTrack) {
                             if (svc.isPlaying()) {
                                 if (svc.isStreaming()) {
-                                    activity.audioCache.setState(uri,
+                                    activity.audioCache.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCache.setState(uri,
+                                    activity.audioCache.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 doUpdate = true;
                             } else if (svc.isPaused()) {
-                                activity.audioCache.setState(uri,
+                                activity.audioCache.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 doUpdate = true;
                             }
@@ -3029,16 +3039,16 @@ public class Audio219541 extends AndromoActivity
                         }
                         uri = track.uri;
                         CacheItem tempResult_;
-                        if (activity.audioCache.contains(uri)) {
-                            tempResult_ = activity.audioCache.getCacheItem(uri);
+                        if (activity.audioCache.isAvailable(uri)) {
+                            tempResult_ = activity.audioCache.getItem(uri);
 
-                            if (tempResult_.saved) {
+                            if (tempResult_.cached) {
                                 removeFromSaved = !(allowPlay && activity.audioCache != null &&
                                         tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
                                         new File(activity.audioCache.getFilePath(tempResult_.fileName)).
                                                 exists());
                                 if (removeFromSaved) {
-                                    activity.audioCache.setSaved(uri, false);
+                                    activity.audioCache.setCachedFlag(uri, false);
                                     doUpdate = true;
                                 }
                             } else if (tempResult_.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3047,9 +3057,9 @@ public class Audio219541 extends AndromoActivity
                                         new File(activity.audioCache.getFilePath(tempResult_.fileName)).
                                                 exists());
                                 if (removePermanentDownload) {
-                                    activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCache.setSaved(uri, true);
+                                    activity.audioCache.setCachedFlag(uri, true);
                                 }
                                 doUpdate = true;
                             }

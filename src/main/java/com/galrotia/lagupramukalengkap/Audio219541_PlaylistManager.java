@@ -102,12 +102,12 @@ public class Audio219541_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before onHandleIntent checks for a cancel. A
                 // cancelled load can therefore reach AudioService without ever becoming
                 // currentPlaylist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -242,14 +242,14 @@ public class Audio219541_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isStopping())) {
+            if (loader != null && (loader.isRunning() || loader.isCancelled())) {
                 // Cancel the loader if running, but not while saving.
                 // Let a save finish even if the PlaylistManager is killed while saving.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStopping())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();  // Cancel the expander if running or stopping.
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio219541_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(playlistFilesResId);
                                 String[] titles = res.getStringArray(playlistTitlesResId);
@@ -335,12 +335,12 @@ public class Audio219541_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(playlistTrackTypesResId);
 
                                 // Copy fields from the old playlist into the expander.
-                                expander.files = oldPlaylist.files;
-                                expander.titles = oldPlaylist.titles;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.types = oldPlaylist.types;
+                                expander.description = oldPlaylist.description;
+                                expander.title = oldPlaylist.title;
+                                expander.description = oldPlaylist.description;
+                                expander.description = oldPlaylist.description;
 
-                                newPlaylist = expander.addTracks(fileNames, titles,
+                                newPlaylist = expander.expand(fileNames, titles,
                                     descriptions, trackTypes).build();
                             }
                         }
@@ -359,7 +359,7 @@ public class Audio219541_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist, before currentPlaylist switches
                         // to the new one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // Use the expanded playlist as active.
                         if (newPlaylist != null) {

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +52,8 @@ import java.io.IOException;
 
 public class Audio219542 extends AndromoActivity implements
         View.OnClickListener,
-        PlaulistAdapter.ItemClickListener,
-        PlaulistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 
@@ -69,7 +70,7 @@ public class Audio219542 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	// The currently assigned activity color
@@ -101,7 +102,7 @@ public class Audio219542 extends AndromoActivity implements
 
 			updateControls();
 
-			if (playerService != null && isPlayingCurrentPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (playerService != null && isPlayingCurrentPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -117,9 +118,9 @@ public class Audio219542 extends AndromoActivity implements
 					if (currentPlaylist.isSameAs(playerPlaylist))
 					{
 						currentPlaylist = playerPlaylist;
-						playerService.advanceMode = 0;
-						playerService.setAutoResume(false);
-						PlaulistAdapter adapter = (PlaulistAdapter)recycler.getAdapter();
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(playerPlaylist);
@@ -130,8 +131,8 @@ public class Audio219542 extends AndromoActivity implements
 				{
 					// The service hasn't been given a playlist yet, or the playlist is empty.
 					playerService.setPlaylist(currentPlaylist);
-					playerService.advanceMode = 0;
-					playerService.setAutoResume(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over playFirstOnStart. Both are
@@ -170,8 +171,9 @@ public class Audio219542 extends AndromoActivity implements
 			cacheBound = true;
 
 			// Use the cache file names of the old list activities.
-			cacheService.setDefaultCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio219542_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.requestLoad("Audio219542_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -267,7 +269,7 @@ public class Audio219542 extends AndromoActivity implements
 			if (playerService == null) return;
 			if (seekBar != null)
 			{
-				int curPosition = playerService.getCurrentPosition();
+				int curPosition = playerService.getPosition();
 				// -1 means the player has no position, so the label shows 0:00.
 				if (curPosition != -1)
 				{
@@ -298,7 +300,7 @@ public class Audio219542 extends AndromoActivity implements
 			if (playerService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (playerService.isTrackLoaded())
+				if (playerService.hasTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 
@@ -310,7 +312,7 @@ public class Audio219542 extends AndromoActivity implements
 						setTrackTitle(playerService.getNowPlayingText());
 					}
 
-					int curPosition = playerService.getCurrentPosition();
+					int curPosition = playerService.getPosition();
 					String currentTime;
 					if (curPosition != -1)
 					{
@@ -529,10 +531,10 @@ public class Audio219542 extends AndromoActivity implements
 		if (playerPlaylist != null)
 		{
 			playerPlaylist.shuffleMode = shuffleMode;
-			// The player's list is shuffled only when sharesOrderWith says it does not already
+			// The player's list is shuffled only when hasSameOrder says it does not already
 			// follow currentPlaylist's order; shuffling it again would drop the order just made
 			// above. With no currentPlaylist it is always shuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playerPlaylist.sharesOrderWith(currentPlaylist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playerPlaylist.hasSameOrder(currentPlaylist) : true))
 			{
 				playerPlaylist.shuffle();
 			}
@@ -642,13 +644,13 @@ public class Audio219542 extends AndromoActivity implements
 					Intent sendIntent = null;
 					if (currentPlaylist != null)
 					{
-						AudioItem selectedItem = currentPlaylist.get(position);
+						AudioItem selectedItem = currentPlaylist.getItem(position);
 						if (selectedItem != null)
 						{
 							String fullNotificationText = nowPlayingText(selectedItem);
 							if (fullNotificationText.length() == 0)
 							{
-								fullNotificationText = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+								fullNotificationText = getString(R.string.listening_to, AppColors.getName(this, appColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -674,9 +676,9 @@ public class Audio219542 extends AndromoActivity implements
 				// Download to the cache, then play
 				if (currentPlaylist != null)
 				{
-					AudioItem selectedItem = currentPlaylist.get(position);
+					AudioItem selectedItem = currentPlaylist.getItem(position);
 					// Only cacheable items that aren't live streams are downloaded.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Get a unique request code for this track
 						int requestCode = IdGenerator.next();
@@ -714,7 +716,7 @@ public class Audio219542 extends AndromoActivity implements
 							// the service is started by an intent carrying the same play request.
 							if (cacheService != null)
 							{
-								cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -739,12 +741,12 @@ public class Audio219542 extends AndromoActivity implements
 				// Download in the background without playing
 				if (currentPlaylist != null)
 				{
-					AudioItem selectedItem = currentPlaylist.get(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					AudioItem selectedItem = currentPlaylist.getItem(position);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.download(selectedItem.uri);
 						}
 						else
 						{
@@ -758,14 +760,14 @@ public class Audio219542 extends AndromoActivity implements
 				}
 				break;
 			case 13:
-				// Re-download to cache
+				// Cancel the download to the cache
 				if (currentPlaylist != null && cacheService != null)
 				{
-					// Re-downloading needs a bound cache service; no intent is sent for it.
-					AudioItem selectedItem = currentPlaylist.get(position);
+					// Cancelling needs a bound cache service; no intent is sent for it.
+					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null)
 					{
-						cacheService.redownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -779,8 +781,8 @@ public class Audio219542 extends AndromoActivity implements
 				// Pause when the selected track is playing
 				if (playerService != null && currentPlaylist != null && currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					playerService.advanceMode = 0;
-					playerService.setAutoResume(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 					startService(pauseIntent);
 				}
@@ -789,8 +791,8 @@ public class Audio219542 extends AndromoActivity implements
 				// Stop when the selected track is playing
 				if (playerService != null && currentPlaylist != null && currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					playerService.advanceMode = 0;
-					playerService.setAutoResume(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 					Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 					startService(stopIntent);
 				}
@@ -805,18 +807,18 @@ public class Audio219542 extends AndromoActivity implements
 					// needs a bound cache service.
 					if (currentPlaylist.isSameAs(playerService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 					{
-						playerService.advanceMode = 0;
-						playerService.setAutoResume(false);
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
 						playerService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(currentPlaylist.getUri(position), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(currentPlaylist.getUri(position), 0);
+						cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -833,7 +835,7 @@ public class Audio219542 extends AndromoActivity implements
 				// Delete from cache
 				if (currentPlaylist != null)
 				{
-					AudioItem selectedItem = currentPlaylist.get(position);
+					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null)
 					{
 						if (cacheService != null)
@@ -854,7 +856,7 @@ public class Audio219542 extends AndromoActivity implements
 				// Get track info
 				if (currentPlaylist != null)
 				{
-					AudioItem selectedItem = currentPlaylist.get(position);
+					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null)
 					{
 						selectedItem.type.isLiveStream();
@@ -1061,7 +1063,7 @@ public class Audio219542 extends AndromoActivity implements
 				AudioItem selectedItem;
 				if (currentPlaylist.isValidIndex(position))
 				{
-					selectedItem = currentPlaylist.get(position);
+					selectedItem = currentPlaylist.getItem(position);
 				}
 				else
 				{
@@ -1181,7 +1183,7 @@ public class Audio219542 extends AndromoActivity implements
 			currentPlaylist.setCurrentIndex(position);
 		}
 
-		PlaulistAdapter listAdapter = (PlaulistAdapter)recycler.getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter)recycler.getAdapter();
 		AudioItem selectedTrack = (listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null);
 
 		if (selectedTrack != null && playerService != null)
@@ -1189,8 +1191,8 @@ public class Audio219542 extends AndromoActivity implements
 			// The service gets this list before the play intent, so TRACK_INDEX refers to this
 			// list.
 			playerService.setPlaylist(currentPlaylist);
-			playerService.advanceMode = 0;
-			playerService.setAutoResume(false);
+			playerService.startPosition = 0;
+			playerService.setAutoPlay(false);
 
 			// Start playback of the selected track
 			Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1218,7 +1220,7 @@ public class Audio219542 extends AndromoActivity implements
 	{
 		if (currentPlaylist == null) return;
 		if (!currentPlaylist.isValidIndex(position)) return;
-		AudioItem selectedTrack = currentPlaylist.get(position);
+		AudioItem selectedTrack = currentPlaylist.getItem(position);
 		if (selectedTrack != null)
 		{
 			menu.setHeaderTitle(selectedTrack.title);
@@ -1244,6 +1246,18 @@ public class Audio219542 extends AndromoActivity implements
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+	}
+
+	// Starts a CacheSyncTask that brings the cache states of the list up to date.
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	// Starts blinking the "time elapsed" label.
@@ -1274,11 +1288,11 @@ public class Audio219542 extends AndromoActivity implements
 		// The adapter is created once and then given each new list.
 		if (recycler.getAdapter() == null)
 		{
-			recycler.setAdapter(new PlaulistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio219542));
+			recycler.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio219542));
 		}
 		else
 		{
-			PlaulistAdapter listAdapter = (PlaulistAdapter)recycler.getAdapter();
+			PlaylistAdapter listAdapter = (PlaylistAdapter)recycler.getAdapter();
 			if (listAdapter != null)
 			{
 				listAdapter.setPlaylist(currentPlaylist);
@@ -1332,7 +1346,7 @@ public class Audio219542 extends AndromoActivity implements
 	{
 		Intent expandIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219542.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219542_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio219542/playlist_698021_495624_219542";
+		builder.id = "Audio219542/playlist_698021_495624_219542";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1385,7 +1399,7 @@ public class Audio219542 extends AndromoActivity implements
 			Playlist playerPlaylist = playerService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// If the player's list matches currentPlaylist, the new list is handed over as is.
 				// Otherwise the player is changed only when it holds the same playlist as the new
 				// one.
@@ -1401,12 +1415,12 @@ public class Audio219542 extends AndromoActivity implements
 					// first as an item and then by URI. An index of -1 leaves the new list's
 					// current index unchanged.
 					int index = playerPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(playerPlaylist.get(index), playerService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), playerService.getCurrentItem()))
 					{
 						AudioItem playerItem = playerService.getCurrentItem();
 						if (playerItem != null)
 						{
-							index = playlist.indexOfItem(playerItem);
+							index = playlist.indexOf(playerItem);
 							if (index == -1)
 							{
 								index = playlist.indexOfUri(playerItem.uri);
@@ -1424,10 +1438,10 @@ public class Audio219542 extends AndromoActivity implements
 				}
 				// Copies the player's state into the list, so savePosition stores what the player
 				// is doing.
-				playlist.playerState = playerService.getPlaybackState();
+				playlist.playbackState = playerService.getState();
 			}
 			playerService.setPlaylist(playlist);
-			playerService.advanceMode = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -1479,7 +1493,7 @@ public class Audio219542 extends AndromoActivity implements
 					editor.putInt("listIndex", listPosition);
 					if (currentPlaylist != null)
 					{
-						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1499,7 +1513,7 @@ public class Audio219542 extends AndromoActivity implements
 	 */
 	private boolean isCachedOnDisk(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -1696,6 +1710,7 @@ public class Audio219542 extends AndromoActivity implements
 				{
 					listAdapter.notifyDataSetChanged();
 				}
+				syncCache();
 			}
 			else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -1715,7 +1730,7 @@ public class Audio219542 extends AndromoActivity implements
 				{
 					newStatusText = getString(R.string.no_track);
 				}
-				else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					newStatusText = "";
@@ -1760,8 +1775,8 @@ public class Audio219542 extends AndromoActivity implements
 			boolean cacheChanged = false;
 			if (owner.currentPlaylist != null && owner.cacheService != null)
 			{
-				boolean goodToCache = NetworkPolicy.isCachingAllowed();
-				boolean onWifiNetwork = NetworkPolicy.isOnWifi();
+				boolean goodToCache = NetworkPolicy.isStreamingAllowed();
+				boolean onWifiNetwork = NetworkPolicy.isDownloadingAllowed();
 				if (owner.playerService != null)
 				{
 					boolean isPlayingCurrentPlaylist = owner.currentPlaylist.isSameAs(owner.playerService.getPlaylist());
@@ -1770,11 +1785,11 @@ public class Audio219542 extends AndromoActivity implements
 					// The loop stops early once cancelled, which onStop does.
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = owner.currentPlaylist.get(index);
+						AudioItem item = owner.currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String artifactId = item.uri;
 						boolean isPlayingCurrentTrack = item.matches(playerItem);
-						if (owner.cacheService.contains(artifactId))
+						if (owner.cacheService.isAvailable(artifactId))
 						{
 							CacheItem cacheItem = owner.cacheService.getItem(artifactId);
 							if (cacheItem.cached)
@@ -1783,7 +1798,7 @@ public class Audio219542 extends AndromoActivity implements
 								// or the file is gone from disk.
 								if (!goodToCache || !owner.isCachedOnDisk(cacheItem.fileName))
 								{
-									owner.cacheService.setCached(artifactId, false);
+									owner.cacheService.setCachedFlag(artifactId, false);
 									cacheChanged = true;
 								}
 							}
@@ -1794,29 +1809,29 @@ public class Audio219542 extends AndromoActivity implements
 								// back to NONE.
 								if (goodToCache && owner.isCachedOnDisk(cacheItem.fileName))
 								{
-									owner.cacheService.setCached(artifactId, true);
+									owner.cacheService.setCachedFlag(artifactId, true);
 								}
 								else
 								{
-									owner.cacheService.setState(artifactId, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
-							// Queued downloads start only on Wi-Fi, and never for items that can't
-							// be cached or that are live streams.
+							// Queued downloads start only while downloading is allowed, and never
+							// for items that can't be cached or that are live streams.
 							if (onWifiNetwork && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.cacheService.queueDownload(item.uri);
+									owner.cacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack))
 							{
 								// The item is marked as playing, but isn't the player's current item.
-								owner.cacheService.setState(artifactId, CacheItem.CacheState.STOPPED);
+								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -1829,17 +1844,17 @@ public class Audio219542 extends AndromoActivity implements
 							{
 								if (owner.playerService.isStreaming())
 								{
-									owner.cacheService.setState(artifactId, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.cacheService.setState(artifactId, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.PLAYING);
 								}
 								cacheChanged = true;
 							}
 							else if (owner.playerService.isPaused())
 							{
-								owner.cacheService.setState(artifactId, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -1852,16 +1867,16 @@ public class Audio219542 extends AndromoActivity implements
 					int size = owner.currentPlaylist.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = owner.currentPlaylist.get(index);
+						AudioItem item = owner.currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String artifactId = item.uri;
-						if (!owner.cacheService.contains(artifactId)) continue;
+						if (!owner.cacheService.isAvailable(artifactId)) continue;
 						CacheItem cacheItem = owner.cacheService.getItem(artifactId);
 						if (cacheItem.cached)
 						{
 							if (!goodToCache || !owner.isCachedOnDisk(cacheItem.fileName))
 							{
-								owner.cacheService.setCached(artifactId, false);
+								owner.cacheService.setCachedFlag(artifactId, false);
 								cacheChanged = true;
 							}
 						}
@@ -1869,11 +1884,11 @@ public class Audio219542 extends AndromoActivity implements
 						{
 							if (goodToCache && owner.isCachedOnDisk(cacheItem.fileName))
 							{
-								owner.cacheService.setCached(artifactId, true);
+								owner.cacheService.setCachedFlag(artifactId, true);
 							}
 							else
 							{
-								owner.cacheService.setState(artifactId, CacheItem.CacheState.NONE);
+								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -1939,13 +1954,13 @@ public class Audio219542 extends AndromoActivity implements
 					if (autoPlay)
 					{
 						playerService.setPlaylist(currentPlaylist);
-						playerService.advanceMode = 0;
+						playerService.startPosition = 0;
 					}
 					updateControls();
 					// A player paused on this list gets the blinking elapsed time, as after a
 					// service connect.
 					if (playerService != null && isPlayingCurrentPlaylist()
-							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& playerService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
@@ -1977,7 +1992,7 @@ public class Audio219542 extends AndromoActivity implements
 					if (autoPlay)
 					{
 						playerService.setPlaylist(currentPlaylist);
-						playerService.advanceMode = 0;
+						playerService.startPosition = 0;
 					}
 				}
 				// Expansion ends the refresh indicator whether or not a list came back.
@@ -2031,6 +2046,30 @@ public class Audio219542 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	// Ends the track info lookup, so a later cancel finds no task.
+	void clearTrackState()
+	{
+		infoTask = null;
+		infoItem = null;
+	}
+
+	// Turns the track info texts that are not set into empty ones.
+	void populateTrackFields()
+	{
+		trackInfoTitle = (trackInfoTitle != null ? trackInfoTitle : "");
+		trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
+		trackInfoAlbum = (trackInfoAlbum != null ? trackInfoAlbum : "");
+		trackInfoYear = (trackInfoYear != null ? trackInfoYear : "");
+		trackInfoShoutcast = (trackInfoShoutcast != null ? trackInfoShoutcast : "");
+		trackInfoDescription = (trackInfoDescription != null ? trackInfoDescription : "");
+	}
+
+	// Opens the track info dialog at its top.
+	void refreshTrackViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewBadUrl(String url)
@@ -2185,15 +2224,31 @@ public class Audio219542 extends AndromoActivity implements
 					if (isNewBadUrl(item.uri))
 					{
 						this.infoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+						MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onShoutcastInfo(TrackResult result)
+							public void onResult(TrackResult result)
 							{
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int error)
+							{
+								// Only errors -3 and -1 mark the URL as bad, so it is not fetched
+								// again. Any other error leaves lastBadUrl unchanged.
+								switch (error)
+								{
+									case -3:
+									case -1:
+										lastBadUrl = url;
+										break;
+									default:
+										break;
+								}
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2202,28 +2257,10 @@ public class Audio219542 extends AndromoActivity implements
 					return;
 				}
 				this.infoItem = item;
-				TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
-					{
-						infoTask = null;
-						infoItem = null;
-						removeDialog(3);
-						trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback fileInfoListener = new TrackInfoListener(this, item);
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(fileInfoListener);
 					infoTask = assetTask;
 					try
 					{
@@ -2243,27 +2280,20 @@ public class Audio219542 extends AndromoActivity implements
 						this.infoItem = null;
 						if (handler != null)
 						{
-							// The progress dialog is removed through the handler, after this
-							// prepare call has returned.
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							// The item's own title and description are shown instead, through the
+							// handler, after this prepare call has returned.
+							handler.post(new TrackDetailsRunnable(this, item));
 						}
 						return;
 					}
 				}
-				MediaInfoTask mediaTask = new MediaInfoTask(fileInfoListener);
+				FileMetadataTask mediaTask = new FileMetadataTask(fileInfoListener);
 				infoTask = mediaTask;
 				mediaTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With no item to fetch, the progress dialog is removed, again posted so it happens
-			// after the prepare call.
+			// With no item to fetch, the progress dialog is removed and a failure toast shown,
+			// again posted so it happens after the prepare call.
 			if (handler != null)
 			{
 				handler.post(new Runnable()
@@ -2272,6 +2302,7 @@ public class Audio219542 extends AndromoActivity implements
 					public void run()
 					{
 						removeDialog(3);
+						Toast.makeText(Audio219542.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2363,9 +2394,9 @@ public class Audio219542 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String nowPlayingText = "";
-				// The text comes from the player when it has a track loaded. A web link item adds
+				// The text comes from the player when it has a track loaded. A radio station adds
 				// its URI after the title.
-				if (playerService != null && playerService.isTrackLoaded())
+				if (playerService != null && playerService.hasTrack())
 				{
 					String trackTitle = playerService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2373,7 +2404,7 @@ public class Audio219542 extends AndromoActivity implements
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem playerItem = playerService.getCurrentItem();
-					if (playerItem != null && playerItem.isWebLink())
+					if (playerItem != null && playerItem.isRadioStation())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -2390,7 +2421,7 @@ public class Audio219542 extends AndromoActivity implements
 				// With nothing else to share, the app's display name is shared.
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, appColor));
+					nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, appColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2425,8 +2456,8 @@ public class Audio219542 extends AndromoActivity implements
 	}
 
 	/**
-	 * Builds "title (album, artist, genre)" from the non-empty parts only. For example, title "A",
-	 * no album, artist "B", genre "C" gives "A (B, C)". A web link adds a space and its URI. An
+	 * Builds "title (album, artist, year)" from the non-empty parts only. For example, title "A",
+	 * no album, artist "B", year "C" gives "A (B, C)". A radio station adds a space and its URI. An
 	 * item without a title uses its URI, and a null item gives an empty name. The result is
 	 * wrapped in the listening_to string.
 	 */
@@ -2440,7 +2471,7 @@ public class Audio219542 extends AndromoActivity implements
 			{
 				String trackAlbum = item.album;
 				String trackArtist = item.artist;
-				String trackGenre = item.genre;
+				String trackGenre = item.year;
 
 				boolean amAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 				boolean amArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -2477,7 +2508,7 @@ public class Audio219542 extends AndromoActivity implements
 					}
 					trackTitle += ")";
 				}
-				artifactId = item.isWebLink() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
+				artifactId = item.isRadioStation() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
 			}
 			else
 			{
@@ -2588,7 +2619,7 @@ public class Audio219542 extends AndromoActivity implements
 		// saved is reloaded if it is no more than 86400000 ms (24 × 60 × 60 × 1000, one day) old.
 		if (playlistExpandable)
 		{
-			AdHelper.handleRestart();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio219542_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2616,7 +2647,7 @@ public class Audio219542 extends AndromoActivity implements
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2630,7 +2661,7 @@ public class Audio219542 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2650,6 +2681,12 @@ public class Audio219542 extends AndromoActivity implements
 			// The same player type 0 is sent with every play intent in this class.
 			bindIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Update the activity on future service state changes
@@ -2722,6 +2759,12 @@ public class Audio219542 extends AndromoActivity implements
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unbind service
@@ -2808,10 +2851,10 @@ public class Audio219542 extends AndromoActivity implements
 		// attribute is absent, normalColor keeps its previous value.
 		if (theme == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				theme = ThemeUtils.toControlColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+				theme = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 				this.normalColor = theme;
 			}
 		}
@@ -2821,12 +2864,12 @@ public class Audio219542 extends AndromoActivity implements
 		}
 		this.activeColor = this.normalColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			// activeColor is derived from the toolbar text colour by toInactiveColor. The shuffle
+			// activeColor is derived from the toolbar text colour by getSecondaryTextColor. The shuffle
 			// and repeat indicators start in it and are recoloured by their mode updaters.
-			this.activeColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), this.normalColor);
+			this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.normalColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2940,7 +2983,7 @@ public class Audio219542 extends AndromoActivity implements
 			if (playerService != null)
 			{
 				playerService.setPlaylist(currentPlaylist);
-				playerService.advanceMode = 0;
+				playerService.startPosition = 0;
 
 				Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				// Resumes at the list's current index, or at track 0 without a list.
@@ -2972,7 +3015,7 @@ public class Audio219542 extends AndromoActivity implements
 			// Skip to previous track
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent skipIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+				Intent skipIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
 				startService(skipIntent);
 			}
 			else if (currentPlaylist != null)
@@ -3127,7 +3170,7 @@ public class Audio219542 extends AndromoActivity implements
 
 		if (appColor == -1)
 		{
-			appColor = AppColors.getAppColor(this);
+			appColor = AppColors.getAccentColor(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -3193,8 +3236,8 @@ public class Audio219542 extends AndromoActivity implements
 				// A list that can't be expanded is built straight from the resources, with no
 				// round trip through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio219542/playlist_698021_495624_219542";
-				Playlist.PlaylistExpander loadedBuilder = builder.loadResources(this, R.array.Audio219542_track_files, R.array.Audio219542_track_titles,
+				builder.id = "Audio219542/playlist_698021_495624_219542";
+				Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audio219542_track_files, R.array.Audio219542_track_titles,
 						R.array.Audio219542_track_descriptions, R.array.Audio219542_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
@@ -3223,7 +3266,7 @@ public class Audio219542 extends AndromoActivity implements
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3283,7 +3326,7 @@ public class Audio219542 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver

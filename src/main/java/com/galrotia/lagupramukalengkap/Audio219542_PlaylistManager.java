@@ -231,18 +231,18 @@ public class Audio219542_PlaylistManager extends IntentService {
 				else {	
 					res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.expander.creator = sourcePlaylist.creator;
-							this.expander.info = sourcePlaylist.info;
-							this.expander.annotation = sourcePlaylist.annotation;
+							this.expander.author = sourcePlaylist.author;
+							this.expander.description = sourcePlaylist.description;
+							this.expander.description = sourcePlaylist.description;
 							this.expander.image = sourcePlaylist.image;
 							playlist = expander.expand(files, titles, 
-									descriptions, trackTypes).toPlaylist();	
+									descriptions, trackTypes).build();	
 						}
 					}
 				}
@@ -327,11 +327,11 @@ public class Audio219542_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					result = null;
 				}
 				else {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 
 					// With a max age of 86,400,000, a file modified 90,000,000 ms earlier is
 					// STALE. A negative age, meaning a modification time in the future, is also

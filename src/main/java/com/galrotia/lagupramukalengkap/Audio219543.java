@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,10 +132,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             if(Audio219543.this.playlist != null && Audio219543.this.playerService != null) {
                 Playlist playerPlaylist = Audio219543.this.playerService.getPlaylist();
                 if(playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if(Audio219543.this.playlist.hasSameId(playerPlaylist)) {
+                    if(Audio219543.this.playlist.isSameAs(playerPlaylist)) {
                         Audio219543.this.playlist = playerPlaylist;
-                        Audio219543.this.playerService.pendingSeekPosition = 0;
-                        Audio219543.this.playerService.setResumePending(false);
+                        Audio219543.this.playerService.startPosition = 0;
+                        Audio219543.this.playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio219543.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -142,8 +143,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio219543.this.playerService.setPlaylist(Audio219543.this.playlist);
-                    Audio219543.this.playerService.pendingSeekPosition = 0;
-                    Audio219543.this.playerService.setResumePending(false);
+                    Audio219543.this.playerService.startPosition = 0;
+                    Audio219543.this.playerService.setAutoPlay(false);
                 }
 
                 // An explicit "AutoPlayTrack" from the launch intent takes precedence over
@@ -178,6 +179,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             // switchFile runs before requestLoad so the load reads into the file just selected.
             Audio219543.this.cacheService.switchFile("audio_cache.dat");
             Audio219543.this.cacheService.requestLoad("Audio219543_cache.dat");
+            Audio219543.this.syncCache();
         }
 
         @Override
@@ -207,7 +209,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio219543.this.playerService != null) {
                 if(Audio219543.this.seekBar != null) {
-                    int position = Audio219543.this.playerService.getCurrentPosition();
+                    int position = Audio219543.this.playerService.getPosition();
                     if(position != -1) {
                         Audio219543.this.seekBar.setProgress(position);
                         Audio219543.this.setTimeCurrent(TimeFormatter.format(position));
@@ -266,7 +268,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle1;
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRadioStation()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -400,7 +402,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
      * is posted to the Handler created with the activity, so it runs on the activity's thread
      * whichever thread called the result listener.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -415,15 +417,15 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     if(result != null && result != TrackResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if(result.getStreamTitle().length() > 0) {
+                        if(result.getSongTitle().length() > 0) {
                             // A non-empty stream title is added below the item title after one
                             // blank line, for example "Radio", then an empty line, then "Song".
-                            trackInfoTitle = trackInfoTitle + lineBreak + lineBreak + result.getStreamTitle();
+                            trackInfoTitle = trackInfoTitle + lineBreak + lineBreak + result.getSongTitle();
                         }
 
                         Audio219543.this.trackInfoTitle = trackInfoTitle;
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast = trackInfoShoutcast + Audio219543.this.getString(result.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        trackInfoShoutcast = trackInfoShoutcast + Audio219543.this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         trackInfoShoutcast = trackInfoShoutcast + lineBreak + Audio219543.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
                         trackInfoShoutcast = trackInfoShoutcast + lineBreak + Audio219543.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
                         trackInfoShoutcast = trackInfoShoutcast + lineBreak + Audio219543.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
@@ -448,6 +450,33 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * Ends the track info lookup, so a later cancel finds no task.
+     */
+    void hideTrackInfoProgress() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoTitle = this.trackInfoTitle != null?this.trackInfoTitle:"";
+        this.trackInfoArtist = this.trackInfoArtist != null?this.trackInfoArtist:"";
+        this.trackInfoAlbum = this.trackInfoAlbum != null?this.trackInfoAlbum:"";
+        this.trackInfoYear = this.trackInfoYear != null?this.trackInfoYear:"";
+        this.trackInfoShoutcast = this.trackInfoShoutcast != null?this.trackInfoShoutcast:"";
+        this.trackInfoDescription = this.trackInfoDescription != null?this.trackInfoDescription:"";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void refreshTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -495,10 +524,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if(this.playlist != null) {
-                    same = servicePlaylist.hasSameTracks(this.playlist);
+                    same = servicePlaylist.matches(this.playlist);
                 }
 
-                // The service copy is not reshuffled when hasSameTracks reports it matches ours.
+                // The service copy is not reshuffled when matches reports it matches ours.
                 if(!same) {
                     servicePlaylist.shuffle();
                 }
@@ -533,7 +562,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -636,12 +665,12 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         if(this.playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = this.playerService.getPlaylist();
             if(playerPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The index search only runs when the service's copy differs from ours. When the
                 // ids differ as well, the service keeps playing its own playlist and nothing is
                 // handed over.
-                if(!playerPlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!playerPlaylist.hasSameId(newPlaylist)) {
+                if(!playerPlaylist.matches((Object)this.playlist)) {
+                    if(!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -655,7 +684,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         if(playerItem != null) {
                             currentTrack = newPlaylist.indexOf(playerItem);
                             if(currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(playerItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -671,11 +700,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the list rows keep showing play or pause for the
                 // current track after the swap.
-                newPlaylist.playerState = this.playerService.getState();
+                newPlaylist.playbackState = this.playerService.getState();
             }
 
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.pendingSeekPosition = 0;
+            this.playerService.startPosition = 0;
         }
     }
 
@@ -740,7 +769,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeValue) {
         if(themeValue == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 themeValue = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 this.primaryColor = themeValue;
@@ -750,9 +779,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentColor = this.primaryColor;
-        int alternateTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int alternateTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(alternateTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, alternateTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, alternateTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -820,7 +849,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(soundType)}), 1).show();
                 } else if(this.hasTelephony() || soundType != 1) {
                     Intent startService = new Intent(this, SetRingtoneService.class);
@@ -869,8 +898,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.pendingSeekPosition = 0;
-            this.playerService.setResumePending(false);
+            this.playerService.startPosition = 0;
+            this.playerService.setAutoPlay(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -946,7 +975,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219543.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219543_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio219543/playlist_698021_495624_219543";
+        expander.id = "Audio219543/playlist_698021_495624_219543";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -991,7 +1020,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             // list.
             if(this.playlist != null && this.playerService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean sameFolder = this.playlist.hasSameId(this.playerService.getPlaylist());
+                    boolean sameFolder = this.playlist.isSameAs(this.playerService.getPlaylist());
                     // && binds tighter than ||. Auto-play starts when the player is stopped, or
                     // when it is paused on a different playlist. A pause on this playlist is never
                     // overridden.
@@ -1007,7 +1036,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameFolder = this.playlist.hasSameId(this.playerService.getPlaylist());
+                    boolean sameFolder = this.playlist.isSameAs(this.playerService.getPlaylist());
                     if(this.playerService.isStopped() || this.playerService.isPaused() && !sameFolder) {
                         this.playTrackAt(0);
                     }
@@ -1090,7 +1119,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", displayPosition);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1106,7 +1135,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
      * id. Most controls branch on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.playerService != null && this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist());
     }
 
     /**
@@ -1132,7 +1161,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         this.progressPending = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
 
@@ -1140,7 +1169,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1155,7 +1184,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.playerService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.playerService.hasCurrentTrack()) {
+                if(this.playerService.hasTrack()) {
                     this.seekBar.setMax(this.playerService.getDuration());
                     // The service's text is written only when no title is shown yet or it reads
                     // "no track", so a text set by a broadcast is not overwritten.
@@ -1164,7 +1193,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // -1 from getCurrentPosition or getDuration is shown as 0:00.
-                    int currentPosition = this.playerService.getCurrentPosition();
+                    int currentPosition = this.playerService.getPosition();
                     String timeString = "0:00";
                     if(currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1232,6 +1261,19 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219543.PlaylistManager.action.SAVE", null, this, Audio219543_PlaylistManager.class);
         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219543_playlist.json");
@@ -1253,7 +1295,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if(position >= 0) {
             this.playTrackAt(position);
             getAnalyticsEventName();
@@ -1268,7 +1310,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
      * on this mapping.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1332,7 +1374,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.pendingSeekPosition = 0;
+                    this.playerService.startPosition = 0;
                     Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1353,9 +1395,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list redraws.
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1367,7 +1409,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1406,7 +1448,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position written by onCreateTrackContextMenu. An id of -1 and
+     * The item id is the track position written by onCreateContextMenu. An id of -1 and
      * unknown groups go to the superclass. Every recognised group returns true even when it does
      * nothing, because the breaks fall through to the final return true.
      */
@@ -1484,7 +1526,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
                         if(item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             this.pendingItem = item1;
                             this.showDialog(3);
                         }
@@ -1493,7 +1535,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be merged
                             // and carry the wrong track index.
@@ -1543,7 +1585,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(item1.uri);
                             } else {
@@ -1575,18 +1617,18 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause, and stop below, act only on the row that is the current track of the
                     // playlist the service is playing. Any other row leaves playback alone.
-                    if(this.playerService != null && this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.playerService.pendingSeekPosition = 0;
-                        this.playerService.setResumePending(false);
+                    if(this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
                         this.startService(pauseIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if(this.playerService != null && this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.playerService.pendingSeekPosition = 0;
-                        this.playerService.setResumePending(false);
+                    if(this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -1597,16 +1639,16 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         // Restart on the current track seeks the player to 0 and clears the cached
                         // progress. On any other row only the cached progress is cleared, which
                         // needs a bound cache service.
-                        boolean changed = this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                        boolean changed = this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                         if(changed) {
-                            this.playerService.pendingSeekPosition = 0;
-                            this.playerService.setResumePending(false);
+                            this.playerService.startPosition = 0;
+                            this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                             }
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1703,7 +1745,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppColors.getColor(this);
+            this.themeColor = AppColors.getAccentColor(this);
         }
 
         // A restored pending item counts as an ongoing info fetch, like an open info dialog.
@@ -1756,8 +1798,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 this.requestPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio219543/playlist_698021_495624_219543";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio219543_track_files, R.array.Audio219543_track_titles, R.array.Audio219543_track_descriptions, R.array.Audio219543_track_types);
+                playlistExpander.id = "Audio219543/playlist_698021_495624_219543";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio219543_track_files, R.array.Audio219543_track_titles, R.array.Audio219543_track_descriptions, R.array.Audio219543_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getSavedShuffleMode();
                 loadedExpander.repeatMode = this.getSavedRepeatMode();
@@ -1781,7 +1823,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1876,7 +1918,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1941,7 +1983,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 String formatToShare = "";
                 // Prefers the service's now-playing text and uri. Without a current service track
                 // it uses the playlist's current item, and as a last resort the app name.
-                if(this.playerService != null && this.playerService.hasCurrentTrack()) {
+                if(this.playerService != null && this.playerService.hasTrack()) {
                     String itemUrl;
                     String trackTitle = this.playerService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1949,7 +1991,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.playerService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    if(item1 != null && item1.isRadioStation()) {
                         itemUrl = item1.uri;
                         if(formatToShare.length() > 0) {
                             formatToShare = formatToShare + " ";
@@ -2201,26 +2243,14 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfoDialog, which replaces this dialog with the info dialog (id 2).
                 final AudioItem trackItem = this.pendingItem;
                 if(trackItem != null) {
-                    if(trackItem.trackType.isLiveStream()) {
+                    if(trackItem.type.isLiveStream()) {
                         // A live stream whose uri failed last time skips the network and shows
                         // empty info at once.
                         if(this.isNewBadHtml(trackItem.uri)) {
                             this.pendingItem = trackItem;
-                            TrackInfoResultListener listener = new TrackInfoResultListener() {
-                                @Override
-                                public void onTaskSuccess(TrackResult result) {
-                                    Audio219543.this.showTrackInfoDialog(trackItem, result);
-                                }
-
-                                @Override
-                                public void onTaskFailure(String error) {
-                                    // The failing uri is remembered before the dialog shows, so a
-                                    // second request for the same stream does not fetch again.
-                                    Audio219543.this.lastBadHtml = trackItem.uri;
-                                    Audio219543.this.showTrackInfoDialog(trackItem, TrackResult.empty());
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            // A bad status page is remembered before the dialog shows, so a second
+                            // request for the same stream does not fetch again.
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataResultListener(this, trackItem));
                             this.pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
                             return;
@@ -2231,27 +2261,31 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = trackItem;
-                    TrackInfoResultListener trackInfoResultListener = new TrackInfoResultListener() {
+                    // Fills the track info fields from the tags, or blanks artist, album and year
+                    // when they could not be read, then closes dialog 3 and opens dialog 2.
+                    TrackInfoCallback trackInfoResultListener = new TrackInfoCallback() {
                         @Override
-                        public void onTaskSuccess(TrackResult result) {
-                            Audio219543.this.showTrackInfoDialog(trackItem, result);
-                        }
-
-                        @Override
-                        public void onTaskFailure(String error) {
-                            // Failure for files and assets only closes the progress dialog; no
-                            // info dialog appears. Streams, above, still show empty info.
-                            Audio219543.this.pendingTask = null;
-                            Audio219543.this.pendingItem = null;
-                            if(Audio219543.this.handler != null) {
-                                Audio219543.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio219543.this.removeDialog(3);
-                                    }
-                                });
+                        public void onTrackInfo(TrackInfo info) {
+                            Audio219543.this.removeDialog(3);
+                            Audio219543.this.hideTrackInfoProgress();
+                            Audio219543.this.trackInfoTitle = trackItem.title;
+                            if(info != null) {
+                                Audio219543.this.trackInfoArtist = info.artist;
+                                Audio219543.this.trackInfoAlbum = info.album;
+                                Audio219543.this.trackInfoYear = info.year;
+                            } else {
+                                Audio219543.this.trackInfoArtist = "";
+                                Audio219543.this.trackInfoAlbum = "";
+                                Audio219543.this.trackInfoYear = "";
                             }
 
+                            Audio219543.this.trackInfoShoutcast = "";
+                            Audio219543.this.trackInfoDescription = trackItem.description;
+                            Audio219543.this.updateTrackInfoViews();
+                            Audio219543.this.showingTrackInfo = true;
+                            Audio219543.this.refreshTrackInfoDisplay();
+                            // Opened last, so the dialog shows fields that are already filled.
+                            Audio219543.this.showDialog(2);
                         }
                     };
                     if(trackItem.isAsset()) {
@@ -2276,13 +2310,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
+                            // The item's own title and description are shown instead.
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio219543.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallback(this, trackItem));
                             }
                         }
 
@@ -2295,15 +2325,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // With no pending item, nothing is fetched and the progress dialog is closed. This
-                // happens when it is re-shown after the item was cleared.
+                // With no pending item, nothing is fetched and the progress dialog is closed with a
+                // failure toast. This happens when it is re-shown after the item was cleared.
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio219543.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorToast(this));
                 }
         }
 
@@ -2479,6 +2504,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        // The track cache is bound; cacheConnection loads this screen's cache and syncs the list.
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter intentFilter;
         if(this.audioReceiver == null) {
             intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
@@ -2533,6 +2563,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         if(this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -2609,7 +2644,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // because it compares the service's playlist with the old one. It stays true when
                 // the service has no playlist at all and turns false when the service is unbound
                 // or holds a playlist with a different id.
-                if(Audio219543.this.playerService == null || Audio219543.this.playerService.getPlaylist() != null && !Audio219543.this.playerService.getPlaylist().hasSameId(Audio219543.this.playlist)) {
+                if(Audio219543.this.playerService == null || Audio219543.this.playerService.getPlaylist() != null && !Audio219543.this.playerService.getPlaylist().isSameAs(Audio219543.this.playlist)) {
                     playerHasPlaylist = false;
                 }
 
@@ -2633,7 +2668,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     Audio219543.this.savePlaylist();
                     if(playerHasPlaylist) {
                         Audio219543.this.playerService.setPlaylist(Audio219543.this.playlist);
-                        Audio219543.this.playerService.pendingSeekPosition = 0;
+                        Audio219543.this.playerService.startPosition = 0;
                     }
 
                     Audio219543.this.refreshPlayerUi();
@@ -2648,7 +2683,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // Handled the same way as PLAYLIST_LOADED except for the save. The refresh
                 // animation stops even when the manager returns no playlist.
                 playerHasPlaylist = true;
-                if(Audio219543.this.playerService == null || Audio219543.this.playerService.getPlaylist() != null && !Audio219543.this.playerService.getPlaylist().hasSameId(Audio219543.this.playlist)) {
+                if(Audio219543.this.playerService == null || Audio219543.this.playerService.getPlaylist() != null && !Audio219543.this.playerService.getPlaylist().isSameAs(Audio219543.this.playlist)) {
                     playerHasPlaylist = false;
                 }
 
@@ -2665,7 +2700,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     Audio219543.this.updateRepeatIcon(Audio219543.this.getSavedRepeatMode());
                     if(playerHasPlaylist) {
                         Audio219543.this.playerService.setPlaylist(Audio219543.this.playlist);
-                        Audio219543.this.playerService.pendingSeekPosition = 0;
+                        Audio219543.this.playerService.startPosition = 0;
                     }
                 }
 
@@ -2765,6 +2800,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    Audio219543.this.syncCache();
                 } else if("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Audio219543.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -2821,10 +2858,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
             // When cache operations are not allowed, no file is checked, and a downloaded entry
             // counts as missing.
-            boolean allowCacheOperations = NetworkPolicy.canUseCache();
-            boolean allowSynchronization = NetworkPolicy.canDownload();
+            boolean allowCacheOperations = NetworkPolicy.isStreamingAllowed();
+            boolean allowSynchronization = NetworkPolicy.isDownloadingAllowed();
             if(activity.playerService != null) {
-                boolean playingPlaylist = activity.playlist.hasSameId(activity.playerService.getPlaylist());
+                boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no row of this playlist matches it.
                 AudioItem currentItem = playingPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2833,38 +2870,38 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = activity.playlist.getItem(index);
                     if(playlistItem != null) {
                         String trackName = playlistItem.uri;
-                        boolean isPlayingThis = playlistItem.isSameAs(currentItem);
-                        if(activity.cacheService.hasItem(trackName)) {
+                        boolean isPlayingThis = playlistItem.matches(currentItem);
+                        if(activity.cacheService.isAvailable(trackName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(trackName);
                             String cachePath;
                             File file;
                             // A record flagged downloaded whose file is gone loses the flag. A
                             // record in state DOWNLOADED without the flag gets the flag if the
                             // file exists and falls back to NONE if it does not.
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 boolean validCache = false;
                                 if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                    cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(!validCache) {
-                                    activity.cacheService.setDownloaded(trackName, false);
+                                    activity.cacheService.setCachedFlag(trackName, false);
                                     anyChange = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validCache = false;
                                 if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                    cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(validCache) {
-                                    activity.cacheService.setDownloaded(trackName, true);
+                                    activity.cacheService.setCachedFlag(trackName, true);
                                 } else {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChange = true;
@@ -2875,11 +2912,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                             // state.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if(allowSynchronization && cacheState == CacheItem.CacheState.QUEUED) {
-                                if(playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                                if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     activity.cacheService.download(playlistItem.uri);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingThis)) {
-                                activity.cacheService.setState(trackName, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(trackName, CacheItem.CacheState.STOPPED);
                                 anyChange = true;
                             }
                         }
@@ -2890,14 +2927,14 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         if(playingPlaylist && isPlayingThis) {
                             if(activity.playerService.isPlaying()) {
                                 if(activity.playerService.isStreaming()) {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.PLAYING);
                                 }
 
                                 anyChange = true;
                             } else if(activity.playerService.isPaused()) {
-                                activity.cacheService.setState(trackName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(trackName, CacheItem.CacheState.PAUSED);
                                 anyChange = true;
                             }
                         }
@@ -2911,34 +2948,34 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(index);
                     if(item != null) {
                         String trackName = item.uri;
-                        if(activity.cacheService.hasItem(trackName)) {
+                        if(activity.cacheService.isAvailable(trackName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(trackName);
                             String cachePath;
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 boolean validCache = false;
                                 if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                    cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(!validCache) {
-                                    activity.cacheService.setDownloaded(trackName, false);
+                                    activity.cacheService.setCachedFlag(trackName, false);
                                     anyChange = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validCache = false;
                                 if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                    cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(validCache) {
-                                    activity.cacheService.setDownloaded(trackName, true);
+                                    activity.cacheService.setCachedFlag(trackName, true);
                                     anyChange = true;
                                 } else {
-                                    activity.cacheService.setState(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.NONE);
                                     anyChange = true;
                                 }
                             }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Audio219543_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives a single service instance. get/setCurrentPlaylist share it with
@@ -215,7 +216,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                 long startChecking = System.currentTimeMillis();
                 loader.load(this, savedPlaylistFilename);
                 // NB if we're cancelled or failed we don't write status or broadcast
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // saved playlist expires if older than limit
@@ -290,7 +291,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                 savedIntent.setAction(ACTION_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ex) {
                 ie = ex;
@@ -332,7 +333,7 @@ public class Audio219543_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -362,7 +363,7 @@ public class Audio219543_PlaylistManager extends IntentService {
         super.onCreate();
 
         // used for signalling
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -414,7 +415,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -424,7 +425,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                         // without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -455,17 +456,17 @@ public class Audio219543_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 // throws if one of the resource IDs is missing
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.order = playlist.order;
-                                expander.position = playlist.position;
-                                expander.type = playlist.type;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
+                                expander.description = playlist.description;
                                 updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -490,7 +491,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                             // savePlaylist both see the expanded playlist.
                             lastPlaylist = updatedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after ACTION_EXPANDED has gone out, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -14,11 +14,11 @@ final class Audio219546$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(final TrackResult result) {
-        Audio219546.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPathChanged(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only these two status codes update the remembered url
         switch (statusCode) {
             // Any other status code leaves lastBadHtml unchanged.

@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219546$17 implements TrackInfoListener {
+final class Audio219546$17 implements TrackInfoCallback {
     final Audio219546 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio219546$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio219546.access$5300(owner);
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -26,9 +26,9 @@ final class Audio219546$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio219546.access$5100(owner);
+        owner.fillEmptyTrackInfoTexts();
         owner.showingTrackInfo = true;
-        Audio219546.access$5500(owner);
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio219546$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio219546.access$5300(owner);
-        Audio219546.access$5500(owner);
+        owner.endTrackInfoLookup();
+        owner.resetTrackInfoScroll();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio219546$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio219546.access$5100(owner);
+        owner.fillEmptyTrackInfoTexts();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

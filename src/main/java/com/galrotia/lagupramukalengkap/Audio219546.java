@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -138,7 +139,7 @@ public class Audio219546 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -163,7 +164,7 @@ public class Audio219546 extends AndromoActivity implements
 					updatePlayPauseButtons(false);
 
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 
 					break;
@@ -196,6 +197,7 @@ public class Audio219546 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 			} else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra(
@@ -212,7 +214,7 @@ public class Audio219546 extends AndromoActivity implements
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -247,14 +249,14 @@ public class Audio219546 extends AndromoActivity implements
 			// With no playlist or no bound cache service there is nothing to check, and the result
 			// is false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowCache = NetworkPolicy.isCacheAllowed();
-				boolean allowQueue = NetworkPolicy.isQueueAllowed();
+				boolean allowCache = NetworkPolicy.isStreamingAllowed();
+				boolean allowQueue = NetworkPolicy.isDownloadingAllowed();
 
 				AudioService as = owner.audioService;
 
 				if (as != null) {
-					boolean playlistIsCurrent = owner.playlist.matches(as
-							.getCurrentPlaylist());
+					boolean playlistIsCurrent = owner.playlist.isSameAs(as
+							.getPlaylist());
 
 					AudioItem currentItem = (playlistIsCurrent ? as
 							.getCurrentItem() : AudioItem.empty());
@@ -313,12 +315,12 @@ public class Audio219546 extends AndromoActivity implements
 				if (item != null) {
 					String itemKey = item.uri;
 
-					boolean itemIsCurrent = item.isSameItem(currentItem);
+					boolean itemIsCurrent = item.matches(currentItem);
 
 					if (owner.cacheService.isAvailable(itemKey)) {
 						CacheItem ici = owner.cacheService.getItem(itemKey);
 
-						if (ici.pinned) {
+						if (ici.cached) {
 							boolean itemExists = false;
 
 							// When caching is not allowed, or the entry has no file name, the file
@@ -365,7 +367,7 @@ public class Audio219546 extends AndromoActivity implements
 						// Streams and items that cannot be downloaded stay queued and are never
 						// fetched here.
 						if (allowQueue && itemState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								owner.cacheService.download(item.uri);
 							}
 						} else if (itemState == CacheItem.CacheState.PLAYING
@@ -424,7 +426,7 @@ public class Audio219546 extends AndromoActivity implements
 					if (owner.cacheService.isAvailable(itemKey)) {
 						CacheItem ici = owner.cacheService.getItem(itemKey);
 
-						if (ici.pinned) {
+						if (ici.cached) {
 							boolean itemExists = false;
 
 							if (allowCache && owner.cacheService != null
@@ -632,37 +634,37 @@ public class Audio219546 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may still be null here, so every later use below checks it.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshControls();
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// the service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// The service's instance replaces the local playlist, so both sides share one
 					// object and its current index and state.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						// use the service's copy of this playlist
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -708,13 +710,14 @@ public class Audio219546 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
 
 			String requestKey = "Audio219546" + "_cache.dat";
 			cacheService.requestLoad(requestKey);
+			syncCache();
 		}
 
 		@Override
@@ -771,7 +774,7 @@ public class Audio219546 extends AndromoActivity implements
 
 				nowPlaying = itemTitle;
 
-				if (item.isRadio()) {
+				if (item.isRadioStation()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -906,10 +909,10 @@ public class Audio219546 extends AndromoActivity implements
 		if (autoDjResult != null && autoDjResult != TrackResult.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			trackInfoTitle = ((autoDjResult.getTitle().length() > 0) ? item.title
-					+ separator + separator + autoDjResult.getTitle() : item.title);
+			trackInfoTitle = ((autoDjResult.getSongTitle().length() > 0) ? item.title
+					+ separator + separator + autoDjResult.getSongTitle() : item.title);
 			// Any nonzero online value counts as online.
-			metadata = getString(autoDjResult.online != 0 ? R.string.metadata_status_online
+			metadata = getString(autoDjResult.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ separator + getString(R.string.metadata_current_listeners, autoDjResult.currentListeners, autoDjResult.uniqueListeners)
 					+ separator
@@ -931,11 +934,11 @@ public class Audio219546 extends AndromoActivity implements
 	}
 
 	/**
-	 * Called from the fetch task's progress callback. The work is posted to the main thread before
+	 * Called from the fetch task's result listener. The work is posted to the main thread before
 	 * any dialog is touched. The task and pendingItem are cleared first, so a later save does not
 	 * restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult autoDjResult) {
+	void showTrackInfo(final AudioItem item, final TrackResult autoDjResult) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -956,9 +959,36 @@ public class Audio219546 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Ends the track info lookup, so a later cancel finds no task.
+	 */
+	void endTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void fillEmptyTrackInfoTexts() {
+		trackInfoTitle = (trackInfoTitle != null ? trackInfoTitle : "");
+		trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
+		trackInfoAlbum = (trackInfoAlbum != null ? trackInfoAlbum : "");
+		trackInfoYear = (trackInfoYear != null ? trackInfoYear : "");
+		trackInfoShoutcast = (trackInfoShoutcast != null ? trackInfoShoutcast : "");
+		trackInfoDescription = (trackInfoDescription != null ? trackInfoDescription : "");
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
 		Playlist currentPlaylist = (audioService != null ? audioService
-				.getCurrentPlaylist() : null);
+				.getPlaylist() : null);
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
 
@@ -974,7 +1004,7 @@ public class Audio219546 extends AndromoActivity implements
 
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!currentPlaylist.sameTracks(playlist)) {
+					if (!currentPlaylist.matches(playlist)) {
 						currentPlaylist.shuffle();
 					}
 				} else {
@@ -1080,7 +1110,7 @@ public class Audio219546 extends AndromoActivity implements
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 
-				int colorAttr = ThemeUtils.resolveColorAttr(this,
+				int colorAttr = ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(colorAttr);
 
@@ -1213,13 +1243,13 @@ public class Audio219546 extends AndromoActivity implements
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1229,7 +1259,7 @@ public class Audio219546 extends AndromoActivity implements
 					// than the one the service reports as current. This can happen after a
 					// reshuffle or an edit, where index 3 now holds another track.
 					boolean serviceTrackNotCurrent = (serviceTrackIndex == -1)
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(serviceTrackIndex),
 									audioService.getCurrentItem());
 
@@ -1244,7 +1274,7 @@ public class Audio219546 extends AndromoActivity implements
 
 							if (serviceTrackIndex == -1) {
 								serviceTrackIndex = newPlaylist
-										.indexOf(currentItem.uri);
+										.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -1253,7 +1283,7 @@ public class Audio219546 extends AndromoActivity implements
 
 					// Only a valid index is applied. A -1 from the failed lookups leaves the new
 					// playlist's own current index untouched.
-					if (newPlaylist.hasItem(serviceTrackIndex)) {
+					if (newPlaylist.isValidIndex(serviceTrackIndex)) {
 						newPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
@@ -1261,11 +1291,11 @@ public class Audio219546 extends AndromoActivity implements
 				// This runs whenever the service had a playlist, including the matching-playlist
 				// case that skipped the block above. The new copy always inherits the service's
 				// playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1297,14 +1327,14 @@ public class Audio219546 extends AndromoActivity implements
 		// -1 means that no colour was given; the primary colour then comes from the toolbar theme,
 		// or keeps its previous value when the theme has none.
 		if (defaultColor == -1) {
-			int buttonThemeResId = ThemeUtils.resolveThemeAttr(this,
+			int buttonThemeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (buttonThemeResId != 0) {
-				Context themeContext = ThemeUtils.themeContext(this,
+				Context themeContext = ThemeUtils.obtainStyle(this,
 						buttonThemeResId);
 
-				int themeColor = ThemeUtils.themeColor(themeContext);
+				int themeColor = ThemeUtils.getTextColor(themeContext);
 
 				primaryColor = themeColor;
 			}
@@ -1316,13 +1346,13 @@ public class Audio219546 extends AndromoActivity implements
 		// toolbar theme exists.
 		inactiveColor = primaryColor;
 
-		int buttonThemeResId = ThemeUtils.resolveThemeAttr(this,
+		int buttonThemeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (buttonThemeResId != 0) {
-			Context themeContext = ThemeUtils.themeContext(this,
+			Context themeContext = ThemeUtils.obtainStyle(this,
 					buttonThemeResId);
-			inactiveColor = ThemeUtils.themeTint(themeContext, primaryColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1383,13 +1413,13 @@ public class Audio219546 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 
-				if (playlist.hasItem(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null) {
 					// Live streams cannot become ringtones.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1455,10 +1485,10 @@ public class Audio219546 extends AndromoActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1533,11 +1563,11 @@ public class Audio219546 extends AndromoActivity implements
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
 
-		playlistExpander.key = "Audio219546/playlist_698021_495624_219546";
+		playlistExpander.id = "Audio219546/playlist_698021_495624_219546";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The playlist object is passed to the manager through a static field before the service
 		// is started, so it must be set first.
@@ -1599,14 +1629,14 @@ public class Audio219546 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 
-			// Autoplay here happens only if the service is preparing, or is paused on a different
+			// Autoplay here happens only if the service is stopped, or is paused on a different
 			// playlist. A service already playing this playlist is left alone. autoPlayTrack is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean newPlaylist = !playlist.matches(audioService
-						.getCurrentPlaylist());
+				boolean newPlaylist = !playlist.isSameAs(audioService
+						.getPlaylist());
 
-				if (audioService.isPreparing() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && newPlaylist)
 				   ) {
 					playTrack(autoPlayTrack);
@@ -1618,10 +1648,10 @@ public class Audio219546 extends AndromoActivity implements
 				// can still act on it later.
 				return;
 			} else {
-				boolean newPlaylist = !playlist.matches(audioService
-						.getCurrentPlaylist());
+				boolean newPlaylist = !playlist.isSameAs(audioService
+						.getPlaylist());
 
-				if (audioService.isPreparing() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && newPlaylist)) {
 					playTrack(0);
 				}
@@ -1691,8 +1721,8 @@ public class Audio219546 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
-				&& playlist != null && playlist.matches(audioService
-					.getCurrentPlaylist()));
+				&& playlist != null && playlist.isSameAs(audioService
+					.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1729,7 +1759,7 @@ public class Audio219546 extends AndromoActivity implements
 		// startProgressWhenReady stays true, and onCreateOptionsMenu starts it once the item is
 		// found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 
@@ -1738,7 +1768,7 @@ public class Audio219546 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1764,7 +1794,7 @@ public class Audio219546 extends AndromoActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -1773,7 +1803,7 @@ public class Audio219546 extends AndromoActivity implements
 					// kept.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -1837,6 +1867,18 @@ public class Audio219546 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask that brings the cache states of the list up to date.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	private void savePlaylist() {
 		Intent intent = new Intent(
 				"com.galrotia.lagupramukalengkap.Audio219546.PlaylistManager.action.SAVE", null,
@@ -1849,19 +1891,20 @@ public class Audio219546 extends AndromoActivity implements
 	}
 
 	/**
-	 * Blinking starts only after the time view has been found by an earlier lookup.
+	 * Ends the blink of the current time and leaves the time shown. Nothing happens before the
+	 * time view has been found by an earlier lookup.
 	 */
 	private void startTitleBlink() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative positions, such as a row that was removed, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1874,8 +1917,8 @@ public class Audio219546 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItem(position)) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
@@ -1938,7 +1981,7 @@ public class Audio219546 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1990,9 +2033,9 @@ public class Audio219546 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 
-			Intent intent = new Intent(audioService.playAction(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
 			int trackIndex = (playlist != null ? playlist.getCurrentIndex()
@@ -2008,7 +2051,7 @@ public class Audio219546 extends AndromoActivity implements
 				return;
 			}
 
-			Intent intent = new Intent(audioService.pauseAction(), null,
+			Intent intent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 
 			startService(intent);
@@ -2017,7 +2060,7 @@ public class Audio219546 extends AndromoActivity implements
 				return;
 			}
 
-			Intent intent = new Intent(audioService.stopAction(), null,
+			Intent intent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 
 			startService(intent);
@@ -2025,12 +2068,12 @@ public class Audio219546 extends AndromoActivity implements
 			// When this playlist is not the one playing, only the local selection moves and the
 			// list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2042,12 +2085,12 @@ public class Audio219546 extends AndromoActivity implements
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2110,7 +2153,7 @@ public class Audio219546 extends AndromoActivity implements
 					AudioItem currentItem = playlist.getItem(trackIndex);
 
 					if (currentItem != null) {
-						currentItem.type.isStream();
+						currentItem.type.isLiveStream();
 
 						pendingItem = (currentItem);
 
@@ -2239,7 +2282,7 @@ public class Audio219546 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						// PendingIntent.getService reuses an existing PendingIntent when the
 						// request code and intent match; extras are not part of that comparison.
 						// Fresh request codes keep this download's play intent and load intent
@@ -2342,7 +2385,7 @@ public class Audio219546 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 							return true;
@@ -2367,19 +2410,19 @@ public class Audio219546 extends AndromoActivity implements
 			case GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null) {
 					as = audioService;
-					currentPlaylist = as.getCurrentPlaylist();
+					currentPlaylist = as.getPlaylist();
 
 					// The action applies only when the service holds this playlist and the index
 					// is valid for it.
 					boolean alreadyPlaying = (playlist
-							.matches(currentPlaylist) && playlist
-							.isTrackIndexValid(trackIndex));
+							.isSameAs(currentPlaylist) && playlist
+							.isValidIndex(trackIndex));
 
 					if (alreadyPlaying) {
-						as.startIndex = 0;
-						as.setPendingStart(false);
+						as.startPosition = 0;
+						as.setAutoPlay(false);
 
-						Intent intent = new Intent(as.pauseAction(), null,
+						Intent intent = new Intent(as.getPauseAction(), null,
 								this, as.getClass());
 
 						startService(intent);
@@ -2393,17 +2436,17 @@ public class Audio219546 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					as = audioService;
 
-					currentPlaylist = as.getCurrentPlaylist();
+					currentPlaylist = as.getPlaylist();
 
 					boolean alreadyPlaying = (playlist
-							.matches(currentPlaylist) && playlist
-							.isTrackIndexValid(trackIndex));
+							.isSameAs(currentPlaylist) && playlist
+							.isValidIndex(trackIndex));
 
 					if (alreadyPlaying) {
-						as.startIndex = 0;
-						as.setPendingStart(false);
+						as.startPosition = 0;
+						as.setAutoPlay(false);
 
-						Intent intent = new Intent(as.stopAction(), null,
+						Intent intent = new Intent(as.getStopAction(), null,
 								this, as.getClass());
 
 						startService(intent);
@@ -2425,19 +2468,19 @@ public class Audio219546 extends AndromoActivity implements
 			case GROUP_REWIND_TRACK:
 				if (audioService != null && playlist != null) {
 					as = audioService;
-					currentPlaylist = as.getCurrentPlaylist();
+					currentPlaylist = as.getPlaylist();
 
 					boolean alreadyPlaying = (playlist
-							.matches(currentPlaylist) && playlist
-							.isTrackIndexValid(trackIndex));
+							.isSameAs(currentPlaylist) && playlist
+							.isValidIndex(trackIndex));
 
 					// Rewinding a track that is not playing just clears its saved progress in the
 					// cache. The list is redrawn only when something was reset.
 					boolean progressChanged = false;
 
 					if (alreadyPlaying) {
-						as.startIndex = 0;
-						as.setPendingStart(false);
+						as.startPosition = 0;
+						as.setAutoPlay(false);
 
 						as.seekTo(0);
 
@@ -2537,7 +2580,7 @@ public class Audio219546 extends AndromoActivity implements
 
 		// -1 marks the accent colour as unset until the app default is loaded.
 		if (accentColor == -1) {
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2596,7 +2639,7 @@ public class Audio219546 extends AndromoActivity implements
 		// this activity waits for the manager's broadcast, and only the refresh spinner is
 		// restarted.
 		if (!Audio219546_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio219546_track_types, R.array.Audio219546_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219546_track_types, R.array.Audio219546_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2614,9 +2657,9 @@ public class Audio219546 extends AndromoActivity implements
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
 
-				playlistExpander.key = "Audio219546/playlist_698021_495624_219546";
+				playlistExpander.id = "Audio219546/playlist_698021_495624_219546";
 
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Audio219546_track_files,
 						R.array.Audio219546_track_titles,
 						R.array.Audio219546_track_descriptions,
@@ -2625,7 +2668,7 @@ public class Audio219546 extends AndromoActivity implements
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 
 				playlist = playlistExpander.build();
 
@@ -2637,7 +2680,7 @@ public class Audio219546 extends AndromoActivity implements
 				// needRefreshAction all holding the same result. This only happens on a fresh
 				// launch; on recreation the values restored from the bundle are kept.
 				boolean needsExpansion = playlistExpandable =
-						Playlist.needsExpansion(this, R.array.Audio219546_track_types, R.array.Audio219546_track_files);
+						Playlist.isExpandable(this, R.array.Audio219546_track_types, R.array.Audio219546_track_files);
 				playlistExpandable = needRefreshAction = needsExpansion;
 			}
 
@@ -2837,7 +2880,7 @@ public class Audio219546 extends AndromoActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this,
+				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -2847,8 +2890,8 @@ public class Audio219546 extends AndromoActivity implements
 		case R.id.share:
 			String nowPlaying = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String currentTitle = audioService.getNowPlayingText();
 
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
@@ -2857,7 +2900,7 @@ public class Audio219546 extends AndromoActivity implements
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isRadio()) {
+				if (currentItem != null && currentItem.isRadioStation()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -3105,25 +3148,16 @@ public class Audio219546 extends AndromoActivity implements
 		case DIALOG_GETTING_TRACK_INFO:
 			// Starts the metadata fetch when the progress dialog appears. Streams are fetched over
 			// the network unless their uri equals lastBadHtml, in which case the dialog shows
-			// empty info. Assets and files read their own metadata and report a null result.
+			// empty info. Assets and files read their own tags.
 			final AudioItem currentItem = pendingItem;
 
 			if (currentItem != null) {
-				if (currentItem.type.isStream()) {
+				if (currentItem.type.isLiveStream()) {
 					if (isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 
-						ProgressTracker onProgress = new ProgressTracker() {
-
-							@Override
-							public void onProgress(TrackResult result) {
-								showTrackInfo(currentItem, result);
-							}
-
-						};
-
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								onProgress);
+								new Audio219546$16(this, currentItem));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(currentItem.uri);
 					} else {
@@ -3132,14 +3166,7 @@ public class Audio219546 extends AndromoActivity implements
 				} else {
 					pendingItem = currentItem;
 
-					ProgressTracker onProgress = new ProgressTracker() {
-
-						@Override
-						public void onProgress(TrackResult result) {
-							showTrackInfo(currentItem, null);
-						}
-
-					};
+					TrackInfoCallback onProgress = new Audio219546$17(this, currentItem);
 
 					final String fileUri = currentItem.uri;
 
@@ -3166,21 +3193,10 @@ public class Audio219546 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 
+							// The asset cannot be opened, so its own title and description are
+							// shown.
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(
-												Audio219546.this,
-												getString(
-														R.string.unable_to_access_file,
-														fileUri),
-												Toast.LENGTH_LONG)
-												.show();
-									}
-
-								});
+								handler.post(new Audio219546$18(this, currentItem));
 							}
 						}
 					} else {
@@ -3190,17 +3206,9 @@ public class Audio219546 extends AndromoActivity implements
 					}
 				}
 			} else {
+				// Nothing to look up: the progress dialog is removed with a failure toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Toast.makeText(Audio219546.this,
-									R.string.error_no_current_selection,
-									Toast.LENGTH_LONG).show();
-						}
-
-					});
+					handler.post(new Audio219546$19(this));
 				}
 			}
 			break;
@@ -3324,7 +3332,7 @@ public class Audio219546 extends AndromoActivity implements
 		// Returning to the activity reloads or re-expands an expandable playlist, depending on the
 		// manager's last status.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio219546_PlaylistManager
 					.getStatus(this);
@@ -3411,6 +3419,11 @@ public class Audio219546 extends AndromoActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The track cache is bound; cacheConnection loads this screen's cache and syncs the list.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered at start and removed in onStop, so this activity only reacts to
 		// broadcasts while it is visible.
 		if (audioReceiver == null) {
@@ -3471,6 +3484,11 @@ public class Audio219546 extends AndromoActivity implements
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -3552,8 +3570,8 @@ public class Audio219546 extends AndromoActivity implements
 				// This is computed before the local playlist is replaced below, so it compares
 				// against the old copy. A service with no playlist yet counts as current.
 				boolean playlistIsCurrent = (audioService != null
-						&& (audioService.getCurrentPlaylist() == null || audioService
-						.getCurrentPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService
+						.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3582,16 +3600,16 @@ public class Audio219546 extends AndromoActivity implements
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
-									blinker.stop();
+									blinker.start();
 								}
 							}
 						}
@@ -3605,8 +3623,8 @@ public class Audio219546 extends AndromoActivity implements
 			} else if ("com.galrotia.lagupramukalengkap.Audio219546.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playlistIsCurrent = (audioService != null
-						&& (audioService.getCurrentPlaylist() == null || audioService
-						.getCurrentPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService
+						.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3629,7 +3647,7 @@ public class Audio219546 extends AndromoActivity implements
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -129,7 +129,7 @@ public class Audio219546_PlaylistManager extends IntentService
 					// For example, with a max age of 86400000 ms and a file modified 25 hours ago,
 					// age is 90000000, so it is STALE and null is returned. A negative age
 					// (modification time in the future) is also stale when a limit is set.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					boolean stale = maxAgeMilliSecs > 0
 							&& (age < 0 || age > maxAgeMilliSecs);
 					if (stale)
@@ -262,7 +262,7 @@ public class Audio219546_PlaylistManager extends IntentService
 					.setAction("com.galrotia.lagupramukalengkap.Audio219546.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		}
 		else
 		{
@@ -296,7 +296,7 @@ public class Audio219546_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class Audio219546_PlaylistManager extends IntentService
 								playlistIntent.putExtra(EXTRA_FILENAME, file);
 								playlistIntent.putExtra(EXTRA_PLAYLIST_ID,
 										p.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						}
 						else
@@ -441,7 +441,7 @@ public class Audio219546_PlaylistManager extends IntentService
 									status.name());
 							// Memberi filename
 							noPlaylistIntent.putExtra(EXTRA_FILENAME, file);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 									noPlaylistIntent);
 						}
 					}
@@ -503,7 +503,7 @@ public class Audio219546_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								expander = new PlaylistExpander(
-										current.id, current.title);
+										current.id, current.folder);
 								if (expander != null)
 								{
 									String[] urls = res
@@ -515,7 +515,7 @@ public class Audio219546_PlaylistManager extends IntentService
 									String[] types = res
 											.getStringArray(trackTypesResId);
 									expander.description = current.description;
-									expander.link = current.link;
+									expander.description = current.description;
 									expander.author = current.author;
 									expander.image = current.image;
 									// BLOCK ..
@@ -559,7 +559,7 @@ public class Audio219546_PlaylistManager extends IntentService
 						currentPlaylist = p;
 						// Extra
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 					// Simpan playlist (jika diminta - BLOCK)
 					if (saveAfterExpand)

@@ -10,7 +10,7 @@ package com.galrotia.lagupramukalengkap;
 		@Override
 		public final void onResult(TrackResult trackResult)
 		{
-			Audio219548.access$3300(this$0,
+			this$0.showTrackInfo(
 					val$a, trackResult);
 			return;
 		}

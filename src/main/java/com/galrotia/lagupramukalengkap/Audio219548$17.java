@@ -13,7 +13,7 @@ package com.galrotia.lagupramukalengkap;
 			// Dialog 3 is closed before dialog 2 shows the track info. A null trackInfo leaves
 			// artist, album and year empty rather than stale.
 			this$0.removeDialog(3);
-			Audio219548.access$5300(this$0);
+			this$0.endTrackInfoLookup();
 			this$0.trackInfoTitle = val$a.title;
 			if (trackInfo != null)
 			{
@@ -29,9 +29,9 @@ package com.galrotia.lagupramukalengkap;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$a.description;
-			Audio219548.access$5100(this$0);
+			this$0.fillEmptyTrackInfoTexts();
 			this$0.showingTrackInfo = true;
-			Audio219548.access$5500(this$0);
+			this$0.resetTrackInfoScroll();
 			this$0.showDialog(2);
 		}
 

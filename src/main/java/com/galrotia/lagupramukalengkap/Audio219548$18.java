@@ -13,15 +13,15 @@ package com.galrotia.lagupramukalengkap;
 			// This matches the null-info track callback: only title and description are filled
 			// before dialog 2 opens.
 			this$0.removeDialog(3);
-			Audio219548.access$5300(this$0);
-			Audio219548.access$5500(this$0);
+			this$0.endTrackInfoLookup();
+			this$0.resetTrackInfoScroll();
 			this$0.trackInfoTitle = val$a.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$a.description;
-			Audio219548.access$5100(this$0);
+			this$0.fillEmptyTrackInfoTexts();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -230,9 +232,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      * Shows a confirmation with the given listeners.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -368,9 +370,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondaryColor) {
         if(secondaryColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                secondaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, themeAttr));
+                secondaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeAttr));
                 this.accentColor = secondaryColor;
             }
         } else {
@@ -379,9 +381,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // The secondary colour starts as the accent.
         this.secondaryColor = this.accentColor;
         // The theme adjusts the secondary colour.
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            this.secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getThemeResource(this, themeAttr), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeAttr), this.accentColor);
         }
         // Buttons are tinted with SRC_IN.
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -573,10 +575,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = null;
                 if(playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if (item.location.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams cannot be set.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else {
@@ -666,7 +668,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Installs the adapter on first use and afterwards swaps its playlist, then scrolls to the
-     * saved list position. A pending auto-play fires here only when the service is active, or
+     * saved list position. A pending auto-play fires here only when the service is stopped, or
      * paused on a different list, so a track the user paused in this list is not restarted. The
      * auto-play flags are cleared either way, so auto-play happens at most once.
      */
@@ -696,20 +698,32 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 // A specific track wins over track 0.
                 if(autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
                 }
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if(trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = new CacheSyncTask();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute();
     }
 
     /**
@@ -888,11 +902,11 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219548.PlaylistManager.action.EXPAND", (Uri)null,  getApplicationContext(), Audio219548_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio219548/playlist_698021_495624_219548";
+        expander.id = "Audio219548/playlist_698021_495624_219548";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio219548_PlaylistManager.setLoadedPlaylist(expander.build());
         // The resource arrays feed the expansion.
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219548_track_files);
@@ -920,10 +934,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // Null and empty results get no status.
         if(result != null && result != TrackResult.empty()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + eol + eol + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
             // online != 0 means online.
-            shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + eol + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.totalListeners}) + eol
+            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + eol + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + eol
                     + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + eol
                     + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + eol
                     + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
@@ -945,7 +959,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      * queued finds no task. The runnable swaps the spinner for the info dialog, starting at the
      * top. The isNewErrorPage result is not used.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         loadTask = null;
         pendingItem = null;
         // Work is posted to the handler.
@@ -968,13 +982,40 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the track info lookup, so a later cancel finds no task.
+     */
+    void endTrackInfoLookup() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void fillEmptyTrackInfoTexts() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     // Makes the service adopt the newly loaded playlist, keeping the current track where possible.
     private void synchronizePlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
                 // The sync is prepared first.
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // A different service list triggers the checks.
                 if(!svcPlaylist.matches((Object)playlist)) {
                     if(!svcPlaylist.isSameAs(newPlaylist)) {
@@ -984,7 +1025,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one whose item differs from the service's current item,
                     // means the position must be found by content rather than reused.
                     int index = svcPlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             // The item is matched first.
@@ -1004,7 +1045,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state so the adapter shows the
                 // right play or pause marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service takes the new list.
             audioService.setPlaylist(newPlaylist);
@@ -1029,7 +1070,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     // The play intent targets the service class.
-                    Intent intent = new Intent(audioService.playAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     // Player type 0 is sent.
@@ -1042,14 +1083,14 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // Pause needs a bound service.
             case R.id.pause:
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             // Stop needs a bound service.
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1057,7 +1098,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // and redraw the rows.
             case R.id.prev:
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     // Previous moves the local cursor.
@@ -1074,10 +1115,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // Next advances manually.
             case R.id.next:
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1173,7 +1214,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Reachability is checked with "material".
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1248,7 +1289,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
         // The theme index is resolved once.
         if(themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppColors.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Restores dialog state. A pending fetch item forces gettingTrackInfo even if the dialog
@@ -1302,7 +1343,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // accepting a file up to 86400000 ms (24 hours) old. A max age of 0 is passed instead
         // while a track-info dialog is shown or being fetched. A non-expandable playlist is built
         // right away from the resource arrays.
-        if(!Audio219548_PlaylistManager.isBusy(this)) {
+        if(!Audio219548_PlaylistManager.isBusyLoading(this)) {
             // Expandability depends on the track types and files.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219548_track_types, R.array.Audio219548_track_files);
             if(playlistExpandable) {
@@ -1313,14 +1354,14 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists build from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio219548/playlist_698021_495624_219548";
+                expander.id = "Audio219548/playlist_698021_495624_219548";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219548_track_files,
                         R.array.Audio219548_track_titles, R.array.Audio219548_track_descriptions,
                         R.array.Audio219548_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // The list is built right away.
                 playlist = resourceExpander.build();
                 // The list is shown right away.
@@ -1332,13 +1373,13 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio219548_track_types, R.array.Audio219548_track_files);
             }
             // A running expansion shows the refresh progress.
-            if(Audio219548_PlaylistManager.isBusyExpanding(this)) {
+            if(Audio219548_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The content ad is requested here and again in onDelayedAdLoad.
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The display gives the rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1357,7 +1398,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // The base class loads first.
         super.onDelayedAdLoad();
         // The ad is shown again.
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1570,29 +1611,19 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
             // Starts the metadata fetch that the progress dialog waits for. For live streams, a
-            // uri that last returned no result is not fetched again: the empty result is shown at
-            // once. Otherwise a fetch runs, and a null or empty result records the uri in
-            // lastBadHtml. Files and assets are read by separate tasks. Every path ends by posting
-            // removeDialog(3) so the spinner never stays up.
+            // uri whose status page was last found bad is not fetched again: the empty result is
+            // shown at once. Otherwise a fetch runs, and a bad status page records the uri in
+            // lastBadHtml. Files and assets are read by separate tasks. Every path ends by
+            // removing dialog 3 so the spinner never stays up.
             case 3:
                 final AudioItem requestedItem = pendingItem;
                 if(requestedItem != null) {
-                    if(requestedItem.location.isLiveStream()) {
+                    if(requestedItem.type.isLiveStream()) {
                         if(isNewErrorPage(requestedItem.uri)) {
                             // The item stays pending while the fetch runs.
                             pendingItem = requestedItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void run() {
-                                    TrackResult trackResult = (TrackResult)this.result;
-                                    // A failed stream lookup is remembered.
-                                    if(trackResult == null || trackResult == TrackResult.empty()) {
-                                        lastBadHtml = requestedItem.uri;
-                                    }
-                                    showTrackInfo(requestedItem, trackResult);
-                                }
-                            };
                             // The task is kept in loadTask so a cancel can stop it.
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219548$16(this, requestedItem));
                             loadTask = fetchTask;
                             fetchTask.execute(new String[]{requestedItem.uri});
                         } else {
@@ -1600,37 +1631,12 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = requestedItem;
-                        // The callback posts its dialog changes to the activity's handler so they
-                        // run on the thread that created it. It clears loadTask and pendingItem
-                        // first so a later cancel has nothing to cancel.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void run() {
-                                final ContentMetadata metadata = (ContentMetadata)this.result;
-                                loadTask = null;
-                                pendingItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = requestedItem.title;
-                                            // A null metadata result still opens the dialog, with
-                                            // empty artist, album and year rows, which
-                                            // onPrepareDialog then hides.
-                                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                            trackInfoYear = metadata != null ? metadata.getYear() : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = requestedItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The callback clears loadTask and pendingItem first so a later cancel has
+                        // nothing to cancel. A null result still opens the dialog, with empty
+                        // artist, album and year rows, which onPrepareDialog then hides.
+                        TrackInfoCallback callback = new Audio219548$17(this, requestedItem);
                         // Assets open through the asset manager.
-                        if(requestedItem.isLocalAsset()) {
+                        if(requestedItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             loadTask = assetTask;
                             try {
@@ -1648,12 +1654,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 loadTask = null;
                                 pendingItem = null;
+                                // The item's own title and description are shown instead.
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio219548$18(this, requestedItem));
                                 }
                             }
                         } else {
@@ -1664,11 +1667,8 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if(handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to look up: the spinner is removed with a failure toast.
+                    handler.post(new Audio219548$19(this));
                 }
         }
     }
@@ -1683,7 +1683,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded or re-expanded.
         if(playlistExpandable) {
             // Ads resume on return.
-            AdHelper.resume();
+            AdHelper.refresh();
             // The manager's last status is read.
             PlaylistStatus status = Audio219548_PlaylistManager.readStatus(this);
             // An expansion is repeated.
@@ -1773,6 +1773,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The track cache is bound; cacheConnection loads this screen's cache and syncs the list.
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Player broadcasts are received here.
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
@@ -1831,6 +1835,12 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        // The track cache is unbound.
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Only a bound service is unbound.
@@ -1937,13 +1947,13 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if(playlist != null) {
                         // The row's item gives the text.
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null) {
                             String drawLabel = null;
                             drawLabel = getNowPlayingText(selectedItem);
                             // An empty label uses the theme name.
                             if(drawLabel.length() == 0) {
-                                drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getThemeName(this, themeIndex)});
+                                drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, themeIndex)});
                             }
                             String message = drawLabel;
                             intent = new Intent("android.intent.action.SEND");
@@ -1966,10 +1976,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if(playlist != null) {
                     // The row's item is fetched.
-                    AudioItem requestedItem = playlist.get(index);
+                    AudioItem requestedItem = playlist.getItem(index);
                     if(requestedItem != null) {
                         // The live-stream check has no effect here.
-                        requestedItem.location.isLiveStream();
+                        requestedItem.type.isLiveStream();
                         pendingItem = requestedItem;
                         // The spinner dialog starts the fetch.
                         showDialog(3);
@@ -1979,9 +1989,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // Group 11 downloads and then plays.
             case 11:
                 if(playlist != null) {
-                    AudioItem downloadItem = playlist.get(index);
+                    AudioItem downloadItem = playlist.getItem(index);
                     // Live streams and non-cacheable items are skipped.
-                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.location.isLiveStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // key and the load-intent request code come from IdGenerator so that each
                         // PendingIntent is distinct. PendingIntents with equal intents and equal
                         // request codes are merged, and extras are not part of that comparison. A
@@ -1997,7 +2007,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
                         svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                         if(svcPlaylist != null) {
-                            svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", svcPlaylist.playlistId);
+                            svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", svcPlaylist.id);
                         }
                         svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219548_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
@@ -2035,10 +2045,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // Group 12 downloads without playing.
             case 12:
                 if(playlist != null) {
-                    AudioItem downloadItem = playlist.get(index);
+                    AudioItem downloadItem = playlist.getItem(index);
                     // Download without autoplay. Live streams and items that are not cacheable are
                     // ignored.
-                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.location.isLiveStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // A bound cache service downloads directly.
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.uri);
@@ -2056,7 +2066,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem cancelItem = playlist.get(index);
+                    AudioItem cancelItem = playlist.getItem(index);
                     if(cancelItem != null) {
                         audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -2076,10 +2086,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 // start playback again.
                 if(audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(samePlaylist && playlist.isPlayable(index)) {
+                    if(samePlaylist && playlist.isValidIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), (Uri)null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2088,10 +2098,10 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(samePlaylist && playlist.isPlayable(index)) {
+                    if(samePlaylist && playlist.isValidIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), (Uri)null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2104,15 +2114,15 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     boolean invalidate = false;
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if(samePlaylist && playlist.isPlayable(index)) {
+                    if(samePlaylist && playlist.isValidIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         invalidate = true;
                     }
                     if(audioCacheService != null) {
                         // Progress is reset by the uri at this index in the local list.
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         invalidate = true;
                     }
                     if(invalidate) {
@@ -2126,7 +2136,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // Group 19 deletes the cached file.
             case 19:
                 if(playlist != null) {
-                    AudioItem deleteItem = playlist.get(index);
+                    AudioItem deleteItem = playlist.getItem(index);
                     if(deleteItem != null) {
                         // A bound cache service deletes directly.
                         if (audioCacheService != null) {
@@ -2162,22 +2172,22 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(ctx);
                 // The info layout is inflated without a parent.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .c();
+                .create();
                 break;
 
             case 1:
@@ -2274,7 +2284,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop needs a bound service.
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), (Uri)null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2285,7 +2295,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 String drawLabel = "";
                 // Only a loaded track gives a title.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title is skipped.
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         drawLabel = getString(R.string.listening_to, new Object[]{title});
@@ -2294,9 +2304,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem != null) {
                         // Both branches deliberately build the same text. Worked example: title
                         // "T", album "A", no artist, year "Y" gives "T (A, Y)". If the item
-                        // hasDetails, " " and the uri are appended. The whole string is then
+                        // is a radio station, " " and the uri are appended. The whole string is then
                         // wrapped in the listening_to format.
-                        if(selectedItem.hasDetails()) {
+                        if(selectedItem.isRadioStation()) {
                             if(drawLabel.length() > 0) {
                                 drawLabel = drawLabel + " ";
                             }
@@ -2311,7 +2321,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
 
                 // An empty label uses the theme name.
                 if(drawLabel.length() == 0) {
-                    drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getThemeName(this, themeIndex)});
+                    drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, themeIndex)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2375,7 +2385,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         // The menu item may not exist yet.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -2389,7 +2399,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Progress ends only if the item exists.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // No progress stays pending after hiding.
         startProgressPending = false;
@@ -2507,9 +2517,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     }
                     drawLabel = drawLabel + ")";
                 }
-                // Items that hasDetails get their uri appended after a space, so "T (A)" becomes
+                // Radio stations get their uri appended after a space, so "T (A)" becomes
                 // "T (A) " followed by the uri.
-                if(item.hasDetails()) {
+                if(item.isRadioStation()) {
                     if(drawLabel.length() > 0) {
                         drawLabel = drawLabel + " ";
                     }
@@ -2552,7 +2562,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int position) {
         // Only valid rows get a menu.
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 // Items that are null get the generic header and no info entry.
                 menu.setHeaderTitle(item.title);
@@ -2670,7 +2680,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     // A paused service on this list restarts the blinking time display after the
                     // reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2742,7 +2752,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             updateControls();
             // A service paused on this list resumes the blinking time display.
             if(audioService != null && isPlayingThisPlaylist()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2755,13 +2765,13 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     // Auto-start is turned off so handing over the list does not start playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Only the same list adopts the service's instance.
                     if(playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter switches to the shared instance.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if(playlistAdapter != null) {
@@ -2813,7 +2823,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 // The service title fills an empty or placeholder title.
                 if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String value = audioService.getTitle();
+                    String value = audioService.getNowPlayingText();
                     setTrackTitle(value);
                 }
                 int currentPosition = audioService.getPosition();
@@ -2930,9 +2940,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 // The service takes this list first.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // The play intent carries the index.
-                Intent intent = new Intent(audioService.playAction(), (Uri)null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                 intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
                 startService(intent);
                 // The next title update finds the view again.
@@ -2989,7 +2999,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // The title comes from the service.
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3027,6 +3037,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 // Broadcast positions are applied only once the seekbar has been looked up.
                 if(seekBar != null) {
@@ -3046,7 +3057,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     value = getString(R.string.no_track);
                 } else {
                     // A stopped service blanks new text.
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             value = "";
                         }
@@ -3085,8 +3096,8 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             // The sync needs a list and a cache service.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // The network policy is read once per run.
-                boolean autoCacheAllowed = NetworkPolicy.isAutoCacheAllowed();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean autoCacheAllowed = NetworkPolicy.isStreamingAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 // samePlaylist stays false without a service.
                 boolean samePlaylist = false;
                 AudioItem curItem = null;
@@ -3101,7 +3112,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // Null entries are skipped.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) {
                             continue;
                         }
@@ -3115,7 +3126,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             if(cacheItem.cached) {
                                 boolean isCached = false;
                                 if(autoCacheAllowed) {
-                                    isCached = activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(!isCached) {
                                     activity.audioCacheService.setCachedFlag(uri, false);
@@ -3124,7 +3135,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
                                 if(autoCacheAllowed) {
-                                    isCached = activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(isCached) {
                                     activity.audioCacheService.setCachedFlag(uri, true);
@@ -3138,7 +3149,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are re-requested only when downloads are allowed, and
                             // live streams and non-cacheable items are never queued for download.
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if(item.isCacheable() && !item.location.isLiveStream()) {
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3176,7 +3187,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     // untouched because there is nothing to compare them against.
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) {
                             continue;
                         }
@@ -3188,7 +3199,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             if(cacheItem.cached) {
                                 boolean isCached = false;
                                 if(autoCacheAllowed) {
-                                    isCached = activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(!isCached) {
                                     activity.audioCacheService.setCachedFlag(uri, false);
@@ -3197,7 +3208,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
                                 if(autoCacheAllowed) {
-                                    isCached = activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(isCached) {
                                     activity.audioCacheService.setCachedFlag(uri, true);
@@ -3251,6 +3262,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
             // This screen's cache file is then loaded.
             audioCacheService.requestLoad("Audio219548_cache.dat");
+            syncCache();
         }
 
         @Override

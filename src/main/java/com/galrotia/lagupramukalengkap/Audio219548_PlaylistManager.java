@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audio219548_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Written on the main thread in onStartCommand and read by the worker thread, hence volatile.
 	 * It is never reset, so every later intent handled by this instance sees it.
@@ -69,9 +70,9 @@ public class Audio219548_PlaylistManager extends IntentService
 				// Sampled before the read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
 	
-		        loader.readFile(this, filename);
+		        loader.load(this, filename);
 
-		        if (!loader.isCancelled() && !loader.isFailed())
+		        if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					fileMage = now - loader.timestamp;
 					
@@ -84,7 +85,7 @@ public class Audio219548_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -159,7 +160,7 @@ public class Audio219548_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -168,7 +169,7 @@ public class Audio219548_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException exc)
 				{
@@ -228,7 +229,7 @@ public class Audio219548_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -282,7 +283,7 @@ public class Audio219548_PlaylistManager extends IntentService
     {
     	super.onCreate();
     	
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
    }
     
     
@@ -356,7 +357,7 @@ public class Audio219548_PlaylistManager extends IntentService
 						notFoundIntent.putExtra(EXTRA_STATUS, status.name());
 						notFoundIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(notFoundIntent);
+						broadcastManager.sendBroadcast(notFoundIntent);
 					}
 					else if (playlist != null)
 					{
@@ -372,7 +373,7 @@ public class Audio219548_PlaylistManager extends IntentService
 						successIntent.putExtra(EXTRA_FILENAME, filename);
 						successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.a(successIntent);
+						broadcastManager.sendBroadcast(successIntent);
 					}
 				}
 			}
@@ -425,7 +426,7 @@ public class Audio219548_PlaylistManager extends IntentService
 						{
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							
 							if (expander != null)
 							{
@@ -441,8 +442,8 @@ public class Audio219548_PlaylistManager extends IntentService
 								
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
-								expander.artwork = playlistToExpand.artwork;
+								expander.description = playlistToExpand.description;
+								expander.image = playlistToExpand.image;
 								
 								playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
@@ -473,7 +474,7 @@ public class Audio219548_PlaylistManager extends IntentService
 							
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding)

@@ -17,7 +17,7 @@ final class Audio219550$16
   @Override
   public final void onResult(TrackResult paramTrackResult)
   {
-    Audio219550.access$3300(this.owner, this.item, paramTrackResult);
+    this.owner.showTrackInfo(this.item, paramTrackResult);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio219550$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio219550.access$5300(this.owner);
+    this.owner.setTrackInfoTexts();
     // Title and description always come from the item, not the fetched info.
     this.owner.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are cleared to empty strings so values from an earlier
@@ -35,9 +35,9 @@ final class Audio219550$17
 
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio219550.access$5100(this.owner);
+    this.owner.updateTrackInfoTextdata();
     this.owner.showingTrackInfo = true;
-    Audio219550.access$5500(this.owner);
+    this.owner.prepareTrackInfoDialog();
     // showingTrackInfo is set before dialog 2 is shown.
     this.owner.showDialog(2);
   }

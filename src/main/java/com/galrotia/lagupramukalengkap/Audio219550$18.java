@@ -18,16 +18,16 @@ final class Audio219550$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio219550.access$5300(this.owner);
-    // Here access$5500 runs before the fields are filled, unlike the callback version.
-    Audio219550.access$5500(this.owner);
+    this.owner.setTrackInfoTexts();
+    // Here prepareTrackInfoDialog runs before the fields are filled, unlike the callback version.
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio219550.access$5100(this.owner);
+    this.owner.updateTrackInfoTextdata();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,17 +121,17 @@ public class Audio219550
                     }
                     title = trackInfo + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRadioStation()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 description = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -146,18 +147,18 @@ public class Audio219550
     private void applyThemeColors(int primaryColor) {
         int themeResId;
         if (primaryColor == -1) {
-            themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.extractPrimaryColor(ThemeUtils.loadThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         dimColor = activeColor;
-        themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimColor = ThemeUtils.deriveColor(ThemeUtils.loadThemeStyle(this, themeResId), activeColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
         ImageView i = (ImageView) findViewById(R.id.play);
         if (i != null) {
@@ -222,7 +223,7 @@ public class Audio219550
     private void beginRefresh() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // The refresh item isn't available yet; start once the menu is created.
@@ -236,7 +237,7 @@ public class Audio219550
      */
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -256,11 +257,11 @@ public class Audio219550
         // Build the playlist that the PlaylistManager will expand.
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Audio219550/playlist_698021_495624_219550";
+        playlistBuilder.id = "Audio219550/playlist_698021_495624_219550";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();
         playlistBuilder.repeatMode = getRepeatModeSetting();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist pl = playlistBuilder.build();
         // The playlist is handed over through a static setter, not the intent. It is set before
         // startService so that it is in place when the service handles the intent.
@@ -401,8 +402,8 @@ public class Audio219550
         }
 
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 (Uri) null, this, audioService.getClass());
@@ -452,7 +453,7 @@ public class Audio219550
         }
 
         // Auto-play the requested track, or the first one, when the service
-        // is preparing or is paused on another playlist.
+        // is stopped or is paused on another playlist.
         if ((currentPlaylist != null)
                 && (audioService != null)) {
 
@@ -460,8 +461,8 @@ public class Audio219550
                 // True when the service already holds this playlist. A service paused on this same
                 // playlist is then left paused.
                 boolean replaceActive =
-                        currentPlaylist.isSameAs(audioService.getCurrentPlaylist());
-                if ((audioService.isPreparing()) ||
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) &&
                                 (!replaceActive))) {
                     playTrack(autoPlayTrack);
@@ -471,8 +472,8 @@ public class Audio219550
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean replaceActive =
-                        currentPlaylist.isSameAs(audioService.getCurrentPlaylist());
-                if ((audioService.isPreparing()) ||
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) &&
                                 (!replaceActive))) {
                     playTrack(0);
@@ -501,7 +502,7 @@ public class Audio219550
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00.
@@ -729,7 +730,7 @@ public class Audio219550
                     audioItem = this.currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String description = getRingtoneLabel(ringtoneType);
                         String message = getString(
                                 R.string.unable_to_set_live_stream, description);
@@ -866,13 +867,13 @@ public class Audio219550
 
         Playlist svcPlaylist = null;
         if (audioService != null) {
-            svcPlaylist = audioService.getCurrentPlaylist();
+            svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             boolean sameAsActivityPlaylist;
             if (currentPlaylist != null) {
-                sameAsActivityPlaylist = svcPlaylist.isSameContent(currentPlaylist);
+                sameAsActivityPlaylist = svcPlaylist.matches(currentPlaylist);
             } else {
                 sameAsActivityPlaylist = false;
             }
@@ -960,10 +961,37 @@ public class Audio219550
     }
 
     /**
+     * Ends the track info lookup.
+     */
+    void setTrackInfoTexts() {
+        infoLoaderTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The dialog work is posted to handler, which was created on the thread that built the
      * activity. The loader state is cleared first, so a later request starts fresh.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         pendingItem = null;
         infoLoaderTask = null;
         if (handler != null) {
@@ -977,23 +1005,23 @@ public class Audio219550
                     // returns counts as empty.
                     if (trackResult != null &&
                             (trackResult != TrackResult.empty())) {
-                        if (trackResult.getDescription().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title +
-                                    newline + newline + trackResult.getDescription();
+                                    newline + newline + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         int id;
-                        // A non-zero online value picks the online status line; the listener and
+                        // A non-zero status value picks the online status line; the listener and
                         // bitrate figures are shown only in this branch.
-                        if (trackResult.online != 0) {
+                        if (trackResult.status != 0) {
                             id = R.string.metadata_status_online;
                         } else {
                             id = R.string.metadata_status_offline;
                         }
                         shoutcastInfo = getString(id) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        trackResult.currentListeners, trackResult.totalListeners) + newline +
+                                        trackResult.currentListeners, trackResult.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -1010,10 +1038,22 @@ public class Audio219550
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio219550.TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void startBlink() {
@@ -1136,12 +1176,12 @@ public class Audio219550
     // current track when the service already plays the same playlist.
     private void syncServicePlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
-            Playlist svcPlaylist = audioService.getCurrentPlaylist();
+            Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
-                // When the service already holds this very object, the index is already shared and
-                // only the playback state is copied.
-                if (!svcPlaylist.isSameInstance(currentPlaylist)) {
+                Playlist.prepare();
+                // When the service already holds this playlist with the same tracks in the same
+                // order, its index already fits and only the playback state is copied.
+                if (!svcPlaylist.matches(currentPlaylist)) {
                     // A service holding some other playlist is left untouched, including its
                     // playlist and start index.
                     if (!svcPlaylist.isSameAs(playlist)) {
@@ -1151,14 +1191,14 @@ public class Audio219550
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. -1 means it was not found.
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSameTrack(
+                    if ((index == -1) || (!AudioItem.areSame(
                             svcPlaylist.getItem(index),
                             audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1170,12 +1210,12 @@ public class Audio219550
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; the new one is then simply handed
             // over.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1227,7 +1267,7 @@ public class Audio219550
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         (Uri) null,
@@ -1284,7 +1324,7 @@ public class Audio219550
                         this,
                         audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1325,7 +1365,7 @@ public class Audio219550
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1336,7 +1376,7 @@ public class Audio219550
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an index outside the playlist. Track info needs an item at that
         // index, and the ringtone entry also needs a phone radio.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1456,6 +1496,7 @@ public class Audio219550
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio219550_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1478,22 +1519,22 @@ public class Audio219550
             serviceBound = true;
             refreshUi();
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
             if ((currentPlaylist != null) && (audioService != null)) {
-                Playlist svcPlaylist = audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // A service with no tracks gets this playlist without starting playback.
                 if ((svcPlaylist == null)
                         || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(svcPlaylist)) {
                     currentPlaylist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -1556,7 +1597,7 @@ public class Audio219550
 
     private Toast toast = null;
 
-    private CacheHelper cacheHelper;
+    private ProgressTracker cacheHelper;
 
     // Blinks the current time display to indicate pause
     private BlinkController blinkController =
@@ -1643,7 +1684,7 @@ public class Audio219550
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null)
                 && (currentPlaylist != null)
-                && (currentPlaylist.isSameAs(audioService.getCurrentPlaylist())));
+                && (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     int trackInfoScrollY;
@@ -1678,11 +1719,11 @@ public class Audio219550
                     && (activity.cacheService != null)) {
                 // Both policy checks are read once per pass, so a change during the pass takes
                 // effect on the next one.
-                boolean cacheChecked = NetworkPolicy.cacheAllowed();
-                boolean queuedDownloads = NetworkPolicy.downloadAllowed();
+                boolean cacheChecked = NetworkPolicy.isStreamingAllowed();
+                boolean queuedDownloads = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean trackIsPlaying = activity.currentPlaylist.isSameAs(
-                            activity.audioService.getCurrentPlaylist());
+                            activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (trackIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1695,20 +1736,20 @@ public class Audio219550
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A pinned item keeps its cached flag only while caching is
+                                // A flagged item keeps its cached flag only while caching is
                                 // allowed and its file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheChecked && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -1722,9 +1763,9 @@ public class Audio219550
                                 // Queued entries start downloading only while downloads are
                                 // allowed, and never for live streams or unplayable items.
                                 if (queuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if ((item.isPlayable()) &&
-                                            (!item.source.isLiveStream())) {
-                                        activity.cacheService.download(item.url);
+                                    if ((item.isDownloadable()) &&
+                                            (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) &&
@@ -1765,11 +1806,11 @@ public class Audio219550
                          i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCachedFlag(url, false);
@@ -1777,7 +1818,7 @@ public class Audio219550
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -1823,6 +1864,10 @@ public class Audio219550
                     (Uri) null, this, AudioService.class);
             svcIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and dropped in onStop. localBroadcastManager is set in
         // onCreate, which runs before onStart.
@@ -1876,6 +1921,10 @@ public class Audio219550
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The flags are reset so that the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1905,7 +1954,7 @@ public class Audio219550
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu entry carries the track position as its item id and the action as its
-        // group id, both set in onCreateItemContextMenu. An item id of -1 is not one of these
+        // group id, both set in onCreateContextMenu. An item id of -1 is not one of these
         // entries and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1966,7 +2015,7 @@ public class Audio219550
                             if (description.length() == 0) {
                                 description =
                                         getString(R.string.listening_to,
-                                                AppColors.getColor(this,
+                                                AppColors.getName(this,
                                                         appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +2043,7 @@ public class Audio219550
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(LOADING_DIALOG_ID);
                     }
@@ -2006,8 +2055,8 @@ public class Audio219550
                     if (audioItem == null) {
                         break;
                     }
-                    canPlayOrWrite = ((audioItem.isPlayable())
-                            && (!audioItem.source.isLiveStream()));
+                    canPlayOrWrite = ((audioItem.isDownloadable())
+                            && (!audioItem.type.isLiveStream()));
                     if (canPlayOrWrite) {
                         // Download then play. The AudioService PLAY intent carries the track, the
                         // playlist id and a pending reload of the playlist file. It is wrapped in
@@ -2023,7 +2072,7 @@ public class Audio219550
                         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", playlist.id);
                         }
                         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio219550_PlaylistManager.getPackagePrefix());
@@ -2043,11 +2092,11 @@ public class Audio219550
                         // Without a PendingIntent nothing is downloaded and an error is shown.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2070,18 +2119,18 @@ public class Audio219550
                     if (audioItem == null) {
                         break;
                     }
-                    canPlayOrWrite = ((audioItem.isPlayable())
-                            && (!audioItem.source.isLiveStream()));
+                    canPlayOrWrite = ((audioItem.isDownloadable())
+                            && (!audioItem.type.isLiveStream()));
                     if (canPlayOrWrite) {
                         // Download only. When the cache service is unbound, the request goes out
                         // as a DOWNLOAD intent with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                 (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2096,7 +2145,7 @@ public class Audio219550
                     if (audioItem == null) {
                         break;
                     }
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 14:
@@ -2111,11 +2160,11 @@ public class Audio219550
                 canPlayOrWrite = ((audioService != null)
                         && (currentPlaylist != null)
                         && (currentPlaylist.isSameAs(
-                        audioService.getCurrentPlaylist()))
-                        && (currentPlaylist.isSelectable(trackIndex)));
+                        audioService.getPlaylist()))
+                        && (currentPlaylist.isValidIndex(trackIndex)));
                 if (canPlayOrWrite) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             (Uri) null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2125,11 +2174,11 @@ public class Audio219550
                 canPlayOrWrite = ((audioService != null)
                         && (currentPlaylist != null)
                         && (currentPlaylist.isSameAs(
-                        audioService.getCurrentPlaylist()))
-                        && (currentPlaylist.isSelectable(trackIndex)));
+                        audioService.getPlaylist()))
+                        && (currentPlaylist.isValidIndex(trackIndex)));
                 if (canPlayOrWrite) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             (Uri) null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2140,17 +2189,17 @@ public class Audio219550
                 // position is also set to 0 whenever the cache service is bound.
                 boolean resetProgress = false;
                 if ((audioService != null) && (currentPlaylist != null)) {
-                    if ((currentPlaylist.isSameAs(audioService.getCurrentPlaylist()))
-                            && (currentPlaylist.isSelectable(trackIndex))) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if ((currentPlaylist.isSameAs(audioService.getPlaylist()))
+                            && (currentPlaylist.isValidIndex(trackIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
                         }
                         resetProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
                         resetProgress = true;
                     }
                     if (resetProgress) {
@@ -2171,12 +2220,12 @@ public class Audio219550
                     // With the cache service bound, the file is deleted directly; otherwise a
                     // DELETE intent goes to AudioCacheService.
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.delete(audioItem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                             (Uri) null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 }
                 return true;
@@ -2239,7 +2288,7 @@ public class Audio219550
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppColors.getDefaultColor(this);
+            appColor = AppColors.getAccentColor(this);
         }
 
         // The local flag is also set when a track-info lookup was pending. That changes the
@@ -2285,7 +2334,7 @@ public class Audio219550
         // its broadcast instead of starting another operation.
         if (!Audio219550_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable =
-                    Playlist.isBundled(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio219550_track_types,
                             R.array.Audio219550_track_files);
             if (playlistIsExpandable) {
@@ -2301,8 +2350,8 @@ public class Audio219550
                 // Build the playlist directly from the bundled resources.
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.playlistKey = "Audio219550/playlist_698021_495624_219550";
-                pe = pe.withTracks(this,
+                pe.id = "Audio219550/playlist_698021_495624_219550";
+                pe = pe.fromResources(this,
                         R.array.Audio219550_track_files,
                         R.array.Audio219550_track_titles,
                         R.array.Audio219550_track_descriptions,
@@ -2310,7 +2359,7 @@ public class Audio219550
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleModeSetting();
                 pe.repeatMode = getRepeatModeSetting();
-                pe.ownerName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 currentPlaylist = pe.build();
                 refreshPlaylistView();
             }
@@ -2319,7 +2368,7 @@ public class Audio219550
             // them from the resources.
             if (bundle == null) {
                 this.needRefreshAction =
-                        playlistIsExpandable = Playlist.isBundled(this,
+                        playlistIsExpandable = Playlist.isExpandable(this,
                                 R.array.Audio219550_track_types,
                                 R.array.Audio219550_track_files);
             }
@@ -2331,7 +2380,7 @@ public class Audio219550
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -2434,7 +2483,7 @@ public class Audio219550
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2489,7 +2538,7 @@ public class Audio219550
                 // current item, but only when there is a current index.
                 if ((audioService != null)
                         && (audioService.hasTrack())) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) &&
                             (currentTitle.length() > 0) &&
                             (!currentTitle.equals(getString(R.string.no_track)))) {
@@ -2497,11 +2546,11 @@ public class Audio219550
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null)
-                            && (currentItem.hasShareableUrl())) {
+                            && (currentItem.isRadioStation())) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (currentPlaylist != null) {
                     int selectedIndex = currentPlaylist.getCurrentIndex();
@@ -2514,7 +2563,7 @@ public class Audio219550
                 if (description.length() == 0) {
                     description =
                             getString(R.string.listening_to,
-                                    AppColors.getColor(this,
+                                    AppColors.getName(this,
                                             appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2734,42 +2783,30 @@ public class Audio219550
             case LOADING_DIALOG_ID:
                 // The loading dialog starts the loader for pendingItem. Live streams go to
                 // MetadataFetchTask, assets to AssetMetadataTask and anything else to
-                // FileMetadataTask; all of them reply through showTrackInfo.
+                // FileMetadataTask; streams reply through showTrackInfo, tags through
+                // Audio219550$17.
                 if (pendingItem != null) {
                     final AudioItem audioItem = this.pendingItem;
-                    boolean isWebStream = audioItem.source.isLiveStream();
+                    boolean isWebStream = audioItem.type.isLiveStream();
                     if ((isWebStream)) {
                         // A URL equal to lastBadHtml is not fetched again and gets an empty
                         // result.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             // Retrieve the track information asynchronously.
                             this.pendingItem = audioItem;
 
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
-                                        @Override
-                                        public void onTrackInfo(TrackResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    };
                             MetadataFetchTask loaderTask =
-                                    new MetadataFetchTask(listener);
+                                    new MetadataFetchTask(new Audio219550$16(this, audioItem));
 
                             infoLoaderTask = loaderTask;
-                            loaderTask.execute(new String[]{audioItem.url});
+                            loaderTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         this.pendingItem = audioItem;
 
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfo(TrackResult result) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                };
+                        TrackInfoCallback listener = new Audio219550$17(this, audioItem);
 
                         boolean isAssetUrl = audioItem.isAsset();
                         if (isAssetUrl) {
@@ -2777,7 +2814,7 @@ public class Audio219550
                                     new AssetMetadataTask(listener);
                             infoLoaderTask = loaderTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist folder: folder "tracks"
                                 // and url "a.mp3" give "tracks/a.mp3". A null or empty folder uses
@@ -2791,33 +2828,23 @@ public class Audio219550
                                 ex.printStackTrace();
                                 infoLoaderTask = null;
                                 pendingItem = null;
-                                // Call with an empty result.
+                                // Show the item's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio219550$18(this, audioItem));
                                 }
                             }
                         } else {
                             FileMetadataTask loaderTask =
                                     new FileMetadataTask(listener);
                             infoLoaderTask = loaderTask;
-                            loaderTask.execute(new String[]{audioItem.url});
+                            loaderTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
-                    // With nothing to load, the loading dialog is removed. The removal is posted
-                    // so it runs after this prepare call returns.
+                    // With nothing to load, the loading dialog is removed, with a failure toast. The
+                    // removal is posted so it runs after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(LOADING_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio219550$19(this));
                     }
                 }
                 break;
@@ -2913,7 +2940,7 @@ public class Audio219550
 
         if (playlistIsExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio219550_PlaylistManager.getStatus(this);
@@ -3053,7 +3080,7 @@ public class Audio219550
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -3071,6 +3098,7 @@ public class Audio219550
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -3086,7 +3114,7 @@ public class Audio219550
                         (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -3120,8 +3148,8 @@ public class Audio219550
                 // Checked before currentPlaylist is replaced. It is true when the service has no
                 // playlist or holds the old one.
                 boolean isCurrentPlaylistPlaying = ((audioService != null)
-                        && ((audioService.getCurrentPlaylist() == null)
-                        || (audioService.getCurrentPlaylist().isSameAs(currentPlaylist))));
+                        && ((audioService.getPlaylist() == null)
+                        || (audioService.getPlaylist().isSameAs(currentPlaylist))));
                 // The stored shuffle and repeat settings override the ones saved with the
                 // playlist.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -3141,13 +3169,13 @@ public class Audio219550
                     savePlaylistState();
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshUi();
 
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -3156,8 +3184,8 @@ public class Audio219550
                 expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylistPlaying = ((audioService != null)
-                        && ((audioService.getCurrentPlaylist() == null)
-                        || (audioService.getCurrentPlaylist().isSameAs(currentPlaylist))));
+                        && ((audioService.getPlaylist() == null)
+                        || (audioService.getPlaylist().isSameAs(currentPlaylist))));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
@@ -3173,7 +3201,7 @@ public class Audio219550
                     updateRepeatIndicator(getRepeatModeSetting());
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh even when no playlist came back.

@@ -321,7 +321,7 @@ public class Audio219550_PlaylistManager extends IntentService {
                     } else if (src_playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(src_playlist.id, src_playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(src_playlist.id, src_playlist.folder);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -330,10 +330,10 @@ public class Audio219550_PlaylistManager extends IntentService {
 
                                 playlistExpander.author = src_playlist.author;
                                 playlistExpander.description = src_playlist.description;
-                                playlistExpander.genre = src_playlist.genre;
-                                playlistExpander.imageUrl = src_playlist.imageUrl;
+                                playlistExpander.description = src_playlist.description;
+                                playlistExpander.image = src_playlist.image;
 
-                                dest_playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                dest_playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219552$16 implements Downloader.ResultListener {
+final class Audio219552$16 implements MetadataFetchTask.ResultListener {
     final Audio219552 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio219552$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Audio219552.access$3300(audio, item, metadata);
+    public final void onResult(TrackResult metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     /**

@@ -14,9 +14,9 @@ final class Audio219552$17 implements TrackInfoCallback {
      * track are never shown. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio219552.access$5300(audio);
+        audio.setTrackInfoTexts();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio219552$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio219552.access$5100(audio);
+        audio.updateTrackInfoTextdata();
         audio.showingTrackInfo = true;
-        Audio219552.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

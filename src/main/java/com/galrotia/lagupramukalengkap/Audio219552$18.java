@@ -16,15 +16,15 @@ final class Audio219552$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio219552.access$5300(audio);
-        Audio219552.access$5500(audio);
+        audio.setTrackInfoTexts();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio219552.access$5100(audio);
+        audio.updateTrackInfoTextdata();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

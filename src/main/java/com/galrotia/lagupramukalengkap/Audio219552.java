@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,6 +191,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     		// file.
     		cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio219552_cache.dat");
+			syncCache();
     	}
 
     	@Override
@@ -283,10 +285,10 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null && audioService != null) {
     			Playlist audioServicePlaylist = audioService.getPlaylist();
     			if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-    				if (playlist.hasSameId(audioServicePlaylist)) {
+    				if (playlist.isSameAs(audioServicePlaylist)) {
     					playlist = audioServicePlaylist;
-    					audioService.resumePosition = 0;
-    					audioService.setAutoResume(false);
+    					audioService.startPosition = 0;
+    					audioService.setAutoPlay(false);
     					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     					if (adapter != null) {
     						adapter.setPlaylist(audioServicePlaylist);
@@ -294,8 +296,8 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     				}
     			} else {
     				audioService.setPlaylist(playlist);
-    				audioService.resumePosition = 0;
-    				audioService.setAutoResume(false);
+    				audioService.startPosition = 0;
+    				audioService.setAutoPlay(false);
     			}
     			// An explicit track from the launch intent wins over the default "play first
     			// track" request. Both flags are cleared so a later reconnect does not start
@@ -562,25 +564,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     // info is shown at once instead.
                     if (isNewHtml(url)) {
                         this.pendingItem = item;
-                        TrackResultCallback callback = new TrackResultCallback() {
-
-                            @Override
-                            public void done(AudioItem doneItem, TrackResult result) {
-                                showTrackInfo(doneItem, result);
-                            }
-
-                            @Override
-                            public void clear(AudioItem clearedItem, String html) {
-                                // Only a failure for the item that started this fetch records
-                                // lastBadHtml.
-                                if (item == clearedItem) {
-                                    lastBadHtml = html;
-                                }
-                            }
-
-
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219552$16(this, item));
                         pendingTask = task;
                         task.execute(new String[] { url });
                     } else {
@@ -588,18 +572,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackResultCallback callback = new TrackResultCallback() {
-
-                        @Override
-                        public void done(AudioItem doneItem, TrackResult result) {
-                            showTrackInfo(doneItem, result);
-                        }
-
-                        @Override
-                        public void clear(AudioItem clearedItem, String html) {
-                        }
-
-                    };
+                    TrackInfoCallback callback = new Audio219552$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
@@ -619,15 +592,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than done inline because this runs while dialog 3
                             // itself is being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio219552$18(this, item));
                             }
                         }
                     } else {
@@ -637,16 +602,10 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Initiated from the context menu, but no item was set
+                // Initiated from the context menu, but no item was set: the dialog is removed, with
+                // a failure toast
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-
-                    });
+                    handler.post(new Audio219552$19(this));
                 }
             }
             break;
@@ -656,10 +615,37 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * Ends the track info fetch.
+     */
+    void setTrackInfoTexts() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    void updateTrackInfoTextdata() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending fetch, then fills the dialog fields on the handler's thread. The handler
      * was created on the UI thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -673,11 +659,11 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     // result.
                     if (result != null && result != TrackResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A stream title is appended after a blank line. For example, "Song"
                             // and "Now On Air" become "Song", an empty line, then "Now On Air".
                             trackInfoTitle = item.title + newline + newline +
-                                result.getStreamTitle();
+                                result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -945,7 +931,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRadioStation()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1016,7 +1002,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                "com.galrotia.lagupramukalengkap.Audio219552.PlaylistManager.action.EXPAND", null,
                getApplicationContext(), Audio219552_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio219552/playlist_698021_495624_219552";
+        expander.id = "Audio219552/playlist_698021_495624_219552";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1077,14 +1063,14 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         // stay set and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending){
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -1094,7 +1080,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isThisPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1145,7 +1131,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null) {
                 audioServicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !audioServicePlaylist.matchesOrder(playlist)) {
+                    if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -1307,7 +1293,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Called when the activity is starting.
@@ -1360,7 +1346,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppColors.getAppNameResId(this);
+            appNameResId = AppColors.getAccentColor(this);
         }
         boolean hasCurrentTask = false;
         boolean expectingSavedPlaybackState = false;
@@ -1420,8 +1406,8 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays, under the same
                 // name that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio219552/playlist_698021_495624_219552";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.id = "Audio219552/playlist_698021_495624_219552";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio219552_track_files,
                         R.array.Audio219552_track_titles,
@@ -1436,7 +1422,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1517,6 +1503,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
@@ -1571,7 +1558,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 // for the later dereference.
                 boolean refreshAudioServicePlaylist = !(audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist));
+                    !audioService.getPlaylist().isSameAs(playlist));
                 // Read the saved modes before swapping lists, so the user's stored shuffle and
                 // repeat override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1590,7 +1577,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (refreshAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isThisPlaylistPlaying()) {
@@ -1609,7 +1596,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galrotia.lagupramukalengkap.Audio219552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshAudioServicePlaylist = !(audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist));
+                    !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	newPlaylist = Audio219552_PlaylistManager.getCurrentPlaylist();
@@ -1623,7 +1610,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
             		if (refreshAudioServicePlaylist) {
             			audioService.setPlaylist(playlist);
-            			audioService.resumePosition = 0;
+            			audioService.startPosition = 0;
             		}
             	}
             	// Progress is hidden even when the manager returned no playlist, so the refresh
@@ -1668,23 +1655,23 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only if it still points at the item the service is
                     // actually playing. Otherwise look the item up in the new list, first by item
                     // and then by uri. A result of -1 leaves the new list's index as it was.
                     int currentTrack = audioServicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(
+                    if (currentTrack == -1 || !AudioItem.areSame(
                         audioServicePlaylist.getItem(currentTrack),
                         audioService.getCurrentItem())) {
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioServiceAudioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioServiceAudioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioServiceAudioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1696,10 +1683,10 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state so the new list reports the same
                 // Playing/Paused/Stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1750,6 +1737,10 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED");
@@ -1823,6 +1814,10 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding and unregistering mirror onStart, so each start binds and registers exactly
         // once.
         if (serviceBound) {
@@ -1882,7 +1877,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     // Save the current item and playlist to resume at the same position
                     // if the activity is re-displayed later.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1901,7 +1896,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isThisPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when there is none
                     // yet or it reads "no track".
@@ -1980,13 +1975,13 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         } else {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         }
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2054,6 +2049,18 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Does nothing until the time view has been looked up.
      */
@@ -2140,7 +2147,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2149,7 +2156,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2158,7 +2165,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2224,14 +2231,14 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             // prepared, fall back to this list's current item, and finally to the app name.
             case R.id.share:
                 subjectText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         subjectText = getString(R.string.listening_to, trackTitle);
                     }
                     audioServiceCurrentItem = audioService.getCurrentItem();
-                    if (audioServiceCurrentItem != null && audioServiceCurrentItem.hasShareableUri()) {
+                    if (audioServiceCurrentItem != null && audioServiceCurrentItem.isRadioStation()) {
                         if (subjectText.length() > 0) {
                             subjectText += " ";
                         }
@@ -2242,7 +2249,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 }
                 if (subjectText.length() == 0) {
                     subjectText = getString(R.string.listening_to,
-                        AppColors.getAppName(this, appNameResId));
+                        AppColors.getName(this, appNameResId));
                 }
                 Intent cmd = new Intent(android.content.Intent.ACTION_SEND);
                 cmd.setType("text/plain");
@@ -2333,7 +2340,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String text = buildNowPlayingText(selectedItem);
                         String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, AppColors.getAppName(this, appNameResId))
+                                ? getString(R.string.listening_to, AppColors.getName(this, appNameResId))
                                 : text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2357,7 +2364,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selectedItem.title;
                     Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
@@ -2368,19 +2375,19 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio219552_PlaylistManager.getPrefix());
+                            Audio219552_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio219552_PlaylistManager.createLoadIntent(this, "Audio219552_playlist.json");
                     playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // With the cache service bound, it is asked directly; otherwise the
                         // request goes through a DOWNLOAD intent to the same service.
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2439,9 +2446,9 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         // playlist.
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -2449,9 +2456,9 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -2462,16 +2469,16 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2512,7 +2519,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
      * Ringtone is offered only on devices with a phone.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2630,7 +2637,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio219552_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2652,7 +2659,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             // there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
                 int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2683,7 +2690,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
             // track and redraw.
             if (isThisPlaylistPlaying()) {
                 Intent intent = new Intent(
-                    audioService.getPreviousAction(), null,
+                    audioService.getPrevAction(), null,
                     this,
                     audioService.getClass());
                 startService(intent);
@@ -2775,8 +2782,8 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         // Click plays the selected track
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", logicalPosition);
@@ -2861,12 +2868,12 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
   			CacheItem.CacheState cacheState;
   			Playlist currentPlaylist = activity.playlist;
     		if (currentPlaylist != null && activity.cacheService != null) {
-    			cacheUsable = NetworkPolicy.canUseCache();
-    			downloadAllowed = NetworkPolicy.canDownload();
+    			cacheUsable = NetworkPolicy.isStreamingAllowed();
+    			downloadAllowed = NetworkPolicy.isDownloadingAllowed();
         		if (activity.audioService != null) {
     				// Only when the service owns this playlist does its current item mark a row as
     				// current. Otherwise AudioItem.empty() is used, so no row matches.
-    				serviceOwnsPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+    				serviceOwnsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     				currentItem = (serviceOwnsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
     				count = activity.playlist.size();
               		for (index = 0; index < count && !isCancelled(); ++index) {
@@ -2874,20 +2881,20 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
               			if (item != null) {
         					audioUri = item.uri;
         					isCurrent = item.matches(currentItem);
-        					if (activity.cacheService.isTracked(audioUri)) {
+        					if (activity.cacheService.isAvailable(audioUri)) {
         						cacheItem = activity.cacheService.getItem(audioUri);
         						// A record marked cached loses the flag when the cache may not be
         						// used or its local file is gone.
         						if (cacheItem.cached) {
-        							if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.localFile))) {
-        								activity.cacheService.setCached(audioUri, false);
+        							if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+        								activity.cacheService.setCachedFlag(audioUri, false);
         								dataChanged = true;
         							}
         						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-        							if (cacheUsable && activity.isCachedFileAvailable(cacheItem.localFile)) {
-        								activity.cacheService.setCached(audioUri, true);
+        							if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+        								activity.cacheService.setCachedFlag(audioUri, true);
         							} else {
-        								activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+        								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
         							}
         							dataChanged = true;
         						}
@@ -2901,7 +2908,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
           						} else if ((cacheState == CacheItem.CacheState.PLAYING ||
         							cacheState == CacheItem.CacheState.STREAMING) &&
         							(!serviceOwnsPlaylist || !isCurrent)) {
-        							activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+        							activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
         							dataChanged = true;
         						}
         					}
@@ -2918,7 +2925,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         						} else {
         							continue;
         						}
-        						activity.cacheService.setState(audioUri, cacheState);
+        						activity.cacheService.setStatus(audioUri, cacheState);
         						dataChanged = true;
         					}
               			}
@@ -2930,21 +2937,21 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
               			item = activity.playlist.getItem(index);
               			if (item != null) {
         					audioUri = item.uri;
-        					if (!activity.cacheService.isTracked(audioUri)) continue;
+        					if (!activity.cacheService.isAvailable(audioUri)) continue;
           					cacheItem = activity.cacheService.getItem(audioUri);
           					if (cacheItem.cached) {
-        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
         							continue;
         						}
-      							activity.cacheService.setCached(audioUri, false);
+      							activity.cacheService.setCachedFlag(audioUri, false);
         					} else {
         						if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
         							continue;
         						}
-        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.localFile)) {
-        							activity.cacheService.setCached(audioUri, true);
+        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+        							activity.cacheService.setCachedFlag(audioUri, true);
         						} else {
-        							activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+        							activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
         						}
             				}
         					dataChanged = true;

@@ -99,10 +99,10 @@ public class Audio219552_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// No status is set on this path. The caller sees CANCELLED_LOADING for a cancel,
 				// and for a failure its broadcast still carries LOADING.
-				if(playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return result;  // loading was cancelled or failed
 				}
-				long age = milliseconds - playlistFile.lastModified;
+				long age = milliseconds - playlistFile.timestamp;
 				if(maxAgeMillisecs > 0) {
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// With a one-day limit (86,400,000 ms), a file saved 25 hours ago gives
@@ -112,12 +112,12 @@ public class Audio219552_PlaylistManager extends IntentService {
 						return result;
 					}
 				}
-				result = playlistFile.buildPlaylist(this);
+				result = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// The audio service gets the new playlist before onHandleIntent sends the loaded
 				// broadcast.
-				AudioService.updatePlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 				
 			} catch (FileNotFoundException notFoundException) {
 				// This catch must stay above the IOException one, since FileNotFoundException is a
@@ -291,7 +291,7 @@ public class Audio219552_PlaylistManager extends IntentService {
 		// allowed to finish.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && 
 		(playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null && 
 		(playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -331,7 +331,7 @@ public class Audio219552_PlaylistManager extends IntentService {
 								// cancelled load keeps the previous one.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcaster.sendBroadcast(broadcast);
 							}
 							return;
@@ -356,7 +356,7 @@ public class Audio219552_PlaylistManager extends IntentService {
 				Playlist _currentPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if(_currentPlaylist!= null) {
-					String playlistId = _currentPlaylist.playlistId;
+					String playlistId = _currentPlaylist.id;
 					// The resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, so callers must
 					// supply all four.
@@ -371,25 +371,25 @@ public class Audio219552_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, _currentPlaylist.playlistId);
+						broadcastError(null, _currentPlaylist.id);
 					} else {
 						if(_currentPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {
 								playlistExpander = 
-									new Playlist.PlaylistExpander(_currentPlaylist.playlistId,
+									new Playlist.PlaylistExpander(_currentPlaylist.id,
 									_currentPlaylist.folder);
 								if(playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.files = _currentPlaylist.files;
-									playlistExpander.descriptions = _currentPlaylist.descriptions;
-									playlistExpander.titles = _currentPlaylist.titles;
-									playlistExpander.trackTypes = _currentPlaylist.trackTypes;
+									playlistExpander.description = _currentPlaylist.description;
+									playlistExpander.description = _currentPlaylist.description;
+									playlistExpander.title = _currentPlaylist.title;
+									playlistExpander.description = _currentPlaylist.description;
 									expandedPlaylist = 
-											playlistExpander.withEntries(files , titles,
+											playlistExpander.expand(files , titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -403,13 +403,13 @@ public class Audio219552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Gets the playlist from before expansion, because currentPlaylist is only
 						// swapped to the expanded one afterwards.
-						AudioService.notifyExpanded(_currentPlaylist);
+						AudioService.onPlaylistExpanded(_currentPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							localBroadcaster.sendBroadcast(broadcast);
 						}
 						// Saving follows the expanded broadcast, so receivers see
@@ -442,7 +442,7 @@ public class Audio219552_PlaylistManager extends IntentService {
 		// A cancel request stops the running work at once, before it reaches the queue
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(playlistExpander != null) playlistExpander.cancel();
 			// stopSelf with no start id stops the service with intents still queued. Pending
 			// requests are dropped, and onDestroy cancels work still running.

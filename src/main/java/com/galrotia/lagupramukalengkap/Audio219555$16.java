@@ -1,21 +1,21 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219555$16 implements Downloader.ResultListener 
+final class Audio219555$16 implements MetadataFetchTask.ResultListener 
 	{
 		final Audio219555 this$0;
 		final AudioItem val$item;
 
 		@Override
-		public final void onMetadata(final TrackMetadata trackMetadata) {
-			Audio219555.access$3300(this$0, val$item, trackMetadata);
+		public final void onResult(final TrackResult trackMetadata) {
+			this$0.showTrackInfo(val$item, trackMetadata);
 		}
 		
 		@Override
-		public final void onFailure(final String html, final int n) {
+		public final void onError(final String html, final int n) {
 			// Only failure codes -3 and -1 keep the returned text as the last track info error;
 			// other codes are ignored.
 			if (n == -3 || n == -1) {
-				this$0.lastTrackInfoError = html;
+				this$0.lastBadHtml = html;
 			}
 		}
 		

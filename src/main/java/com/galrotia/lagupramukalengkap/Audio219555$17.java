@@ -8,7 +8,7 @@ final class Audio219555$17 implements TrackInfoCallback
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			this$0.removeDialog(3);
-			Audio219555.access$5300(this$0);
+			this$0.setTrackInfoTexts();
 			this$0.trackInfoTitle = val$item.title;
 			// With a null result the dialog still opens, showing empty artist, album and year
 			// rather than values left over from an earlier item.
@@ -24,9 +24,9 @@ final class Audio219555$17 implements TrackInfoCallback
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio219555.access$5100(this$0);
+			this$0.updateTrackInfoTextdata();
 			this$0.showingTrackInfo = true;
-			Audio219555.access$5500(this$0);
+			this$0.prepareTrackInfoDialog();
 			this$0.showDialog(2);
 		}
 		

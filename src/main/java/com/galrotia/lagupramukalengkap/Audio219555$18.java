@@ -8,8 +8,8 @@ final class Audio219555$18 implements Runnable
 		@Override
 		public final void run() {
 			this$0.removeDialog(3);
-			Audio219555.access$5300(this$0);
-			Audio219555.access$5500(this$0);
+			this$0.setTrackInfoTexts();
+			this$0.prepareTrackInfoDialog();
 			this$0.trackInfoTitle = val$item.title;
 			// With no track info, the dialog shows only the item's title and description, and
 			// every other field is emptied.
@@ -18,7 +18,7 @@ final class Audio219555$18 implements Runnable
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio219555.access$5100(this$0);
+			this$0.updateTrackInfoTextdata();
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

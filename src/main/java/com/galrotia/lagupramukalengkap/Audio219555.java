@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -141,7 +142,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// audioService can come out null here, which is why every use below checks it.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			// Sync the user interface
@@ -149,7 +150,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 
 			// Sync the blinker
 			if (audioService != null && isCurrentPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -161,11 +162,11 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// The service is already playing something
-					if (playlist.matches(audioServicePlaylist))
+					if (playlist.isSameAs(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setDeferred(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
 					}
@@ -174,8 +175,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has not started playing anything yet
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setDeferred(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Do we have a request to start playing a track now?
@@ -211,11 +212,12 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio219555_cache.dat");
+			syncCache();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -463,7 +465,37 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	/**
+	 * Ends the track info lookup.
+	 */
+	void setTrackInfoTexts()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Turns the track info texts that are not set into empty ones.
+	 */
+	void updateTrackInfoTextdata()
+	{
+		if (trackInfoTitle == null) trackInfoTitle = "";
+		if (trackInfoArtist == null) trackInfoArtist = "";
+		if (trackInfoAlbum == null) trackInfoAlbum = "";
+		if (trackInfoYear == null) trackInfoYear = "";
+		if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+		if (trackInfoDescription == null) trackInfoDescription = "";
+	}
+
+	/**
+	 * Opens the track info dialog at its top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		// Clearing these before posting means a state save in between does not restore a finished
 		// lookup as pending.
@@ -693,8 +725,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands newPlaylist to the service. If the service's list is a different instance with
-	 * matching content, the play position carries over. The service's own index is used while it
+	 * Hands newPlaylist to the service. If the service's list is the same playlist but not with
+	 * the same tracks in the same order, the play position carries over. The service's own index is used while it
 	 * still points at the playing item; otherwise the item is looked up in newPlaylist, first by
 	 * item and then by uri. If the service is playing some other list, it returns early and leaves
 	 * the service untouched.
@@ -706,13 +738,13 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!audioServicePlaylist.isSame(playlist))
+				Playlist.prepare();
+				if (!audioServicePlaylist.matches(playlist))
 				{
-					if (!audioServicePlaylist.matches(newPlaylist)) return;
-					int index = audioServicePlaylist.currentIndex();
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) return;
+					int index = audioServicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.isSameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -727,16 +759,16 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					}
 					// index can be -1 here, when no current item was found; isValid keeps that
 					// from being set as the current index.
-					if (newPlaylist.isValid(index)) newPlaylist.setCurrentIndex(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				// The new list takes the service's playback state, so the rows draw the right
 				// playing or paused marker.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This also runs when the service has no list yet, so a freshly loaded list becomes
 			// the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -767,7 +799,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -814,9 +846,9 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item;
-				if (playlist.isValid(index))
+				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				else
 				{
@@ -824,7 +856,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -866,9 +898,9 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setDeferred(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
 			startService(intent);
 			titleView = null;
@@ -941,11 +973,11 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219555.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio219555_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio219555/playlist_698021_495624_219555";
+		expander.id = "Audio219555/playlist_698021_495624_219555";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio219555_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio219555_track_files);
@@ -988,7 +1020,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			// method or onServiceConnected sees it first.
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameList). Auto-play never interrupts a track that is playing. It also does not
 				// restart a paused track from this same list.
@@ -998,7 +1030,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (!autoPlayOnStart) return;
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(0);
 			}
 			autoPlayOnStart = false;
@@ -1079,8 +1111,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1090,7 +1122,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1114,7 +1146,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1136,7 +1168,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -1156,7 +1188,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					// no_track. Text pushed by NOW_PLAYING_TEXT_CHANGED is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -1228,6 +1260,17 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/**
+	 * Starts a CacheSyncTask that brings the cache states of the list up to date.
+	 */
+	private void syncCache()
+	{
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void startBlinking()
 	{
 		if (blinker != null) blinker.start();
@@ -1252,7 +1295,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 	// Methods
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public final void onPlaylistItemClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative row indexes are ignored.
 		if (index < 0) return;
@@ -1262,11 +1305,11 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int listIndex)
+	public final void onCreateContextMenu(ContextMenu contextMenu, int listIndex)
 	{
-		if (playlist != null && playlist.isValid(listIndex))
+		if (playlist != null && playlist.isValidIndex(listIndex))
 		{
-			AudioItem item = playlist.itemAt(listIndex);
+			AudioItem item = playlist.getItem(listIndex);
 			if (item != null)
 			{
 				// Set the context menu title to the title of the item they clicked on
@@ -1377,10 +1420,10 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventPrefix();
@@ -1391,7 +1434,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1399,7 +1442,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1409,7 +1452,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				// cursor moves and the rows are redrawn.
 				if (isCurrentPlaylist())
 				{
-					final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1431,14 +1474,14 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylist())
 				{
-					final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1543,7 +1586,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
 							String listening = buildListeningText(item);
@@ -1578,10 +1621,10 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						item.source.isLive();
+						item.type.isLiveStream();
 
 						// Get the track info on it
 						pendingItem = item;
@@ -1595,8 +1638,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isDownloadable() && !item.source.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents whose intents differ only in extras would otherwise be
@@ -1611,7 +1654,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 						if (playlistToPlay != null)
 						{
 							playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID",
-								playlistToPlay.ownerName);
+								playlistToPlay.id);
 						}
 						playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio219555_PlaylistManager.getActionPrefix());
@@ -1655,8 +1698,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
-					if (item != null && item.isDownloadable() && !item.source.isLive())
+					AudioItem item = playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1677,7 +1720,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null) cacheService.cancelDownload(item.uri);
 				}
 				break;
@@ -1690,23 +1733,23 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isValidIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setDeferred(false);
-					final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isValidIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setDeferred(false);
-					final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1718,20 +1761,20 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					// Restarting from zero seeks the service only when it is playing this list and
 					// the row is playable. The cache's stored progress is reset either way, if the
 					// cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setDeferred(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						updateListView = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						updateListView = true;
 					}
 					if (updateListView)
@@ -1745,7 +1788,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemId);
+					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
 						if (cacheService != null)
@@ -1812,7 +1855,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved once, and only if nothing set it before onCreate.
-		if (themeColor == -1) themeColor = AppColors.resolve(this);
+		if (themeColor == -1) themeColor = AppColors.getAccentColor(this);
 
 		//------------------------------
 		// Get saved instance state
@@ -1869,7 +1912,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		if (!Audio219555_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Does the current playlist need to be expanded?
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio219555_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219555_track_types,
 				R.array.Audio219555_track_files);
 			if (playlistExpandable)
 			{
@@ -1886,14 +1929,14 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			{
 				// No - create the list now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio219555/playlist_698021_495624_219555";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio219555_track_files,
+				expander.id = "Audio219555/playlist_698021_495624_219555";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio219555_track_files,
 					R.array.Audio219555_track_titles, R.array.Audio219555_track_descriptions,
 					R.array.Audio219555_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -1902,7 +1945,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio219555_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio219555_track_types,
 					R.array.Audio219555_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -2083,7 +2126,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			// Next comes the playlist's current item, and finally the app name.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
@@ -2095,9 +2138,9 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				if (playlist.currentIndex() != -1)
+				if (playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item = playlist.currentItem();
+					AudioItem item = playlist.getCurrentItem();
 					text = buildListeningText(item);
 				}
 			}
@@ -2150,7 +2193,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2306,20 +2349,12 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
-						{
-							@Override
-							public void onMetadataFetched(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio219555$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2331,40 +2366,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					FileMetadataTask.Listener listener = new FileMetadataTask.Listener()
-					{
-						@Override
-						public void onMetadataLoaded(final String title, final String artist, final String album,
-							final String year)
-						{
-							// Cleared first, so onSaveInstanceState no longer stores a fetch that
-							// has finished.
-							trackInfoTask = null;
-							pendingItem = null;
-							if (uiHandler != null)
-							{
-								// The UI work is posted to uiHandler so the dialogs change on the
-								// main thread, whatever thread delivers the callback.
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Audio219555$17(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2396,14 +2398,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 							{
 								// Posted rather than called directly, so removeDialog and
 								// showDialog do not run inside onPrepareDialog.
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, TrackResult.empty());
-									}
-								});
+								uiHandler.post(new Audio219555$18(this, item));
 							}
 						}
 					}
@@ -2418,17 +2413,10 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no item to look up, for example after recreation without a saved item, the
-				// progress dialog is just dropped. This is posted for the same reason.
+				// progress dialog is dropped with a failure toast. This is posted for the same reason.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio219555$19(this));
 				}
 			}
 		}
@@ -2532,7 +2520,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Resume the ad
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// Try refreshing the playlist
 			PlaylistStatus status = Audio219555_PlaylistManager.getStatus(this);
@@ -2623,6 +2611,12 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the track cache; cacheConnection loads this screen's cache and syncs the list
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register for updates as music plays etc.
 		if (stateReceiver == null)
 		{
@@ -2676,6 +2670,12 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unbind from the service
@@ -2773,7 +2773,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					updateService = audioServicePlaylist == null ||
-						audioServicePlaylist.matches(Audio219555.this.playlist);
+						audioServicePlaylist.isSameAs(Audio219555.this.playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2797,7 +2797,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 						// updateService can only be true when audioService was non-null above, so
 						// this needs no second null check.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Re-sync to the latest
@@ -2805,7 +2805,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 
 					// Sync the blinker
 					if (audioService != null && isCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2827,7 +2827,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					updateService = audioServicePlaylist == null ||
-						audioServicePlaylist.matches(Audio219555.this.playlist);
+						audioServicePlaylist.isSameAs(Audio219555.this.playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2846,7 +2846,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2906,7 +2906,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				switch (state)
 				{
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2937,6 +2937,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				// Re-draw the list so the view of the current track is up-to-date
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				syncCache();
 			}
 			else
 			{
@@ -2960,7 +2961,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.no_track);
 					}
 					else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						// While stopped, new now-playing text blanks the title the same way as the
 						// Stopped state.
@@ -2998,18 +2999,18 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Check all the items in the playlist to see if they're downloaded
-				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-				boolean queueAllowed = NetworkPolicy.isQueueAllowed();
+				boolean cacheAllowed = NetworkPolicy.isStreamingAllowed();
+				boolean queueAllowed = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, each item is compared against
 					// AudioItem.empty() rather than the service's item.
 					AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3022,7 +3023,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									// When caching is not allowed, exists stays false, so every
 									// cached flag in the list is cleared.
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.path);
+									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
 									if (!exists)
 									{
 										activity.cacheService.setCachedFlag(uri, false);
@@ -3033,7 +3034,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								{
 									// Marked as downloaded but not flagged as cached - set the flag if the file exists
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.path);
+									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
 									if (exists)
 									{
 										activity.cacheService.setCachedFlag(uri, true);
@@ -3049,7 +3050,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								// queuing, and never for live sources.
 								if (queueAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri);
 									}
@@ -3093,7 +3094,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3103,7 +3104,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.path);
+									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
 									if (!exists)
 									{
 										activity.cacheService.setCachedFlag(uri, false);
@@ -3114,7 +3115,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								{
 									// Marked as downloaded but not flagged as cached - set the flag if the file exists
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.path);
+									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
 									if (exists)
 									{
 										activity.cacheService.setCachedFlag(uri, true);

@@ -108,7 +108,7 @@ public class Audio219555_PlaylistManager extends IntentService {
             return playlist;
           }
         }
-        playlist = loader.toPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -333,16 +333,16 @@ public class Audio219555_PlaylistManager extends IntentService {
         } else if (original != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(original.id, original.title);
+            expander = new Playlist.PlaylistExpander(original.id, original.folder);
             if (expander != null) {
               String[] filesList = resources.getStringArray(filesResourceId);
               String[] titlesList = resources.getStringArray(titlesResourceId);
               String[] descriptionsList = resources.getStringArray(descriptionsResourceId);
               String[] trackTypesList = resources.getStringArray(trackTypesResourceId);
               Playlist.PlaylistExpander playlistExpander = expander;
-              playlistExpander.creator = original.creator;
-              playlistExpander.info = original.info;
-              playlistExpander.annotation = original.annotation;
+              playlistExpander.author = original.author;
+              playlistExpander.description = original.description;
+              playlistExpander.description = original.description;
               playlistExpander.image = original.image;
               playlist = playlistExpander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
             }

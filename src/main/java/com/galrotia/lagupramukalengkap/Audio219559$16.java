@@ -2,7 +2,7 @@ package com.galrotia.lagupramukalengkap;
 
 /**
  * Error codes -3 and -1 keep the returned HTML on outer, and other codes are ignored. Results go
- * to handleTrackResult.
+ * to showTrackInfo.
  */
 final class Audio219559$16 implements MetadataFetchTask.ResultListener {
 
@@ -18,12 +18,12 @@ final class Audio219559$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String html, int errorCode) {
         if ((errorCode == -3) || (errorCode == -1)) {
-            outer.lastBadHtml = html;
+            outer.lastBadUrl = html;
         }
     }
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio219559.handleTrackResult(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 }

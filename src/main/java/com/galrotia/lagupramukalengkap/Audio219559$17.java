@@ -15,18 +15,18 @@ final class Audio219559$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio219559.clearTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
+        outer.trackTitle = item.title;
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         Audio219559.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
         // Here resetTrackInfo runs after the fields are filled and the flag is set.

@@ -17,12 +17,12 @@ final class Audio219559$18 implements Runnable {
         Audio219559.clearTrackInfo(outer);
         // Here resetTrackInfo runs before the fields are set.
         Audio219559.resetTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         Audio219559.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -182,7 +182,7 @@ public class Audio219559 extends AndromoActivity
                 // serviceBound is set before anything else runs. playTrack at the end of this
                 // method checks it, and would call bindService a second time if it were still
                 // false.
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
 
                 updatePlayerControls();
@@ -200,14 +200,14 @@ public class Audio219559 extends AndromoActivity
                     // playlist, it is left alone and keeps playing that one.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         // From here on this activity and the service share one Playlist object, so
                         // changes to the index on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -247,10 +247,11 @@ public class Audio219559 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Audio219559_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -313,9 +314,9 @@ public class Audio219559 extends AndromoActivity
     }
 
     /**
-     * This builds "Title (Album, Artist, Publisher)" and leaves out empty parts and the separators
-     * around them. For example, title "Song", no album, artist "A" and publisher "P" give "Song
-     * (A, P)".
+     * This builds "Title (Album, Artist, Year)" and leaves out empty parts and the separators
+     * around them. For example, title "Song", no album, artist "A" and year "1999" give "Song
+     * (A, 1999)".
      */
     private String describeItem(final AudioItem audioItem) {
         String string = "";
@@ -324,7 +325,7 @@ public class Audio219559 extends AndromoActivity
             if ((title = audioItem.title) != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String publisher = audioItem.publisher;
+                final String publisher = audioItem.year;
                 int n3;
                 if (album != null && album.length() > 0) {
                     n3 = 1;
@@ -396,7 +397,7 @@ public class Audio219559 extends AndromoActivity
                     sb7.append(")");
                     string = sb7.toString();
                 }
-                // For a remote item the uri is added after one space, as in "Song (A, P) <uri>".
+                // For a remote item the uri is added after one space, as in "Song (A, 1999) <uri>".
                 if (audioItem.isRemote()) {
                     if (string.length() > 0) {
                         final StringBuilder sb8 = new StringBuilder();
@@ -550,9 +551,9 @@ public class Audio219559 extends AndromoActivity
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+                n = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, e));
                 primaryColor = n;
             }
         } else {
@@ -561,9 +562,9 @@ public class Audio219559 extends AndromoActivity
         // The secondary color defaults to the primary one, unless the toolbar theme supplies its
         // own.
         secondaryColor = primaryColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, e2), primaryColor);
         }
         final ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -682,10 +683,37 @@ public class Audio219559 extends AndromoActivity
     }
 
     /**
+     * Ends the track info lookup.
+     */
+    static void clearTrackInfo(final Audio219559 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Turns the track info texts that are not set into empty ones.
+     */
+    static void updateTrackInfo(final Audio219559 activity) {
+        activity.trackTitle = activity.trackTitle != null ? activity.trackTitle : "";
+        activity.trackArtist = activity.trackArtist != null ? activity.trackArtist : "";
+        activity.trackAlbum = activity.trackAlbum != null ? activity.trackAlbum : "";
+        activity.trackYear = activity.trackYear != null ? activity.trackYear : "";
+        activity.trackShoutcast = activity.trackShoutcast != null ? activity.trackShoutcast : "";
+        activity.trackDescription = activity.trackDescription != null ? activity.trackDescription : "";
+    }
+
+    /**
+     * Opens the track info dialog at its top.
+     */
+    static void resetTrackInfo(final Audio219559 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and item are cleared first, so onSaveInstanceState no longer saves the item for a
      * fetch to run again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -760,12 +788,12 @@ public class Audio219559 extends AndromoActivity
         // The Playlist built here is placed in the manager's stash before startService is called.
         final Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219559_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio219559/playlist_698021_495624_219559";
+        expander.id = "Audio219559/playlist_698021_495624_219559";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModeSetting();
         expander.repeatMode = this.getRepeatModeSetting();
-        expander.ownerName = this.getClass().getName();
-        Audio219559_PlaylistManager.stash(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio219559_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219559_track_files);
         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219559_track_titles);
         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219559_track_descriptions);
@@ -917,7 +945,7 @@ public class Audio219559 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -974,7 +1002,7 @@ public class Audio219559 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1043,7 +1071,7 @@ public class Audio219559 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification sound or alarm sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || i != 1) {
                         final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1085,8 +1113,8 @@ public class Audio219559 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1150,7 +1178,7 @@ public class Audio219559 extends AndromoActivity
     private void updateRefreshVisibility() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1160,7 +1188,7 @@ public class Audio219559 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1185,13 +1213,13 @@ public class Audio219559 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when there is no title view,
                     // no text, or the "no track" text. This keeps error messages that were set by
                     // broadcasts.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     String text;
@@ -1253,6 +1281,18 @@ public class Audio219559 extends AndromoActivity
         }
     }
 
+    /**
+     * Starts a CacheSyncTask that brings the cache states of the list up to date.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlink() {
         if (blinkController != null) {
             blinkController.start();
@@ -1276,8 +1316,8 @@ public class Audio219559 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1286,7 +1326,7 @@ public class Audio219559 extends AndromoActivity
                     // item and then by uri. If that lookup still gives -1, newPlaylist keeps
                     // whatever index it already had.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1308,7 +1348,7 @@ public class Audio219559 extends AndromoActivity
             // If the service had no playlist at all, newPlaylist is handed over as it is, with no
             // index carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1403,7 +1443,7 @@ public class Audio219559 extends AndromoActivity
             // playlist first.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 // Without a playlist the service is asked for index 0.
@@ -1436,7 +1476,7 @@ public class Audio219559 extends AndromoActivity
                 // When the service is not playing this list, prev and next only move the
                 // playlist's own cursor. No playback starts.
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1493,7 @@ public class Audio219559 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1508,7 +1548,7 @@ public class Audio219559 extends AndromoActivity
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     // Only the item is recorded here. The fetch itself starts in onPrepareDialog
                     // for DIALOG_GETTING_TRACK_INFO.
                     pendingItem = item;
@@ -1553,7 +1593,7 @@ public class Audio219559 extends AndromoActivity
                         if (item != null) {
                             final String description = describeItem(item);
                             final String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : description;
+                                    ? getString(R.string.listening_to, AppColors.getName(this, appColor)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1571,11 +1611,11 @@ public class Audio219559 extends AndromoActivity
             case CONTEXT_MENU_PLAY:
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.canPlay() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The PLAY intent and the load intent each get their own request code.
                         // PendingIntents built for the same service with the same code and equal
                         // intents would otherwise be merged into one.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1584,13 +1624,13 @@ public class Audio219559 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219559_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219559_PlaylistManager.prefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio219559_PlaylistManager.createLoadIntent(this, "Audio219559_playlist.json");
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1600,7 +1640,7 @@ public class Audio219559 extends AndromoActivity
                         // Otherwise the DOWNLOAD intent starts it, and the AUTOPLAY flags carry
                         // the play PendingIntent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, true, service);
+                            cacheService.startDownload(item.uri, false, true, service);
                         } else {
                             final Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item.uri);
@@ -1617,7 +1657,7 @@ public class Audio219559 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.canPlay() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri);
                             return true;
@@ -1651,18 +1691,18 @@ public class Audio219559 extends AndromoActivity
                 // Pause and stop act only when the track is the current one in the playlist the
                 // service is playing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1674,16 +1714,16 @@ public class Audio219559 extends AndromoActivity
                     // reset. For any other track only the cached position is reset, which needs a
                     // bound cache service; without one nothing changes and the list is not
                     // redrawn.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1768,7 +1808,7 @@ public class Audio219559 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // -1 marks appColor as not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.getId(this);
+            appColor = AppColors.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1810,10 +1850,10 @@ public class Audio219559 extends AndromoActivity
         // Playback starts on its own only on a fresh launch that did not come from the
         // notification. Recreation and notification taps leave playback untouched.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
-        // The branches depend on whether the playlist manager has stored state. Without stored
-        // state, a playlist that needs expanding is loaded asynchronously and one that does not is
+        // The branches depend on whether the playlist manager is loading or expanding. When it is
+        // not, a playlist that needs expanding is loaded asynchronously and one that does not is
         // built straight from the track resources.
-        if (!Audio219559_PlaylistManager.hasState(this)) {
+        if (!Audio219559_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219559_track_types, R.array.Audio219559_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1824,7 +1864,7 @@ public class Audio219559 extends AndromoActivity
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must stay identical to the one in expandPlaylist, or the two
                 // code paths build different playlists.
-                builder.storageKey = "Audio219559/playlist_698021_495624_219559";
+                builder.id = "Audio219559/playlist_698021_495624_219559";
                 final Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio219559_track_files,
                         R.array.Audio219559_track_titles,
                         R.array.Audio219559_track_descriptions,
@@ -1832,7 +1872,7 @@ public class Audio219559 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModeSetting();
                 loaded.repeatMode = getRepeatModeSetting();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1842,14 +1882,14 @@ public class Audio219559 extends AndromoActivity
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio219559_track_types, R.array.Audio219559_track_files);
             }
-            // While the manager is still working, the refresh indicator is turned on. If the menu
+            // While the manager is expanding, the refresh indicator is turned on. If the menu
             // does not exist yet, it is applied later.
-            if (Audio219559_PlaylistManager.isBusy(this)) {
+            if (Audio219559_PlaylistManager.isExpanding(this)) {
                 updateRefreshVisibility();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // rotation stays -1 when no display is available.
@@ -1937,7 +1977,7 @@ public class Audio219559 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2001,8 +2041,8 @@ public class Audio219559 extends AndromoActivity
                 // Share text comes from the service while a track is prepared, leaving out an
                 // empty or "no track" title. Otherwise it comes from the playlist's current item.
                 // An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
@@ -2014,10 +2054,10 @@ public class Audio219559 extends AndromoActivity
                         s = s + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeItem(playlist.getCurrent());
+                    s = describeItem(playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : s;
+                        ? getString(R.string.listening_to, AppColors.getName(this, appColor)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2213,17 +2253,12 @@ public class Audio219559 extends AndromoActivity
             // mid-fetch.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only if its URL differs from the last one that
                     // failed. Otherwise the dialog opens at once with empty metadata.
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onResult(final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio219559$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2233,30 +2268,7 @@ public class Audio219559 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onResult(final TrackMetadata metadata) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        if (metadata != null) {
-                            trackTitle = metadata.title;
-                            trackAlbum = metadata.album;
-                            trackArtist = metadata.artist;
-                            trackYear = metadata.year;
-                        } else {
-                            trackTitle = item.title;
-                            trackAlbum = "";
-                            trackArtist = "";
-                            trackYear = "";
-                        }
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                final TrackInfoCallback listener = new Audio219559$17(this, item);
                 // Assets are read through a file descriptor. Other sources are read by their uri.
                 if (item.isAsset()) {
                     final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2276,16 +2288,10 @@ public class Audio219559 extends AndromoActivity
                         ex.printStackTrace();
                         infoTask = null;
                         this.pendingItem = null;
-                        // The error is shown through the handler, not inline, so the progress
-                        // dialog is removed outside its own onPrepareDialog call.
+                        // The item's own info is shown through the handler, not inline, so the
+                        // progress dialog is removed outside its own onPrepareDialog call.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio219559.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio219559$18(this, item));
                         }
                         return;
                     }
@@ -2296,14 +2302,10 @@ public class Audio219559 extends AndromoActivity
                 return;
             }
             // The dialog was requested with no pending item, for example after recreation. It is
-            // removed through a post because this code is still inside its prepare step.
+            // removed, with a failure toast, through a post because this code is still inside its
+            // prepare step.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio219559$19(this));
             }
         }
     }
@@ -2377,9 +2379,9 @@ public class Audio219559 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            Ads.refresh();
+            AdHelper.refresh();
 
-            final PlaylistStatus status = Audio219559_PlaylistManager.status(this);
+            final PlaylistStatus status = Audio219559_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2441,9 +2443,9 @@ public class Audio219559 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is written out before the
-        // activity goes into the background.
-        if (playlistExpandable && !Audio219559_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity goes into the background,
+        // unless the manager is already saving or expanding it.
+        if (playlistExpandable && !Audio219559_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2451,6 +2453,11 @@ public class Audio219559 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // serviceBound and bindRequested are reset together, so the next onStart binds again.
@@ -2489,7 +2496,7 @@ public class Audio219559 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service.
         if (!serviceBound && !bindRequested) {
@@ -2498,6 +2505,11 @@ public class Audio219559 extends AndromoActivity
             final Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Communicate with additional services.
@@ -2573,7 +2585,7 @@ public class Audio219559 extends AndromoActivity
         // The playlist is stashed before the SAVE intent is sent.
         final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.action.SAVE", null, this, Audio219559_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219559_playlist.json");
-        Audio219559_PlaylistManager.stash(this.playlist);
+        Audio219559_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2590,8 +2602,8 @@ public class Audio219559 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean booleanValue = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = DeviceState.isStorageReady();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageReady = NetworkPolicy.isStreamingAllowed();
+                final boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current;
@@ -2639,7 +2651,7 @@ public class Audio219559 extends AndromoActivity
                                 // Queued downloads are restarted only when downloading is allowed
                                 // and the item is a playable, non-live track.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canPlay() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2771,7 +2783,7 @@ public class Audio219559 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio219559.this.audioService != null) {
-                            Audio219559.this.setTrackTitle(Audio219559.this.audioService.getTitle());
+                            Audio219559.this.setTrackTitle(Audio219559.this.audioService.getNowPlayingText());
                         }
                         Audio219559.this.updatePlayPauseButtons(true);
                         Audio219559.this.stopBlink();
@@ -2810,6 +2822,7 @@ public class Audio219559 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio219559.this.syncCache();
             } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio219559.this.seekBar == null) {
                     return;
@@ -2868,7 +2881,7 @@ public class Audio219559 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleModeSetting = Audio219559.this.getShuffleModeSetting();
                 // takeStashed can return null. In that case the current playlist and controls are
                 // left exactly as they were.
-                final Playlist stashed = Audio219559_PlaylistManager.takeStashed();
+                final Playlist stashed = Audio219559_PlaylistManager.getCurrentPlaylist();
                 if (stashed != null) {
                     Audio219559.this.playlist = stashed;
                     // The stashed playlist is given the stored repeat and shuffle settings. These
@@ -2885,7 +2898,7 @@ public class Audio219559 extends AndromoActivity
                     Audio219559.this.savePlaylist();
                     if (sameAs) {
                         Audio219559.this.audioService.setPlaylist(Audio219559.this.playlist);
-                        Audio219559.this.audioService.startIndex = 0;
+                        Audio219559.this.audioService.startPosition = 0;
                     }
                     Audio219559.this.updatePlayerControls();
                     if (Audio219559.this.audioService != null && Audio219559.this.isPlaylistPlaying() && Audio219559.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2907,7 +2920,7 @@ public class Audio219559 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = Audio219559.this.getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleModeSetting = Audio219559.this.getShuffleModeSetting();
-                final Playlist stashed = Audio219559_PlaylistManager.takeStashed();
+                final Playlist stashed = Audio219559_PlaylistManager.getCurrentPlaylist();
                 if (stashed != null) {
                     Audio219559.this.playlist = stashed;
                     Audio219559.this.playlist.repeatMode = repeatMode;
@@ -2917,7 +2930,7 @@ public class Audio219559 extends AndromoActivity
                     Audio219559.this.updateModeIndicators();
                     if (sameAs) {
                         Audio219559.this.audioService.setPlaylist(Audio219559.this.playlist);
-                        Audio219559.this.audioService.startIndex = 0;
+                        Audio219559.this.audioService.startPosition = 0;
                     }
                 }
                 Audio219559.this.hideRefresh();

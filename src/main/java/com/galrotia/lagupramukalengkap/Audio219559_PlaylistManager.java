@@ -79,7 +79,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loader.toPlaylist(this);
+				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 					finishIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					finishIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(finishIntent);
+					broadcastManager.sendBroadcast(finishIntent);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -205,7 +205,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 		// and the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = com.galrotia.lagupramukalengkap.Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = com.galrotia.lagupramukalengkap.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -248,7 +248,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 				currentPlaylist = p;
 				finishIntent.putExtra(EXTRA_FILENAME, filename);
 				finishIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-				broadcastManager.a(finishIntent);
+				broadcastManager.sendBroadcast(finishIntent);
 			} else {
 				// broadcast that playlist has NOT been loaded
 				Intent finishIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 				finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				finishIntent.putExtra(EXTRA_STATUS, status.name());
 				finishIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(finishIntent);
+				broadcastManager.sendBroadcast(finishIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -286,7 +286,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(source.id, source.name);
+					expander = new Playlist.PlaylistExpander(source.id, source.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId), titles = res
 								.getStringArray(titlesResId), descriptions = res
@@ -295,10 +295,10 @@ public class Audio219559_PlaylistManager extends IntentService {
 						// The expander is copied to a local because onStartCommand can touch the
 						// volatile field from another thread.
 						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.settings = source.settings;
-						currentExpander.properties = source.properties;
-						currentExpander.options = source.options;
-						currentExpander.extras = source.extras;
+						currentExpander.description = source.description;
+						currentExpander.description = source.description;
+						currentExpander.description = source.description;
+						currentExpander.description = source.description;
 						p = currentExpander.expand(files, titles, descriptions, trackTypesStr)
 								.build();
 					}
@@ -321,7 +321,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 					finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
 					finishIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(finishIntent);
+					broadcastManager.sendBroadcast(finishIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so receivers learn of the new
 				// playlist before it is saved.
@@ -351,7 +351,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = com.galrotia.lagupramukalengkap.Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = com.galrotia.lagupramukalengkap.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

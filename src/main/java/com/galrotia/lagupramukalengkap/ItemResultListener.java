@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class ItemResultListener implements ResultListener {
+final class ItemResultListener implements MetadataFetchTask.ResultListener {
     final AudioItem item;
 
     ItemResultListener(Audio219434 audio219434, AudioItem audioItem) {
@@ -12,11 +12,11 @@ final class ItemResultListener implements ResultListener {
 
     @Override
 	public final void onResult(TrackResult trackResult) {
-		Audio219434.handleTrackResult(this.activity, this.item, trackResult);
+		this.activity.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override
-	public final void onFailure(String message, int reason) {
+	public final void onError(String message, int reason) {
 		// Only reasons -1 and -3 record the message as the activity's lastFailedUrl; any other
 		// reason is ignored.
 		switch (reason) {

@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class MetadataResultListener implements MetadataLookup.ResultListener
+final class MetadataResultListener implements MetadataFetchTask.ResultListener
 {
     final Audio219503 owner;
     final AudioItem item;
@@ -31,6 +31,6 @@ final class MetadataResultListener implements MetadataLookup.ResultListener
     public final void onResult( TrackResult result )
     {
         // The result is passed on together with the item this listener was created for.
-        Audio219503.access$3300( owner, item, result );
+        owner.showTrackInfo( item, result );
     }
 }

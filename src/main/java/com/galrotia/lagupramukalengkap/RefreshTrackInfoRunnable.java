@@ -15,17 +15,17 @@ final class RefreshTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        Audio219503.access$5300( owner );
-        Audio219503.access$5500( owner );
-        // Only the item's title and path are known. The other fields are blanked so no earlier
+        owner.endTrackInfoLookup();
+        owner.resetTrackInfoScroll();
+        // Only the item's title and description are known. The other fields are blanked so no earlier
         // track's values remain.
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComposer = "";
-        owner.trackPath = item.path;
-        Audio219503.access$5100( owner );
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillEmptyTrackInfoTexts();
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }

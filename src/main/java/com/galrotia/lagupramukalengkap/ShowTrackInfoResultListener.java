@@ -4,7 +4,7 @@ package com.galrotia.lagupramukalengkap;
  * Shows the fetched metadata for one item. Failure content is kept on the activity for two
  * specific codes only.
  */
-final class ShowTrackInfoResultListener implements TrackMetadataFetcher.ResultListener {
+final class ShowTrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Audio219516 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ShowTrackInfoResultListener implements TrackMetadataFetcher.ResultLi
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
+    public final void onResult(TrackResult result) {
         activity.showTrackInfo(item, result);
     }
 

@@ -1,8 +1,8 @@
 package com.galrotia.lagupramukalengkap;
 
 /**
- * Opens the track info dialog with only location and details, leaving title, artist and album
- * empty.
+ * Opens the track info dialog with only the item's title and description, leaving artist, album
+ * and year empty.
  */
 final class TrackDetailsRunnable implements Runnable {
 
@@ -18,17 +18,17 @@ final class TrackDetailsRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
-        Audio219542.clearTrackState(activity);
-        // Views are refreshed here before the fields are filled and before trackInfoShown is set.
-        Audio219542.refreshTrackViews(activity);
-        activity.trackLocation = item.location;
-        activity.trackTitle = "";
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackNotes = "";
-        activity.trackDetails = item.details;
-        Audio219542.populateTrackFields(activity);
-        activity.trackInfoShown = true;
+        activity.clearTrackState();
+        // Views are refreshed here before the fields are filled and before showingTrackInfo is set.
+        activity.refreshTrackViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackFields();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -18,24 +18,24 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
         // State is cleared before the fields are set so nothing from a previous track remains.
-        Audio219542.clearTrackState(activity);
+        activity.clearTrackState();
 
-        activity.trackLocation = item.location;
-        // A null result still opens the dialog, with empty title, artist and album.
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
-            activity.trackTitle = trackInfo.title;
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackTitle = "";
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackNotes = "";
-        activity.trackDetails = item.details;
-        Audio219542.populateTrackFields(activity);
-        activity.trackInfoShown = true;
-        Audio219542.refreshTrackViews(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackFields();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackViews();
         activity.showDialog(2);
     }
 }

@@ -8,7 +8,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfoAlbumArt();

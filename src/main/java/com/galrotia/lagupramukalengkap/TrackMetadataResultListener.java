@@ -23,7 +23,7 @@ final class TrackMetadataResultListener implements MetadataFetchTask.ResultListe
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// only error codes -3 and -1 keep the returned text
 		switch (i)

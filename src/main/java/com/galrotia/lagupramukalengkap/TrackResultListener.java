@@ -24,7 +24,7 @@ final class TrackResultListener implements MetadataFetchTask.ResultListener
   }
   
   @Override
-  public final void onTrackLoaded(final TrackResult trackResult) {
+  public final void onResult(final TrackResult trackResult) {
     // Passes the item this listener was created for.
     this.activity.showTrackInfo(this.item, trackResult);
   }

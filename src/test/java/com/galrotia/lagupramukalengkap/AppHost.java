@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ final class AppHost {
     final AudioCacheService cacheService;
 
     AppHost() {
+        newProcess();
         // Every track is playable for a second, whatever its data source.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         cacheService = create(AudioCacheService.class);
@@ -36,6 +38,17 @@ final class AppHost {
         // Any other bind request reaches the player.
         audioService = create(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** A new process: the broadcast manager of an earlier test is gone with its receivers. */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <S extends Service> S create(Class<S> serviceClass) {

@@ -58,6 +58,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsCancelsDeletesSavesAndLoads() throws Exception {
+        AppHost.newProcess();
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         IntentFilter progress = new IntentFilter("com.galrotia.lagupramukalengkap.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);

@@ -36,6 +36,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.newProcess();
         // Robolectric keys a FileDescriptor source by the descriptor object and the offset, and
         // every openFd makes a new descriptor: key the assets by their offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
