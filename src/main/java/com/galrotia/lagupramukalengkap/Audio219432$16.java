@@ -12,10 +12,10 @@ final class Audio219432$16 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onTrackResult(TrackResult result)
+    public final void onResult(TrackResult result)
     {
         // The result is passed on together with the item captured when this listener was created.
-        Audio219432.access$3300(this$0, trackItem, result);
+        this$0.showTrackInfo(trackItem, result);
     }
 
     @Override

@@ -23,7 +23,7 @@ final class Audio219432$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = trackItem.description;
-        Audio219432.access$5100(this$0);
+        this$0.updateTrackInfoTextdata();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

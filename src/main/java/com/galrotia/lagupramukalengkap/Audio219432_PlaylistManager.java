@@ -65,7 +65,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -111,7 +111,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(
 								"com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else { // load success, if not cancelled
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 									"com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra(
 									"com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -167,7 +167,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									pl.id, pl.name);
+									pl.id, pl.folder);
 
 							if (expander != null) {
 								String[] files = resources
@@ -181,11 +181,11 @@ public class Audio219432_PlaylistManager extends IntentService {
 
 								// Carry the details of the loaded playlist over.
 								expander.author = pl.author;
-								expander.artwork = pl.artwork;
+								expander.image = pl.image;
 								expander.description = pl.description;
-								expander.revision = pl.revision;
+								expander.description = pl.description;
 
-								playlist = expander.addTracks(files, titles,
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 
 							}
@@ -210,7 +210,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(
 									"com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
@@ -246,7 +246,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,7 +280,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isCancelled()) {
 					// Interrupted while loading; the status is left as it is.
 				} else {
 					long playlistAgeMillisecs = currentTimeMillisecs
@@ -331,7 +331,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -374,7 +374,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {

@@ -15,7 +15,7 @@ final class Audio219436$16
         {
         case -1: 
         case -3: 
-            activity.lastFailedUrl = url;
+            activity.lastBadHtml = url;
             break;
         }
     }
@@ -23,7 +23,7 @@ final class Audio219436$16
     @Override
     public final void onResult(TrackResult audiotrack)
     {
-        Audio219436.access$3300(activity, item, audiotrack);
+        activity.showTrackInfo(item, audiotrack);
     }
 
     Audio219436$16(Audio219436 audio, AudioItem audioitem)

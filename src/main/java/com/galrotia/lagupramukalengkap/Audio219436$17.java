@@ -13,7 +13,7 @@ final class Audio219436$17
         // Removes dialog 3 before filling the fields and showing dialog 2. Artist, album and year
         // become empty strings when trackinfo is null.
         activity.removeDialog(3);
-        Audio219436.access$5300(activity);
+        activity.setTrackInfoTexts();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio219436$17
         // Always cleared, whether or not track info arrived.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio219436.access$5100(activity);
+        activity.updateTrackInfoTextdata();
         activity.showingTrackInfo = true;
-        Audio219436.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

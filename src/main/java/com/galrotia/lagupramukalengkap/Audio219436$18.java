@@ -13,15 +13,15 @@ final class Audio219436$18
         // Shows the same dialog as the track-info callback, but keeps only the item's title and
         // description and leaves every other field empty.
         activity.removeDialog(3);
-        Audio219436.access$5300(activity);
-        Audio219436.access$5500(activity);
+        activity.setTrackInfoTexts();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio219436.access$5100(activity);
+        activity.updateTrackInfoTextdata();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

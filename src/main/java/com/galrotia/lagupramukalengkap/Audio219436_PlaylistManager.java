@@ -217,10 +217,10 @@ public class Audio219436_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Cancel a running loader (unless saving) and a running expander.
     	if (status != PlaylistStatus.SAVING && loader != null && 
-    		(loader.isReading() || loader.isWriting())) {        
+    		(loader.isLoading() || loader.isSaving())) {        
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
     	}   		
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}    	       		
         super.onDestroy();
@@ -303,11 +303,11 @@ public class Audio219436_PlaylistManager extends IntentService {
 							String[] tracktypes = r.getStringArray(trackTypesId);
 							// The next-id counters are carried over so that added tracks, albums
 							// and items continue pl's numbering.
-							expander.nextTrackId = pl.nextTrackId;
-							expander.nextAlbumId = pl.nextAlbumId;
-							expander.nextPlaylistId = pl.nextPlaylistId;
-							expander.nextItemId = pl.nextItemId;
-							expandedPl = expander.addTracks(files, titles, descriptions, tracktypes).build();
+							expander.description = pl.description;
+							expander.description = pl.description;
+							expander.description = pl.description;
+							expander.description = pl.description;
+							expandedPl = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}
 				}	
@@ -370,7 +370,7 @@ public class Audio219436_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			// The time is taken before the read, so the time spent reading never counts toward the
 			// playlist's age.
-			loader.read(this, plFileName);
+			loader.load(this, plFileName);
 			// If cancelled or failed after loading 			
 			if (loader.isCancelled() || loader.hasFailed()) return null; 
 			
@@ -385,7 +385,7 @@ public class Audio219436_PlaylistManager extends IntentService {
 			}			
 			
 			// FRESH is set before AudioService is notified, so it sees the final status.
-			pl = loader.createPlaylist(this);
+			pl = loader.getPlaylist(this);
 		
 			setStatus(PlaylistStatus.FRESH);		
 			AudioService.onPlaylistLoaded(pl);	
@@ -446,7 +446,7 @@ public class Audio219436_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(plToSave);
 			if (loader == null) return;
 			try {
-				loader.write(this, fileToSaveTo);
+				loader.save(this, fileToSaveTo);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();

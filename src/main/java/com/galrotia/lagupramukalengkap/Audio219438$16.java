@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219438$16 implements Downloader.ResultListener {
+final class Audio219438$16 implements MetadataFetchTask.ResultListener {
 	final Audio219438 audio;
 	final AudioItem item;
 	
@@ -8,9 +8,9 @@ final class Audio219438$16 implements Downloader.ResultListener {
 		audio = activity; item = audioItem;
 	}
 	@Override
-	public final void onResult(TrackResult result) { Audio219438.showTrackInfo(audio, item, result); }
+	public final void onResult(TrackResult result) { audio.showTrackInfo(item, result); }
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Keep the page for statuses -3 and -1.
 		if (status == -3 || status == -1) {
 			// Only statuses -3 and -1 keep the page. Any other status leaves the previously kept

@@ -13,7 +13,7 @@ final class Audio219438$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
 		// prepareTrackInfoDialog reads them.
 		audio.removeDialog(3);
-		Audio219438.initTrackInfoDialog(audio);
+		audio.initTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio219438$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219438.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		Audio219438.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

@@ -13,13 +13,13 @@ final class Audio219438$18 implements Runnable {
 		// This is the fallback when no track info is available. Artist, album and year are
 		// blanked, and the fields are set before prepareTrackInfoDialog and showDialog(2).
 		audio.removeDialog(3);
-		Audio219438.initTrackInfoDialog(audio);
-		Audio219438.updateTrackInfoViews(audio);
+		audio.initTrackInfoDialog();
+		audio.updateTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219438.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -65,9 +65,9 @@ public class Audio219438_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before open() so the age is measured from when the load began.
+                // Taken before load() so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as the caller set
                 // it (LOADING).
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
@@ -82,7 +82,7 @@ public class Audio219438_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -259,7 +259,7 @@ public class Audio219438_PlaylistManager extends IntentService
         {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -377,14 +377,14 @@ public class Audio219438_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // The expander copies the loaded playlist's id, name and metadata.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null)
                             {
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
                                 expander.description = playlist.description;
-                                expander.notes = playlist.notes;
-                                expandedPlaylist = expander.addTracks(
+                                expander.description = playlist.description;
+                                expandedPlaylist = expander.expand(
                                         resources.getStringArray(files_res_id),
                                         resources.getStringArray(titles_res_id),
                                         resources.getStringArray(descriptions_res_id),

@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219499$16 implements Downloader.ResultListener {
+final class Audio219499$16 implements MetadataFetchTask.ResultListener {
 
     final Audio219499 screen;
     final AudioItem   item;
@@ -24,7 +24,7 @@ final class Audio219499$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Audio219499.access$3300(screen, item, metadata);
+    public final void onResult(TrackResult metadata) {
+        screen.showTrackInfo(item, metadata);
     }
 }

@@ -13,7 +13,7 @@ final class Audio219499$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         screen.removeDialog(3);
-        Audio219499.access$5300(screen);
+        screen.setTrackInfoTexts();
 
         // Title and description always come from the item. When info is null, artist, album and
         // year become empty strings instead of null.
@@ -31,11 +31,11 @@ final class Audio219499$17 implements TrackInfoCallback {
         screen.trackInfoShoutcast   = "";
         screen.trackInfoDescription = item.description;
 
-        Audio219499.access$5100(screen);
-        // Set before access$5500 and showDialog(2) run.
+        screen.updateTrackInfoTextdata();
+        // Set before prepareTrackInfoDialog and showDialog(2) run.
         screen.showingTrackInfo = true;
 
-        Audio219499.access$5500(screen);
+        screen.prepareTrackInfoDialog();
         screen.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio219499$18 implements Runnable {
     @Override
     public final void run() {
         screen.removeDialog(3);
-        Audio219499.access$5300(screen);
-        Audio219499.access$5500(screen);
+        screen.setTrackInfoTexts();
+        screen.prepareTrackInfoDialog();
 
         screen.trackInfoTitle       = item.title;
         // Empty strings rather than null for every field not taken from the item.
@@ -23,7 +23,7 @@ final class Audio219499$18 implements Runnable {
         screen.trackInfoShoutcast   = "";
         screen.trackInfoDescription = item.description;
 
-        Audio219499.access$5100(screen);
+        screen.updateTrackInfoTextdata();
         screen.showingTrackInfo = true;
         screen.showDialog(2);
     }

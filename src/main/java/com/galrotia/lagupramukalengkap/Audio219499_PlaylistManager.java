@@ -127,7 +127,7 @@ public class Audio219499_PlaylistManager extends IntentService
 			if ( loader != null && ( loader.isLoading() || loader.isSaving() ) )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Audio219499_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra( EXTRA_FILENAME, playlistFilename );
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 				else
@@ -197,7 +197,7 @@ public class Audio219499_PlaylistManager extends IntentService
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 					broadcastIntent.putExtra( EXTRA_FILENAME, playlistFilename );
-					broadcastManager.a( broadcastIntent );
+					broadcastManager.sendBroadcast( broadcastIntent );
 				}
 			}
 			else if ( ACTION_EXPAND.equals( action ) )
@@ -237,7 +237,7 @@ public class Audio219499_PlaylistManager extends IntentService
 						{
 							// The expander is kept in a field so that cancel in onStartCommand and
 							// onDestroy can reach it from the main thread.
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.folder );
 	
 							if ( expander != null )
 							{
@@ -249,11 +249,11 @@ public class Audio219499_PlaylistManager extends IntentService
 								// The expander is constructed from id and name only, so the other
 								// metadata is copied across here.
 								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
 	
-								Playlist p = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+								Playlist p = expander.expand( files, titles, descriptions, trackTypes ).build();
 								expandedPlaylist = p;
 							}
 						}
@@ -283,7 +283,7 @@ public class Audio219499_PlaylistManager extends IntentService
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 		
 						if ( savePlaylist )
@@ -353,7 +353,7 @@ public class Audio219499_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.createPlaylist( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 
 					// AudioService is notified before onHandleIntent checks for cancellation, so
@@ -404,7 +404,7 @@ public class Audio219499_PlaylistManager extends IntentService
 					intent.setAction( PLAYLIST_SAVED );
 					intent.addCategory( Intent.CATEGORY_DEFAULT );
 					intent.putExtra( EXTRA_FILENAME, playlistFilename );
-					broadcastManager.a( intent );
+					broadcastManager.sendBroadcast( intent );
 				}
 				catch ( IOException e )
 				{
@@ -447,7 +447,7 @@ public class Audio219499_PlaylistManager extends IntentService
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null )
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;

@@ -1,7 +1,7 @@
 package com.galrotia.lagupramukalengkap;
 
 final class Audio219513$16
-  implements TrackInfoRequest.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio219513 outer;
   final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio219513$16
   @Override
   public final void onResult( TrackResult result )
   {
-    Audio219513.access$3300( this.outer, this.item, result );
+    this.outer.showTrackInfo( this.item, result );
   }
 
   /**
-   * Only codes -1 and -3 store the message in trackInfoError; every other code is ignored.
+   * Only codes -1 and -3 store the message in lastBadHtml; every other code is ignored.
    */
   @Override
   public final void onError( String message, int code )
@@ -31,6 +31,6 @@ final class Audio219513$16
     case -3:
     case -1:
     }
-    outer.trackInfoError = message;
+    outer.lastBadHtml = message;
   }
 }

@@ -1,7 +1,7 @@
 package com.galrotia.lagupramukalengkap;
 
 final class Audio219513$17
-  implements TrackDetailsListener
+  implements TrackInfoCallback
 {
   final Audio219513 outer;
   final AudioItem item;
@@ -14,32 +14,32 @@ final class Audio219513$17
 
   /**
    * Removes dialog 3, fills the info fields, then shows dialog 2. Null details leave artist, album
-   * and year as empty strings rather than null. The comment is always cleared, and infoReady is
-   * set before the dialog is shown.
+   * and year as empty strings rather than null. The Shoutcast text is always cleared, and showingTrackInfo
+   * is set before the dialog is shown.
    */
   @Override
-  public final void onTrackDetails( TrackDetails details )
+  public final void onTrackInfo( TrackInfo details )
   {
     outer.removeDialog( 3 );
-    Audio219513.access$5300( outer );
-    outer.infoTitle = item.title;
+    outer.setTrackInfoTexts();
+    outer.trackInfoTitle = item.title;
     if( details != null )
     {
-      outer.infoArtist = details.artist;
-      outer.infoAlbum = details.album;
-      outer.infoYear = details.year;
+      outer.trackInfoArtist = details.artist;
+      outer.trackInfoAlbum = details.album;
+      outer.trackInfoYear = details.year;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
-    Audio219513.access$5100( outer );
-    outer.infoReady = true;
-    Audio219513.access$5500( outer );
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoTextdata();
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog( 2 );
   }
 }

@@ -14,22 +14,22 @@ final class Audio219513$18
 
   /**
    * Fallback that fills only title and description and blanks the rest. Unlike the details
-   * listener, access$5500 runs here before the fields are set.
+   * listener, prepareTrackInfoDialog runs here before the fields are set.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog( 3 );
-    Audio219513.access$5300( this.outer );
-    Audio219513.access$5500( this.outer );
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoYear = "";
-    this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
-    Audio219513.access$5100( this.outer );
-    this.outer.infoReady = true;
+    this.outer.setTrackInfoTexts();
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoTextdata();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog( 2 );
   }
 }

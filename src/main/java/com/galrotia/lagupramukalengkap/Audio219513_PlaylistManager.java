@@ -216,7 +216,7 @@ public class Audio219513_PlaylistManager extends IntentService {
                     if (r != null) {
                         expander = new Playlist.PlaylistExpander(
                                 playList.id,
-                                playList.title);
+                                playList.folder);
 
                         // Expand the playlist
                         if (expander != null) {
@@ -225,11 +225,11 @@ public class Audio219513_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            // The expander is built from id and title only, so the remaining
+                            // The expander is built from id and folder only, so the remaining
                             // header fields are copied onto it by hand.
-                            expander.creator = playList.creator;
-                            expander.info = playList.info;
-                            expander.annotation = playList.annotation;
+                            expander.author = playList.author;
+                            expander.description = playList.description;
+                            expander.description = playList.description;
                             expander.image = playList.image;
 
                             playlistExpanded = expander.expand(
@@ -324,7 +324,7 @@ public class Audio219513_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             fileStore.load(this, filename);
             if (fileStore.isCancelled()
-                    || fileStore.isFailed()) {
+                    || fileStore.hasFailed()) {
                 return playlist;
             }
             final long age = now - fileStore.timestamp;
@@ -334,7 +334,7 @@ public class Audio219513_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 writeStatus(PlaylistStatus.STALE);
             } else {
-                playlist = fileStore.readPlaylist(this);
+                playlist = fileStore.getPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
                 // AudioService is only told about fresh reads, never stale or failed ones.
                 AudioService.onPlaylistLoaded(playlist);

@@ -15,16 +15,16 @@ final class Audio219519$16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onResult(final TrackResult trackResult) {
         
-        Audio219519.access$3300(outer, item, trackResult);
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         
-        // Only codes -3 and -1 replace the outer status message. Any other code is ignored.
+        // Only codes -3 and -1 replace outer.lastBadHtml. Any other code is ignored.
         if (code == -3 || code == -1) {
             
-            outer.statusMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 }

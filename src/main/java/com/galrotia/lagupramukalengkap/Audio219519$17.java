@@ -16,29 +16,29 @@ final class Audio219519$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         
         outer.removeDialog(3);
-        Audio219519.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.setTrackInfoTexts();
+        outer.trackInfoTitle = item.title;
 
-        // A null TrackInfo still opens dialog 2, with artist, album and genre blanked so no values
+        // A null TrackInfo still opens dialog 2, with artist, album and year blanked so no values
         // from an earlier track remain.
         if (trackInfo != null) {
             
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         
-        // Always cleared. Only title and location come from the item.
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio219519.access$5100(outer);
-        outer.showTrackInfo = true;
-        Audio219519.access$5500(outer);
+        // Always cleared. Only title and description come from the item.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoTextdata();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -13,23 +13,23 @@ final class Audio219519$18 implements Runnable {
     }
 
     /**
-     * Opens dialog 2 with only the item's title and location, and every other field blanked, as
+     * Opens dialog 2 with only the item's title and description, and every other field blanked, as
      * Audio219519$17 does for a null TrackInfo.
      */
     @Override
     public final void run() {
         
         outer.removeDialog(3);
-        Audio219519.access$5300(outer);
-        Audio219519.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio219519.access$5100(outer);
-        outer.showTrackInfo = true;
+        outer.setTrackInfoTexts();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoTextdata();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -96,7 +96,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 				this.loader.load(this, path);
 				// Returns null without changing the status, so the caller's value (LOADING) stays
 				// in place.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -192,7 +192,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 					savedIntent
 							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, path);
-					this.broadcastManager.a(savedIntent);
+					this.broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -231,7 +231,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 								loadedIntent
 										.putExtra(EXTRA_PLAYLIST_ID,
 												playlist.id);
-								this.broadcastManager.a(loadedIntent);
+								this.broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// Send broadcast that the playlist wasn't loaded.
@@ -312,7 +312,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra(EXTRA_STATUS,
 									this.status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -354,7 +354,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.folder);
 							if (this.expander != null) {
 								String[] files = r
 										.getStringArray(filesResId);
@@ -366,18 +366,18 @@ public class Audio219519_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								this.expander.author = playlist.author;
-								this.expander.version = playlist.version;
 								this.expander.description = playlist.description;
-								this.expander.date = playlist.date;
+								this.expander.description = playlist.description;
+								this.expander.description = playlist.description;
 
-								expandedPlaylist = this.expander.addTracks(files, titles,
-										descriptions, trackTypes).expand();
+								expandedPlaylist = this.expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					// Cancellation is checked first, so a cancel during expansion is reported as
-					// cancelled even if expand() returned a playlist.
+					// cancelled even if build() returned a playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
@@ -396,7 +396,7 @@ public class Audio219519_PlaylistManager extends IntentService {
 						String expandedPlaylistId = expandedPlaylist.id;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylistId);
-						this.broadcastManager.a(expandedIntent);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 
 						// Saving runs on the same worker thread after the broadcast, so the status
 						// moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

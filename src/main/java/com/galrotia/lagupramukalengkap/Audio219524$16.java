@@ -3,7 +3,7 @@ package com.galrotia.lagupramukalengkap;
 /**
  * Shows the result of a track lookup; on error codes -3 and -1 remembers the URL.
  */
-final class Audio219524$16 implements TrackResultFetcher.ResultListener {
+final class Audio219524$16 implements MetadataFetchTask.ResultListener {
 	final Audio219524 audio;
 	final AudioItem item;
 	Audio219524$16(Audio219524 audio, AudioItem item) {
@@ -13,14 +13,14 @@ final class Audio219524$16 implements TrackResultFetcher.ResultListener {
 	
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio219524.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only these two codes record the URL; every other error code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastLoadedUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class Audio219524$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty rather than null.
 		audio.removeDialog(3);
-		Audio219524.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio219524$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219524.bindTrackInfo(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio219524.updateTrackInfoState(audio);
+		audio.updateTrackInfoState();
 		audio.showDialog(2);		
 	}
 }

@@ -16,15 +16,15 @@ final class Audio219524$18 implements Runnable {
 		// Only the item's own title and description are shown; every fetched field is blanked
 		// before binding.
 		audio.removeDialog(3);
-		Audio219524.resetTrackInfo(audio);
-		Audio219524.updateTrackInfoState(audio);
+		audio.resetTrackInfo();
+		audio.updateTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219524.bindTrackInfo(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -75,9 +75,9 @@ public class Audio219524_PlaylistManager extends IntentService {
 	 * process lives.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	public Audio219524_PlaylistManager() {
 		super("Audio219524_PlaylistManager");
@@ -99,13 +99,13 @@ public class Audio219524_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist res = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// The time is taken before the read, so a slow read does not make the file look
 				// older.
 				long nowMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms. A
 					// negative age means the timestamp lies in the future, and with a positive max
@@ -115,7 +115,7 @@ public class Audio219524_PlaylistManager extends IntentService {
 							(ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						res = loader.toPlaylist(this);
+						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts the load.
 						AudioService.onPlaylistLoaded(res);
@@ -139,9 +139,9 @@ public class Audio219524_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -243,10 +243,10 @@ public class Audio219524_PlaylistManager extends IntentService {
 		// Cancel a running loader unless we are still saving, and
 		// any running expander.
 		if((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && (expander.isStarted() || 
+		if((expander != null) && (expander.isPending() || 
 				expander.isRunning())) {
 			expander.cancel();
 		}
@@ -328,20 +328,20 @@ public class Audio219524_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
-						// The expander takes id and name from the original, and the remaining
+						// The expander takes id and folder from the original, and the remaining
 						// metadata is copied below.
-						expander = new Playlist.Expander(original.id, original.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.folder);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.Expander currentExpander = expander;
+							Playlist.PlaylistExpander currentExpander = expander;
 							currentExpander.description = original.description;
-							currentExpander.coverArt = original.coverArt;
+							currentExpander.image = original.image;
 							currentExpander.author = original.author;
-							currentExpander.version = original.version;
-							playlist = currentExpander.addTracks(files, titles, 
+							currentExpander.description = original.description;
+							playlist = currentExpander.expand(files, titles, 
 									descriptions, trackTypes).build();
 						}
 					}
@@ -386,7 +386,7 @@ public class Audio219524_PlaylistManager extends IntentService {
 		if((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

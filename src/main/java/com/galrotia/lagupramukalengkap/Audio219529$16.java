@@ -7,13 +7,13 @@ final class Audio219529$16 implements MetadataFetchTask.ResultListener {
 		this.owner = owner;
 		this.item = item;
 	}
-	public final void onLoadResult(TrackResult result) {
+	public final void onResult(TrackResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	/**
 	 * Only statuses -3 and -1 record the URL. Other values are ignored.
 	 */
-	public final void onFileChanged(String url, int status) {
+	public final void onError(String url, int status) {
 		if(status==-3 || status==-1){
 			owner.lastBadHtml = url;
 		}

@@ -156,7 +156,7 @@ public class Audio219529_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             long fileAge;
-            playlistLoader.open(this, playlistFilename);
+            playlistLoader.load(this, playlistFilename);
             if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                 // A negative age means the timestamp is in the future, and it is treated as stale.
                 // Example: with a 86,400,000 ms limit, a file written 90,000,000 ms ago is stale.
@@ -166,7 +166,7 @@ public class Audio219529_PlaylistManager extends IntentService {
                     // The saved playlist is stale, so it is not loaded.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent makes this the current playlist.
                     AudioService.onPlaylistLoaded(result);
@@ -201,7 +201,7 @@ public class Audio219529_PlaylistManager extends IntentService {
             return;
         }
         try {
-			playlistLoader.write(this, fileNameToSave);
+			playlistLoader.save(this, fileNameToSave);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -403,18 +403,18 @@ public class Audio219529_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previousPlaylist.id);
             } else if (previousPlaylist != null && resources != null) {
-                // The expanded playlist keeps the previous id and title, and the next lines copy
+                // The expanded playlist keeps the previous id and folder, and the next lines copy
                 // its other metadata.
                 playlistExpander = new Playlist.PlaylistExpander(
-                        previousPlaylist.id, previousPlaylist.title);
+                        previousPlaylist.id, previousPlaylist.folder);
                 if (playlistExpander != null) {
                     playlistFiles = resources.getStringArray(filesResId);
                     trackTitles = resources.getStringArray(titlesResId);
                     trackDescriptions = resources.getStringArray(descriptionsResId);
                     trackTypes = resources.getStringArray(trackTypesResId);
-                    playlistExpander.creator = previousPlaylist.creator;
-                    playlistExpander.info = previousPlaylist.info;
-                    playlistExpander.annotation = previousPlaylist.annotation;
+                    playlistExpander.author = previousPlaylist.author;
+                    playlistExpander.description = previousPlaylist.description;
+                    playlistExpander.description = previousPlaylist.description;
                     playlistExpander.image = previousPlaylist.image;
                     newPlaylist = playlistExpander.expand(playlistFiles, trackTitles, trackDescriptions,
                             trackTypes).build();

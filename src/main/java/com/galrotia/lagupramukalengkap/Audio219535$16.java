@@ -4,7 +4,7 @@ package com.galrotia.lagupramukalengkap;
  * Keeps the downloader's error message only for codes -3 and -1. Other codes are ignored.
  */
 final class Audio219535$16
-implements Downloader.ResultListener {
+implements MetadataFetchTask.ResultListener {
     final Audio219535 audio;
     final AudioItem item;
 
@@ -16,12 +16,12 @@ implements Downloader.ResultListener {
     @Override
     public final void onError(String s, int n) {
         if (n == -3 || n == -1) {
-            this.audio.downloadError = s;
+            this.audio.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
-        Audio219535.access$3300(this.audio, this.item, trackMetadata);
+    public final void onResult(TrackResult trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 }

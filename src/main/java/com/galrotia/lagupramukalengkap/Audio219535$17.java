@@ -11,34 +11,34 @@ implements TrackInfoCallback {
     }
 
     /**
-     * Closes dialog 3, fills the track fields and marks the info as loaded. Path and name always
-     * come from the item, and the comment is always cleared.
+     * Closes dialog 3, fills the track fields and marks the info as loaded. Title and description
+     * always come from the item, and the Shoutcast text is always cleared.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
 
-        Audio219535.access$5300(this.audio);
-        this.audio.trackPath = this.item.path;
+        this.audio.setTrackInfoTexts();
+        this.audio.trackInfoTitle = this.item.title;
 
-        // A null track info still opens dialog 2, with title, artist and album set to empty
+        // A null track info still opens dialog 2, with artist, album and year set to empty
         // strings.
         if (trackInfo != null) {
-            this.audio.trackTitle = trackInfo.title;
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackTitle = "";
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.trackComment = "";
-        this.audio.trackName = this.item.name;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
-        Audio219535.access$5100(this.audio);
-        this.audio.trackInfoLoaded = true;
-        Audio219535.access$5500(this.audio);
+        this.audio.updateTrackInfoTextdata();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

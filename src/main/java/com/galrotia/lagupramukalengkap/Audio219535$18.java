@@ -11,24 +11,24 @@ implements Runnable {
     }
 
     /**
-     * Leaves the same state as a null track info result, but access$5500 runs here before the
-     * fields are set instead of after.
+     * Leaves the same state as a null track info result, but prepareTrackInfoDialog runs here
+     * before the fields are set instead of after.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
 
-        Audio219535.access$5300(this.audio);
-        Audio219535.access$5500(this.audio);
-        this.audio.trackPath = this.item.path;
-        this.audio.trackTitle = "";
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackComment = "";
-        this.audio.trackName = this.item.name;
+        this.audio.setTrackInfoTexts();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
-        Audio219535.access$5100(this.audio);
-        this.audio.trackInfoLoaded = true;
+        this.audio.updateTrackInfoTextdata();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

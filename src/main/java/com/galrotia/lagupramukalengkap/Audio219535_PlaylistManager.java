@@ -77,12 +77,12 @@ public class Audio219535_PlaylistManager extends IntentService {
 		// A loader that is writing a save is not cancelled here, so the write is not cut off when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -101,7 +101,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 				// reported as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -165,7 +165,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 						if (orig != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(orig.id, orig.name);
+								playlistExpander = new Playlist.PlaylistExpander(orig.id, orig.folder);
 								if (playlistExpander != null) {
 									// All four extras must hold array resource ids. The default 0
 									// names no resource, so getStringArray throws
@@ -176,10 +176,10 @@ public class Audio219535_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(typesResId);
 									final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 									playlistExpander.author = orig.author;
-									playlistExpander.version = orig.version;
 									playlistExpander.description = orig.description;
-									playlistExpander.lastModified = orig.lastModified;
-									pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.description = orig.description;
+									playlistExpander.description = orig.description;
+									pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -274,7 +274,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
 					// so the result is STALE and null. A timestamp in the future gives a negative
@@ -284,7 +284,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					pl = playlistLoader.toPlaylist(this);
+					pl = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
 				}
@@ -307,7 +307,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(pl);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

@@ -12,16 +12,16 @@ final class Audio219536$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackResult tracks) {
-		Audio219536.access$3300(activity, val$audioItem, tracks);
+		activity.showTrackInfo(val$audioItem, tracks);
 	}
 
 	@Override
 	public final void onError(String artist, int responseCode) {
-		// Codes -3 and -1 keep the artist in pendingArtist. Every other code is ignored.
+		// Codes -3 and -1 keep the artist in lastBadHtml. Every other code is ignored.
 		switch (responseCode) {
 		case -3:
 		case -1:
-			activity.pendingArtist = artist;
+			activity.lastBadHtml = artist;
 			break;
 		default:
 			break;

@@ -13,24 +13,24 @@ final class Audio219536$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio219536.access$5300(activity);
-		activity.infoTitle = val$audioItem.title;
+		activity.setTrackInfoTexts();
+		activity.trackInfoTitle = val$audioItem.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = val$audioItem.path;
-		Audio219536.access$5100(activity);
-		// All info fields and trackInfoReady are set before showDialog(2) is called.
-		activity.trackInfoReady = true;
-		Audio219536.access$5500(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$audioItem.description;
+		activity.updateTrackInfoTextdata();
+		// All info fields and showingTrackInfo are set before showDialog(2) is called.
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

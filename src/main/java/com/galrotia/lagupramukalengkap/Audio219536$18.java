@@ -11,22 +11,22 @@ final class Audio219536$18 implements Runnable {
 	}
 
 	/**
-	 * Gives the same result as a null trackInfo in Audio219536$17, except that access$5500 runs
-	 * before the fields are filled.
+	 * Gives the same result as a null trackInfo in Audio219536$17, except that prepareTrackInfoDialog
+	 * runs before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio219536.access$5300(activity);
-		Audio219536.access$5500(activity);
-		activity.infoTitle = val$audioItem.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoPath = val$audioItem.path;
-		Audio219536.access$5100(activity);
-		activity.trackInfoReady = true;
+		activity.setTrackInfoTexts();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$audioItem.description;
+		activity.updateTrackInfoTextdata();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -97,9 +97,9 @@ public class Audio219536_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long dateCreated = loader.dateCreated;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long dateCreated = loader.timestamp;
                     final long age = now - dateCreated;
                     // A zero or negative max age means no limit. A dateCreated later than now
                     // gives a negative age, which counts as stale. Example: with a limit of
@@ -164,13 +164,13 @@ public class Audio219536_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(SAVED_ACTION);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Ex_SAVED_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here skips the error path below; only an IOException from writeFile
                 // falls through to it.
                 return;
@@ -216,7 +216,7 @@ public class Audio219536_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(Ex_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -262,7 +262,7 @@ public class Audio219536_PlaylistManager extends IntentService {
         // finish when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) 
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) 
             expander.cancel();
         super.onDestroy();
     }
@@ -303,7 +303,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);
                             broadcast.putExtra(Ex_LOADED_FILENAME, filename);
                             broadcast.putExtra(Ex_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // Reached for a stale, missing or unreadable file; the status extra
@@ -313,7 +313,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(Ex_STATUS, status.name());
                         broadcast.putExtra(Ex_LOADED_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (EXPAND_ACTION.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
@@ -351,10 +351,10 @@ public class Audio219536_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 final Playlist.PlaylistExpander localExpander = expander;
                                 localExpander.author = playlist.author;
-                                localExpander.genre = playlist.genre;
                                 localExpander.description = playlist.description;
-                                localExpander.artwork = playlist.artwork;
-                                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                localExpander.description = playlist.description;
+                                localExpander.image = playlist.image;
+                                expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -381,7 +381,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                                 // expanded version.
                                 setLoadedPlaylist(expandedPlaylist);
                                 broadcast.putExtra(Ex_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                             // SAVED or a save error.

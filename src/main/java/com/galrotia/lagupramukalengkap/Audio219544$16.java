@@ -1,6 +1,6 @@
 package com.galrotia.lagupramukalengkap;
 
-final class Audio219544$16 implements TrackLookup.ResultListener {
+final class Audio219544$16 implements MetadataFetchTask.ResultListener {
 
 	Audio219544$16(Audio219544 activity, AudioItem audioitem) {
         this.activity = activity;

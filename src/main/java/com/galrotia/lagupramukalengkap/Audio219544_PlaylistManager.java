@@ -115,9 +115,9 @@ public class Audio219544_PlaylistManager extends IntentService {
                 // Taken before opening, so age is measured from the start of the call. Example:
                 // maxAge 86,400,000 and a timestamp 90,000,000 ms before now gives STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A negative age means a timestamp in the future, which also counts as stale;
                     // a stale playlist leaves the result null.
@@ -127,7 +127,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the playlist and hand it to AudioService
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // Status is set before the hand-over so anything reading the preferences
                         // during onPlaylistLoaded already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -206,7 +206,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -254,7 +254,7 @@ public class Audio219544_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -335,7 +335,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // Broadcast the playlist as bad
@@ -346,7 +346,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader stopped without reading.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                                             unexpandedPlaylist.id,
-                                                            unexpandedPlaylist.title);
+                                                            unexpandedPlaylist.folder);
 
                                 if (expander != null) {
                                     uriStrings = resources.getStringArray(filesResId);
@@ -408,11 +408,11 @@ public class Audio219544_PlaylistManager extends IntentService {
                                     // Playlist-level fields are copied from the current playlist;
                                     // only the tracks come from the resource arrays.
                                     expander.description = unexpandedPlaylist.description;
-                                    expander.info = unexpandedPlaylist.info;
-                                    expander.creator = unexpandedPlaylist.creator;
+                                    expander.description = unexpandedPlaylist.description;
+                                    expander.author = unexpandedPlaylist.author;
                                     expander.image = unexpandedPlaylist.image;
 
-                                    playlist = expander.addTracks(uriStrings, titles,
+                                    playlist = expander.expand(uriStrings, titles,
                                                     descriptions, trackTypeIds).build();
                                 }
                             }
@@ -436,7 +436,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                                 // writes the expanded version.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // Should the playlist now be saved?

@@ -15,7 +15,7 @@ final class Audio219556$16 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onFailure(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the page in lastBadHtml. Other failures are ignored.
     if (errorCode == -3 || errorCode == -1) {
       activity.lastBadHtml = html;

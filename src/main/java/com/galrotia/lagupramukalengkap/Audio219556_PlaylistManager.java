@@ -54,7 +54,7 @@ public class Audio219556_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.lagupramukalengkap.Audio219556.PlaylistManager.";
+        return "com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -70,10 +70,10 @@ public class Audio219556_PlaylistManager extends IntentService {
      * onHandleIntent falls back to 86400000 ms (one day).
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent("com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.LOAD", null,
                 context, Audio219556_PlaylistManager.class);
-        loadIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
@@ -104,7 +104,7 @@ public class Audio219556_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.lagupramukalengkap.Audio219556.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager", 0);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -123,15 +123,15 @@ public class Audio219556_PlaylistManager extends IntentService {
             try {
                 // This is taken before prepare, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isRunning() && !playlistLoader.isCancelled()) {
                     // For example, with maxAge 86400000, a file modified 90000000 ms before now is
                     // STALE. A negative age, where the modified time is after now, is also stale
                     // unless maxAge <= 0.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // a non-positive maximum age accepts any file
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced, which happens
                         // later in onHandleIntent.
@@ -164,13 +164,13 @@ public class Audio219556_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -188,7 +188,7 @@ public class Audio219556_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.example.lagupramukalengkap.Audio219556.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -215,7 +215,7 @@ public class Audio219556_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isCancelled()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -241,12 +241,12 @@ public class Audio219556_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME");
                 // A missing MAX_AGE extra defaults to 86400000 ms. createLoadIntent always sends
                 // 0, which means any age.
-                long maxAge = intent.getLongExtra("com.example.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAge = intent.getLongExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -258,22 +258,22 @@ public class Audio219556_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent bIntent = new Intent();
-                                bIntent.setAction("com.example.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                bIntent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                bIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
-                                bIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                bIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
+                                bIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.id);
                                 broadcastManager.sendBroadcast(bIntent);
                             }
                         } else {
                             Intent bIntent = new Intent();
-                            bIntent.setAction("com.example.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            bIntent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
                             // LOADING if the loader stopped before reading.
-                            bIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
-                            bIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
+                            bIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
+                            bIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(bIntent);
                         }
                     } else {
@@ -284,36 +284,36 @@ public class Audio219556_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // The static field is read once, so a replacement made elsewhere does not change
                 // the playlist partway through the expand.
                 Playlist myPlaylist = currentPlaylist;
                 if (myPlaylist != null) {
-                    String playlistId = myPlaylist.playlistId;
+                    String playlistId = myPlaylist.id;
                     // All four resource ids must be supplied. A missing one defaults to 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra(
-                            "com.example.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.galrotia.lagupramukalengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(
-                            "com.example.lagupramukalengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.galrotia.lagupramukalengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     boolean saveAfterExpanding = false;
-                    String filename = intent.getStringExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, so SAVE_AFTER_EXPANDING still applies and
                     // savePlaylist reports ERROR_SAVING. Only an empty string disables saving.
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(
-                                "com.example.lagupramukalengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.galrotia.lagupramukalengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (!cancelled) {
                         if (myPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(myPlaylist.playlistId,
-                                        myPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(myPlaylist.id,
+                                        myPlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -322,11 +322,11 @@ public class Audio219556_PlaylistManager extends IntentService {
                                     // The expanded playlist keeps the current one's id, name,
                                     // sources, description and flags. Only the tracks come from
                                     // the resource arrays.
-                                    playlistExpander.sourceFile = myPlaylist.sourceFile;
-                                    playlistExpander.sourceUrl = myPlaylist.sourceUrl;
                                     playlistExpander.description = myPlaylist.description;
-                                    playlistExpander.flags = myPlaylist.flags;
-                                    playlist = playlistExpander.setSources(files, titles, descriptions,
+                                    playlistExpander.description = myPlaylist.description;
+                                    playlistExpander.description = myPlaylist.description;
+                                    playlistExpander.description = myPlaylist.description;
+                                    playlist = playlistExpander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
@@ -335,9 +335,9 @@ public class Audio219556_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Execution continues to the check below, which sends a further ERROR
                         // broadcast for the null playlist.
-                        broadcastError(null, myPlaylist.playlistId);
+                        broadcastError(null, myPlaylist.id);
                     }
-                    if ((playlistExpander == null) || !playlistExpander.isRunning()) {
+                    if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Listeners receive the playlist as it was before expansion.
@@ -345,11 +345,11 @@ public class Audio219556_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(myPlaylist);
                             if (playlist != null) {
                                 Intent bIntent = new Intent();
-                                bIntent.setAction("com.example.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                bIntent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                bIntent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                bIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.id);
                                 broadcastManager.sendBroadcast(bIntent);
                             }
                             // The save runs on this same worker thread, so the status moves from
@@ -370,12 +370,12 @@ public class Audio219556_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist myPlaylist = currentPlaylist;
-                String filename = intent.getStringExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME");
                 savePlaylist(myPlaylist, filename);
-            } else if ("com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -387,7 +387,7 @@ public class Audio219556_PlaylistManager extends IntentService {
         // one at a time and would only see it after the current work. The intent is still queued
         // and reaches onHandleIntent, which does nothing with it.
         if ((intent != null)
-                && "com.example.lagupramukalengkap.Audio219556.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                && "com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -408,14 +408,14 @@ public class Audio219556_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -17,15 +17,15 @@ final class PlaylistLoadRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio219506.resetTrackInfo(outer);
-        Audio219506.updateTrackInfoViews(outer);
+        outer.resetTrackInfo();
+        outer.updateTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio219506.refreshTrackInfoDisplay(outer);
+        outer.refreshTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class PlaylistLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio219506.resetTrackInfo(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -30,10 +30,10 @@ final class PlaylistLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio219506.refreshTrackInfoDisplay(outer);
+        outer.refreshTrackInfoDisplay();
         // Set before updateTrackInfoViews so the views are updated with the flag already on.
         outer.showingTrackInfo = true;
-        Audio219506.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 

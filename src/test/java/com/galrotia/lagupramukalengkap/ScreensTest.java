@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class ScreensTest {
 
     /** The screens in the build; -Dscreens=219416,219429 tries others. */
-    private static final String BUILT = "219434,219439,219440,219494,219498,219503,219505,219508,219512,219540,219542,219543,219546,219548,219550,219552,219555,219559";
+    private static final String BUILT = "219434,219439,219440,219494,219498,219503,219505,219508,219512,219526,219527,219531,219532,219538,219540,219541,219542,219543,219546,219548,219550,219552,219555,219559";
 
     @Test
     public void everyScreenOpensFromTheLauncherAndPlaysItsFirstTrack() {

@@ -1,0 +1,35 @@
+package com.galrotia.lagupramukalengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Where Audio219434 differs from Audio219540 in a rule. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio219434Test {
+
+    /** A shared track on a server (not only a live stream) ends with its address. */
+    @Test
+    public void shareTextOfARemoteTrackEndsWithItsAddress() {
+        AppHost host = new AppHost();
+        Audio219434 screen = Robolectric.buildActivity(Audio219434.class).setup().get();
+        host.run();
+        AudioItem track = (AudioItem)((PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        track.uri = "http://localhost:8765/track.mp3";
+        track.type = AudioItem.TrackType.URL;
+
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Lagu 6.1 http://localhost:8765/track.mp3", intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
