@@ -376,7 +376,7 @@ public class Audio219438_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // The expander copies the loaded playlist's id, name and metadata.
+                            // The expander copies the loaded playlist's id, folder and metadata.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null)
                             {

@@ -246,7 +246,7 @@ public class Audio219499_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 	
-								// The expander is constructed from id and name only, so the other
+								// The expander is constructed from id and folder only, so the other
 								// metadata is copied across here.
 								expander.description = playlist.description;
 								expander.author = playlist.author;

@@ -105,7 +105,7 @@ public class Audio219506_PlaylistManager
                 // Taken before loading, so time spent in load() does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, inFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loaderCreated = loader.timestamp;
                     final long difference = now - loaderCreated;
                     // Example: with maxAge 86,400,000 and a timestamp 1,000 ms before now,
@@ -389,11 +389,11 @@ public class Audio219506_PlaylistManager
                                 // Copies the metadata so the expanded playlist keeps the source
                                 // playlist's details.
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.description = playlist.description;
                                 expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes)
+                                    expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                             }
                         }

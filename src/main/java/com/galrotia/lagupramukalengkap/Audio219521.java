@@ -1219,7 +1219,7 @@ public class Audio219521 extends AndromoActivity
         } else if (dialogId == PROGRESS_DIALOG_ID) {
             // The fetch method depends on the item type. Live streams are queried over the network
             // unless the source is lastBadPage. Assets are read from the APK, and everything else
-            // is read as a file. Each result ends in showTrackInfo.
+            // is read as a file. Each result ends in the track info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
