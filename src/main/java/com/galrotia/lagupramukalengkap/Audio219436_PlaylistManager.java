@@ -295,14 +295,13 @@ public class Audio219436_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesId);
 							String[] titles = r.getStringArray(titlesId);
 							String[] descriptions = r.getStringArray(descriptionsId);
 							String[] tracktypes = r.getStringArray(trackTypesId);
-							// The next-id counters are carried over so that added tracks, albums
-							// and items continue pl's numbering.
+							// pl's details are carried over so the expanded playlist keeps them.
 							expander.description = pl.description;
 							expander.description = pl.description;
 							expander.description = pl.description;

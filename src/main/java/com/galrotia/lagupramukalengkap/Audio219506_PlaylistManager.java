@@ -375,7 +375,7 @@ public class Audio219506_PlaylistManager
                             // tracks are being added.
                             expander =
                                 new PlaylistExpander(playlist.id,
-                                                     playlist.title);
+                                                     playlist.folder);
                             if (expander != null) {
                                 final String[] files =
                                     resources.getStringArray(filesResId);

@@ -14,8 +14,8 @@ final class Audio219513$17
 
   /**
    * Removes dialog 3, fills the info fields, then shows dialog 2. Null details leave artist, album
-   * and year as empty strings rather than null. The Shoutcast text is always cleared, and showingTrackInfo
-   * is set before the dialog is shown.
+   * and year as empty strings rather than null. The Shoutcast text is always cleared, and
+   * showingTrackInfo is set before the dialog is shown.
    */
   @Override
   public final void onTrackInfo( TrackInfo details )

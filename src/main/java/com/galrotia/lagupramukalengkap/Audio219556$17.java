@@ -31,7 +31,7 @@ final class Audio219556$17 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The old info dialog is removed before showDialog(2) is called with the new fields.
+    // Texts left null become "" before showDialog(2) is called with the new fields.
     activity.removeTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.updateProgressIndicator();
