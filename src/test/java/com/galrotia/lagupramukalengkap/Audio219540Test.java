@@ -197,7 +197,7 @@ public class Audio219540Test {
         screen.onItemClick(2);
         host.run();
         assertFalse(host.audioService.isPlaying());
-        assertFalse("Remote track".equals(trackTitle()));
+        assertEquals(screen.getString(R.string.unable_to_access_file), trackTitle());
     }
 
     @Test
@@ -321,6 +321,12 @@ public class Audio219540Test {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         assertTrue(cache.isCached(uri));
         assertTrue(new File(cache.getFilePath(uri)).exists());
+        click(R.id.pause); // the list follows the cache when the player's state changes
+        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        android.widget.ImageView state = (android.widget.ImageView)list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_state);
+        assertEquals(R.drawable.stat_sys_download, shadowOf(state.getDrawable()).getCreatedFromResId());
 
         contextItem(19, 2);
         assertFalse(cache.isCached(uri));

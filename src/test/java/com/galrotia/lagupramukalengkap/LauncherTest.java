@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -23,6 +24,12 @@ public class LauncherTest {
 
         list.performItemClick(null, 34, 34);
         Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-        assertEquals("com.galrotia.lagupramukalengkap.Audio219540", started.getComponent().getClassName());
+        assertEquals(Audio219540.class.getName(), started.getComponent().getClassName());
+
+        // Up goes back to the launcher
+        new AppHost();
+        Audio219540 screen = Robolectric.buildActivity(Audio219540.class, started).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
