@@ -394,10 +394,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setOngoing(!paused)
-                .addAction(R.drawable.ic_skip_previous, "Previous", previousIntent)
-                .addAction(paused ? R.drawable.ic_play : R.drawable.ic_pause, paused ? "Play" : "Pause", pauseIntent)
-                .addAction(R.drawable.ic_skip_next, "Next", nextIntent)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", stopIntent);
+                .addAction(R.drawable.ic_skip_previous, getString(R.string.audio_action_previous), previousIntent)
+                .addAction(paused ? R.drawable.ic_play : R.drawable.ic_pause,
+                        getString(paused ? R.string.audio_action_play : R.string.audio_action_pause), pauseIntent)
+                .addAction(R.drawable.ic_skip_next, getString(R.string.audio_action_next), nextIntent)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), stopIntent);
         if ((playlist != null) && (playlist.ownerClassName != null)) {
             Intent screen = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)
