@@ -191,11 +191,12 @@ public class Audio219416_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The description is carried over from the loaded playlist.
+                                // The description, title, image and author are carried over from
+                                // the loaded playlist.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.description = playlist.description;
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.author = playlist.author;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -248,7 +248,7 @@ public class Audio219429_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = playlist.description;
-                            expander.description = playlist.description;
+                            expander.title = playlist.title;
                             expander.author = playlist.author;
                             expander.image = playlist.image;
 

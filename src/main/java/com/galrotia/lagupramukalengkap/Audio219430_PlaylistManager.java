@@ -483,7 +483,7 @@ public class Audio219430_PlaylistManager extends IntentService {
 			            	String[] trackTypes = resources.getStringArray(trackTypesResID);
 			            	        		            
 			            	expander.description = currentPlaylist.description;
-			            	expander.description = currentPlaylist.description;
+			            	expander.title = currentPlaylist.title;
 			            	expander.author = currentPlaylist.author;
 			            	expander.image = currentPlaylist.image;
 			            	

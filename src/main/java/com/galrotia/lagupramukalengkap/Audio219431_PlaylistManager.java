@@ -419,11 +419,12 @@ public class Audio219431_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             types = resources.getStringArray(trackTypesResId);
 
-                            // The description is copied so the expanded playlist keeps it.
+                            // The description, title, image and author are copied so the
+                            // expanded playlist keeps them.
                             expander.description = current.description;
-                            expander.description = current.description;
-                            expander.description = current.description;
-                            expander.description = current.description;
+                            expander.title = current.title;
+                            expander.image = current.image;
+                            expander.author = current.author;
 
                             expanded = expander.expand(files, titles, descriptions, types).build();
                         }

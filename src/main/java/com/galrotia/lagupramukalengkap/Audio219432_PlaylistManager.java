@@ -183,7 +183,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 								expander.author = pl.author;
 								expander.image = pl.image;
 								expander.description = pl.description;
-								expander.description = pl.description;
+								expander.title = pl.title;
 
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();

@@ -381,9 +381,9 @@ public class Audio219434_PlaylistManager extends IntentService {
 						// Copies the template's data into the expander before expanding so the
 						// built playlist keeps them.
 						expander.description = plainPlaylist.description;
-						expander.description = plainPlaylist.description;
-						expander.description = plainPlaylist.description;
-						expander.description = plainPlaylist.description;
+						expander.title = plainPlaylist.title;
+						expander.image = plainPlaylist.image;
+						expander.author = plainPlaylist.author;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

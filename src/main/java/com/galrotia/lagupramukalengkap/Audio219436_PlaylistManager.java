@@ -303,9 +303,9 @@ public class Audio219436_PlaylistManager extends IntentService {
 							String[] tracktypes = r.getStringArray(trackTypesId);
 							// pl's details are carried over so the expanded playlist keeps them.
 							expander.description = pl.description;
-							expander.description = pl.description;
-							expander.description = pl.description;
-							expander.description = pl.description;
+							expander.title = pl.title;
+							expander.image = pl.image;
+							expander.author = pl.author;
 							expandedPl = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}

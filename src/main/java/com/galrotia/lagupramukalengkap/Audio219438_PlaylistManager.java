@@ -383,7 +383,7 @@ public class Audio219438_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.image = playlist.image;
                                 expander.description = playlist.description;
-                                expander.description = playlist.description;
+                                expander.title = playlist.title;
                                 expandedPlaylist = expander.expand(
                                         resources.getStringArray(files_res_id),
                                         resources.getStringArray(titles_res_id),

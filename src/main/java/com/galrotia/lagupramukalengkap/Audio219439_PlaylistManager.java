@@ -299,7 +299,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                                 expander.title = playlist2.title;
                                 expander.author = playlist2.author;
                                 expander.description = playlist2.description;
-                                expander.description = playlist2.description;
+                                expander.image = playlist2.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -259,7 +259,7 @@ public class Audio219440_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.description = loadedPlaylist.description;
                                 expander.title = loadedPlaylist.title;
-                                expander.description = loadedPlaylist.description;
+                                expander.image = loadedPlaylist.image;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

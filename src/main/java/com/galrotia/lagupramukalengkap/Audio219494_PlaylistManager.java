@@ -287,7 +287,7 @@ public class Audio219494_PlaylistManager extends IntentService {
                         expander.description = current.description;
                         expander.image = current.image;
                         expander.author = current.author;
-                        expander.description = current.description;
+                        expander.title = current.title;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -233,7 +233,7 @@ public class Audio219498_PlaylistManager extends IntentService {
                         expander.description = oldPlaylist.description;
                         expander.image       = oldPlaylist.image;
                         expander.author      = oldPlaylist.author;
-                        expander.description = oldPlaylist.description;
+                        expander.title = oldPlaylist.title;
                         newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }

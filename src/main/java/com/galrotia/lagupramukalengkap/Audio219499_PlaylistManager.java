@@ -249,7 +249,7 @@ public class Audio219499_PlaylistManager extends IntentService
 								// The expander is constructed from id and folder only, so the other
 								// metadata is copied across here.
 								expander.description = playlist.description;
-								expander.author = playlist.author;
+								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.image = playlist.image;
 	

@@ -349,7 +349,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 					    		String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 					    		expander.description = playlist.description;
 					    		expander.author = playlist.author;
-					    		expander.description = playlist.description; // taken over from the old playlist
+					    		expander.title = playlist.title; // taken over from the old playlist
 					    		expander.image = playlist.image;
 					    		expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 			    			}

@@ -329,11 +329,12 @@ public class Audio219505_PlaylistManager extends IntentService {
 				    	    	String[] descriptionsRes = res.getStringArray(descriptionsResId);
 				    	    	String[] trackTypesRes = res.getStringArray(trackTypesResId);
 				    	    	Playlist.PlaylistExpander expander = playlistExpander;
-				    	    	// The expander takes the description from the playlist being expanded.
+				    	    	// The expander takes the description, title, image and author
+				    	    	// from the playlist being expanded.
 				    	    	expander.description = currentPlaylist.description;
-				    	    	expander.description = currentPlaylist.description;
-				    	    	expander.description = currentPlaylist.description;
-				    	    	expander.description = currentPlaylist.description;
+				    	    	expander.title = currentPlaylist.title;
+				    	    	expander.image = currentPlaylist.image;
+				    	    	expander.author = currentPlaylist.author;
 				    	    	playlist = expander
 				    	    		.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 				        	}

@@ -391,7 +391,7 @@ public class Audio219506_PlaylistManager
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
-                                expander.description = playlist.description;
+                                expander.title = playlist.title;
                                 expandedPlaylist =
                                     expander.expand(files, titles, descriptions, trackTypes)
                                             .build();

@@ -405,7 +405,7 @@ public class Audio219512_PlaylistManager extends IntentService
               // only receives the track arrays.
               expander.author = unexpandedPlaylist.author;
               expander.description = unexpandedPlaylist.description;
-              expander.description = unexpandedPlaylist.description;
+              expander.title = unexpandedPlaylist.title;
               expander.image = unexpandedPlaylist.image;
             
               expandedPlaylist = expander.expand( filesArray, titlesArray, descriptionsArray, trackTypesArray )

@@ -229,7 +229,7 @@ public class Audio219513_PlaylistManager extends IntentService {
                             // header fields are copied onto it by hand.
                             expander.author = playList.author;
                             expander.description = playList.description;
-                            expander.description = playList.description;
+                            expander.title = playList.title;
                             expander.image = playList.image;
 
                             playlistExpanded = expander.expand(

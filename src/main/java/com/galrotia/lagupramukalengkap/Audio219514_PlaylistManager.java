@@ -313,9 +313,9 @@ public class Audio219514_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes   = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.description = playlist.description;
+                                playlistExpander.title = playlist.title;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

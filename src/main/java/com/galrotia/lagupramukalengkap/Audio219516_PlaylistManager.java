@@ -332,7 +332,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 						// The expanded playlist keeps the metadata of the current one.
 						expander.author = playlist.author;
 						expander.description = playlist.description;
-						expander.description = playlist.description;
+						expander.title = playlist.title;
 						expander.image = playlist.image;
 						expandedPlaylist = expander.expand(files, 
 								titles, 

@@ -332,7 +332,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 						// copied over for the expanded playlist.
 						expandTask.author = playlist.author;
 						expandTask.description = playlist.description;
-						expandTask.description = playlist.description;
+						expandTask.title = playlist.title;
 						expandTask.image = playlist.image;
 
 						expanded = expandTask.expand(fileProviders, titles, descriptions, trackTypes).build();

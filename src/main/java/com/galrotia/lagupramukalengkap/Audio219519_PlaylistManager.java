@@ -366,9 +366,9 @@ public class Audio219519_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								this.expander.author = playlist.author;
+								this.expander.title = playlist.title;
 								this.expander.description = playlist.description;
-								this.expander.description = playlist.description;
-								this.expander.description = playlist.description;
+								this.expander.image = playlist.image;
 
 								expandedPlaylist = this.expander.expand(files, titles,
 										descriptions, trackTypes).build();

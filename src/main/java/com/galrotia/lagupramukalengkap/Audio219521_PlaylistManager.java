@@ -415,12 +415,12 @@ public class Audio219521_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResourceId);
-                                // Copies the description, shuffle and repeat so they survive the
-                                // expansion.
+                                // Copies the description, shuffle, repeat and title so they
+                                // survive the expansion.
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.description = playlist.description;
+                                playlistExpander.title = playlist.title;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                             }
                         }

@@ -410,10 +410,10 @@ public class Audio219522_PlaylistManager extends IntentService {
 									String[] trackDescs = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.description = loadedPlaylist.description;
+									expander.title = loadedPlaylist.title;
 									expander.author = loadedPlaylist.author;
 									expander.description = loadedPlaylist.description;
-									expander.description = loadedPlaylist.description;
+									expander.image = loadedPlaylist.image;
 									
 									configuredPlaylist = expander.expand(
 											tracks, trackTitles, trackDescs, trackTypes).build();

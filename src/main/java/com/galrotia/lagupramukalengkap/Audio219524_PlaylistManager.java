@@ -340,7 +340,7 @@ public class Audio219524_PlaylistManager extends IntentService {
 							currentExpander.description = original.description;
 							currentExpander.image = original.image;
 							currentExpander.author = original.author;
-							currentExpander.description = original.description;
+							currentExpander.title = original.title;
 							playlist = currentExpander.expand(files, titles, 
 									descriptions, trackTypes).build();
 						}

@@ -163,7 +163,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 	           			    		String[] tracktypes = res.getStringArray(trackTypesResID);
 	                        		expander.author = playlist.author; 
 	                        		expander.description = playlist.description;
-	                        		expander.description = playlist.description; 
+	                        		expander.title = playlist.title; 
 	                        		expander.image = playlist.image;
 	                        		newPlaylist = expander
 	                        			.expand(files, titles, descriptions, tracktypes)

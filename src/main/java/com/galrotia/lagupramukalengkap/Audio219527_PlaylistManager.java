@@ -303,9 +303,9 @@ public class Audio219527_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.title = current.title;
+									expander.image = current.image;
 									expander.description = current.description;
-									expander.description = current.description;
-									expander.description = current.description;
+									expander.author = current.author;
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

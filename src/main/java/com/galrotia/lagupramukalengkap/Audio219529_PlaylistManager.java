@@ -414,7 +414,7 @@ public class Audio219529_PlaylistManager extends IntentService {
                     trackTypes = resources.getStringArray(trackTypesResId);
                     playlistExpander.author = previousPlaylist.author;
                     playlistExpander.description = previousPlaylist.description;
-                    playlistExpander.description = previousPlaylist.description;
+                    playlistExpander.title = previousPlaylist.title;
                     playlistExpander.image = previousPlaylist.image;
                     newPlaylist = playlistExpander.expand(playlistFiles, trackTitles, trackDescriptions,
                             trackTypes).build();

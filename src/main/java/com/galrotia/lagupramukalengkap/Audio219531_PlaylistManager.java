@@ -348,8 +348,8 @@ public class Audio219531_PlaylistManager extends IntentService {
                             // keeps them.
                             playlistExpander.description = playlist.description;
                             playlistExpander.repeatMode = playlist.repeatMode;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.description = playlist.description;
+                            playlistExpander.title = playlist.title;
+                            playlistExpander.image = playlist.image;
 
                             playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes)
                                     .build();

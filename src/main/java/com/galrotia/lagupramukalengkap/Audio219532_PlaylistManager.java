@@ -439,7 +439,7 @@ extends IntentService {
 										res.getStringArray(trackTypesArrayId);
 								
 								playlistExpander.description = srcPlaylist.description;
-								playlistExpander.description = srcPlaylist.description;
+								playlistExpander.title = srcPlaylist.title;
 								playlistExpander.author = srcPlaylist.author;
 								playlistExpander.image = srcPlaylist.image;
 								dstPlaylist =

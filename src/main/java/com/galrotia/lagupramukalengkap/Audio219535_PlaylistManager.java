@@ -176,9 +176,9 @@ public class Audio219535_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(typesResId);
 									final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
 									playlistExpander.author = orig.author;
+									playlistExpander.title = orig.title;
 									playlistExpander.description = orig.description;
-									playlistExpander.description = orig.description;
-									playlistExpander.description = orig.description;
+									playlistExpander.image = orig.image;
 									pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

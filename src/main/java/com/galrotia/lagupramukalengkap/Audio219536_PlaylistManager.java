@@ -351,7 +351,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 final Playlist.PlaylistExpander localExpander = expander;
                                 localExpander.author = playlist.author;
-                                localExpander.description = playlist.description;
+                                localExpander.title = playlist.title;
                                 localExpander.description = playlist.description;
                                 localExpander.image = playlist.image;
                                 expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();

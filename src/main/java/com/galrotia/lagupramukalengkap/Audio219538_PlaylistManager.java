@@ -332,9 +332,9 @@ public class Audio219538_PlaylistManager extends IntentService {
 
                             // copy the playlist's fields into the expander
                             this.expander.title = playlist.title;
+                            this.expander.image = playlist.image;
                             this.expander.description = playlist.description;
-                            this.expander.description = playlist.description;
-                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
                         }
                     }

@@ -335,10 +335,10 @@ public class Audio219541_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(playlistTrackTypesResId);
 
                                 // Copy fields from the old playlist into the expander.
-                                expander.description = oldPlaylist.description;
+                                expander.image = oldPlaylist.image;
                                 expander.title = oldPlaylist.title;
                                 expander.description = oldPlaylist.description;
-                                expander.description = oldPlaylist.description;
+                                expander.author = oldPlaylist.author;
 
                                 newPlaylist = expander.expand(fileNames, titles,
                                     descriptions, trackTypes).build();

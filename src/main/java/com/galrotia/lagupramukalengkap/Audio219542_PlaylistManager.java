@@ -239,7 +239,7 @@ public class Audio219542_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							this.expander.author = sourcePlaylist.author;
 							this.expander.description = sourcePlaylist.description;
-							this.expander.description = sourcePlaylist.description;
+							this.expander.title = sourcePlaylist.title;
 							this.expander.image = sourcePlaylist.image;
 							playlist = expander.expand(files, titles, 
 									descriptions, trackTypes).build();	

@@ -464,9 +464,9 @@ public class Audio219543_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.description = playlist.description;
-                                expander.description = playlist.description;
-                                expander.description = playlist.description;
+                                expander.title = playlist.title;
+                                expander.image = playlist.image;
+                                expander.author = playlist.author;
                                 updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -408,7 +408,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                                     // Playlist-level fields are copied from the current playlist;
                                     // only the tracks come from the resource arrays.
                                     expander.description = unexpandedPlaylist.description;
-                                    expander.description = unexpandedPlaylist.description;
+                                    expander.title = unexpandedPlaylist.title;
                                     expander.author = unexpandedPlaylist.author;
                                     expander.image = unexpandedPlaylist.image;
 

@@ -515,7 +515,7 @@ public class Audio219546_PlaylistManager extends IntentService
 									String[] types = res
 											.getStringArray(trackTypesResId);
 									expander.description = current.description;
-									expander.description = current.description;
+									expander.title = current.title;
 									expander.author = current.author;
 									expander.image = current.image;
 									// BLOCK ..

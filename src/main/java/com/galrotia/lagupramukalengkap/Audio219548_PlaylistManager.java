@@ -442,7 +442,7 @@ public class Audio219548_PlaylistManager extends IntentService
 								
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
-								expander.description = playlistToExpand.description;
+								expander.title = playlistToExpand.title;
 								expander.image = playlistToExpand.image;
 								
 								playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();

@@ -330,7 +330,7 @@ public class Audio219550_PlaylistManager extends IntentService {
 
                                 playlistExpander.author = src_playlist.author;
                                 playlistExpander.description = src_playlist.description;
-                                playlistExpander.description = src_playlist.description;
+                                playlistExpander.title = src_playlist.title;
                                 playlistExpander.image = src_playlist.image;
 
                                 dest_playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -384,10 +384,10 @@ public class Audio219552_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.description = _currentPlaylist.description;
+									playlistExpander.image = _currentPlaylist.image;
 									playlistExpander.description = _currentPlaylist.description;
 									playlistExpander.title = _currentPlaylist.title;
-									playlistExpander.description = _currentPlaylist.description;
+									playlistExpander.author = _currentPlaylist.author;
 									expandedPlaylist = 
 											playlistExpander.expand(files , titles,
 											descriptions, trackTypes).build();

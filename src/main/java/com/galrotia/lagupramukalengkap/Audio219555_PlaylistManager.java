@@ -342,7 +342,7 @@ public class Audio219555_PlaylistManager extends IntentService {
               Playlist.PlaylistExpander playlistExpander = expander;
               playlistExpander.author = original.author;
               playlistExpander.description = original.description;
-              playlistExpander.description = original.description;
+              playlistExpander.title = original.title;
               playlistExpander.image = original.image;
               playlist = playlistExpander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
             }

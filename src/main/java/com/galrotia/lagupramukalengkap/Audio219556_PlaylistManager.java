@@ -319,13 +319,13 @@ public class Audio219556_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the current one's id, name,
-                                    // sources, description and flags. Only the tracks come from
-                                    // the resource arrays.
+                                    // The expanded playlist keeps the current one's id, folder,
+                                    // title, image, description and author. Only the tracks
+                                    // come from the resource arrays.
+                                    playlistExpander.title = myPlaylist.title;
+                                    playlistExpander.image = myPlaylist.image;
                                     playlistExpander.description = myPlaylist.description;
-                                    playlistExpander.description = myPlaylist.description;
-                                    playlistExpander.description = myPlaylist.description;
-                                    playlistExpander.description = myPlaylist.description;
+                                    playlistExpander.author = myPlaylist.author;
                                     playlist = playlistExpander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }

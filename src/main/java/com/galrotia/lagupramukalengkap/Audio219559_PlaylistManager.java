@@ -296,9 +296,9 @@ public class Audio219559_PlaylistManager extends IntentService {
 						// volatile field from another thread.
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.description = source.description;
-						currentExpander.description = source.description;
-						currentExpander.description = source.description;
-						currentExpander.description = source.description;
+						currentExpander.title = source.title;
+						currentExpander.image = source.image;
+						currentExpander.author = source.author;
 						p = currentExpander.expand(files, titles, descriptions, trackTypesStr)
 								.build();
 					}
