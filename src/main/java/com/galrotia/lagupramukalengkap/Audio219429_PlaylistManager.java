@@ -266,7 +266,7 @@ public class Audio219429_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
