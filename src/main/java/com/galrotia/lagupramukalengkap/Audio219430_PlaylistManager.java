@@ -505,7 +505,7 @@ public class Audio219430_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 
 	            		// Inform the AudioService that the current Playlist has been expanded.
-	            		AudioService.onPlaylistExpanded(currentPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		
 	                	if(null != expandedPlaylist) {
 	    		        	// Notify anyone listening, that the playlist has been expanded.
