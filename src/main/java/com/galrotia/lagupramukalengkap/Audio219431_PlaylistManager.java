@@ -437,13 +437,15 @@ public class Audio219431_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                     else if (expanded == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistId);
+                        if (!cancelled) {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent successIntent = null;
                         if (expanded != null) {
