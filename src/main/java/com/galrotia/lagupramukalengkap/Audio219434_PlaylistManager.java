@@ -396,7 +396,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 			} else if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(plainPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (null != playlist) {
 					Intent expandIntent = new Intent();
