@@ -1661,6 +1661,17 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback listener = new Audio219438$17(this, item);
 
                         if (item.isAsset()) {
+                            if (playlist == null) {
+                                // The asset folder is unknown until the playlist arrives, so the
+                                // basic info is posted instead.
+                                trackInfoLoader = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Audio219438$18(this, item));
+                                }
+                                return;
+                            }
+
                             // Read the metadata from the bundled asset
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoLoader = task;
