@@ -213,13 +213,21 @@ public class Audio219439 extends AndromoActivity implements
 				// once.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if(shouldAutoPlay)
 				{
-					playTrack(0);
+					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+					{
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
