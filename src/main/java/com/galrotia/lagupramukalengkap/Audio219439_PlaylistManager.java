@@ -315,9 +315,9 @@ public class Audio219439_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while lastPlaylist becomes
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // lastPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
