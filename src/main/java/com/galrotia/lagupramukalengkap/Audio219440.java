@@ -2346,7 +2346,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				currentMetadataTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are taken relative to the playlist folder when one is set:
 					// folder "songs" and URI "a.mp3" give "songs/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
