@@ -275,9 +275,9 @@ public class Audio219440_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives loadedPlaylist, the playlist as it was before
+                            // This receives playlist, the playlist as it is after
                             // expansion.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent updateIntent = new Intent();
