@@ -204,13 +204,20 @@ public class Audio219494
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
                     // first-track autoplay. Both flags are cleared so autoplay happens only once.
+                    // As in showPlaylist, it plays only when the service is stopped, or paused on
+                    // a different playlist.
+                    final boolean mayAutoPlay = Audio219494.this.audioService.isStopped() || (Audio219494.this.audioService.isPaused() && !Audio219494.this.playlist.isSameAs(Audio219494.this.audioService.getPlaylist()));
                     if (Audio219494.this.autoPlayTrack >= 0) {
-                        Audio219494.this.playTrack(Audio219494.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio219494.this.playTrack(Audio219494.this.autoPlayTrack);
+                        }
                         Audio219494.this.autoPlayTrack = -1;
                         Audio219494.this.autoPlayPending = false;
                     }
                     else if (Audio219494.this.autoPlayPending) {
-                        Audio219494.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Audio219494.this.playTrack(0);
+                        }
                         Audio219494.this.autoPlayPending = false;
                     }
                 }
