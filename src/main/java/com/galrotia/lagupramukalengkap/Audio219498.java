@@ -305,7 +305,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh start. Recreation after a configuration change, or a
