@@ -246,9 +246,9 @@ public class Audio219498_PlaylistManager extends IntentService {
             }
 
             if (newPlaylist != null) {
-                // AudioService receives the old playlist before the current playlist is replaced.
+                // AudioService receives the new playlist before the current playlist is replaced.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
