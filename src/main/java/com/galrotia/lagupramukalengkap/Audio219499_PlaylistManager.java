@@ -273,7 +273,7 @@ public class Audio219499_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.EXPANDED );
 		
 						// notify the audio service
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 		
 						if ( expandedPlaylist != null )
 						{
