@@ -215,12 +215,18 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         }
         // Autoplay waits for the connection because playTrack needs audioService. The flags are
         // cleared after one use so a rebind in a later onStart does not restart playback.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
