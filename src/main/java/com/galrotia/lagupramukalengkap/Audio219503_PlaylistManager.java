@@ -363,7 +363,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	        		}
 	        		else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) { // do not send a broadcast if the playlist is not expanded
 							Intent generatedIntent = new Intent();
 							generatedIntent.setAction(b_PLAYLIST_EXPANDED);
