@@ -346,9 +346,9 @@ public class Audio219505_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService gets the playlist from before expansion. The expanded one
+			    		// AudioService gets the expanded playlist. The expanded one
 			    		// replaces the static current playlist only afterwards.
-			    		AudioService.onPlaylistExpanded(currentPlaylist);
+			    		AudioService.onPlaylistExpanded(playlist);
 			    		// Apparently null not possible at this point, but left in for consistency
 			    		if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
