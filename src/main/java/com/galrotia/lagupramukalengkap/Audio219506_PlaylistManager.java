@@ -366,6 +366,7 @@ public class Audio219506_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast BROADCAST_ERROR
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
