@@ -2370,16 +2370,22 @@ public class Audio219508 extends AndromoActivity
 
                 // Autoplay happens here only if a playlist exists when the connection arrives.
                 // Otherwise refreshPlaylistAdapter does it once the list loads. Both paths reset
-                // the flags, so only one of them plays. Unlike refreshPlaylistAdapter, this path
-                // does not check whether the service is already playing.
+                // the flags, so only one of them plays. Like refreshPlaylistAdapter, this path
+                // starts only when the service is stopped or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrack >= 0) {
                     // start playing this track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // start playing the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
