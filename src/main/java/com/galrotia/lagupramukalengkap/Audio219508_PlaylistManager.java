@@ -301,8 +301,8 @@ public class Audio219508_PlaylistManager extends IntentService {
 					// EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Hand the original playlist to the audio service
-					AudioService.onPlaylistExpanded(playlist);
+					// Hand the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(builtPlaylist);
 
 					if (builtPlaylist != null) {
 						Intent updateIntent = new Intent();
