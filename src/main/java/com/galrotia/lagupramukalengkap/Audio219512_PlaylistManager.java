@@ -426,7 +426,7 @@ public class Audio219512_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.EXPANDED );
 
-          AudioService.onPlaylistExpanded( unexpandedPlaylist );
+          AudioService.onPlaylistExpanded( expandedPlaylist );
           
           if( expandedPlaylist != null )
           {
