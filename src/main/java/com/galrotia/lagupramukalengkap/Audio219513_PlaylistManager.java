@@ -254,7 +254,7 @@ public class Audio219513_PlaylistManager extends IntentService {
             if (playlistExpanded != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
                 AudioService
-                        .onPlaylistExpanded(playList);
+                        .onPlaylistExpanded(playlistExpanded);
                 broadcastPlaylistExpanded(playlistExpanded);
                 // Saving runs on this same thread after the EXPANDED broadcast, so status then
                 // moves on to SAVING and SAVED or ERROR_SAVING.
