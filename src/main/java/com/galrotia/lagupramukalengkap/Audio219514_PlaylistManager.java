@@ -329,9 +329,9 @@ public class Audio219514_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before the expansion, because
-                        // currentPlaylist is swapped only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist before currentPlaylist is
+                        // swapped below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(Audio219514_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
