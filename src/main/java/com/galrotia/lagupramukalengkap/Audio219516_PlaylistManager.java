@@ -348,7 +348,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_EXPANDED_BROADCAST);
