@@ -202,12 +202,18 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 // Autoplay waits until the service is bound. Both flags are cleared once used, so
                 // a later reconnect does not start the track again. An explicit track index from
                 // the intent takes priority over starting at track 0.
+                boolean mayAutoPlay = playerService.isStopped()
+                        || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1742,7 +1748,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             final String path = getting.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             String assetFileName = path;
                             // With folder "music" and uri "a.mp3", the asset path becomes
                             // "music/a.mp3". An empty folder leaves the uri unchanged.
