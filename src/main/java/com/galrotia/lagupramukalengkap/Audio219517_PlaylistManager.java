@@ -350,7 +350,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
