@@ -1242,7 +1242,7 @@ public class Audio219521 extends AndromoActivity
                         String filename = item.uri;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "songs" with source "a.mp3" opens "songs/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
