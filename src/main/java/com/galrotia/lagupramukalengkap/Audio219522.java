@@ -248,15 +248,19 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over plain auto-play. Both are
                 // one-shot and cleared here, so a later rebind does not start playback again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
