@@ -428,7 +428,7 @@ public class Audio219522_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (configuredPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);	
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(configuredPlaylist);
 													
 						// publish the expanded playlist and broadcast it
 						if (configuredPlaylist != null) {
