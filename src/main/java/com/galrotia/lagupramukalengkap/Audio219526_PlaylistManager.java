@@ -180,7 +180,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 	            	} else 		
 	            	if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 	            		if (newPlaylist != null) {
 	            			Intent expanded = new Intent();
 	            			expanded.setAction(PLAYLIST_EXPANDED);
