@@ -172,13 +172,20 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the intent takes precedence over the
                 // start-with-first-track rule. Clearing both flags ensures the launch plays at
-                // most once.
+                // most once. As in refreshList, auto-play happens only if the service is stopped,
+                // or paused on another playlist.
+                boolean isCurrent = Audio219527.this.playlist.isSameAs(Audio219527.this.audioService.getPlaylist());
+                boolean canAutoPlay = Audio219527.this.audioService.isStopped() || (Audio219527.this.audioService.isPaused() && !isCurrent);
                 if (Audio219527.this.autoPlayTrack >= 0) {
-                    Audio219527.this.playTrack(Audio219527.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio219527.this.playTrack(Audio219527.this.autoPlayTrack);
+                    }
                     Audio219527.this.autoPlayTrack = -1;
                     Audio219527.this.autoPlayFirst = false;
                 } else if (Audio219527.this.autoPlayFirst) {
-                    Audio219527.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio219527.this.playTrack(0);
+                    }
                     Audio219527.this.autoPlayFirst = false;
                 }
             }
