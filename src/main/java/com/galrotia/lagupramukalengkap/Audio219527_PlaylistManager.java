@@ -323,7 +323,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 						broadcastError((String)null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent intent2 = new Intent();
 						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
