@@ -433,7 +433,7 @@ public class Audio219529_PlaylistManager extends IntentService {
                 return;
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(previousPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 
                 if (newPlaylist == null) {
                     return;
