@@ -367,9 +367,9 @@ public class Audio219531_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist from before expansion; currentPlaylist is
+                    // AudioService gets the expanded playlist; currentPlaylist is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(EXPAND_BROADCAST);
