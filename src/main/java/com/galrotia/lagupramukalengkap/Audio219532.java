@@ -392,12 +392,20 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // which starts at track 0. Both flags are cleared so a later reconnect does
                     // not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+
+                        if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else
                     if (autoPlayPending) {
-                        playTrack(0);
+                        boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+
+                        if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
