@@ -465,7 +465,7 @@ extends IntentService {
 						if (dstPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							AudioService.onPlaylistExpanded(dstPlaylist);
 								
 							if (dstPlaylist != null) {
 								Intent otherIntent = new Intent();
