@@ -190,9 +190,9 @@ public class Audio219535_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given orig, while currentPlaylist and the broadcast
-							// get the expanded pl.
-							AudioService.onPlaylistExpanded(orig);
+							// AudioService, currentPlaylist and the broadcast all get the
+							// expanded pl.
+							AudioService.onPlaylistExpanded(pl);
 							if (pl != null) {
 								// Broadcast playlist expanded message
 								broadcastExpanded(pl);
