@@ -372,7 +372,7 @@ public class Audio219536_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(EXPANDED_ACTION);
