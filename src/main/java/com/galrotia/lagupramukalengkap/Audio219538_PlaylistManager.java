@@ -355,8 +355,8 @@ public class Audio219538_PlaylistManager extends IntentService {
                     // now completed
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // hand the original playlist to the service
-                    AudioService.onPlaylistExpanded(playlist);
+                    // hand the expanded playlist to the service
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast expanded with playlist id - we must have a good one
                     if (expandedPlaylist != null) { // returning null means error or cancelled
