@@ -600,7 +600,7 @@ public class Audio219540_PlaylistManager extends IntentService {
             	// If we got here with a playlist, then expanding succeeded.
             	if (oPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(iPlaylist);
+            		AudioService.onPlaylistExpanded(oPlaylist);
                 	// Keep a local copy of the expanded playlist.
                 	if (oPlaylist != null) {
 	                	Intent expandedAction = new Intent();
