@@ -481,7 +481,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                     if (updatedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
 
                         if (updatedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
