@@ -433,15 +433,21 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay is used only once. An explicit index from the launching intent wins
                 // over shouldAutoPlay, and both are cleared so a later reconnect does not restart
-                // playback. Unlike refreshTrackList, this step plays regardless of what the
-                // service is doing.
+                // playback. As in refreshTrackList, this step plays only when the service is
+                // stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     shouldAutoPlay = false;
                 }
