@@ -426,7 +426,7 @@ public class Audio219544_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Broadcast the playlist as VALID
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent broadcast;
                             if (playlist != null) {
                                 broadcast = new Intent();
