@@ -3176,7 +3176,7 @@ public class Audio219546 extends AndromoActivity implements
 
 						try {
 							String assetPath = fileUri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = (playlist != null ? playlist.folder : null);
 
 							// Assets are looked up under the playlist folder when one is set, so
 							// "a.mp3" in folder "music" opens "music/a.mp3".
