@@ -544,9 +544,9 @@ public class Audio219546_PlaylistManager extends IntentService
 				{
 					// Expanded, beri tahu AudioService ..
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion. The broadcast and
-					// currentPlaylist use the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist, as do the broadcast and
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(p);
 					// Broadcast diperluas playlist ..
 					if (p != null)
 					{
