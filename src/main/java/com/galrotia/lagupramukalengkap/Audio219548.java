@@ -2779,14 +2779,21 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Unlike refreshTrackList, a pending auto-play here starts unconditionally.
+                // As in refreshTrackList, a pending auto-play here starts only when the service is
+                // stopped, or paused on a different list.
                 // Whichever path first has both a playlist and a service consumes the flags.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
