@@ -401,9 +401,8 @@ public class Audio219552_PlaylistManager extends IntentService {
 						return;
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist from before expansion, because currentPlaylist is only
-						// swapped to the expanded one afterwards.
-						AudioService.onPlaylistExpanded(_currentPlaylist);
+						// Gets the expanded playlist, before currentPlaylist is swapped to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
