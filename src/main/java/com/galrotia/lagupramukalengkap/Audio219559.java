@@ -218,12 +218,20 @@ public class Audio219559 extends AndromoActivity
                     // A track requested through the "AutoPlayTrack" intent extra wins over
                     // autoPlayFirst. Both flags are cleared so that a later reconnection does not
                     // start playback again.
+                    // Either one starts only when the service is stopped, or paused on a
+                    // different playlist, so it never cuts into playback in progress.
+                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameAs);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
