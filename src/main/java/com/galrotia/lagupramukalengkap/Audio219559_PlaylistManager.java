@@ -313,7 +313,7 @@ public class Audio219559_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 					// broadcast that playlist has been expanded
 					Intent finishIntent = new Intent();
