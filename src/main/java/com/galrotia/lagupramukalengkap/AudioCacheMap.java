@@ -163,11 +163,14 @@ public class AudioCacheMap {
             final String key = entry.getKey();
             CacheItem from = entry.getValue();
             String replacedPath = null;
+            CacheItem.CacheState status = null;
             synchronized (this) {
                 CacheItem item = obtain(key);
                 if (item == null) {
                     continue;
                 }
+                CacheItem.CacheState oldState = item.state;
+                boolean oldCached = item.cached;
                 if (from.state != CacheItem.CacheState.NONE) {
                     item.state = from.state;
                 }
@@ -181,6 +184,12 @@ public class AudioCacheMap {
                     item.fileName = from.fileName;
                     item.cached = from.cached;
                 }
+                if (item.state != oldState || item.cached != oldCached) {
+                    status = item.state;
+                }
+            }
+            if (status != null) {
+                notifyStatus(key, status);
             }
             if (replacedPath != null && new File(replacedPath).exists()) {
                 final String path = replacedPath;
