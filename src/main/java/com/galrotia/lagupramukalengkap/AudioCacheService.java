@@ -490,6 +490,7 @@ public class AudioCacheService extends Service implements ProgressTracker {
                         intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
                         intent.putExtra("com.galrotia.lagupramukalengkap.extra.TO_PATH", filepath);
                         broadcastManager.sendBroadcast(intent);
+                        endUnstartedDownload();
                         return true;
                     }
                 }
@@ -532,7 +533,16 @@ public class AudioCacheService extends Service implements ProgressTracker {
         } else {
             return true;
         }
+        endUnstartedDownload();
         return false;
+    }
+
+    private void endUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     @Override
