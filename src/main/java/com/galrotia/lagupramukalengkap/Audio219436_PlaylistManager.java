@@ -318,9 +318,9 @@ public class Audio219436_PlaylistManager extends IntentService {
 					
 				} else if (expandedPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded pl, while callAfterExpand makes
-					// expandedPl the current playlist.
-					AudioService.onPlaylistExpanded(pl);
+					// AudioService receives expandedPl, which callAfterExpand also makes the
+					// current playlist.
+					AudioService.onPlaylistExpanded(expandedPl);
 					
 					// This runs before the save, so currentPlaylist is already the expanded
 					// playlist. The status then goes EXPANDED, SAVING, SAVED or ERROR_SAVING.

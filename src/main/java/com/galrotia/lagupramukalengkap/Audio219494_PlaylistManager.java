@@ -299,9 +299,8 @@ public class Audio219494_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion; currentPlaylist becomes the
-                // expanded one just below.
-                AudioService.onPlaylistExpanded(current);
+                // Receives the expanded playlist, which currentPlaylist also becomes just below.
+                AudioService.onPlaylistExpanded(expanded);
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -412,8 +412,8 @@ public class Audio219506_PlaylistManager
                     if (expandedPlaylist != null) {
                         // playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast BROADCAST_PLAYLIST_EXPANDED
                             final Intent broadcastIntent = new Intent();

@@ -351,9 +351,9 @@ public class Audio219524_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is called with the original playlist, before currentPlaylist switches
-					// to the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// This is called with the expanded playlist, before currentPlaylist switches
+					// to it.
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -357,9 +357,9 @@ public class Audio219541_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist switches
-                        // to the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the new playlist, before currentPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Use the expanded playlist as active.
                         if (newPlaylist != null) {

@@ -257,7 +257,7 @@ public class Audio219542_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 							
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -346,9 +346,9 @@ public class Audio219550_PlaylistManager extends IntentService {
 
                     } else if (dest_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist. The expanded one becomes
-                        // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(src_playlist);
+                        // AudioService gets the expanded playlist, which becomes currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(dest_playlist);
 
                         if (dest_playlist != null) {
                             Intent result = new Intent();

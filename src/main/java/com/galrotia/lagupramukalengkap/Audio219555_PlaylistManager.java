@@ -353,7 +353,7 @@ public class Audio219555_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(original);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

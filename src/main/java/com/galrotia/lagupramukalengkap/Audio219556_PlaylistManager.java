@@ -340,9 +340,9 @@ public class Audio219556_PlaylistManager extends IntentService {
                     if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Listeners receive the playlist as it was before expansion.
-                            // currentPlaylist is replaced just below.
-                            AudioService.onPlaylistExpanded(myPlaylist);
+                            // Listeners receive the expanded playlist. currentPlaylist is
+                            // replaced just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent bIntent = new Intent();
                                 bIntent.setAction("com.galrotia.lagupramukalengkap.Audio219556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
