@@ -1435,8 +1435,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 String filePath = trackItem.uri;
                                 // Asset path example: folder "songs" and uri "a.mp3" give
                                 // "songs/a.mp3". A null or empty folder uses the uri as it is.
-                                // playlist must not be null here.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetFolder == null || "".equals(assetFolder)) {
                                     // Use the filePath as-is without a subfolder
                                 } else {

@@ -1779,7 +1779,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -3421,7 +3421,7 @@ public class Audio219430 extends AndromoActivity
                         String file = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "f" and uri "a.mp3" open "f/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String filePath = file;
                         if (folder != null && !"".equals(folder))
                         {

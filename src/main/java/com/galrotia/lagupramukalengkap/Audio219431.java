@@ -2272,7 +2272,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetMetadataTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String fileName = folder != null && !"".equals(folder) ?
                                     folder + "/" + uri : uri;
                             assetMetadataTask.execute(

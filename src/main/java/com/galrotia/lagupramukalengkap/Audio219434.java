@@ -1647,7 +1647,7 @@ public class Audio219434
                 // Asset paths are relative to the playlist's audio folder. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                 String fileName = audioItem.uri;
-                String subfolder = this.playlist.folder;
+                String subfolder = (this.playlist != null) ? this.playlist.folder : null;
                 if ((subfolder != null) && (!"".equals(subfolder)))
                     fileName = subfolder + "/" + fileName;
                 AssetFileDescriptor assetFd = getAssets().openFd(fileName);

@@ -3633,7 +3633,7 @@ public class Audio219439 extends AndromoActivity implements
 							try
 							{
 								String fromUri = trackItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								// The asset path is folder plus "/" plus the uri, or the bare uri
 								// when the folder is null or empty. For example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3".

@@ -2375,7 +2375,7 @@ public class Audio219494
                 this.infoTask = assetTask;
                 try {
                     final String uri = item.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = (this.playlist != null) ? this.playlist.folder : null;
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     return;

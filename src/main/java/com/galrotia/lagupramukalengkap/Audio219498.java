@@ -693,7 +693,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetPath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1666,7 +1666,7 @@ public class Audio219499 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty folder is prefixed. For example, folder "songs" and
                                 // file "a.mp3" open "songs/a.mp3". With a null or empty folder,
                                 // the file name is used as is.

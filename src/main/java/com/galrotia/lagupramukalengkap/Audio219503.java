@@ -2459,7 +2459,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filename = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. For example folder "sounds" and
                 // uri "a.mp3" open "sounds/a.mp3", and an empty or null folder opens "a.mp3".
                 if (folder != null && !"".equals(folder)) {

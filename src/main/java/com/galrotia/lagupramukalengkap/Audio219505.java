@@ -2128,7 +2128,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

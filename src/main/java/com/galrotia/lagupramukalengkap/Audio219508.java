@@ -1223,7 +1223,7 @@ public class Audio219508 extends AndromoActivity
                     try {
                         // grab the info from the asset
                         String audioFile = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset path is "folder/uri" when the playlist has a non-empty
                         // audioFolder, otherwise the bare uri. For example, folder "a" and uri
                         // "b.mp3" give "a/b.mp3".

@@ -1722,7 +1722,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Asset files sit under the playlist folder when one is set. A uri
                                 // "a.mp3" in folder "f" opens "f/a.mp3".
-                                String assetsPath = playlist.folder;
+                                String assetsPath = (playlist != null) ? playlist.folder : null;
                                 if (assetsPath != null && !"".equals(assetsPath)) {
                                     fileName = assetsPath + "/" + fileName;
                                 }

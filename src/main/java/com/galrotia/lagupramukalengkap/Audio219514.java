@@ -2667,7 +2667,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 							try {
 								// Build complete file name
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String fileName;
 								// A null or empty folder means the asset name is the uri alone,
 								// for example "a.mp3". Otherwise it becomes "folder/a.mp3".

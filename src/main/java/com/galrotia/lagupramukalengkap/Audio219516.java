@@ -1025,7 +1025,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset url is relative to the playlist's folder when one is set. For
                         // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
                         if (folder != null && !"".equals(folder)) {

@@ -989,7 +989,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder))

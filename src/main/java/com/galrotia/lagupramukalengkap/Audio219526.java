@@ -1496,7 +1496,7 @@ public class Audio219526 extends AndromoActivity
                     	// Asset paths are relative to the playlist folder when one is set.
                     	// Example: folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or
                     	// empty folder leaves "a.mp3".
-                    	String folder = playlist.folder;
+                    	String folder = (playlist != null) ? playlist.folder : null;
                     	// Prepend optional folder name to make proper relative path
                     	if (folder != null && "".equals(folder) == false) {
                     		assetPath = folder + "/" + assetPath;

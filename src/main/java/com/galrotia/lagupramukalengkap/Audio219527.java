@@ -2710,7 +2710,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets live under the playlist folder when it is set. Example: folder
                         // "songs" and URI "a.mp3" open "songs/a.mp3". A null or empty folder uses
                         // the URI as is.

@@ -2184,7 +2184,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String trackUrl = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUrl : trackUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2074,7 +2074,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String path = filename;
 
                                 // Assets are resolved relative to the playlist folder. Folder

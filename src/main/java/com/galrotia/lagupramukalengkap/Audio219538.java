@@ -897,7 +897,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							String trackUri = trackItem.uri;
 							// For example, audio folder "audio" with uri "song.mp3" opens
 							// "audio/song.mp3". A null or empty folder opens the uri as it is.
-							String audioResourceFolder = playlist.folder;
+							String audioResourceFolder = (playlist != null) ? playlist.folder : null;
 							if (audioResourceFolder != null &&
 								! "".equals(audioResourceFolder)) {
 								trackUri = audioResourceFolder + "/" + trackUri;

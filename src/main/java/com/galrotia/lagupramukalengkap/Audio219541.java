@@ -972,7 +972,7 @@ public class Audio219541 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String relativePath = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     relativePath = folder + "/" + relativePath;
                                 }

@@ -2265,7 +2265,7 @@ public class Audio219542 extends AndromoActivity implements
 					try
 					{
 						String fileName = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "a" and file "b.mp3" give "a/b.mp3"; a null or empty folder uses the
 						// file name alone.

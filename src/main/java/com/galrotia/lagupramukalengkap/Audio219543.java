@@ -2294,7 +2294,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackFile = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example "folder/track.mp3". An empty folder uses the uri as the
                             // whole asset path.

@@ -1642,7 +1642,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = requestedItem.uri;
                                 // Assets resolve against the playlist folder.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3", while an
                                 // empty folder opens "b.mp3".

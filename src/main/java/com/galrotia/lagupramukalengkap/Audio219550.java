@@ -2815,7 +2815,7 @@ public class Audio219550
                             infoLoaderTask = loaderTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "tracks"
                                 // and url "a.mp3" give "tracks/a.mp3". A null or empty folder uses
                                 // the url as it is.

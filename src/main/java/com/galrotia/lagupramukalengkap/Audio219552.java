@@ -580,7 +580,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);

@@ -2374,7 +2374,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset path is folder + "/" + uri, or just uri when there is no
 							// folder. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".

@@ -2283,7 +2283,7 @@ public class Audio219559 extends AndromoActivity
                     infoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // An asset inside a folder is opened as "folder/uri". For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses
                         // the uri as it is.
