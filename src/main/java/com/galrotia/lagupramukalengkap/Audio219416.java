@@ -163,12 +163,18 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Check if a track should be auto-played
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -211,12 +211,18 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent wins over plain autoplay of the first
                 // track. Both are cleared so the play happens once. If the playlist has not
                 // arrived yet, refreshPlaylistView does it instead.
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -252,16 +252,24 @@ public class Audio219430 extends AndromoActivity
                 // track 0. Both flags are cleared so autoplay runs once. refreshList clears them
                 // the same way, so whichever of the two first sees both the playlist and the
                 // service consumes them.
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (serviceIdle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2098,15 +2098,23 @@ public class Audio219434
         }
         // An explicit track index from the launch intent wins over auto-play on start. Both flags
         // are cleared afterwards, so a later reconnect does not start playback again.
+        boolean serviceIdle = (Audio219434.this.audioService.isStopped())
+            || ((Audio219434.this.audioService.isPaused()) && (!Audio219434.this.isPlayingCurrentPlaylist()));
         if (Audio219434.this.autoPlayTrackIndex >= 0)
         {
-          Audio219434.this.playTrack(Audio219434.this.autoPlayTrackIndex);
+          if (serviceIdle)
+          {
+            Audio219434.this.playTrack(Audio219434.this.autoPlayTrackIndex);
+          }
           Audio219434.this.autoPlayTrackIndex = -1;
           Audio219434.this.autoPlayOnStart = false;
         }
         else if (Audio219434.this.autoPlayOnStart)
         {
-          Audio219434.this.playTrack(0);
+          if (serviceIdle)
+          {
+            Audio219434.this.playTrack(0);
+          }
           Audio219434.this.autoPlayOnStart = false;
         }
       }

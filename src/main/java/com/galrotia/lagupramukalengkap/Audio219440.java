@@ -1422,13 +1422,19 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						}
 						// A track from the launching intent takes precedence over the plain
 						// autoplay flag, which starts at track 0. Both are used up here.
+						boolean serviceIdle = audioService.isStopped() ||
+								(audioService.isPaused() && !isServicePlayingPlaylist());
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (serviceIdle) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						}
 						else if (autoPlayPending) {
-							playTrack(0);
+							if (serviceIdle) {
+								playTrack(0);
+							}
 
 							autoPlayPending = false;
 						}

@@ -157,12 +157,18 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // Auto play is consumed once: the index goes back to -1 and the flag is cleared,
                 // so a later reconnect does not restart playback. An explicit AutoPlayTrack index
                 // wins over playing from track 0.
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !isServicePlayingThisPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

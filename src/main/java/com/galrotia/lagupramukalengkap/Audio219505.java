@@ -149,12 +149,18 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra is played once and then
                 // cleared. Clearing both flags keeps a later rebind (after onStop/onStart) from
                 // restarting playback.
+                boolean serviceIdle = Audio219505.this.audioService.isStopped()
+                        || (Audio219505.this.audioService.isPaused() && !Audio219505.this.isPlayingThisPlaylist());
                 if (Audio219505.this.autoPlayTrack >= 0) {
-                    Audio219505.this.playTrack(Audio219505.this.autoPlayTrack);
+                    if (serviceIdle) {
+                        Audio219505.this.playTrack(Audio219505.this.autoPlayTrack);
+                    }
                     Audio219505.this.autoPlayTrack = -1;
                     Audio219505.this.autoPlayFirstTrack = false;
                 } else if (Audio219505.this.autoPlayFirstTrack) {
-                    Audio219505.this.playTrack(0);
+                    if (serviceIdle) {
+                        Audio219505.this.playTrack(0);
+                    }
                     Audio219505.this.autoPlayFirstTrack = false;
                 }
             }

@@ -164,12 +164,17 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
 
                 /* A track requested through the launch intent takes precedence. */
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    Audio219512.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio219512.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    Audio219512.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio219512.this.playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

@@ -386,12 +386,18 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				// Auto-start playback if requested
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

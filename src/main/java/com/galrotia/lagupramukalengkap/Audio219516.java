@@ -126,12 +126,17 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent takes priority over the plain
                 // auto play of track 0. Both flags are cleared, so auto play runs at most once per
                 // launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

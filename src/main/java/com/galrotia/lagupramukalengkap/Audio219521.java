@@ -2679,13 +2679,19 @@ public class Audio219521 extends AndromoActivity
                 // An explicit AutoPlayTrack extra takes precedence over the start-of-list
                 // autoplay. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isServicePlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

@@ -108,14 +108,19 @@ public class Audio219526 extends AndromoActivity
 				}
 				// Pending auto-play is served here when the service connects after the playlist
 				// exists. refreshPlaylistView serves it when the order is reversed. Both clear the
-				// flags so a track is started at most once. Unlike refreshPlaylistView, this path
-				// plays without checking the service's state.
+				// flags so a track is started at most once. As in refreshPlaylistView, this path
+				// plays only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

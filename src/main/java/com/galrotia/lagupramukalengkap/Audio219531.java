@@ -154,12 +154,18 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain auto-play of track
                 // 0. Both are cleared so a later rebind does not start playback again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

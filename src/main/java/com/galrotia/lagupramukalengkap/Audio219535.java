@@ -433,15 +433,21 @@ public class Audio219535 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay is used only once. An explicit index from the launching intent wins
                 // over shouldAutoPlay, and both are cleared so a later reconnect does not restart
-                // playback. Unlike refreshTrackList, this step plays regardless of what the
-                // service is doing.
+                // playback. As in refreshTrackList, it plays only when the service is stopped, or
+                // paused on another playlist.
+                boolean serviceIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
 
                     shouldAutoPlay = false;
                 }

@@ -233,15 +233,21 @@ public class Audio219538 extends AndromoActivity
                     }
                 }
                 // autoPlayTrack takes precedence over autoPlayPending, and both are cleared so a
-                // later reconnect doesn't start playback again. Unlike refreshAdapter, this path
-                // plays whatever the service's current state is.
+                // later reconnect doesn't start playback again. As in refreshAdapter, this path
+                // plays only when the service is stopped, or paused on another playlist.
+                boolean serviceIdle = audioService.isStopped() ||
+                    audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

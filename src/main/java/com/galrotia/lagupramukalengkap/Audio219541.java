@@ -2642,8 +2642,8 @@ public class Audio219541 extends AndromoActivity
             // There are three cases here. A service with an empty or missing list gets this
             // activity's list. A service already on the same list has its instance adopted, so the
             // activity and the service share one selection. A different list is left playing. Any
-            // pending automatic playback then runs, and unlike refreshAdapter this path does not
-            // check whether the service is stopped.
+            // pending automatic playback then runs, as in refreshAdapter only when the service is
+            // stopped, or paused on another playlist.
             if (currentPlaylist != null && audioService != null) {
                 Playlist list = audioService.getPlaylist();
                 if (list == null || list.size() == 0) {
@@ -2659,12 +2659,18 @@ public class Audio219541 extends AndromoActivity
                         adapter.setPlaylist(list);
                     }
                 }
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -137,15 +137,23 @@ public class Audio219542 extends AndromoActivity implements
 
 				// A track requested by the launching intent wins over playFirstOnStart. Both are
 				// cleared so a later reconnect does not start playback a second time.
+				boolean serviceHasPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
+				boolean serviceIdle = playerService.isStopped() || (playerService.isPaused() && !serviceHasPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (serviceIdle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnStart = false;
 				}
 				else if (playFirstOnStart)
 				{
-					playTrack(0);
+					if (serviceIdle)
+					{
+						playTrack(0);
+					}
 					playFirstOnStart = false;
 				}
 			}

@@ -150,12 +150,18 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // An explicit "AutoPlayTrack" from the launch intent takes precedence over
                 // autoPlayOnStart. Both are cleared here so the track starts once, not again on a
                 // later reconnect or list refresh.
+                boolean sameFolder = Audio219543.this.playlist.isSameAs(Audio219543.this.playerService.getPlaylist());
+                boolean serviceIdle = Audio219543.this.playerService.isStopped() || Audio219543.this.playerService.isPaused() && !sameFolder;
                 if(Audio219543.this.autoPlayTrack >= 0) {
-                    Audio219543.this.playTrackAt(Audio219543.this.autoPlayTrack);
+                    if(serviceIdle) {
+                        Audio219543.this.playTrackAt(Audio219543.this.autoPlayTrack);
+                    }
                     Audio219543.this.autoPlayTrack = -1;
                     Audio219543.this.autoPlayOnStart = false;
                 } else if(Audio219543.this.autoPlayOnStart) {
-                    Audio219543.this.playTrackAt(0);
+                    if(serviceIdle) {
+                        Audio219543.this.playTrackAt(0);
+                    }
                     Audio219543.this.autoPlayOnStart = false;
                 }
             }

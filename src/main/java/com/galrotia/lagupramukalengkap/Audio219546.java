@@ -678,15 +678,23 @@ public class Audio219546 extends AndromoActivity implements
 				// An explicit AutoPlayTrack from the launching intent takes precedence over the
 				// plain start-at-track-0 request. Both flags are reset after use, so playback
 				// starts at most once per launch.
+				boolean newPlaylist = !playlist.isSameAs(audioService
+						.getPlaylist());
+				boolean serviceIdle = audioService.isStopped() ||
+						(audioService.isPaused() && newPlaylist);
 				if (autoPlayTrack >= 0) {
 					int trackIndex = autoPlayTrack;
 
-					playTrack(trackIndex);
+					if (serviceIdle) {
+						playTrack(trackIndex);
+					}
 
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 
 					startPlayback = false;
 				}

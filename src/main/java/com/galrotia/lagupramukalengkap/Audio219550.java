@@ -1542,12 +1542,18 @@ public class Audio219550
                 }
                 // A requested track wins over autoPlayFirst. Both flags are cleared so auto-play
                 // runs only once.
+                boolean canAutoPlay = (audioService.isStopped())
+                        || ((audioService.isPaused()) && (!isPlayingThisPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

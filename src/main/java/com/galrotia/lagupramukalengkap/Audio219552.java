@@ -302,12 +302,17 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     			// An explicit track from the launch intent wins over the default "play first
     			// track" request. Both flags are cleared so a later reconnect does not start
     			// playback again.
+    			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylistPlaying());
     			if (autoPlayTrack >= 0) {
-    				playTrackAt(autoPlayTrack);
+    				if (canAutoPlay) {
+    					playTrackAt(autoPlayTrack);
+    				}
     				autoPlayTrack = -1;
     				autoPlayPending = false;
     			} else if(autoPlayPending) {
-    				playTrackAt(0);
+    				if (canAutoPlay) {
+    					playTrackAt(0);
+    				}
     				autoPlayPending = false;
     			}
     		}

@@ -180,15 +180,16 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Do we have a request to start playing a track now?
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
