@@ -470,6 +470,7 @@ public class Audio219430_PlaylistManager extends IntentService {
 	            		broadcastError(null, currentPlaylist.id);
 	            		
 	            		expandedPlaylist = null;
+	            		return;
 	            	} else if(null != currentPlaylist) {
 		            	Resources resources = getResources();
 		            	

@@ -163,6 +163,7 @@ public class Audio219432_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if ((pl != null)) {
 						Resources resources = getResources();
 						if (resources != null) {

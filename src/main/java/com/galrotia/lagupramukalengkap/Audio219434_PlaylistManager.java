@@ -365,6 +365,7 @@ public class Audio219434_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plainPlaylist.id);
+				return;
 
 			} else {
 				Resources resources = getResources();

@@ -292,6 +292,7 @@ public class Audio219436_PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					r = getResources();
 					if (r != null) {

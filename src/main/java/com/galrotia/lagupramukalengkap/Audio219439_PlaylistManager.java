@@ -283,6 +283,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 != null) {
                         playlist = null;
                         Resources resources = getResources();

@@ -274,6 +274,7 @@ public class Audio219494_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {

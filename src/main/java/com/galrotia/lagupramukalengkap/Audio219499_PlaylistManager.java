@@ -227,6 +227,7 @@ public class Audio219499_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist == null )
 						;

@@ -337,6 +337,7 @@ public class Audio219503_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, playlist.id);
+	            		return;
 	        		}
 	        		else if (playlist != null) {
 	    				Resources resources = getResources();

@@ -263,6 +263,7 @@ public class Audio219508_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Get resources
 					Resources res = this.getResources();

@@ -387,6 +387,7 @@ public class Audio219512_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, unexpandedPlaylist.id );
+          return;
         }
         else if( unexpandedPlaylist != null )
         {

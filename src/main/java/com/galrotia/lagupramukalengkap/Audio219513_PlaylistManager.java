@@ -204,6 +204,7 @@ public class Audio219513_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playList.id);
+                    return;
                 } else {
                     // Expand using the string-array resources
                     Resources r = null;

@@ -314,10 +314,11 @@ public class Audio219517_PlaylistManager extends IntentService {
 
 			Playlist expanded = null;
 			if (cancelled) {
-				//Falls through to the error reporting below, as no playlist
-				//has been expanded.
+				//Returns here, so the error reporting below does not also
+				//report it.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -396,6 +396,7 @@ public class Audio219522_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {					
 						Resources resources = null;
 						if (loadedPlaylist != null) {

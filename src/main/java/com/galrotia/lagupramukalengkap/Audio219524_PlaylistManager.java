@@ -325,6 +325,7 @@ public class Audio219524_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {

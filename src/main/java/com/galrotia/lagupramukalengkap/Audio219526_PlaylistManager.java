@@ -151,6 +151,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, playlist.id);
 	            		newPlaylist = null;
+	            		return;
 	            	} else {
 	            		if (playlist != null) {
 	                		Resources res = getResources(); 

@@ -290,6 +290,7 @@ public class Audio219527_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError((String)null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							Resources res = getResources();

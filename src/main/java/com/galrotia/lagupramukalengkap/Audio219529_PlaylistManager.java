@@ -402,6 +402,7 @@ public class Audio219529_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previousPlaylist.id);
+                return;
             } else if (previousPlaylist != null && resources != null) {
                 // The expanded playlist keeps the previous id and folder, and the next lines copy
                 // its other metadata.

@@ -324,6 +324,7 @@ public class Audio219531_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist == null) {
                     playlist = null;
                 } else {

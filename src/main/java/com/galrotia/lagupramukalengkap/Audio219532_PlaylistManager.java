@@ -420,6 +420,7 @@ extends IntentService {
 						broadcastError(null, srcPlaylist.id);
 						
 						dstPlaylist = null;
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources res = getResources();
 						

@@ -186,6 +186,7 @@ public class Audio219535_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					}
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (pl != null) {

@@ -561,6 +561,7 @@ public class Audio219540_PlaylistManager extends IntentService {
             	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, iPlaylist.id);
+					return;
 				}
             	else if ((res = getResources()) != null) {
 	            	// The field is replaced so that ACTION_CANCEL and onDestroy reach this

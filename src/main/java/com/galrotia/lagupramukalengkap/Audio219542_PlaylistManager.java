@@ -227,6 +227,7 @@ public class Audio219542_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					playlist = null;
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else {	
 					res = getResources();

@@ -530,6 +530,7 @@ public class Audio219546_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 				}
 				// A cancellation during expansion wins over any result that was built.

@@ -317,6 +317,7 @@ public class Audio219550_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src_playlist.id);
+                        return;
 
                     } else if (src_playlist != null) {
                         Resources res = getResources();

@@ -330,6 +330,7 @@ public class Audio219555_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
+          return;
         } else if (original != null) {
           Resources resources = getResources();
           if (resources != null) {

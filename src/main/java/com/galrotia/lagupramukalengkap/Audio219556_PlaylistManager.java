@@ -333,9 +333,10 @@ public class Audio219556_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Execution continues to the check below, which sends a further ERROR
-                        // broadcast for the null playlist.
+                        // Returns after this broadcast, so the check below does not send a further
+                        // ERROR broadcast for the null playlist.
                         broadcastError(null, myPlaylist.id);
+                        return;
                     }
                     if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
                         if (playlist != null) {

@@ -280,9 +280,10 @@ public class Audio219559_PlaylistManager extends IntentService {
 			boolean isSaveAfterExpanding = (!"".equals(filename) && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelRequested) {
-				// no return here: the error branch below also reports the missing result
+				// return here, so the error branch below does not also report the missing result
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {
