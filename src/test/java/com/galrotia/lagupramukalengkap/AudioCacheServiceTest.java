@@ -85,6 +85,10 @@ public class AudioCacheServiceTest {
         assertEquals(totalBytes, progressBytes);
         run(AudioCacheSaver.class);
 
+        // A track already in the cache is not fetched again, and the service leaves the foreground
+        assertTrue(service.download(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         // Cancel a queued download: the downloader skips it
         String url2 = server.baseUrl() + "/files/remote2.mp3";
         service.download(url2);

@@ -46,6 +46,20 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void aScreenOpenedAgainWhileItsPlaylistPlaysLeavesThePlaybackAlone() {
+        AppHost host = new AppHost();
+        Audio219431 screen = Robolectric.buildActivity(Audio219431.class).setup().get();
+        host.run();
+        screen.onItemClick(1);
+        host.run();
+
+        Robolectric.buildActivity(Audio219431.class).setup();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+    }
+
     private static Class<? extends AndromoActivity> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(AndromoActivity.class);
