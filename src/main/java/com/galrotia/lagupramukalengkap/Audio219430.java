@@ -3409,7 +3409,7 @@ public class Audio219430 extends AndromoActivity
                     if (isDifferentFromLastHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio219430$16(this, audioItem));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio219430StreamInfoListener(this, audioItem));
                         fetchTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ audioItem.uri });
                         return;
@@ -3419,7 +3419,7 @@ public class Audio219430 extends AndromoActivity
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoCallback callback = new Audio219430$17(this, audioItem);
+                TrackInfoCallback callback = new Audio219430TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3445,7 +3445,7 @@ public class Audio219430 extends AndromoActivity
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio219430$18(this, audioItem));
+                            handler.post(new Audio219430BasicTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -3461,7 +3461,7 @@ public class Audio219430 extends AndromoActivity
             // of the message loop, after this prepare call has returned.
             if (handler != null)
             {
-                handler.post(new Audio219430$19(this));
+                handler.post(new Audio219430TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2256,7 +2256,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(html)) {
                         pendingTrack = track;
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219431$16(this, track));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219431StreamInfoListener(this, track));
                         pendingTask = metadataFetchTask;
                         metadataFetchTask.execute(html);
                     } else {
@@ -2265,7 +2265,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = track;
 
-                    TrackInfoCallback listener = new Audio219431$17(this, track);
+                    TrackInfoCallback listener = new Audio219431TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 
@@ -2283,7 +2283,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio219431$18(this, track));
+                                uiHandler.post(new Audio219431BasicTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2298,7 +2298,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is removed, with a failure toast. The removal is posted so it
                 // runs after showDialog has finished with it.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio219431$19(this));
+                    uiHandler.post(new Audio219431TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1652,7 +1652,7 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
                             if (isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
 
-                                MetadataFetchTask task = new MetadataFetchTask(new Audio219438$16(this, item));
+                                MetadataFetchTask task = new MetadataFetchTask(new Audio219438StreamInfoListener(this, item));
                                 trackInfoLoader = task;
                                 task.execute(new String[] { item.uri });
                             } else {
@@ -1664,7 +1664,7 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback listener = new Audio219438$17(this, item);
+                        TrackInfoCallback listener = new Audio219438TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             if (playlist == null) {
@@ -1673,7 +1673,7 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219438$18(this, item));
+                                    handler.post(new Audio219438BasicTrackInfoRunnable(this, item));
                                 }
                                 return;
                             }
@@ -1696,7 +1696,7 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219438$18(this, item));
+                                    handler.post(new Audio219438BasicTrackInfoRunnable(this, item));
                                 }
                             }
                             return;
@@ -1711,7 +1711,7 @@ public class Audio219438 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to load. The dialog is removed, with a
                     // failure toast, in a posted runnable because it is still being prepared in this call.
                     if (handler != null) {
-                        handler.post(new Audio219438$19(this));
+                        handler.post(new Audio219438TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3613,7 +3613,7 @@ public class Audio219439 extends AndromoActivity implements
 						if(isDifferentFromLastBadHtml(trackItem.uri))
 						{
 							pendingTrackInfoItem = trackItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio219439$16(this, trackItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio219439StreamInfoListener(this, trackItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { trackItem.uri });
 						}
@@ -3625,7 +3625,7 @@ public class Audio219439 extends AndromoActivity implements
 					else
 					{
 						pendingTrackInfoItem = trackItem;
-						TrackInfoCallback callback = new Audio219439$17(this, trackItem);
+						TrackInfoCallback callback = new Audio219439TrackInfoListener(this, trackItem);
 						if(trackItem.isAsset())
 						{
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -3648,7 +3648,7 @@ public class Audio219439 extends AndromoActivity implements
 								pendingTrackInfoItem = null;
 								if(handler != null)
 								{
-									handler.post(new Audio219439$18(this, trackItem));
+									handler.post(new Audio219439BasicTrackInfoRunnable(this, trackItem));
 								}
 							}
 						}
@@ -3666,7 +3666,7 @@ public class Audio219439 extends AndromoActivity implements
 					// progress, the progress dialog closes itself with a failure toast.
 					if(handler != null)
 					{
-						handler.post(new Audio219439$19(this));
+						handler.post(new Audio219439TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

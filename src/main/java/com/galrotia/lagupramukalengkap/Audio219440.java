@@ -2320,7 +2320,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// staying up.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio219440$19(this));
+					handler.post(new Audio219440TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -2333,7 +2333,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadUrl(item.uri)) {
 					pendingTrack = item;
 
-					MetadataFetchTask task = new MetadataFetchTask(new Audio219440$16(this, item));
+					MetadataFetchTask task = new MetadataFetchTask(new Audio219440StreamInfoListener(this, item));
 					currentMetadataTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2345,7 +2345,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 			pendingTrack = item;
 
-			TrackInfoCallback listener = new Audio219440$17(this, item);
+			TrackInfoCallback listener = new Audio219440TrackInfoListener(this, item);
 
 			if (item.isAsset()) {
 				AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2366,7 +2366,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					currentMetadataTask = null;
 					pendingTrack = null;
 					if (handler != null) {
-						handler.post(new Audio219440$18(this, item));
+						handler.post(new Audio219440BasicTrackInfoRunnable(this, item));
 					}
 					return;
 				}

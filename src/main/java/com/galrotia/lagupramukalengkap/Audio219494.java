@@ -2347,7 +2347,7 @@ public class Audio219494
                 // With no item, dialog 3 is removed and the failure toast shown. This is posted so it
                 // happens after this prepare call returns.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post((Runnable)new Audio219494$19(this));
+                    this.mainHandler.post((Runnable)new Audio219494TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2356,7 +2356,7 @@ public class Audio219494
                 // same uri the dialog shows the empty result without stream statistics.
                 if (this.isNewHtml(item.uri)) {
                     this.pendingInfoItem = item;
-                    final Audio219494$16 onlineListener = new Audio219494$16(this, item);
+                    final Audio219494StreamInfoListener onlineListener = new Audio219494StreamInfoListener(this, item);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(onlineListener);
                     this.infoTask = metadataTask;
                     metadataTask.execute(new String[] { item.uri });
@@ -2366,7 +2366,7 @@ public class Audio219494
                 return;
             }
             this.pendingInfoItem = item;
-            final TrackInfoCallback fileTrackInfoListener = new Audio219494$17(this, item);
+            final TrackInfoCallback fileTrackInfoListener = new Audio219494TrackInfoListener(this, item);
             // Assets are opened by path inside the package: folder + "/" + uri, or the uri alone
             // when the folder is null or empty. Example: folder "audio" and uri "a.mp3" give
             // "audio/a.mp3".
@@ -2387,7 +2387,7 @@ public class Audio219494
                     this.infoTask = null;
                     this.pendingInfoItem = null;
                     if (this.mainHandler != null) {
-                        this.mainHandler.post((Runnable)new Audio219494$18(this, item));
+                        this.mainHandler.post((Runnable)new Audio219494BasicTrackInfoRunnable(this, item));
                     }
                     return;
                 }

@@ -2116,7 +2116,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219505$16(this, audioItem));
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio219505StreamInfoListener(this, audioItem));
                             this.trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2125,7 +2125,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    TrackInfoCallback listener = new Audio219505$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio219505TrackInfoListener(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when one is set. For
                     // example folder "music" and uri "a.mp3" give "music/a.mp3", while an empty
                     // folder leaves "a.mp3".
@@ -2143,7 +2143,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio219505$18(this, audioItem));
+                                this.handler.post(new Audio219505BasicTrackInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2156,7 +2156,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch for. The progress dialog is removed, with a failure toast, from a
                 // posted runnable rather than during its own preparation.
                 if (this.handler != null) {
-                    this.handler.post(new Audio219505$19(this));
+                    this.handler.post(new Audio219505TrackInfoErrorRunnable(this));
                 }
                 return;
             default:

@@ -1204,7 +1204,7 @@ public class Audio219508 extends AndromoActivity
                     // network fetch and shows the dialog with an empty result.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219508$16(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219508StreamInfoListener(this, audioItem));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1214,7 +1214,7 @@ public class Audio219508 extends AndromoActivity
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoCallback fetchFinishedCallback = new Audio219508$17(this, audioItem);
+                TrackInfoCallback fetchFinishedCallback = new Audio219508TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fetchFinishedCallback);
@@ -1240,7 +1240,7 @@ public class Audio219508 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio219508$18(this, audioItem));
+                            handler.post(new Audio219508BasicTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1256,7 +1256,7 @@ public class Audio219508 extends AndromoActivity
             // without a pending item. The wait dialog is removed, with a failure toast, instead of
             // being left open.
             if (handler != null) {
-                handler.post(new Audio219508$19(this));
+                handler.post(new Audio219508TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1709,7 +1709,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         // as an already-failed URL does.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio219512$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio219512StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1718,7 +1718,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback trackInfoReceiver = new Audio219512$17(this, item);
+                        TrackInfoCallback trackInfoReceiver = new Audio219512TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(trackInfoReceiver);
@@ -1737,7 +1737,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219512$18(this, item));
+                                    handler.post(new Audio219512BasicTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1748,7 +1748,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio219512$19(this));
+                        handler.post(new Audio219512TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2656,7 +2656,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (item.type.isLiveStream()) {
 						// Live streams fetch their metadata from the server
 						if (isNewLastBadHtml(item.uri)) {
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219514$16(this, item));
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219514StreamInfoListener(this, item));
 							metadataTask = fetchTask;
 							fetchTask.execute(item.uri);
 						} else {
@@ -2664,7 +2664,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					} else {
 						// Other tracks read their metadata from the audio file
-						TrackInfoCallback infoTask = new Audio219514$17(this, item);
+						TrackInfoCallback infoTask = new Audio219514TrackInfoListener(this, item);
 
 						// Determine whether to use local metadata retriever, or asset file descriptor
 						if (item.isAsset()) {
@@ -2693,7 +2693,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 								pendingTrackInfoItem = null;
 								if (handler != null) {
 									// Error occurred while retrieving track info - missing file
-									handler.post(new Audio219514$18(this, item));
+									handler.post(new Audio219514BasicTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2705,7 +2705,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else if (handler != null) {
 					// No pending item: the progress dialog is removed with a failure toast.
-					handler.post(new Audio219514$19(this));
+					handler.post(new Audio219514TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

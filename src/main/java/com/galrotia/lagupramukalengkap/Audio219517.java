@@ -1726,7 +1726,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     if (isNewMetadata(getting.uri)) {
                         gettingTrackInfo = getting;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio219517$16(this, getting));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219517StreamInfoListener(this, getting));
                         metadataTask = task;
                         task.execute(new String[] { getting.uri });
                     } else {
@@ -1734,7 +1734,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = getting;
-                    TrackInfoCallback metadataListener = new Audio219517$17(this, getting);
+                    TrackInfoCallback metadataListener = new Audio219517TrackInfoListener(this, getting);
                     // Assets are opened by descriptor and resolved under playlist.folder. An
                     // IOException leads to the same title-and-description fallback as missing
                     // metadata.
@@ -1769,7 +1769,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio219517$18(this, getting));
+                                handler.post(new Audio219517BasicTrackInfoRunnable(this, getting));
                             }
                         }
                     } else {
@@ -1782,7 +1782,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // No pending item: the progress dialog is removed with a failure toast.
-                handler.post(new Audio219517$19(this));
+                handler.post(new Audio219517TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1652,7 +1652,7 @@ public class Audio219519 extends AndromoActivity implements View.OnClickListener
                             if (isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
 
-                                MetadataFetchTask task = new MetadataFetchTask(new Audio219519$16(this, item));
+                                MetadataFetchTask task = new MetadataFetchTask(new Audio219519StreamInfoListener(this, item));
                                 trackInfoLoader = task;
                                 task.execute(new String[] { item.uri });
                             } else {
@@ -1664,7 +1664,7 @@ public class Audio219519 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback listener = new Audio219519$17(this, item);
+                        TrackInfoCallback listener = new Audio219519TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             // Read the metadata from the bundled asset
@@ -1685,7 +1685,7 @@ public class Audio219519 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219519$18(this, item));
+                                    handler.post(new Audio219519BasicTrackInfoRunnable(this, item));
                                 }
                             }
                             return;
@@ -1700,7 +1700,7 @@ public class Audio219519 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to load. The dialog is removed, with a
                     // failure toast, in a posted runnable because it is still being prepared in this call.
                     if (handler != null) {
-                        handler.post(new Audio219519$19(this));
+                        handler.post(new Audio219519TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1225,7 +1225,7 @@ public class Audio219521 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewPage(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio219521$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219521StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1233,7 +1233,7 @@ public class Audio219521 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback metadataCallback = new Audio219521$17(this, item);
+                    TrackInfoCallback metadataCallback = new Audio219521TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task =
@@ -1256,7 +1256,7 @@ public class Audio219521 extends AndromoActivity
                             // Removal is posted to the handler, so the progress dialog is taken
                             // down after the current prepare pass finishes rather than from inside
                             // it, and the item's own title and description are shown.
-                            if (handler != null) handler.post(new Audio219521$18(this, item));
+                            if (handler != null) handler.post(new Audio219521BasicTrackInfoRunnable(this, item));
                         }
                     } else {
                         FileMetadataTask task =
@@ -1266,7 +1266,7 @@ public class Audio219521 extends AndromoActivity
                     }
                 }
             } else {
-                if (handler != null) handler.post(new Audio219521$19(this));
+                if (handler != null) handler.post(new Audio219521TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -965,7 +965,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                         {
 
                             pendingItem = audioItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219522$16(this, audioItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219522StreamInfoListener(this, audioItem));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] {audioItem.uri});
                         }
@@ -979,7 +979,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     {
 
                         pendingItem = audioItem;
-                        TrackInfoCallback listener = new Audio219522$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio219522TrackInfoListener(this, audioItem);
                         // Bundled assets are opened through a file descriptor. Other items are
                         // read from their URI.
                         if (audioItem.isAsset())
@@ -1010,7 +1010,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                     // The removal is posted, not called directly, because this
                                     // code is still running inside the dialog's own prepare step.
                                     // The item's own title and description are shown instead.
-                                    uiHandler.post(new Audio219522$18(this, audioItem));
+                                    uiHandler.post(new Audio219522BasicTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1028,7 +1028,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     // It is closed, with a failure toast, on the next main-thread turn.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Audio219522$19(this));
+                        uiHandler.post(new Audio219522TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

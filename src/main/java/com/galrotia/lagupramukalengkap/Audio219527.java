@@ -2694,7 +2694,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     // shown straight away.
                     if (differsFromLast(audioItem.uri)) {
                         this.trackItem = audioItem;
-                        Audio219527$16 resultListener = new Audio219527$16(this, audioItem);
+                        Audio219527StreamInfoListener resultListener = new Audio219527StreamInfoListener(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2704,7 +2704,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackItem = audioItem;
-                Audio219527$17 metadataListener = new Audio219527$17(this, audioItem);
+                Audio219527TrackInfoListener metadataListener = new Audio219527TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -2724,7 +2724,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio219527$18(this, audioItem));
+                            this.handler.post(new Audio219527BasicTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2737,7 +2737,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // No item was recorded, for example after recreation without one, so the empty handler
             // is posted.
             if (this.handler != null) {
-                this.handler.post(new Audio219527$19(this));
+                this.handler.post(new Audio219527TrackInfoErrorRunnable(this));
             }
         }
     }

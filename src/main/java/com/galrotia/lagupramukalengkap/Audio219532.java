@@ -2056,7 +2056,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         if (canHandle) {
                             trackInfoItem = item;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219532$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219532StreamInfoListener(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2065,7 +2065,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback = new Audio219532$17(this, item);
+                        TrackInfoCallback callback = new Audio219532TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             // infoTask is stored so cancelling the progress dialog or onDestroy
@@ -2093,7 +2093,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219532$18(this, item));
+                                    handler.post(new Audio219532BasicTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2106,7 +2106,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With nothing to fetch, the spinner is removed with a failure toast.
                     if (handler != null) {
-                        handler.post(new Audio219532$19(this));
+                        handler.post(new Audio219532TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -883,7 +883,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					if (isLastHtmlChanged(trackItem.uri)) {
 						// Get metadata from the stream
 						pendingTrackItem = trackItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio219538$16(this, trackItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio219538StreamInfoListener(this, trackItem));
 						metadataTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}
@@ -894,7 +894,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				else {
 					pendingTrackItem = trackItem;
 
-					final TrackInfoCallback handler = new Audio219538$17(this, trackItem);
+					final TrackInfoCallback handler = new Audio219538TrackInfoListener(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(handler);
@@ -921,7 +921,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio219538$18(this, trackItem));
+								uiHandler.post(new Audio219538BasicTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -936,7 +936,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				// With no pending item the loading dialog is removed, with a failure toast. The
 				// removal is posted so it doesn't happen while that dialog is being prepared.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio219538$19(this));
+					uiHandler.post(new Audio219538TrackInfoErrorRunnable(this));
 				}
 			}
 		}

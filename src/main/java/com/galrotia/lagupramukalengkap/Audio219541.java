@@ -954,7 +954,7 @@ public class Audio219541 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219541$16(this, audioItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219541StreamInfoListener(this, audioItem));
                             infoTask = fetchTask;
                             fetchTask.execute(audioItem.uri);
                         } else {
@@ -964,7 +964,7 @@ public class Audio219541 extends AndromoActivity
                         // For files and assets, the tags read from the track are shown with the
                         // item's title and description; without tags, only those two are shown.
                         pendingItem = audioItem;
-                        TrackInfoCallback completionHandler = new Audio219541$17(this, audioItem);
+                        TrackInfoCallback completionHandler = new Audio219541TrackInfoListener(this, audioItem);
                         // An asset path is relative to the playlist folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (audioItem.isAsset()) {
@@ -983,7 +983,7 @@ public class Audio219541 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219541$18(this, audioItem));
+                                    handler.post(new Audio219541BasicTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -997,7 +997,7 @@ public class Audio219541 extends AndromoActivity
                     // empty progress dialog is removed, with a failure toast, on the next turn of
                     // the main loop rather than while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio219541$19(this));
+                        handler.post(new Audio219541TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

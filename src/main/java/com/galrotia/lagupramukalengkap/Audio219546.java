@@ -3165,7 +3165,7 @@ public class Audio219546 extends AndromoActivity implements
 						pendingItem = currentItem;
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio219546$16(this, currentItem));
+								new Audio219546StreamInfoListener(this, currentItem));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(currentItem.uri);
 					} else {
@@ -3174,7 +3174,7 @@ public class Audio219546 extends AndromoActivity implements
 				} else {
 					pendingItem = currentItem;
 
-					TrackInfoCallback onProgress = new Audio219546$17(this, currentItem);
+					TrackInfoCallback onProgress = new Audio219546TrackInfoListener(this, currentItem);
 
 					final String fileUri = currentItem.uri;
 
@@ -3204,7 +3204,7 @@ public class Audio219546 extends AndromoActivity implements
 							// The asset cannot be opened, so its own title and description are
 							// shown.
 							if (handler != null) {
-								handler.post(new Audio219546$18(this, currentItem));
+								handler.post(new Audio219546BasicTrackInfoRunnable(this, currentItem));
 							}
 						}
 					} else {
@@ -3216,7 +3216,7 @@ public class Audio219546 extends AndromoActivity implements
 			} else {
 				// Nothing to look up: the progress dialog is removed with a failure toast.
 				if (handler != null) {
-					handler.post(new Audio219546$19(this));
+					handler.post(new Audio219546TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

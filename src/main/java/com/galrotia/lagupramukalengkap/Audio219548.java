@@ -1623,7 +1623,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             // The item stays pending while the fetch runs.
                             pendingItem = requestedItem;
                             // The task is kept in loadTask so a cancel can stop it.
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219548$16(this, requestedItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio219548StreamInfoListener(this, requestedItem));
                             loadTask = fetchTask;
                             fetchTask.execute(new String[]{requestedItem.uri});
                         } else {
@@ -1634,7 +1634,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         // The callback clears loadTask and pendingItem first so a later cancel has
                         // nothing to cancel. A null result still opens the dialog, with empty
                         // artist, album and year rows, which onPrepareDialog then hides.
-                        TrackInfoCallback callback = new Audio219548$17(this, requestedItem);
+                        TrackInfoCallback callback = new Audio219548TrackInfoListener(this, requestedItem);
                         // Assets open through the asset manager.
                         if(requestedItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1656,7 +1656,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // The item's own title and description are shown instead.
                                 if(handler != null) {
-                                    handler.post(new Audio219548$18(this, requestedItem));
+                                    handler.post(new Audio219548BasicTrackInfoRunnable(this, requestedItem));
                                 }
                             }
                         } else {
@@ -1668,7 +1668,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if(handler != null) {
                     // Nothing to look up: the spinner is removed with a failure toast.
-                    handler.post(new Audio219548$19(this));
+                    handler.post(new Audio219548TrackInfoErrorRunnable(this));
                 }
         }
     }

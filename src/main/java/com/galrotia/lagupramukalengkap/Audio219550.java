@@ -2790,7 +2790,7 @@ public class Audio219550
                 // The loading dialog starts the loader for pendingItem. Live streams go to
                 // MetadataFetchTask, assets to AssetMetadataTask and anything else to
                 // FileMetadataTask; streams reply through showTrackInfo, tags through
-                // Audio219550$17.
+                // Audio219550TrackInfoListener.
                 if (pendingItem != null) {
                     final AudioItem audioItem = this.pendingItem;
                     boolean isWebStream = audioItem.type.isLiveStream();
@@ -2802,7 +2802,7 @@ public class Audio219550
                             this.pendingItem = audioItem;
 
                             MetadataFetchTask loaderTask =
-                                    new MetadataFetchTask(new Audio219550$16(this, audioItem));
+                                    new MetadataFetchTask(new Audio219550StreamInfoListener(this, audioItem));
 
                             infoLoaderTask = loaderTask;
                             loaderTask.execute(new String[]{audioItem.uri});
@@ -2812,7 +2812,7 @@ public class Audio219550
                     } else {
                         this.pendingItem = audioItem;
 
-                        TrackInfoCallback listener = new Audio219550$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio219550TrackInfoListener(this, audioItem);
 
                         boolean isAssetUrl = audioItem.isAsset();
                         if (isAssetUrl) {
@@ -2836,7 +2836,7 @@ public class Audio219550
                                 pendingItem = null;
                                 // Show the item's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Audio219550$18(this, audioItem));
+                                    handler.post(new Audio219550BasicTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2850,7 +2850,7 @@ public class Audio219550
                     // With nothing to load, the loading dialog is removed, with a failure toast. The
                     // removal is posted so it runs after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio219550$19(this));
+                        handler.post(new Audio219550TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -569,7 +569,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     // info is shown at once instead.
                     if (isNewHtml(url)) {
                         this.pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio219552$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio219552StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[] { url });
                     } else {
@@ -577,7 +577,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback callback = new Audio219552$17(this, item);
+                    TrackInfoCallback callback = new Audio219552TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
@@ -597,7 +597,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than done inline because this runs while dialog 3
                             // itself is being prepared.
                             if (handler != null) {
-                                handler.post(new Audio219552$18(this, item));
+                                handler.post(new Audio219552BasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -610,7 +610,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 // Initiated from the context menu, but no item was set: the dialog is removed, with
                 // a failure toast
                 if (handler != null) {
-                    handler.post(new Audio219552$19(this));
+                    handler.post(new Audio219552TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2355,7 +2355,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio219555$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio219555StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2367,7 +2367,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					TrackInfoCallback listener = new Audio219555$17(this, item);
+					TrackInfoCallback listener = new Audio219555TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2399,7 +2399,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 							{
 								// Posted rather than called directly, so removeDialog and
 								// showDialog do not run inside onPrepareDialog.
-								uiHandler.post(new Audio219555$18(this, item));
+								uiHandler.post(new Audio219555BasicTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2417,7 +2417,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				// progress dialog is dropped with a failure toast. This is posted for the same reason.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio219555$19(this));
+					uiHandler.post(new Audio219555TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2266,7 +2266,7 @@ public class Audio219559 extends AndromoActivity
                     // failed. Otherwise the dialog opens at once with empty metadata.
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio219559$16(this, item));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio219559StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2276,7 +2276,7 @@ public class Audio219559 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoCallback listener = new Audio219559$17(this, item);
+                final TrackInfoCallback listener = new Audio219559TrackInfoListener(this, item);
                 // Assets are read through a file descriptor. Other sources are read by their uri.
                 if (item.isAsset()) {
                     final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2299,7 +2299,7 @@ public class Audio219559 extends AndromoActivity
                         // The item's own info is shown through the handler, not inline, so the
                         // progress dialog is removed outside its own onPrepareDialog call.
                         if (handler != null) {
-                            handler.post(new Audio219559$18(this, item));
+                            handler.post(new Audio219559BasicTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2313,7 +2313,7 @@ public class Audio219559 extends AndromoActivity
             // removed, with a failure toast, through a post because this code is still inside its
             // prepare step.
             if (handler != null) {
-                handler.post(new Audio219559$19(this));
+                handler.post(new Audio219559TrackInfoErrorRunnable(this));
             }
         }
     }

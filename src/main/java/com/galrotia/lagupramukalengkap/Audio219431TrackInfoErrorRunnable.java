@@ -1,0 +1,19 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class Audio219431TrackInfoErrorRunnable implements Runnable {
+
+    final Audio219431 outer;
+
+    Audio219431TrackInfoErrorRunnable(Audio219431 audio219431) {
+        this.outer = audio219431;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

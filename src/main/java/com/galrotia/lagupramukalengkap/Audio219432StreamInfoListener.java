@@ -1,0 +1,28 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultListener
+{
+	final Audio219432 this$0;
+	final AudioItem trackItem;
+
+    Audio219432StreamInfoListener(Audio219432 mainactivity, AudioItem audioitem)
+    {
+        this$0 = mainactivity;
+        trackItem = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        // The result is passed on together with the item captured when this listener was created.
+        this$0.showTrackInfo(trackItem, result);
+    }
+
+    @Override
+    public final void onError(String error, int code)
+    {
+		// Only codes -3 and -1 keep the error text. Other codes are dropped.
+		if(code == -3 || code == -1)
+			this$0.lastBadHtml = error;
+	}
+}

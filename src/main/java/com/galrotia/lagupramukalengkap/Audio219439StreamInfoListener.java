@@ -1,0 +1,28 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219439StreamInfoListener
+implements MetadataFetchTask.ResultListener
+{
+    final Audio219439 activity;
+    final AudioItem item;
+
+    Audio219439StreamInfoListener(Audio219439 audio219439, AudioItem audioitem)
+    {
+        activity = audio219439;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        activity.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text; all other errors are ignored.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

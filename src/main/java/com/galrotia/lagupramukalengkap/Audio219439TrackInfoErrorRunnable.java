@@ -1,0 +1,21 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class Audio219439TrackInfoErrorRunnable implements Runnable {
+
+    final Audio219439 activity;
+
+    Audio219439TrackInfoErrorRunnable(Audio219439 audio219439)
+    {
+        activity = audio219439;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class Audio219494TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio219494 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio219494TrackInfoErrorRunnable(final Audio219494 outer)
+    {
+        this.outer = outer;
+    }
+}

@@ -1,0 +1,35 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219505BasicTrackInfoRunnable implements Runnable {
+	final Audio219505 outer;
+	final AudioItem item;
+
+	Audio219505BasicTrackInfoRunnable(
+		Audio219505 activity,
+		AudioItem audioitem)
+	{
+		outer = activity;
+		item = audioitem;
+	}
+
+	/**
+	 * Same result as a null TrackInfo in Audio219505TrackInfoListener, except that the progress view is hidden
+	 * before the fields are filled.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.endTrackInfoLookup();
+		outer.hideTrackInfoProgress();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

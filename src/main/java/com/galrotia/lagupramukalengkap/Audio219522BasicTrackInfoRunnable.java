@@ -1,0 +1,31 @@
+package com.galrotia.lagupramukalengkap;
+
+final class Audio219522BasicTrackInfoRunnable implements Runnable {
+
+    final /* synthetic */ Audio219522 owner;
+
+    final /* synthetic */ AudioItem item;
+
+    Audio219522BasicTrackInfoRunnable(Audio219522 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a lookup that returned no data: artist, album, year and shoutcast are
+        // emptied. Title and description still come from the item.
+        owner.removeDialog(3);
+        owner.setTrackInfoTexts();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoTextdata();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.galrotia.lagupramukalengkap;
+
+import android.widget.Toast;
+
+final class Audio219538TrackInfoErrorRunnable implements Runnable {
+    final Audio219538 owner;
+
+    Audio219538TrackInfoErrorRunnable(final Audio219538 activity) {
+        owner = activity;
+    }
+
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
