@@ -540,7 +540,7 @@ public class Audio219540_PlaylistManager extends IntentService {
             	int descriptionsResId;
             	int trackTypesResId;
             	String filename;
-            	boolean cancelAfterExpanding = false;
+            	boolean saveAfterExpanding = false;
             	
             	filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             	titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -552,7 +552,7 @@ public class Audio219540_PlaylistManager extends IntentService {
             	// A null filename passes this test. savePlaylist then rejects it with
             	// ERROR_SAVING.
             	if (!"".equals(filename)) {
-                	cancelAfterExpanding = intent.getBooleanExtra
+                	saveAfterExpanding = intent.getBooleanExtra
             			(EXTRA_SAVE_AFTER_EXPANDING, false);
             	}
             	/* If this operation was cancelled, broadcast the fact that
@@ -616,7 +616,7 @@ public class Audio219540_PlaylistManager extends IntentService {
 	                }
                 	// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED and then
                 	// SAVED or ERROR.
-                	if (cancelAfterExpanding) {
+                	if (saveAfterExpanding) {
                 		savePlaylist(oPlaylist, filename);
                 	}
                 }
