@@ -2,12 +2,12 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultListener
 {
-	final Audio219432 this$0;
+	final Audio219432 outer;
 	final AudioItem trackItem;
 
     Audio219432StreamInfoListener(Audio219432 mainactivity, AudioItem audioitem)
     {
-        this$0 = mainactivity;
+        outer = mainactivity;
         trackItem = audioitem;
     }
 
@@ -15,7 +15,7 @@ final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultLis
     public final void onResult(TrackResult result)
     {
         // The result is passed on together with the item captured when this listener was created.
-        this$0.showTrackInfo(trackItem, result);
+        outer.showTrackInfo(trackItem, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultLis
     {
 		// Only codes -3 and -1 keep the error text. Other codes are dropped.
 		if(code == -3 || code == -1)
-			this$0.lastBadHtml = error;
+			outer.lastBadHtml = error;
 	}
 }

@@ -13,7 +13,7 @@ final class Audio219436TrackInfoErrorRunnable
     {
         activity.removeDialog(3);
         // Removes dialog 3 and then shows a long toast (duration 1).
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio219436TrackInfoErrorRunnable(Audio219436 audio)

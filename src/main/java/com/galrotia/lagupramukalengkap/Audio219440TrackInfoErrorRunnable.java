@@ -13,6 +13,6 @@ final class Audio219440TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this._219440_this.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this._219440_this, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this._219440_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio219494TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio219494TrackInfoErrorRunnable(final Audio219494 outer)

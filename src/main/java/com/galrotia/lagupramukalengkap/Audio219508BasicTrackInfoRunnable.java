@@ -8,28 +8,28 @@ final class Audio219508BasicTrackInfoRunnable implements Runnable
 {
 
     final AudioItem item;
-    final Audio219508    this$0;
+    final Audio219508    outer;
 
-    Audio219508BasicTrackInfoRunnable(final Audio219508 this$0, final AudioItem item)
+    Audio219508BasicTrackInfoRunnable(final Audio219508 outer, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.endTrackInfoLookup();
-        this$0.resetTrackInfoScroll();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.fillEmptyTrackInfoTexts();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.endTrackInfoLookup();
+        outer.resetTrackInfoScroll();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillEmptyTrackInfoTexts();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

@@ -8,24 +8,24 @@ final class Audio219508StreamInfoListener implements MetadataFetchTask.ResultLis
 {
 
     final AudioItem item;
-    final Audio219508    this$0;
+    final Audio219508    outer;
 
-    Audio219508StreamInfoListener(final Audio219508 this$0, final AudioItem item)
+    Audio219508StreamInfoListener(final Audio219508 outer, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onResult(final TrackResult inResult)
     {
-        this$0.fetchTrackInfo(item, inResult);
+        outer.fetchTrackInfo(item, inResult);
     }
 
     @Override
     public final void onError(final String inHtml, final int inErrorKey)
     {
         if(inErrorKey == -3 || inErrorKey == -1)
-            this$0.lastBadHtml = inHtml;
+            outer.lastBadHtml = inHtml;
     }
 }

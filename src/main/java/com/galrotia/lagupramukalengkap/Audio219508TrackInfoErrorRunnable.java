@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio219508TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audio219508 this$0;
+    final Audio219508 outer;
 
-    Audio219508TrackInfoErrorRunnable(final Audio219508 this$0)
+    Audio219508TrackInfoErrorRunnable(final Audio219508 outer)
     {
-        this.this$0 = this$0;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,36 +8,36 @@ final class Audio219508TrackInfoListener implements TrackInfoCallback
 {
 
     final AudioItem item;
-    final Audio219508    this$0;
+    final Audio219508    outer;
 
-    Audio219508TrackInfoListener(final Audio219508 this$0, final AudioItem item)
+    Audio219508TrackInfoListener(final Audio219508 outer, final AudioItem item)
     {
-        this.this$0 = this$0;
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo inTrackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.endTrackInfoLookup();
-        this$0.trackInfoTitle = item.title;
+        outer.removeDialog(3);
+        outer.endTrackInfoLookup();
+        outer.trackInfoTitle = item.title;
         if(inTrackInfo != null)
         {
-            this$0.trackInfoArtist = inTrackInfo.artist;
-            this$0.trackInfoAlbum = inTrackInfo.album;
-            this$0.trackInfoYear = inTrackInfo.year;
+            outer.trackInfoArtist = inTrackInfo.artist;
+            outer.trackInfoAlbum = inTrackInfo.album;
+            outer.trackInfoYear = inTrackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.fillEmptyTrackInfoTexts();
-        this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoScroll();
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillEmptyTrackInfoTexts();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoScroll();
+        outer.showDialog(2);
     }
 }

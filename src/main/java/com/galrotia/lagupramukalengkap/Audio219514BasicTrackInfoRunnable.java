@@ -5,28 +5,28 @@ package com.galrotia.lagupramukalengkap;
  * trackInfo field is cleared.
  */
 final class Audio219514BasicTrackInfoRunnable implements Runnable {
-   final Audio219514 this$0;
+   final Audio219514 outer;
    
    final AudioItem val$item;
    
    Audio219514BasicTrackInfoRunnable(Audio219514 activity, AudioItem item) {
-      this.this$0 = activity;
+      this.outer = activity;
       this.val$item = item;
    }
    
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.setTrackInfoTexts();
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoTextdata();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.outer.removeDialog(3);
+      this.outer.setTrackInfoTexts();
+      this.outer.prepareTrackInfoDialog();
+      this.outer.trackInfoTitle = this.val$item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.val$item.description;
+      this.outer.updateTrackInfoTextdata();
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
    }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast instead of track info.
  */
 final class Audio219514TrackInfoErrorRunnable implements Runnable {
-   final Audio219514 this$0;
+   final Audio219514 outer;
    
    Audio219514TrackInfoErrorRunnable(Audio219514 activity) {
-      this.this$0 = activity;
+      this.outer = activity;
    }
    
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.outer.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

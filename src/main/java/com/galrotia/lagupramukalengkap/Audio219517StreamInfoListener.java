@@ -4,16 +4,16 @@ final class Audio219517StreamInfoListener implements
 		MetadataFetchTask.ResultListener {
 	
 	final AudioItem item;
-	final Audio219517 this$0;
+	final Audio219517 outer;
 
 	Audio219517StreamInfoListener(Audio219517 audio, AudioItem audioItem) {
-		this$0 = audio;
+		outer = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackResult result) {
-		this$0.showTrackInfoDialog(item, result);
+		outer.showTrackInfoDialog(item, result);
 	}
 
 	/**
@@ -30,6 +30,6 @@ final class Audio219517StreamInfoListener implements
 		default:
 			return;
 		}
-		this$0.lastBadHtml = html;
+		outer.lastBadHtml = html;
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio219517TrackInfoErrorRunnable 
 		implements Runnable {
-	final Audio219517 this$0;
+	final Audio219517 outer;
 
 	Audio219517TrackInfoErrorRunnable(Audio219517 audio) {
-		this$0 = audio;
+		outer = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,
-				R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,10 +3,10 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219517TrackInfoListener 
 		implements TrackInfoCallback {
 	final AudioItem item;
-	final Audio219517 this$0;
+	final Audio219517 outer;
 
 	Audio219517TrackInfoListener(Audio219517 audio, AudioItem audioItem) {
-		this$0 = audio;
+		outer = audio;
 		item = audioItem;
 	}
 
@@ -16,24 +16,24 @@ final class Audio219517TrackInfoListener
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.setTrackInfoTexts();
-		this$0.trackInfoTitle = item.title;
+		outer.removeDialog(3);
+		outer.setTrackInfoTexts();
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoTextdata();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoTextdata();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
 	}
 
 }

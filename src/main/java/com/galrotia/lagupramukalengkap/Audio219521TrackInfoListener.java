@@ -1,40 +1,40 @@
 package com.galrotia.lagupramukalengkap;
 
 final class Audio219521TrackInfoListener implements TrackInfoCallback {
-	final Audio219521 this$0;
+	final Audio219521 outer;
 	final AudioItem val$item;
 
 	Audio219521TrackInfoListener(Audio219521 audio219521, AudioItem item) {
-		this.this$0 = audio219521;
+		this.outer = audio219521;
 		this.val$item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.setTrackInfoTexts();
+		this.outer.removeDialog(3);
+		this.outer.setTrackInfoTexts();
 
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.outer.trackInfoTitle = this.val$item.title;
 		// A null trackInfo clears artist, album and year, so values from a previously shown item
 		// never carry over.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.val$item.description;
 
-		this.this$0.updateTrackInfoTextdata();
+		this.outer.updateTrackInfoTextdata();
 		// Set before prepareTrackInfoDialog runs, unlike the fallback path, which calls it before
 		// this flag is set.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.outer.showingTrackInfo = true;
+		this.outer.prepareTrackInfoDialog();
+		this.outer.showDialog(2);
 	}
 }

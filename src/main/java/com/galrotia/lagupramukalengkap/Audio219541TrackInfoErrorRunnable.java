@@ -13,6 +13,6 @@ final class Audio219541TrackInfoErrorRunnable implements Runnable {
     public final void run() {
 	// Closes dialog 3 and reports the failure with a toast.
 	activity.removeDialog(3);
-	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

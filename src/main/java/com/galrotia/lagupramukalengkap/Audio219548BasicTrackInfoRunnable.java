@@ -4,7 +4,7 @@ package com.galrotia.lagupramukalengkap;
 			Runnable
 	{
 
-		final Audio219548 this$0;
+		final Audio219548 outer;
 		final AudioItem val$a;
 
 		@Override
@@ -12,25 +12,25 @@ package com.galrotia.lagupramukalengkap;
 		{
 			// This matches the null-info track callback: only title and description are filled
 			// before dialog 2 opens.
-			this$0.removeDialog(3);
-			this$0.endTrackInfoLookup();
-			this$0.resetTrackInfoScroll();
-			this$0.trackInfoTitle = val$a.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$a.description;
-			this$0.fillEmptyTrackInfoTexts();
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			outer.removeDialog(3);
+			outer.endTrackInfoLookup();
+			outer.resetTrackInfoScroll();
+			outer.trackInfoTitle = val$a.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = val$a.description;
+			outer.fillEmptyTrackInfoTexts();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
 		}
 
 		Audio219548BasicTrackInfoRunnable(Audio219548 activity, AudioItem audioItem)
 		{
 			// Deklarasi awal
 
-			this$0 = activity;
+			outer = activity;
 			val$a = audioItem;
 		}
 	}

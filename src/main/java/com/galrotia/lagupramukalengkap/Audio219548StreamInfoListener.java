@@ -4,13 +4,13 @@ package com.galrotia.lagupramukalengkap;
 			MetadataFetchTask.ResultListener
 	{
 
-		final Audio219548 this$0;
+		final Audio219548 outer;
 		final AudioItem val$a;
 
 		@Override
 		public final void onResult(TrackResult trackResult)
 		{
-			this$0.showTrackInfo(
+			outer.showTrackInfo(
 					val$a, trackResult);
 			return;
 		}
@@ -23,7 +23,7 @@ package com.galrotia.lagupramukalengkap;
 			switch (i)
 			{
 			case -3:
-				this$0.lastBadHtml = s;
+				outer.lastBadHtml = s;
 				return;
 
 			case -2:
@@ -31,7 +31,7 @@ package com.galrotia.lagupramukalengkap;
 				return;
 
 			case -1:
-				this$0.lastBadHtml = s;
+				outer.lastBadHtml = s;
 				break;
 			}
 		}
@@ -40,7 +40,7 @@ package com.galrotia.lagupramukalengkap;
 		{
 			// Deklarasi awal
 
-			this$0 = activity;
+			outer = activity;
 			val$a = audioItem;
 		}
 	}

@@ -5,20 +5,20 @@ import android.widget.Toast;
 	final class Audio219548TrackInfoErrorRunnable implements Runnable
 	{
 
-		final Audio219548 this$0;
+		final Audio219548 outer;
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			outer.removeDialog(3);
 			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info,
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
 					0x1).show();
 		}
 
 		Audio219548TrackInfoErrorRunnable(Audio219548 activity)
 		{
 			// Deklarasi awal
-			this$0 = activity;
+			outer = activity;
 		}
 	}

@@ -4,7 +4,7 @@ package com.galrotia.lagupramukalengkap;
 			TrackInfoCallback
 	{
 
-		final Audio219548 this$0;
+		final Audio219548 outer;
 		final AudioItem val$a;
 
 		@Override
@@ -12,34 +12,34 @@ package com.galrotia.lagupramukalengkap;
 		{
 			// Dialog 3 is closed before dialog 2 shows the track info. A null trackInfo leaves
 			// artist, album and year empty rather than stale.
-			this$0.removeDialog(3);
-			this$0.endTrackInfoLookup();
-			this$0.trackInfoTitle = val$a.title;
+			outer.removeDialog(3);
+			outer.endTrackInfoLookup();
+			outer.trackInfoTitle = val$a.title;
 			if (trackInfo != null)
 			{
-				this$0.trackInfoArtist = trackInfo.artist;
-				this$0.trackInfoAlbum = trackInfo.album;
-				this$0.trackInfoYear = trackInfo.year;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			}
 			else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$a.description;
-			this$0.fillEmptyTrackInfoTexts();
-			this$0.showingTrackInfo = true;
-			this$0.resetTrackInfoScroll();
-			this$0.showDialog(2);
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = val$a.description;
+			outer.fillEmptyTrackInfoTexts();
+			outer.showingTrackInfo = true;
+			outer.resetTrackInfoScroll();
+			outer.showDialog(2);
 		}
 
 		Audio219548TrackInfoListener(Audio219548 activity, AudioItem audioItem)
 		{
 			// Deklarasi awal
 
-			this$0 = activity;
+			outer = activity;
 			val$a = audioItem;
 		}
 	}

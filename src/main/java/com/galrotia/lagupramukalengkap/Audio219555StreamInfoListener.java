@@ -2,12 +2,12 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219555StreamInfoListener implements MetadataFetchTask.ResultListener 
 	{
-		final Audio219555 this$0;
+		final Audio219555 outer;
 		final AudioItem val$item;
 
 		@Override
 		public final void onResult(final TrackResult trackMetadata) {
-			this$0.showTrackInfo(val$item, trackMetadata);
+			outer.showTrackInfo(val$item, trackMetadata);
 		}
 		
 		@Override
@@ -15,12 +15,12 @@ final class Audio219555StreamInfoListener implements MetadataFetchTask.ResultLis
 			// Only failure codes -3 and -1 keep the returned text as the last track info error;
 			// other codes are ignored.
 			if (n == -3 || n == -1) {
-				this$0.lastBadHtml = html;
+				outer.lastBadHtml = html;
 			}
 		}
 		
 		Audio219555StreamInfoListener(Audio219555 audio, AudioItem item) {
-			this.this$0 = audio;
+			this.outer = audio;
 			this.val$item = item;
 		}
 	}

@@ -14,6 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         outer.removeDialog(3);
         // Closes dialog 3 first, then shows the message. The duration value 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
