@@ -66,7 +66,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     /**
      * -1 means nothing pending. Type and track index are always set and cleared together.
      */
@@ -145,20 +145,20 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 // If the service has no playlist yet, it takes this one. If it already holds the
                 // same playlist, this screen adopts the service's instance, so both share one
                 // current index and state. A service playing a different playlist keeps it.
-                Playlist savedState = audioService.getPlaylist();
-                if (savedState == null || savedState.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Save playlist to the audio service instance
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(savedState)) {
-                        playlist = savedState;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(savedState);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -708,8 +708,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With -1 and no toolbar_theme, activeIconColor keeps its previous value.
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
-                activeIconColor = themeColor;
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             activeIconColor = contentThemeColor;
@@ -782,8 +781,8 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With cache use off, fileExists is always false, so every cached entry is marked
                 // not cached.
-                boolean cacheSoundAllowed = NetworkPolicy.isStreamingAllowed();
-                boolean cacheDataAllowed = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -798,13 +797,13 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // A cached entry whose file is gone goes back to not cached.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setCachedFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setCachedFlag(filename, true);
                                     } else {
@@ -816,7 +815,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when data use is allowed and
                                 // the item is downloadable and not a live stream.
-                                if (cacheDataAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -860,13 +859,13 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 // Check for file in cache
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setCachedFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheSoundAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setCachedFlag(filename, true);
                                     } else {
@@ -909,12 +908,12 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
      * Starts a CacheSyncTask that brings the cache states of the list up to date.
      */
     private void syncCache() {
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        metadataTask = new CacheSyncTask();
-        metadataTask.activity = this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void setCurrentTime(final String time) {
@@ -1158,8 +1157,7 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1846,9 +1844,9 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackPosition);
-                        if (item2 != null) {
-                            String emailText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackPosition);
+                        if (audioItem != null) {
+                            String emailText = buildNowPlayingText(audioItem);
                             if (emailText.length() == 0) {
                                 // Autogenerate share text if one is not provided
                                 emailText = getString(R.string.listening_to, AppColors.getName(this, themeColor));
@@ -1906,14 +1904,14 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Ask the cache service to download the track and then play it
-                                Intent intent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             String eventName = getEventName();
                             String screenName = getActivityTitleForAnalytics();
@@ -1934,13 +1932,13 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(audioItem.uri);
                             } else {
                                 // Ask the cache service to download the track
-                                Intent intent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2053,12 +2051,12 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                             cacheService.delete(audioItem.uri);
                         } else {
                             // Ask the cache service to delete the file from the cache
-                            Intent intent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2151,17 +2149,17 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowListening = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowListening.length() > 0)
                             nowListening = nowListening + " ";
-                        nowListening = nowListening + item1.uri;
+                        nowListening = nowListening + currentItem.uri;
                     }
                 } else {
                     // Not playing, use now_playing from playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        nowListening = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowListening = buildNowPlayingText(currentItem);
                     }
                 }
                 String shareText = "";
@@ -2317,9 +2315,9 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
         // theme".
         if (rgbColor != -1) {
             toolbarColor = rgbColor;
-            LinearLayout localLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (localLayout != null) {
-                localLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accentColor);
@@ -2429,9 +2427,9 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (cacheBound) {
@@ -2736,10 +2734,10 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the loaded playlist over through its static shared slot, not
                 // through the intent. A null slot means nothing usable arrived, and the current
                 // list stays as it is.
-                Playlist testPlaylist = Audio219416_PlaylistManager.getSharedPlaylist();
-                if (testPlaylist != null) {
+                Playlist loadedPlaylist = Audio219416_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
                     // Restore the state
-                    playlist = testPlaylist;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle come from the preferences, not from the file, so a toggle
                     // made while the load was running is kept.
                     playlist.repeatMode = savedRepeatMode;
@@ -2775,9 +2773,9 @@ public class Audio219416 extends AndromoActivity implements View.OnClickListener
                 boolean inUse = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist testPlaylist = Audio219416_PlaylistManager.getSharedPlaylist();
-                if (testPlaylist != null) {
-                    playlist = testPlaylist;
+                Playlist expandedPlaylist = Audio219416_PlaylistManager.getSharedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 

@@ -613,8 +613,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
         if (shuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    Drawable independentDrawables = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    shuffle.setImageDrawable(independentDrawables);
+                    Drawable drawable_sequential = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    shuffle.setImageDrawable(drawable_sequential);
                     shuffle.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -673,8 +673,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
         if (repeat != null) {
             switch (mode) {
                 case OFF:
-                    Drawable independentDrawables = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeat.setImageDrawable(independentDrawables);
+                    Drawable drawable_off = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeat.setImageDrawable(drawable_off);
                     repeat.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -975,13 +975,13 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(listIndex);
 							if (audioItem != null) {
-								String trackFileUrl = describeTrack(audioItem);
-								if (trackFileUrl.length() == 0) {
-									trackFileUrl = getString(R.string.listening_to, AppColors.getName(this, iconColor));
+								String shareText = describeTrack(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppColors.getName(this, iconColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, trackFileUrl);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1007,20 +1007,20 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									int pendingIntentId = IdGenerator.next();
 									Playlist currentPlaylist = playlist;
-									String addToCacheList = audioItem.title;
-									Intent intent6 = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
-									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", listIndex);
-									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+									String title = audioItem.title;
+									Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
+									playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", listIndex);
+									playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 									if (currentPlaylist != null) {
-										intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
+										playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
-									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219429_PlaylistManager.getPrefix());
-									if (addToCacheList != null && !addToCacheList.isEmpty()) {
-										intent6.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", addToCacheList);
+									playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219429_PlaylistManager.getPrefix());
+									if (title != null && !title.isEmpty()) {
+										playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
 									}
-									Intent intent7 = Audio219429_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-									intent6.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent7, 0));
-									PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent6, 0);
+									Intent loadIntent = Audio219429_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+									playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 									if (pendingIntent != null) {
 										// A bound cache service is called directly. Otherwise the
 										// same request is sent as a DOWNLOAD intent. The queue and
@@ -1031,11 +1031,11 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 											// the shared return true below.
 											break;
 										}
-										Intent intent8 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent8.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-										intent8.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-										intent8.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
-										startService(intent8);
+										Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+										startService(downloadIntent);
 										break;
 									}
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1053,10 +1053,10 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 										cacheService.download(audioItem.uri);
 										return true;
 									}
-									Intent intent5 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent5.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-									intent5.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
-									startService(intent5);
+									Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 									return true;
 								}
 							}
@@ -1131,9 +1131,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 										cacheService.delete(audioItem.uri);
 										return true;
 									}
-									Intent intent10 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent10.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-									startService(intent10);
+									Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+									startService(deleteIntent);
 									return true;
 								}
 							}
@@ -1444,34 +1444,29 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	            break;
 	        case R.id.repeat_mode_off:
 	            if (playlist != null) {
-	                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-	                setRepeatMode(mode, null);
+	                setRepeatMode(Playlist.RepeatMode.OFF, null);
 	                handled = true;
 		        }
 	            break;
 	        case R.id.repeat_mode_single:
 	            if (playlist != null) {
-	                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-	                setRepeatMode(mode, null);
+	                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	                handled = true;
 	            }
 	            break;
 	        case R.id.repeat_mode_all:
 	            if (playlist != null) {
-			       Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-			       setRepeatMode(mode, null);
+			       setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	               handled = true;
 	            }
 	            break;
 	        case R.id.shuffle_mode_off:
 	            handled = false;
-	            Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-	            setShuffleMode(shuffleOff, null);
+	            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 	            break;
 	        case R.id.shuffle_mode_on:
 	            handled = false;
-	            Playlist.ShuffleMode mode2 = Playlist.ShuffleMode.SHUFFLE;
-	            setShuffleMode(mode2, null);
+	            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 	            break;
 	        // Scroll and track state are saved before expanding again.
 	        case R.id.refresh:
@@ -1573,7 +1568,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // that still arrives returns without effect.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface x0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (pendingTrackInfoTask != null) {
                             pendingTrackInfoTask.cancel(true);
                             pendingTrackInfoTask = null;
@@ -1989,7 +1984,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primarySwatch, int windowBackgroundColor) {
+	protected void onToolbarSwatchReady(int primarySwatch, int detailColor) {
         // -1 means no swatch, and the controls keep their background.
         if (primarySwatch != -1) {
             toolbarColor = primarySwatch;
@@ -1998,7 +1993,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(windowBackgroundColor);
+        applyToolbarTheme(detailColor);
     }
 
     /**
@@ -2191,12 +2186,12 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio219429/playlist_698021_495624_219429";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio219429_track_files, R.array.Audio219429_track_titles, R.array.Audio219429_track_descriptions, R.array.Audio219429_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffleMode = getSavedShuffleMode();
-                expander2.repeatMode = getSavedRepeatMode();
-                expander2.ownerClassName = getClass().getName();
-                playlist = expander2.build();
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio219429_track_files, R.array.Audio219429_track_titles, R.array.Audio219429_track_descriptions, R.array.Audio219429_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.shuffleMode = getSavedShuffleMode();
+                trackExpander.repeatMode = getSavedRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -2241,9 +2236,9 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 // Decided against the old playlist before it is replaced. It is true when the
                 // service has no list or the same one, and false when unbound or playing another
                 // list.
-                boolean serviceHasPlaylist = true;
+                boolean serviceFollowsPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    serviceHasPlaylist = false;
+                    serviceFollowsPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2257,7 +2252,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     // The loaded list is saved back right away.
                     savePlaylist();
-                    if (serviceHasPlaylist) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2411,7 +2406,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a bound cache service nothing is touched and the result is false.
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
+				boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
 				boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null) {
 					// With the audio service bound, cache states also follow playback. Only the
@@ -2431,12 +2426,12 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// A cached entry loses its cached flag when its file is gone
 									// or storage is unavailable.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setCachedFlag(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
 										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2491,7 +2486,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCachedFlag(trackUri, false);
@@ -2499,7 +2494,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setCachedFlag(trackUri, true);
 									} else {
 										activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2701,8 +2696,8 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
                 }
                 result = title;
             } else {
-                String shortLabel = item.uri;
-                result = (shortLabel != null && shortLabel.length() > 0) ? item.uri : "";
+                String uri = item.uri;
+                result = (uri != null && uri.length() > 0) ? item.uri : "";
             }
             display = result;
         }

@@ -102,7 +102,7 @@ public class Audio219430 extends AndromoActivity
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    int shareAppNameKey = -1;
+    int accentColor = -1;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -721,9 +721,9 @@ public class Audio219430 extends AndromoActivity
                     // carries.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // setPlaylistSetup runs before refreshList, so the autoplay check in
+                    // syncServicePlaylist runs before refreshList, so the autoplay check in
                     // refreshList compares against the service's updated playlist.
-                    setPlaylistSetup(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
     
                     updateShuffleIcon(getSavedShuffleMode());
@@ -767,7 +767,7 @@ public class Audio219430 extends AndromoActivity
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setPlaylistSetup(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
     
                     updateShuffleIcon(getSavedShuffleMode());
@@ -1161,23 +1161,23 @@ public class Audio219430 extends AndromoActivity
     }
 
     /**
-     * playerType here is one of the REQUEST_SET_* codes. It doubles as the permission request
+     * requestCode here is one of the REQUEST_SET_* codes. It doubles as the permission request
      * code, so onRequestPermissionsResult can tell which sound to set. The request and the row
      * stay in fields until the flow ends by success, refusal or cancel.
      */
-    private void setRingtoneWithPermission(int playerType, int index)
+    private void setRingtoneWithPermission(int requestCode, int index)
     {
-        pendingPermissionRequest = playerType;
+        pendingPermissionRequest = requestCode;
         pendingPermissionIndex = index;
         // The runtime permission checked here is WRITE_EXTERNAL_STORAGE. Access to system settings
         // is checked by canWriteSystemSettings before this method is called.
-        final String writeSettings = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (ContextCompat.checkSelfPermission(this, writeSettings) 
+        final String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, storagePermission) 
                                     != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, the request is sent only after the user
             // confirms. Declining or dismissing the dialog clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, writeSettings))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission))
             {
                 DialogInterface.OnClickListener listener = 
                                                 new DialogInterface.OnClickListener()
@@ -1190,7 +1190,7 @@ public class Audio219430 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 ActivityCompat.requestPermissions(Audio219430.this,
-                                    new String[]{ writeSettings },
+                                    new String[]{ storagePermission },
                                     pendingPermissionRequest);
                                 break;
                             }
@@ -1221,7 +1221,7 @@ public class Audio219430 extends AndromoActivity
             else
             {
                 ActivityCompat.requestPermissions(this,
-                    new String[]{ writeSettings },
+                    new String[]{ storagePermission },
                     pendingPermissionRequest);
             }
             // The sound is set later, in onRequestPermissionsResult.
@@ -1291,9 +1291,9 @@ public class Audio219430 extends AndromoActivity
      * screen for this package. onActivityResult then resumes with setRingtoneWithPermission, which
      * still runs the storage-permission check.
      */
-    private void requestWriteSettingsAndSet(int playerType, int index)
+    private void requestWriteSettingsAndSet(int requestCode, int index)
     {
-        pendingPermissionRequest = playerType;
+        pendingPermissionRequest = requestCode;
         pendingPermissionIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -1446,8 +1446,8 @@ public class Audio219430 extends AndromoActivity
         // Items with id -1 carry no row and go straight to super.
         if (itemId != -1)
         {
-            int playerTypeInt = item.getGroupId();
-            switch (playerTypeInt)
+            int groupId = item.getGroupId();
+            switch (groupId)
             {
                 case 1:
                 {
@@ -1512,7 +1512,7 @@ public class Audio219430 extends AndromoActivity
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to, 
-                                                AppColors.getName(this, shareAppNameKey));
+                                                AppColors.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1962,8 +1962,8 @@ public class Audio219430 extends AndromoActivity
                         int index = playlist.getCurrentIndex();
                         if (index != -1)
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            shareText = buildShareText(item1);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            shareText = buildShareText(currentItem);
                         }
                     }
                 }
@@ -1971,7 +1971,7 @@ public class Audio219430 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to, 
-                                AppColors.getName(this, shareAppNameKey));
+                                AppColors.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2086,7 +2086,7 @@ public class Audio219430 extends AndromoActivity
             }
 
             // The list position and track go to this activity's getPreferences file. The shuffle
-            // and repeat modes live in the separately named file from getPreferences2.
+            // and repeat modes live in the separately named file from getAudioPreferences.
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
@@ -2159,7 +2159,7 @@ public class Audio219430 extends AndromoActivity
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2178,7 +2178,7 @@ public class Audio219430 extends AndromoActivity
     /**
      * A named file, so the modes are tied to this name rather than to the activity class.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
     }
@@ -2202,7 +2202,7 @@ public class Audio219430 extends AndromoActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.ShuffleMode mode = null;
         if (preferences != null)
         {
@@ -2230,7 +2230,7 @@ public class Audio219430 extends AndromoActivity
 
     private Playlist.RepeatMode getSavedRepeatMode()
     {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         Playlist.RepeatMode mode = null;
         if (preferences != null)
         {
@@ -2269,7 +2269,7 @@ public class Audio219430 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2428,7 +2428,7 @@ public class Audio219430 extends AndromoActivity
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
-    private void setPlaylistSetup(Playlist newPlaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Nothing happens without a bound service or without a new playlist. When the service
         // holds a playlist that neither matches the current one nor is the same as newPlaylist,
@@ -2587,9 +2587,8 @@ public class Audio219430 extends AndromoActivity
     private boolean canWriteSystemSettings()
     {
         // Before API 23 there is no runtime check, so access is assumed.
-        boolean canAccess = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? 
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? 
                                 Settings.System.canWrite(this) : true;
-        return canAccess;
     }
 
     private String getRingtoneTypeLabel(int ringtoneType)
@@ -2766,9 +2765,9 @@ public class Audio219430 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareAppNameKey == -1)
+        if (accentColor == -1)
         {
-            shareAppNameKey = AppColors.getAccentColor(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -3470,7 +3469,7 @@ public class Audio219430 extends AndromoActivity
     /**
      * Ends the track info lookup.
      */
-    void clearTrackInfo()
+    void endTrackInfoLookup()
     {
         fetchTask = null;
         pendingTrackItem = null;
@@ -3479,7 +3478,7 @@ public class Audio219430 extends AndromoActivity
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void bindTrackInfo()
+    void updateTrackInfoTextdata()
     {
         trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
         trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
@@ -3595,14 +3594,14 @@ public class Audio219430 extends AndromoActivity
             Boolean needsRedraw = new Boolean(false);
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wantsOnline = NetworkPolicy.isStreamingAllowed();
-                boolean wantsOffline = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = 
+                    boolean serviceUsesPlaylist = 
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (currentPlaylist ? 
+                    AudioItem currentItem = (serviceUsesPlaylist ? 
                                     activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     // The loop ends early once the task is cancelled; onStop cancels it.
@@ -3623,7 +3622,7 @@ public class Audio219430 extends AndromoActivity
                                     // When auto-caching is not allowed, fileExists is false
                                     // without touching the disk. Every cached entry is then marked
                                     // uncached, and every DOWNLOADED entry is reset to NONE.
-                                    boolean fileExists = wantsOnline && 
+                                    boolean fileExists = allowStreaming && 
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
@@ -3635,7 +3634,7 @@ public class Audio219430 extends AndromoActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = wantsOnline && 
+                                        boolean fileExists = allowStreaming && 
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {
@@ -3654,7 +3653,7 @@ public class Audio219430 extends AndromoActivity
                                 // Queued downloads start only when queued downloading is allowed,
                                 // and never for live streams or for items that are not
                                 // downloadable.
-                                if (wantsOffline && state == CacheItem.CacheState.QUEUED) 
+                                if (allowDownloading && state == CacheItem.CacheState.QUEUED) 
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -3667,7 +3666,7 @@ public class Audio219430 extends AndromoActivity
                                 {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING; any other entry in that state is marked STOPPED.
-                                    if (!currentPlaylist || !isCurrentTrack)
+                                    if (!serviceUsesPlaylist || !isCurrentTrack)
                                     {
                                         activity.audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                         needsRedraw = true;
@@ -3678,7 +3677,7 @@ public class Audio219430 extends AndromoActivity
                             // The current track is marked on every pass, whether or not its cache
                             // entry is available. It always requests a redraw while playing or
                             // paused.
-                            if (currentPlaylist && isCurrentTrack)
+                            if (serviceUsesPlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3720,7 +3719,7 @@ public class Audio219430 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
                                 if (cacheItem.cached )
                                 {
-                                    boolean fileExists = wantsOnline && 
+                                    boolean fileExists = allowStreaming && 
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
@@ -3732,7 +3731,7 @@ public class Audio219430 extends AndromoActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = wantsOnline && 
+                                        boolean fileExists = allowStreaming && 
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {

@@ -17,7 +17,7 @@ final class Audio219430BasicTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.endTrackInfoLookup();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio219430BasicTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.bindTrackInfo();
+        audio.updateTrackInfoTextdata();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio219430TrackInfoListener implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio219430TrackInfoListener implements TrackInfoCallback {
         // This path never has Shoutcast data, so the field is always reset to empty.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.bindTrackInfo();
+        audio.updateTrackInfoTextdata();
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();

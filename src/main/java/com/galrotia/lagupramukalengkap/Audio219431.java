@@ -127,10 +127,10 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission flow is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private MenuItem refreshMenuItem;
-    private boolean progressVisible;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -314,17 +314,17 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             defaultColor = AppColors.getAccentColor(this);
         }
 
-        boolean showingTrackInfo2 = showingTrackInfo;
+        boolean trackInfoPending = showingTrackInfo;
 
         if (savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = showingTrackInfo2;
+            trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_SHOUTCAST_HTML);
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrack != null) {
-                showingTrackInfo2 = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -340,7 +340,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressVisible = savedInstanceState.getBoolean(START_2ND_PROGRESS_WHEN_ACTION_READY);
+            progressPending = savedInstanceState.getBoolean(START_2ND_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -366,7 +366,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. When track info was showing or a
                 // fetch was pending before recreation, 0 is passed as the maximum age instead.
-                loadPlaylist(showingTrackInfo2 ? 0 : 86400000L); // 1 day
+                loadPlaylist(trackInfoPending ? 0 : 86400000L); // 1 day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in requestPlaylistExpand, or the built and expanded
@@ -1092,11 +1092,11 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneWithPermission(int type, int trackIndex) {
-        // pendingPermissionType holds the track index, not a type. pendingRequestCode holds one of
+        // pendingTrackIndex holds the track index, not a type. pendingRequestCode holds one of
         // the REQ_CODE_SET_* values. Both stay set until the permission outcome arrives and are
         // reset to -1 afterwards.
         pendingRequestCode = type;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1116,7 +1116,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1124,7 +1124,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1147,7 +1147,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1227,7 +1227,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1243,7 +1243,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1251,7 +1251,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1263,17 +1263,17 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQ_CODE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_CODE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1283,7 +1283,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including unrelated request codes, so a
         // stale track index is never reused.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean(START_2ND_PROGRESS_WHEN_ACTION_READY, progressVisible);
+        outState.putBoolean(START_2ND_PROGRESS_WHEN_ACTION_READY, progressPending);
 
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -1455,7 +1455,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
             // When progress was requested before the menu existed, it is applied now that the
             // refresh item is available.
-            if (progressVisible) {
+            if (progressPending) {
                 updateRefreshMenu();
             }
         } else {
@@ -1467,14 +1467,14 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRefreshMenu() {
-        // Without a menu item yet, progressVisible records the request so onCreateOptionsMenu can
+        // Without a menu item yet, progressPending records the request so onCreateOptionsMenu can
         // apply it later.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
 
-            progressVisible = false;
+            progressPending = false;
         } else {
-            progressVisible = true;
+            progressPending = true;
         }
     }
 
@@ -1484,7 +1484,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flag is always cleared, so a menu built later does not show progress again.
-        progressVisible = false;
+        progressPending = false;
     }
 
     @Override
@@ -1669,12 +1669,12 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     // After WRITE_SETTINGS is granted, the flow re-enters
                     // setRingtoneWithPermission to get the storage permission. Both pending fields
                     // must still be set, which a cancel or dismiss in between would have undone.
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2307,7 +2307,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void refreshTrackInfoViews() {
+    void updateTrackInfoTextdata() {
         trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
         trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
         trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -2319,7 +2319,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void clearTrackInfoState() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -2459,7 +2459,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
             if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
 
-                int liveServiceSlot = intent.getIntExtra(PLAYER_TYPE, 0);
+                int playerType = intent.getIntExtra(PLAYER_TYPE, 0);
 
                 // valueOf throws when the STATE extra is missing or unknown, so the sender must
                 // always include a PlaybackState name.
@@ -2583,7 +2583,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    modifyPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
 
@@ -2626,7 +2626,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    modifyPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
 
@@ -2669,7 +2669,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
     }
 
     // carries the service's current track and state over to a newly loaded playlist
-    private void modifyPlaylist(Playlist playlist) {
+    private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2765,7 +2765,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The audioService field keeps its last value until
             // onDestroy.
             serviceBound = false;
@@ -2821,7 +2821,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentItem = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2853,7 +2853,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!samePlaylist || !currentItem) {
+                                    if (!samePlaylist || !isCurrentTrack) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         dirty = true;
@@ -2863,7 +2863,7 @@ public class Audio219431 extends AndromoActivity implements View.OnClickListener
 
                             // The current track's status follows the player: streaming, playing or
                             // paused.
-                            if (samePlaylist && currentItem) {
+                            if (samePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

@@ -16,14 +16,14 @@ final class Audio219431BasicTrackInfoRunnable implements Runnable {
         // description. Artist, album and year are left empty.
         this.outer.removeDialog(3);
         this.outer.resetBlink();
-        this.outer.clearTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.updateTrackInfoTextdata();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

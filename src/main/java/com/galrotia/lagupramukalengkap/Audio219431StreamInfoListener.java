@@ -16,13 +16,13 @@ final class Audio219431StreamInfoListener implements MetadataFetchTask.ResultLis
     }
 
     @Override
-    public final void onError(String reason, int code) {
-        // Only codes -3 and -1 keep the reason, in outer.lastBadHtml. Every other code is dropped
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url, in outer.lastBadHtml. Every other code is dropped
         // without any feedback.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = reason;
+                this.outer.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -12,7 +12,7 @@ final class Audio219431TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed before the toast.
         this.outer.removeDialog(3);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

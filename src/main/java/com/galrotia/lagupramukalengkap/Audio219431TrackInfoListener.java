@@ -29,9 +29,9 @@ final class Audio219431TrackInfoListener implements TrackInfoCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // The views are refreshed from the fields set above before dialog 2 appears.
-        this.outer.refreshTrackInfoViews();
+        this.outer.updateTrackInfoTextdata();
         this.outer.showingTrackInfo = true;
-        this.outer.clearTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

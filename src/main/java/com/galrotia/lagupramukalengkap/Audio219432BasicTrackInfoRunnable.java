@@ -16,7 +16,7 @@ final class Audio219432BasicTrackInfoRunnable implements Runnable
     {
         outer.removeDialog(3);
         outer.stopCurrentTrackInfoFetch();
-        outer.preparePlaybackNotification();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = trackItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -5,9 +5,9 @@ final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultLis
 	final Audio219432 outer;
 	final AudioItem trackItem;
 
-    Audio219432StreamInfoListener(Audio219432 mainactivity, AudioItem audioitem)
+    Audio219432StreamInfoListener(Audio219432 audio219432, AudioItem audioitem)
     {
-        outer = mainactivity;
+        outer = audio219432;
         trackItem = audioitem;
     }
 
@@ -19,10 +19,10 @@ final class Audio219432StreamInfoListener implements MetadataFetchTask.ResultLis
     }
 
     @Override
-    public final void onError(String error, int code)
+    public final void onError(String url, int code)
     {
-		// Only codes -3 and -1 keep the error text. Other codes are dropped.
+		// Only codes -3 and -1 keep the url. Other codes are dropped.
 		if(code == -3 || code == -1)
-			outer.lastBadHtml = error;
+			outer.lastBadHtml = url;
 	}
 }

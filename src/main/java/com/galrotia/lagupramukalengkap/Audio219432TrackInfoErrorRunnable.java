@@ -17,7 +17,7 @@ final class Audio219432TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        // Dialog 3 is closed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

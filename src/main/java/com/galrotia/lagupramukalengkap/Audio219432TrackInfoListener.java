@@ -37,7 +37,7 @@ final class Audio219432TrackInfoListener implements TrackInfoCallback
         outer.trackInfoDescription = trackItem.description;
         outer.updateTrackInfoTextdata();
         outer.showingTrackInfo = true;
-        outer.preparePlaybackNotification();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -64,7 +64,7 @@ public class Audio219434
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private Playlist playlist;
-  int brandColorId = -1;
+  int accentColor = -1;
   boolean showingTrackInfo;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -95,16 +95,16 @@ public class Audio219434
     {
       if (Audio219434.this.currentTimeView != null)
       {
-        TextView localTextView;
+        TextView timeView;
         if (Audio219434.this.titleBlinkOn)
         {
-          localTextView = Audio219434.this.currentTimeView;
-          localTextView.setVisibility(0);
+          timeView = Audio219434.this.currentTimeView;
+          timeView.setVisibility(0);
         }
         else
         {
-          localTextView = Audio219434.this.currentTimeView;
-          localTextView.setVisibility(4);
+          timeView = Audio219434.this.currentTimeView;
+          timeView.setVisibility(4);
         }
         Audio219434.this.titleBlinkOn = (!Audio219434.this.titleBlinkOn);
       }
@@ -159,32 +159,32 @@ public class Audio219434
       this.audioService.setPlaylist(this.playlist);
       // Playback starts from the beginning of the track, not from a saved offset.
       this.audioService.startPosition = 0;
-      Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent1.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
-      intent1.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
-      startService(intent1);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
+      playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+      startService(playIntent);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       return;
     case R.id.pause:
       if (this.audioService == null)
         return;
-      Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-      startService(intent2);
+      Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+      startService(pauseIntent);
       return;
     case R.id.stop:
       if (this.audioService == null)
         return;
-      Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-      startService(intent5);
+      Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+      startService(stopIntent);
       return;
     case R.id.prev:
       // When the service is playing this list, the service moves the track. Otherwise only the
       // local cursor moves and the list is redrawn, with no playback.
       if (isPlayingCurrentPlaylist())
       {
-        Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-        startService(intent4);
+        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        startService(prevIntent);
       } else if (this.playlist != null)
       {
         this.playlist.previous();
@@ -193,15 +193,14 @@ public class Audio219434
           adapter.notifyDataSetChanged();
       } else
       {
-        // Duration 1 is LENGTH_LONG.
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.next:
       if (isPlayingCurrentPlaylist())
       {
-        Intent intent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(intent3);
+        Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(nextIntent);
       } else if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -779,8 +778,8 @@ public class Audio219434
             stringBuilder.append(Audio219434.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(newLine);
             stringBuilder.append(Audio219434.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(newLine);
             stringBuilder.append(Audio219434.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(newLine);
-            StringBuilder stringBuilder2 = stringBuilder.append(Audio219434.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate)}));
-            shoutcast = stringBuilder2.toString();
+            stringBuilder.append(Audio219434.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate)}));
+            shoutcast = stringBuilder.toString();
           }
           else
           {
@@ -810,36 +809,36 @@ public class Audio219434
   private LocalBroadcastManager broadcastManager;
 
   @Override
-  protected void onToolbarSwatchReady(int brandColorId, int darkMutedSwatchResId)
+  protected void onToolbarSwatchReady(int backgroundColor, int detailColor)
   {
-    if (brandColorId != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = brandColorId;
+      this.toolbarColor = backgroundColor;
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null)
         musicControls.setBackgroundColor(this.toolbarColor);
     }
-    applyThemeColors(darkMutedSwatchResId);
+    applyThemeColors(detailColor);
   }
   /**
    * A swatch of -1 means none is given, so the active tint comes from the toolbar theme's text
    * color. The inactive tint starts equal to the active tint and is derived from it when a toolbar
    * theme exists.
    */
-  private void applyThemeColors(int darkMutedSwatchResId)
+  private void applyThemeColors(int detailColor)
   {
-    if (darkMutedSwatchResId == -1)
+    if (detailColor == -1)
     {
       int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        darkMutedSwatchResId = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
-        this.activeTintColor = darkMutedSwatchResId;
+        detailColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+        this.activeTintColor = detailColor;
       }
     }
     else
     {
-      this.activeTintColor = darkMutedSwatchResId;
+      this.activeTintColor = detailColor;
     }
     this.inactiveTintColor = this.activeTintColor;
     int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -920,8 +919,8 @@ public class Audio219434
     this.trackList.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
-    if (this.brandColorId == -1)
-      this.brandColorId = AppColors.getAccentColor(this);
+    if (this.accentColor == -1)
+      this.accentColor = AppColors.getAccentColor(this);
     if (savedInstanceState != null)
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1401,8 +1400,8 @@ public class Audio219434
     case R.id.stop:
       if (this.audioService != null)
       {
-        Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(intent2);
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
       }
       handled = true;
       break;
@@ -1467,12 +1466,12 @@ public class Audio219434
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        AudioItem audioItem2 = this.playlist.getCurrentItem();
-        sharedText = buildShareText(audioItem2);
+        AudioItem currentItem = this.playlist.getCurrentItem();
+        sharedText = buildShareText(currentItem);
       }
       // If nothing could be described, the app name from AppColors is shared instead.
       if (sharedText.length() == 0)
-        sharedText = getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.brandColorId) });
+        sharedText = getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.accentColor) });
       intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", sharedText);
@@ -1869,17 +1868,17 @@ public class Audio219434
           item.setChecked(true);
       }
     }
-    Playlist.RepeatMode mode1;
+    Playlist.RepeatMode repeatMode;
     item = menu.findItem(R.id.repeat_mode);
     if (item != null)
     {
       SubMenu modeMenu = item.getSubMenu();
       if (modeMenu != null)
       {
-        mode1 = loadRepeatMode();
+        repeatMode = loadRepeatMode();
 
         int id = R.id.repeat_mode_off;
-        switch (mode1)
+        switch (repeatMode)
         {
         case ONE_TRACK:
           id = R.id.repeat_mode_single;
@@ -2367,7 +2366,7 @@ public class Audio219434
                     {
                         String shareText = buildShareText(shareItem);
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, new Object[] { AppColors.getName(this, brandColorId) });
+                            shareText = getString(R.string.listening_to, new Object[] { AppColors.getName(this, accentColor) });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2595,10 +2594,10 @@ public class Audio219434
         }
         if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action))
         {
-            String str = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
+            String stateName = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
             intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or unknown.
-            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
             RecyclerView.Adapter listAdapter;
             switch (state){
             case Playing:{
@@ -2693,14 +2692,14 @@ public class Audio219434
   public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-          String str = intent.getAction();
-          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+          String action = intent.getAction();
+          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
           {
               // This is evaluated before this.playlist is replaced. It is true when the service
               // has no list or is following the old activity list, and in that case the service is
               // handed the new list below. Working it out after the swap would compare against the
               // wrong list.
-              boolean bool = Audio219434.this.audioService != null ? (Audio219434.this.audioService.getPlaylist() == null) || (Audio219434.this.audioService.getPlaylist().isSameAs(Audio219434.this.playlist)): false;
+              boolean serviceFollowsPlaylist = Audio219434.this.audioService != null ? (Audio219434.this.audioService.getPlaylist() == null) || (Audio219434.this.audioService.getPlaylist().isSameAs(Audio219434.this.playlist)): false;
               // The repeat and shuffle modes stored in preferences override whatever the loaded
               // playlist carries.
               Playlist.RepeatMode repeatMode = Audio219434.this.loadRepeatMode();
@@ -2720,7 +2719,7 @@ public class Audio219434
                   // A loaded list is saved straight back. An expanded list is not saved here,
                   // because expandPlaylist already asks the manager to save after expanding.
                   Audio219434.this.savePlaylist();
-                  if (bool){
+                  if (serviceFollowsPlaylist){
                       Audio219434.this.audioService.setPlaylist(Audio219434.this.playlist);
                       Audio219434.this.audioService.startPosition = 0;
                   }
@@ -2733,28 +2732,28 @@ public class Audio219434
               }
               return;
           }
-          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
           {
               // When no stored playlist could be loaded, the list is rebuilt from the bundled
               // resource arrays instead.
               Audio219434.this.expandPlaylist();
               return;
           }
-          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
           {
-              boolean bool = Audio219434.this.audioService != null ? (Audio219434.this.audioService.getPlaylist() == null) || (Audio219434.this.audioService.getPlaylist().isSameAs(Audio219434.this.playlist)): false;
+              boolean serviceFollowsPlaylist = Audio219434.this.audioService != null ? (Audio219434.this.audioService.getPlaylist() == null) || (Audio219434.this.audioService.getPlaylist().isSameAs(Audio219434.this.playlist)): false;
               Playlist.RepeatMode repeatMode = Audio219434.this.loadRepeatMode();
-              Playlist.ShuffleMode shuffleMode2 = Audio219434.this.loadShuffleMode();
+              Playlist.ShuffleMode shuffleMode = Audio219434.this.loadShuffleMode();
               Playlist expandedPlaylist = Audio219434_PlaylistManager.getCurrentPlaylist();
               if (expandedPlaylist != null){
                   Audio219434.this.playlist = expandedPlaylist;
                   Audio219434.this.playlist.repeatMode = repeatMode;
-                  Audio219434.this.playlist.shuffleMode = shuffleMode2;
+                  Audio219434.this.playlist.shuffleMode = shuffleMode;
                   Audio219434.this.syncPlaylistWithService(Audio219434.this.playlist);
                   Audio219434.this.refreshTrackList();
                   Audio219434.this.updateShuffleIcon(Audio219434.this.loadShuffleMode());
                   Audio219434.this.updateRepeatIcon(Audio219434.this.loadRepeatMode());
-                  if (bool)
+                  if (serviceFollowsPlaylist)
                   {
                       Audio219434.this.audioService.setPlaylist(Audio219434.this.playlist);
                       Audio219434.this.audioService.startPosition = 0;
@@ -2765,16 +2764,16 @@ public class Audio219434
               Audio219434.this.stopRefreshAnimation();
               return;
           }
-          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+          if ("com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
               return;
-          if (!"com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.ERROR".equals(str))
+          if (!"com.galrotia.lagupramukalengkap.Audio219434.PlaylistManager.broadcast.ERROR".equals(action))
               return;
           // A missing status is ignored. An unknown status name makes valueOf throw.
-          String str2 = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
-          if (str2 == null)
+          String statusName = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
+          if (statusName == null)
               return;
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status) {
               case ERROR_SAVING:
               case ERROR_LOADING:
                   // Only a failed expansion stops the spinner. Load and save errors change nothing
@@ -2806,10 +2805,10 @@ public class Audio219434
     Audio219434 activity;
 
     @Override
-    protected final Boolean doInBackground(Void[] voidArr){
-      boolean x = false;
+    protected final Boolean doInBackground(Void[] params){
+      boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null){
-        boolean cachingEnabled = NetworkPolicy.isStreamingAllowed();
+        boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
         boolean startQueuedDownloads = NetworkPolicy.isDownloadingAllowed();
         if (activity.audioService != null){
           boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2824,17 +2823,17 @@ public class Audio219434
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                 // A cached flag with a missing file, or with caching turned off, is cleared.
                 if (cacheItem.cached){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) == false){
+                  if ((allowStreaming && activity.isFileCached(cacheItem.fileName)) == false){
                     activity.audioCacheService.setCachedFlag(audioUrl, false);
-                    x = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) != false){
+                  if ((allowStreaming && activity.isFileCached(cacheItem.fileName)) != false){
                     activity.audioCacheService.setCachedFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                   }
-                  x = true;
+                  changed = true;
                 }
 
                 CacheItem.CacheState cacheItemStatus = cacheItem.state;
@@ -2844,7 +2843,7 @@ public class Audio219434
                 if (!startQueuedDownloads || cacheItemStatus != CacheItem.CacheState.QUEUED){
                   if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !matchesCurrentItem)){
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
-                    x = true;
+                    changed = true;
                   }
                 } else if (currentPlaylistItem.isDownloadable()){
                   if (currentPlaylistItem.type.isLiveStream() == false){
@@ -2862,10 +2861,10 @@ public class Audio219434
                   } else {
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                   }
-                  x = true;
+                  changed = true;
                 }else if (activity.audioService.isPaused()){
                   activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
-                  x = true;
+                  changed = true;
                 }
               }
             }
@@ -2881,13 +2880,13 @@ public class Audio219434
               if (activity.audioCacheService.isAvailable(audioUrl)){
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                 if (cacheItem.cached){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) == false){
+                  if ((allowStreaming && activity.isFileCached(cacheItem.fileName)) == false){
                     activity.audioCacheService.setCachedFlag(audioUrl, false);
                   } else {
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                  if ((cachingEnabled && activity.isFileCached(cacheItem.fileName)) != false){
+                  if ((allowStreaming && activity.isFileCached(cacheItem.fileName)) != false){
                     activity.audioCacheService.setCachedFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2896,7 +2895,7 @@ public class Audio219434
                   continue;
                 }
 
-                x = true;
+                changed = true;
               }
             }
           }
@@ -2906,7 +2905,7 @@ public class Audio219434
       }
 
       // This returns true when any status changed, so the list is redrawn.
-      return x;
+      return changed;
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio219436BasicTrackInfoRunnable
         // Shows the same dialog as the track-info callback, but keeps only the item's title and
         // description and leaves every other field empty.
         activity.removeDialog(3);
-        activity.setTrackInfoTexts();
+        activity.endTrackInfoLookup();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

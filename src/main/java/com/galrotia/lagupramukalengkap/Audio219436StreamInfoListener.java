@@ -21,9 +21,9 @@ final class Audio219436StreamInfoListener
     }
 
     @Override
-    public final void onResult(TrackResult audiotrack)
+    public final void onResult(TrackResult result)
     {
-        activity.showTrackInfo(item, audiotrack);
+        activity.showTrackInfo(item, result);
     }
 
     Audio219436StreamInfoListener(Audio219436 audio, AudioItem audioitem)

@@ -12,7 +12,7 @@ final class Audio219436TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Removes dialog 3 and then shows a long toast (duration 1).
+        // Removes dialog 3 and then shows a long toast.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

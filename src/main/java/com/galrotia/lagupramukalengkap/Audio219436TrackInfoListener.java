@@ -13,7 +13,7 @@ final class Audio219436TrackInfoListener
         // Removes dialog 3 before filling the fields and showing dialog 2. Artist, album and year
         // become empty strings when trackinfo is null.
         activity.removeDialog(3);
-        activity.setTrackInfoTexts();
+        activity.endTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {

@@ -13,8 +13,8 @@ final class Audio219438BasicTrackInfoRunnable implements Runnable {
 		// This is the fallback when no track info is available. Artist, album and year are
 		// blanked, and the fields are set before prepareTrackInfoDialog and showDialog(2).
 		audio.removeDialog(3);
-		audio.initTrackInfoDialog();
-		audio.updateTrackInfoViews();
+		audio.endTrackInfoLookup();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";

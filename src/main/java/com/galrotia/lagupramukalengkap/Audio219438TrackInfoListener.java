@@ -13,7 +13,7 @@ final class Audio219438TrackInfoListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
 		// prepareTrackInfoDialog reads them.
 		audio.removeDialog(3);
-		audio.initTrackInfoDialog();
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio219438TrackInfoListener implements TrackInfoCallback {
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }
