@@ -650,7 +650,7 @@ public class Audio219439 extends AndromoActivity implements
 
 		updateRepeatIndicator(newMode);
 
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getAudioActivityPrefs();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -696,7 +696,7 @@ public class Audio219439 extends AndromoActivity implements
 
 		updateShuffleIndicator(newMode);
 
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getAudioActivityPrefs();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1133,7 +1133,7 @@ public class Audio219439 extends AndromoActivity implements
 	 * Repeat and shuffle live in a named file, shared with any code opening the same name. Scroll
 	 * and track state use the per-activity preferences instead.
 	 */
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getAudioActivityPrefs()
 	{
 		return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1145,7 +1145,7 @@ public class Audio219439 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode result = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getAudioActivityPrefs();
 		if(preferences != null)
 		{
 			String stateString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1177,7 +1177,7 @@ public class Audio219439 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode result = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getAudioActivityPrefs();
 		if(preferences != null)
 		{
 			String stateString = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1550,9 +1550,9 @@ public class Audio219439 extends AndromoActivity implements
 	 * The argument is the service's playing flag. It is combined with playlist identity, so
 	 * playback of another list still shows Play here. Exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean previousState)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = previousState && isServicePlayingPlaylist();
+		boolean isPlaying = playing && isServicePlayingPlaylist();
 
 		if(playButton == null)
 		{
@@ -1819,8 +1819,7 @@ public class Audio219439 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		String bad7Code = lastBadHtml;
-		outState.putString("LastBad7Html", bad7Code);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3115,7 +3114,7 @@ public class Audio219439 extends AndromoActivity implements
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean allowMobile = NetworkPolicy.isStreamingAllowed();
+				boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
 				boolean allowDownloads = NetworkPolicy.isDownloadingAllowed();
 
 				if(activity.audioService != null)
@@ -3141,7 +3140,7 @@ public class Audio219439 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached)
 								{
-									if(!(allowMobile && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(allowStreaming && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setCachedFlag(url, false);
 										hasChanged = true;
@@ -3151,7 +3150,7 @@ public class Audio219439 extends AndromoActivity implements
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if(allowMobile && activity.cachedFileExists(cacheItem.fileName))
+										if(allowStreaming && activity.cachedFileExists(cacheItem.fileName))
 										{
 											activity.cacheService.setCachedFlag(url, true);
 										}
@@ -3228,7 +3227,7 @@ public class Audio219439 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.cached)
 								{
-									if(!(allowMobile && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(allowStreaming && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setCachedFlag(url, false);
 										hasChanged = true;
@@ -3238,7 +3237,7 @@ public class Audio219439 extends AndromoActivity implements
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if(allowMobile && activity.cachedFileExists(cacheItem.fileName))
+										if(allowStreaming && activity.cachedFileExists(cacheItem.fileName))
 										{
 											activity.cacheService.setCachedFlag(url, true);
 										}

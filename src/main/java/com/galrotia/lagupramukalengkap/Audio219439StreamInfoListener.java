@@ -19,10 +19,10 @@ implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the text; all other errors are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 }

@@ -15,7 +15,6 @@ final class Audio219439TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -60,9 +60,9 @@ public class Audio219439_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so any readable file is
      * accepted however old.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio219439_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_FILE_AGE, 0L);
         return intent;
     }
@@ -71,19 +71,19 @@ public class Audio219439_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. On hasFailed
      * with no exception the status stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    long j2 = currentTimeMillis - this.playlistFile.timestamp;
+                    long age = currentTimeMillis - this.playlistFile.timestamp;
                     // Age is checked only when maxAge > 0. A negative age (loadedAt after now)
                     // also counts as stale. Example: maxAge 86400000 and a file loaded 25 h ago
                     // gives age 90000000, so STALE.
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -93,8 +93,8 @@ public class Audio219439_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -121,11 +121,11 @@ public class Audio219439_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Null or empty filename fails before any loader is created, and no file is touched.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         // Must be set before save starts: onDestroy skips cancelling the loader while status is
@@ -134,17 +134,17 @@ public class Audio219439_PlaylistManager extends IntentService {
         this.playlistFile = new Playlist.PlaylistLoader(playlist);
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.save(this, str);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, str);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -168,16 +168,16 @@ public class Audio219439_PlaylistManager extends IntentService {
      * One error action serves load, expand, save and cancel failures. Receivers tell them apart by
      * EXTRA_STATUS. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVE_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -191,14 +191,14 @@ public class Audio219439_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as both loading and saving.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -226,48 +226,48 @@ public class Audio219439_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long longExtra = intent.getLongExtra(EXTRA_MAX_FILE_AGE, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra(EXTRA_MAX_FILE_AGE, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAge);
                 // Cancellation wins over any result, even a playlist that loaded successfully.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set only on a successful load, so a following EXPAND or SAVE works on
                         // this playlist.
                         lastPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
                     // LOADING after a silent failure.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = lastPlaylist;
+                Playlist sourcePlaylist = lastPlaylist;
                 // EXPAND needs a playlist from an earlier LOAD. Without one it reports
                 // ERROR_EXPANDING with no id.
-                if (playlist2 != null) {
-                    String str = playlist2.id;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // All four ids must be supplied. A missing extra defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for an id that does not
                     // exist.
@@ -281,26 +281,26 @@ public class Audio219439_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         playlist = null;
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander starts from the source id and folder. Title, author,
                             // description and language are copied across before expanding.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.folder);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.title = playlist2.title;
-                                expander.author = playlist2.author;
-                                expander.description = playlist2.description;
-                                expander.image = playlist2.image;
+                                expander.title = sourcePlaylist.title;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.image = sourcePlaylist.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                             return;
                         }
                         setStatus(PlaylistStatus.EXPANDED);
@@ -320,12 +320,12 @@ public class Audio219439_PlaylistManager extends IntentService {
                         // lastPlaylist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             lastPlaylist = playlist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (!saveAfterExpanding) {
                             return;
@@ -336,7 +336,7 @@ public class Audio219439_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -353,7 +353,7 @@ public class Audio219439_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here, on the main thread, so a cancel takes effect while the worker is busy. The
         // intent still goes to super and is queued, and onHandleIntent does nothing with it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -367,6 +367,6 @@ public class Audio219439_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

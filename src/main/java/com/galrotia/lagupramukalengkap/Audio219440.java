@@ -111,7 +111,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no permission request is waiting. Both fields are set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestAction = -1;
+	private int pendingPosition = -1;
 
 	// Player type to use.
 	private PlayerType playerType = PlayerType.STREAM;
@@ -126,7 +126,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 	// Foreground colors for the player controls.
 	private int normalColor = 0xdfffffff;
-	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 
 	/**
@@ -170,7 +170,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	private boolean playlistExpandable;
 
@@ -349,35 +349,35 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 
 				description = item.title;
 
-				if (haveAlbum || haveArtist || haveGenre) {
+				if (haveAlbum || haveArtist || haveYear) {
 					description += " (";
 					if (haveAlbum) {
 						description += album;
 						if (haveArtist) {
 							description += ", " + artist;
 						}
-						if (haveGenre) {
-							description += ", " + genre;
+						if (haveYear) {
+							description += ", " + year;
 						}
 					}
 					else {
 						if (haveArtist) {
 							description += artist;
-							if (haveGenre) {
-								description += ", " + genre;
+							if (haveYear) {
+								description += ", " + year;
 							}
 						}
 						else {
-							if (haveGenre) {
-								description += genre;
+							if (haveYear) {
+								description += year;
 							}
 						}
 					}
@@ -406,12 +406,12 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	//////////////////////////////////////////////////////////////////////////
 	// Requests permission to write to external storage if necessary.
 	//////////////////////////////////////////////////////////////////////////
-	private void requestRingtonePermission(final int requestCode, final int actionCode) {
+	private void requestRingtonePermission(final int requestCode, final int position) {
 		// These are stored before any dialog opens, because the rationale dialog's OK button and
-		// onRequestPermissionsResult read them later. pendingRequestAction holds the list position
+		// onRequestPermissionsResult read them later. pendingPosition holds the list position
 		// to act on.
 		pendingRequestCode = requestCode;
-		pendingRequestAction = actionCode;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -424,7 +424,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestAction = -1;
+						pendingPosition = -1;
 					} // onCancel()
 				}; // cancelListener
 
@@ -442,7 +442,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestAction = -1;
+								pendingPosition = -1;
 								break;
 						} // switch (which)
 					} // onClick()
@@ -464,20 +464,20 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// request is cleared.
 			switch (requestCode) {
 				case REQUEST_CODE_RINGTONE_PERMISSION:
-					setRingtoneFromItem(actionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_CODE_NOTIFICATION_PERMISSION:
-					setRingtoneFromItem(actionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_CODE_ALARM_PERMISSION:
-					setRingtoneFromItem(actionCode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestAction = -1;
+			pendingPosition = -1;
 		}
 	} // requestRingtonePermission()
 
@@ -849,14 +849,14 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			normalColor = color;
 		}
 
-		// Default the active color to the normal color.
-		activeColor = normalColor;
+		// Default the inactive color to the normal color.
+		inactiveColor = normalColor;
 
 		// If we have a toolbar theme, then generate a contrasting "active" color.
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		// activeColor equals normalColor unless a toolbar theme exists to tint it from.
+		// inactiveColor equals normalColor unless a toolbar theme exists to tint it from.
 		if (theme != 0) {
-			activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), normalColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), normalColor);
 		}
 
 		ImageView iconView;
@@ -903,13 +903,13 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		// Shuffle indicator.
 		iconView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (iconView != null) {
-			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Repeat indicator.
 		iconView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (iconView != null) {
-			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			iconView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Track total time view.
@@ -963,7 +963,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (button != null) {
-			// Shuffle on uses the normal colour, and sequential uses the active colour.
+			// Shuffle on uses the normal colour, and sequential uses the inactive colour.
 			switch (mode) {
 				case SHUFFLE:
 					button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -972,7 +972,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				case SEQUENTIAL:
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1056,7 +1056,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 			}
 		}
@@ -1099,23 +1099,23 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	//
 	// Shows either the play or the pause button depending on the playing flag.
 	//
-	private void updatePlayPauseButtons(boolean paused) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Ensure that we are currently playing this audioService's playlist.
-		if (paused && isServicePlayingPlaylist()) {
-			paused = true;
+		if (playing && isServicePlayingPlaylist()) {
+			playing = true;
 		}
 		else {
-			paused = false;
+			playing = false;
 		}
 
-		// A true paused value shows the pause button and hides play, and callers pass true while
+		// A true playing value shows the pause button and hides play, and callers pass true while
 		// playback is active. The value was forced to false above unless the service is playing
 		// this playlist.
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (paused) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1128,7 +1128,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (paused) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1487,13 +1487,13 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Continue with the request that was waiting for the settings permission.
-				if (pendingRequestCode != -1 && pendingRequestAction != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRequestAction);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestAction = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1518,7 +1518,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, final int arg1) {
+							public void onClick(DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1833,15 +1833,15 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showRefreshProgress() {
-		// Without a menu item yet, the request is kept in refreshSpinning and replayed by
+		// Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 		else {
 			// Show the progress once the menu item is available.
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1851,7 +1851,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	//
@@ -1918,11 +1918,11 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 
-				elapsedTime = audioService.getDuration();
+				int totalTime = audioService.getDuration();
 
-				if (elapsedTime != -1) {
+				if (totalTime != -1) {
 					String timeString;
-					timeString = TimeFormatter.format(elapsedTime);
+					timeString = TimeFormatter.format(totalTime);
 
 					setTotalTimeText(timeString);
 				}
@@ -1965,7 +1965,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			// isPlaying is passed as the paused argument, so true shows the pause button.
+			// isPlaying is passed as the playing argument, so true shows the pause button.
 			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	} // refreshPlaybackUi()
@@ -2047,7 +2047,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Turns the track info texts that are not set into empty ones.
 	 */
-	void updateTrackInfoViews() {
+	void fillEmptyTrackInfoTexts() {
 		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
 		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
 		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -2060,7 +2060,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Opens the track info dialog at its top.
 	 */
-	void dismissProgress() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2121,7 +2121,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadUrl(item.uri);
+					differsFromLastFailedUrl(item.uri);
 				} // run()
 			});
 		}
@@ -2132,7 +2132,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URL other than the last one whose Shoutcast fetch returned no result;
 	 * false for null.
 	 */
-	private boolean isNewBadUrl(String url) {
+	private boolean differsFromLastFailedUrl(String url) {
 		return url != null && !url.equals(lastFailedUrl);
 	}
 
@@ -2142,7 +2142,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		TextView textView;
-		View view, view2;
+		View headingView, lineView;
 
 		if (id == DIALOG_TRACK_INFO) {
 			// The fields come from showTrackInfo or the saved state. Nothing is filled in unless
@@ -2159,18 +2159,18 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Set the artist fields. Hide them if no value exists.
-			view = trackInfoView.findViewById(R.id.artist_heading);
-			view2 = trackInfoView.findViewById(R.id.artist_line);
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 			// Each optional section hides its heading, divider line and text together when its
 			// value is empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (view != null) {
-					view.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoArtist);
@@ -2178,27 +2178,27 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (view != null) {
-					view.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			}
 
-			view = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (view != null) {
-					view.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoAlbum);
@@ -2206,27 +2206,27 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (view != null) {
-					view.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			}
 
-			view = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (view != null) {
-					view.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoYear);
@@ -2234,27 +2234,27 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (view != null) {
-					view.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			}
 
-			view = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (view != null) {
-					view.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoShoutcast);
@@ -2262,27 +2262,27 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (view != null) {
-					view.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			}
 
-			view = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (view != null) {
-					view.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
@@ -2303,11 +2303,11 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				} // textView
 			}
 			else {
-				if (view != null) {
-					view.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
@@ -2330,7 +2330,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// shows the empty result at once.
 			if (item.type.isLiveStream()) {
 				// Only fetch the stream's information if its URL has not failed before.
-				if (isNewBadUrl(item.uri)) {
+				if (differsFromLastFailedUrl(item.uri)) {
 					pendingTrack = item;
 
 					MetadataFetchTask task = new MetadataFetchTask(new Audio219440StreamInfoListener(this, item));
@@ -2379,18 +2379,18 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void requestWriteSettingsPermission(final int requestCode, final int actionCode) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		// These are stored before the dialog so that onActivityResult can continue the request
 		// after the settings screen closes.
 		pendingRequestCode = requestCode;
-		pendingRequestAction = actionCode;
+		pendingPosition = position;
 
 		// This will be called if the user cancels the request.
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestAction = -1;
+				pendingPosition = -1;
 			} // onCancel()
 		}; // cancelListener
 
@@ -2411,7 +2411,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestAction = -1;
+						pendingPosition = -1;
 						break;
 				} // switch (which)
 			} // onClick()
@@ -2455,23 +2455,23 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CODE_RINGTONE_PERMISSION:
-				// The list position comes from pendingRequestAction, which
+				// The list position comes from pendingPosition, which
 				// requestRingtonePermission stored. An empty result array, which an interrupted
 				// request can produce, is treated as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestAction, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_CODE_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestAction, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_CODE_ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestAction, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2483,7 +2483,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 
 		// Clear the pending request codes.
 		pendingRequestCode = -1;
-		pendingRequestAction = -1;
+		pendingPosition = -1;
 	} // onRequestPermissionsResult()
 
 
@@ -2964,7 +2964,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// The refresh item is kept only when the playlist can be refreshed. A spin requested
 			// before the menu existed is applied now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		}
@@ -3244,7 +3244,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		boolean trackInfoShowing = false;
+		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -3253,7 +3253,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// This will cause a new task to be spawned for the same item.
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
-				trackInfoShowing = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3271,25 +3271,25 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			}
 
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 
 		// See if we had a track specified for autoplay.
-		boolean autoPlayLaunch = false;
+		boolean fromNotification = false;
 
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayLaunch = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Only set autoplay if this is a fresh start that was not launched from a notification.
 		autoPlayPending = savedInstanceState == null &&
-				!autoPlayLaunch;
+				!fromNotification;
 
 		boolean jsonLoading = Audio219440_PlaylistManager.isLoading(this);
 
@@ -3307,7 +3307,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 				// A saved playlist up to 86,400,000 ms (24 hours) old is accepted. A max age of 0
 				// is passed instead when the track info dialog was showing or being fetched before
 				// the restart.
-				startPlaylistLoad(showingTrackInfo || trackInfoShowing ? 0L : 86400000L);
+				startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			}
 			else {
 				// Create a playlist builder.
@@ -3490,7 +3490,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3629,8 +3629,8 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 			// This runs only with a playlist and a bound cache service. The result reports whether
 			// any cache entry changed.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
-				boolean networkAvailable = NetworkPolicy.isDownloadingAllowed();
+				boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+				boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 				// With the audio service connected, play status is reconciled as well; without it,
 				// only the saved and downloaded flags are.
 				if (activity.audioService != null) {
@@ -3648,17 +3648,17 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A saved entry whose file is gone, or whose storage is
-								// unavailable, loses its saved flag. A downloaded but unsaved
+								// A saved entry whose file is gone, or for which streaming is
+								// not allowed, loses its saved flag. A downloaded but unsaved
 								// entry becomes saved if its file exists, and is reset to NONE if
 								// not.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(allowStreaming && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3666,10 +3666,10 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued remote non-stream items are downloaded once the network
-								// is up. A PLAYING or STREAMING mark on any item other than the
+								// Queued remote non-stream items are downloaded while downloading
+								// is allowed. A PLAYING or STREAMING mark on any item other than the
 								// service's current one becomes STOPPED.
-								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+								if (allowDownloading && status == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3710,7 +3710,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCachedFlag(uri, false);
@@ -3718,7 +3718,7 @@ public class Audio219440 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

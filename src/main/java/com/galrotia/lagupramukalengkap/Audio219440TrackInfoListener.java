@@ -1,36 +1,36 @@
 package com.galrotia.lagupramukalengkap;
 
 final class Audio219440TrackInfoListener implements TrackInfoCallback {
-    final /* synthetic */ Audio219440 _219440_this;
-    final /* synthetic */ AudioItem _219440_val$item;
+    final Audio219440 outer;
+    final AudioItem item;
 
-    Audio219440TrackInfoListener(Audio219440 audio219440_this, AudioItem audioItem) {
-        this._219440_this = audio219440_this;
-        this._219440_val$item = audioItem;
+    Audio219440TrackInfoListener(Audio219440 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the fields are rebuilt before dialog 2 is shown.
-        this._219440_this.removeDialog(3);
-        this._219440_this.resetTrackInfo();
-        this._219440_this.trackInfoTitle = this._219440_val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked. Title and description always
         // come from the item.
         if (trackInfo != null) {
-            this._219440_this.trackInfoArtist = trackInfo.artist;
-            this._219440_this.trackInfoAlbum = trackInfo.album;
-            this._219440_this.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this._219440_this.trackInfoArtist = "";
-            this._219440_this.trackInfoAlbum = "";
-            this._219440_this.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this._219440_this.trackInfoShoutcast = "";
-        this._219440_this.trackInfoDescription = this._219440_val$item.description;
-        this._219440_this.updateTrackInfoViews();
-        this._219440_this.showingTrackInfo = true;
-        this._219440_this.dismissProgress();
-        this._219440_this.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.fillEmptyTrackInfoTexts();
+        this.outer.showingTrackInfo = true;
+        this.outer.resetTrackInfoScroll();
+        this.outer.showDialog(2);
     }
 }

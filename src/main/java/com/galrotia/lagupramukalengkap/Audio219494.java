@@ -161,7 +161,7 @@ public class Audio219494
         this.mainHandler = new Handler();
         this.lastRotationIndex = -1;
         this.autoPlayTrack = -1;
-        this.playlistConnection = (ServiceConnection)new ServiceConnection() {
+        this.playlistConnection = new ServiceConnection() {
 
             // Reconciles this activity's list with the one the service already holds, then runs
             // any pending autoplay.
@@ -234,7 +234,7 @@ public class Audio219494
                 Audio219494.this.serviceBound = false;
             }
         };
-        this.cacheConnection = (ServiceConnection)new ServiceConnection() {
+        this.cacheConnection = new ServiceConnection() {
 
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
@@ -254,7 +254,7 @@ public class Audio219494
             }
         };
         // Blinks the elapsed time while playback is paused.
-        this.titleBlinker = new BlinkController((Runnable)new Runnable() {
+        this.titleBlinker = new BlinkController(new Runnable() {
 
             @Override
             public final void run() {
@@ -266,7 +266,7 @@ public class Audio219494
                 }
             }
         });
-        this.progressUpdater = (Runnable)new Runnable() {
+        this.progressUpdater = new Runnable() {
 
             @Override
             public final void run() {
@@ -297,13 +297,13 @@ public class Audio219494
      * the uri alone is used.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
             final String audioTitle = audioItem.title;
             if (audioTitle == null || audioTitle.length() <= 0) {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
             else {
@@ -313,35 +313,35 @@ public class Audio219494
                 final boolean hasArtist = audioArtist != null && audioArtist.length() > 0;
                 final boolean hasAlbum = audioAlbum != null && audioAlbum.length() > 0;
                 final boolean hasYear = audioYear != null && audioYear.length() > 0;
-                String s3 = audioTitle;
+                String titleText = audioTitle;
                 // The parts appear in the fixed order artist, album, year, and missing ones leave
                 // no stray commas.
                 if (hasArtist || hasAlbum || hasYear) {
-                    s3 = audioTitle + " (";
+                    titleText = audioTitle + " (";
                     if (hasArtist) {
-                        s3 += audioArtist;
+                        titleText += audioArtist;
                         if (hasAlbum) {
-                            s3 = s3 + ", " + audioAlbum;
+                            titleText = titleText + ", " + audioAlbum;
                         }
                         if (hasYear) {
-                            s3 = s3 + ", " + audioYear;
+                            titleText = titleText + ", " + audioYear;
                         }
                     }
                     else if (hasAlbum) {
-                        s3 += audioAlbum;
+                        titleText += audioAlbum;
                         if (hasYear) {
-                            s3 = s3 + ", " + audioYear;
+                            titleText = titleText + ", " + audioYear;
                         }
                     }
                     else if (hasYear) {
-                        s3 += audioYear;
+                        titleText += audioYear;
                     }
-                    s3 += ")";
+                    titleText += ")";
                 }
-                s = audioItem.isRadioStation() ? (s3.length() > 0 ? s3 + " " : s3) + audioItem.uri : s3;
+                trackText = audioItem.isRadioStation() ? (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri : titleText;
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { trackText });
     }
 
     /**
@@ -367,47 +367,47 @@ public class Audio219494
             this.activeTint = activeTint;
         }
         this.inactiveTint = this.activeTint;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId2), this.activeTint);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), this.activeTint);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeTint);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeTint);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeTint);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.activeTint);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive tint; the indicator updates switch them to the
         // active tint for modes that are on.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeTint);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.activeTint);
         }
     }
 
@@ -429,7 +429,7 @@ public class Audio219494
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // Cleared so the next setStatusText looks the view up again, and so updateControls
@@ -494,10 +494,10 @@ public class Audio219494
     /**
      * Accepts only the three RingtoneManager types that setAsSound uses; any other value throws.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -526,7 +526,7 @@ public class Audio219494
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio219494));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio219494));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -562,8 +562,8 @@ public class Audio219494
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAsService2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService2)) {
+                final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     this.playTrack(0);
                 }
             }
@@ -634,7 +634,7 @@ public class Audio219494
      * maxAge is in milliseconds; onCreate and onRestart pass 86400000, one day.
      */
     private void loadPlaylistWithMaxAge(final long maxAge) {
-        final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio219494_PlaylistManager.class);
+        final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.LOAD", (Uri)null, this, Audio219494_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219494_playlist.json");
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -658,7 +658,7 @@ public class Audio219494
      * Before API 23 (M), writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -674,8 +674,8 @@ public class Audio219494
      * True for a non-null uri that differs from lastBadHtml; onPrepareDialog fetches live stream
      * metadata only when this holds.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -950,7 +950,7 @@ public class Audio219494
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.mainHandler != null) {
-            this.mainHandler.post((Runnable)new Runnable() {
+            this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio219494.this.removeDialog(3);
@@ -959,9 +959,9 @@ public class Audio219494
                     // result. Otherwise the stats text lists online status, current and unique
                     // listeners, peak, maximum and bitrate, one per line.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
-                            Audio219494.this.trackInfoTitle = pendingInfoItem.title + property + property + trackResult.getSongTitle();
+                            Audio219494.this.trackInfoTitle = pendingInfoItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         }
                         else {
                             Audio219494.this.trackInfoTitle = pendingInfoItem.title;
@@ -974,7 +974,7 @@ public class Audio219494
                         else {
                             statusId = R.string.metadata_status_offline;
                         }
-                        trackInfoShoutcast = Audio219494.this.getString(statusId) + property + Audio219494.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio219494.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio219494.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio219494.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        trackInfoShoutcast = Audio219494.this.getString(statusId) + lineSeparator + Audio219494.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + lineSeparator + Audio219494.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + lineSeparator + Audio219494.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + lineSeparator + Audio219494.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
                     }
                     else {
                         Audio219494.this.trackInfoTitle = pendingInfoItem.title;
@@ -1003,7 +1003,7 @@ public class Audio219494
      * that loadPlaylistWithMaxAge reads.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio219494_PlaylistManager.class);
+        final Intent intent = new Intent("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.action.SAVE", (Uri)null, this, Audio219494_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219494_playlist.json");
         Audio219494_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1038,15 +1038,15 @@ public class Audio219494
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1075,31 +1075,31 @@ public class Audio219494
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasTelephony() || soundType != 1) {
                         // Notification and alarm sounds are allowed without telephony; only type
                         // 1, the ringtone, is refused.
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio219494
      * they agree. The toast shows only for a non-empty message, so menu selections, which pass
      * null, stay silent.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -1124,8 +1124,8 @@ public class Audio219494
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class Audio219494
      * Turning shuffle on reshuffles the local list; switching back to SEQUENTIAL only changes the
      * mode field here and does not restore the order.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1165,8 +1165,8 @@ public class Audio219494
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1183,8 +1183,8 @@ public class Audio219494
      * The same click listener serves both OK and Cancel and tells them apart by its which
      * argument.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class Audio219494
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1212,11 +1212,11 @@ public class Audio219494
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier denial the reason is shown first, and OK then asks again with the
             // pending code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
@@ -1237,7 +1237,7 @@ public class Audio219494
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio219494.this.pendingRequestCode = -1;
@@ -1278,7 +1278,7 @@ public class Audio219494
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
@@ -1301,7 +1301,7 @@ public class Audio219494
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio219494.this.pendingRequestCode = -1;
@@ -1329,13 +1329,13 @@ public class Audio219494
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    int intExtra = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    int trackIndex = 0;
                     // Resumes from the list's current index, or from 0 when there is no list.
                     if (this.playlist != null) {
-                        intExtra = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", intExtra);
+                    intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     analyticsEventName();
@@ -1344,12 +1344,12 @@ public class Audio219494
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else {
@@ -1359,7 +1359,7 @@ public class Audio219494
                     // only the local cursor moves and the rows are redrawn, without starting
                     // playback.
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1369,12 +1369,12 @@ public class Audio219494
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (id == R.id.next) {
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1384,7 +1384,7 @@ public class Audio219494
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (id == R.id.indicator_shuffle) {
@@ -1431,7 +1431,7 @@ public class Audio219494
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1579,18 +1579,18 @@ public class Audio219494
                         if (item != null) {
                             String text = this.describeTrack(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { AppColors.getName((Context)this, this.defaultColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1619,35 +1619,35 @@ public class Audio219494
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                        final Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", (Uri)null, this, AudioService.class);
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219494_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219494_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent for the manager's load
                         // intent on this playlist's json file.
                         final Intent loadIntent = Audio219494_PlaylistManager.createLoadIntent(this, "Audio219494_playlist.json");
-                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
-                        if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly; otherwise the download is
                         // requested by intent, carrying the same autoplay PendingIntent.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, autoplayIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                             this.startService(downloadIntent);
                         }
                         logEvent = true;
@@ -1698,7 +1698,7 @@ public class Audio219494
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1706,7 +1706,7 @@ public class Audio219494
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1776,7 +1776,7 @@ public class Audio219494
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio219494_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1791,36 +1791,36 @@ public class Audio219494
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the default color has not been resolved yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.getAccentColor((Context)this);
+            this.defaultColor = AppColors.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Track info state survives recreation. A saved pendingInfoItem means a fetch was running,
@@ -1851,19 +1851,19 @@ public class Audio219494
         else {
             gettingTrackInfo = false;
         }
-        boolean booleanExtra = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Default autoplay happens only on a fresh launch that did not come from the notification;
         // recreation or a notification tap leaves playback alone.
-        this.autoPlayPending = bundle == null && !booleanExtra;
+        this.autoPlayPending = bundle == null && !fromNotification;
         // While the playlist manager is running, no second load is started and its result arrives
         // through PlaylistManagerReceiver; on a fresh start only the refresh flags are recomputed.
         if (!Audio219494_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours; while track info is open or being fetched, 0 is passed
@@ -1873,9 +1873,9 @@ public class Audio219494
             else {
                 // A list that cannot be expanded is built at once from the resource arrays, so
                 // showPlaylist can run immediately.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio219494/playlist_698021_495624_219494";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources((Context)this, R.array.Audio219494_track_files, R.array.Audio219494_track_titles, R.array.Audio219494_track_descriptions, R.array.Audio219494_track_types);
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio219494_track_files, R.array.Audio219494_track_titles, R.array.Audio219494_track_descriptions, R.array.Audio219494_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
@@ -1886,7 +1886,7 @@ public class Audio219494
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio219494_track_types, R.array.Audio219494_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio219494_PlaylistManager.isExpanding(this)) {
@@ -1917,15 +1917,15 @@ public class Audio219494
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on OK or cancel keeps the dialog from being restored
                         // after recreation.
                         Audio219494.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio219494.this.showingTrackInfo = false;
@@ -1933,10 +1933,10 @@ public class Audio219494
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the fetch and drops the item, so
@@ -2023,7 +2023,7 @@ public class Audio219494
         switch (menuItem.getItemId()) {
             // Always reports that there is no current track.
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2088,13 +2088,13 @@ public class Audio219494
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string = text;
+                String shareText = text;
                 if (text.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppColors.getName((Context)this, this.defaultColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2111,7 +2111,7 @@ public class Audio219494
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2130,20 +2130,20 @@ public class Audio219494
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // The submenu entries that match the stored modes are checked each time the menu opens.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubmenu = shuffleItem.getSubMenu();
+            if (shuffleSubmenu != null) {
+                final MenuItem selectedShuffleItem = shuffleSubmenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2159,9 +2159,9 @@ public class Audio219494
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem selectedRepeatItem = repeatSubmenu.findItem(checkedId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2184,8 +2184,8 @@ public class Audio219494
             // section (heading, line, text) shows only when its text is non-empty and is otherwise
             // set to GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     // An empty or null title shows the track_has_no_title text.
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2194,130 +2194,130 @@ public class Audio219494
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out; a
                             // ScrollView clamps scrollTo to its current content height.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio219494.this.trackInfoScrollY);
@@ -2327,14 +2327,14 @@ public class Audio219494
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
@@ -2347,7 +2347,7 @@ public class Audio219494
                 // With no item, dialog 3 is removed and the failure toast shown. This is posted so it
                 // happens after this prepare call returns.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post((Runnable)new Audio219494TrackInfoErrorRunnable(this));
+                    this.mainHandler.post(new Audio219494TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2387,7 +2387,7 @@ public class Audio219494
                     this.infoTask = null;
                     this.pendingInfoItem = null;
                     if (this.mainHandler != null) {
-                        this.mainHandler.post((Runnable)new Audio219494BasicTrackInfoRunnable(this, item));
+                        this.mainHandler.post(new Audio219494BasicTrackInfoRunnable(this, item));
                     }
                     return;
                 }
@@ -2477,9 +2477,9 @@ public class Audio219494
         // The scroll position is captured only while the info dialog is open; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2498,19 +2498,19 @@ public class Audio219494
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is already in progress, for example one
         // started by playTrack.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            final Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistConnection, 1);
         }
         // Bind to the track cache; cacheConnection loads this screen's cache and syncs the list.
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is registered once here and unregistered in onStop.
@@ -2523,28 +2523,28 @@ public class Audio219494
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // Refreshed before binding completes as well; with no service the controls show the idle
@@ -2576,7 +2576,7 @@ public class Audio219494
             this.serviceBinding = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
@@ -2631,8 +2631,8 @@ public class Audio219494
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = NetworkPolicy.isStreamingAllowed();
-                final boolean networkAvailable = NetworkPolicy.isDownloadingAllowed();
+                final boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                final boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
                 // With a bound service the task also mirrors playback state into the cache
                 // entries; without one, only the downloaded flags are reconciled.
                 if (this.activity.audioService != null) {
@@ -2647,10 +2647,10 @@ public class Audio219494
                             final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // A downloaded flag is cleared when storage is unavailable or the
+                                // A downloaded flag is cleared when streaming is not allowed or the
                                 // cached file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(allowStreaming && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
@@ -2659,7 +2659,7 @@ public class Audio219494
                                     // A DOWNLOADED status without the flag is settled by the file:
                                     // if it is present the flag is set, and if not the status
                                     // drops to NONE. Either outcome counts as a change.
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (allowStreaming && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
@@ -2668,9 +2668,9 @@ public class Audio219494
                                     changed = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads are resubmitted only while the network is up
+                                // Queued downloads are resubmitted only while downloading is allowed
                                 // and the item is cacheable and not a live stream.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
@@ -2716,7 +2716,7 @@ public class Audio219494
                             if (this.activity.cacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (allowStreaming && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCachedFlag(uri, false);
@@ -2725,7 +2725,7 @@ public class Audio219494
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (allowStreaming && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
@@ -2746,10 +2746,10 @@ public class Audio219494
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // Only a run that finished without cancellation and changed something redraws the
             // rows.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2836,9 +2836,9 @@ public class Audio219494
             }
             else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio219494.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
-                    Audio219494.this.seekBar.setProgress(intExtra);
-                    Audio219494.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
+                    Audio219494.this.seekBar.setProgress(position);
+                    Audio219494.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2949,11 +2949,11 @@ public class Audio219494
             else if (!"com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expansion failure ends the spinner; save and load errors change nothing
                 // on screen.
-                final String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws on anything
                     // else.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;

@@ -11,7 +11,7 @@ final class Audio219494BasicTrackInfoRunnable
     public final void run()
     {
         // Same as Audio219494TrackInfoListener but with no track info, so every field except title and path is
-        // blank. Here access$5500 is called before the fields are set.
+        // blank. Here resetTrackInfoScroll is called before the fields are set.
         outer.removeDialog(3);
         outer.endTrackInfoLookup();
         outer.resetTrackInfoScroll();

@@ -78,8 +78,8 @@ public class Audio219494_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -97,7 +97,7 @@ public class Audio219494_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.galrotia.lagupramukalengkap.Audio219494.PlaylistManager.";
     }
 

@@ -90,7 +90,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlay;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -177,7 +177,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -192,7 +192,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             trackRequest = null;
         }
@@ -303,9 +303,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            // refreshSpinning means a spinner was requested before the menu existed.
+            // startProgressWhenReady means a spinner was requested before the menu existed.
             // onCreateOptionsMenu starts it.
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -362,8 +362,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         if (display != null) {
             rotation = display.getRotation();
         }
-        int color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -567,88 +566,88 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // value is null or empty, so dialog 2 shows only filled fields.
                 if (showingTrackInfo && trackInfoView != null) {
                     // Update contents of info dialog
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View view;
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View headingView;
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) { view.setVisibility(View.VISIBLE); }
-                        if (view2 != null) { view2.setVisibility(View.VISIBLE); }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) { view.setVisibility(View.GONE); }
-                        if (view2 != null) { view2.setVisibility(View.GONE); }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (headingView != null) { headingView.setVisibility(View.GONE); }
+                        if (lineView != null) { lineView.setVisibility(View.GONE); }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) { view.setVisibility(View.VISIBLE); }
-                        if (view2 != null) { view2.setVisibility(View.VISIBLE); }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) { view.setVisibility(View.GONE); }
-                        if (view2 != null) { view2.setVisibility(View.GONE); }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (headingView != null) { headingView.setVisibility(View.GONE); }
+                        if (lineView != null) { lineView.setVisibility(View.GONE); }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) { view.setVisibility(View.VISIBLE); }
-                        if (view2 != null) { view2.setVisibility(View.VISIBLE); }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) { view.setVisibility(View.GONE); }
-                        if (view2 != null) { view2.setVisibility(View.GONE); }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (headingView != null) { headingView.setVisibility(View.GONE); }
+                        if (lineView != null) { lineView.setVisibility(View.GONE); }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) { view.setVisibility(View.VISIBLE); }
-                        if (view2 != null) { view2.setVisibility(View.VISIBLE); }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) { view.setVisibility(View.GONE); }
-                        if (view2 != null) { view2.setVisibility(View.GONE); }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (headingView != null) { headingView.setVisibility(View.GONE); }
+                        if (lineView != null) { lineView.setVisibility(View.GONE); }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) { view.setVisibility(View.VISIBLE); }
-                        if (view2 != null) { view2.setVisibility(View.VISIBLE); }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // Restore vertical scroll position
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the saved offset is applied after the new text has been
@@ -663,10 +662,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view != null) { view.setVisibility(View.GONE); }
-                        if (view2 != null) { view2.setVisibility(View.GONE); }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (headingView != null) { headingView.setVisibility(View.GONE); }
+                        if (lineView != null) { lineView.setVisibility(View.GONE); }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -763,7 +762,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         // menu was created is started now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1051,13 +1050,13 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1068,9 +1067,9 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 case 13: // Cancel download
                     // Cancelling needs the bound cache service. Without it, nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     handled = true;
@@ -1137,14 +1136,14 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                 // intent starts it.
                 case 19: // Delete offline file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(track.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item2.uri);
-                                startService(downloadIntent);
+                                Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1323,7 +1322,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1929,10 +1928,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
      * spinner later. Once the spinner is applied, the flag is cleared.
      */
     private void showRefreshSpinner() {
-        refreshSpinning = true;
+        startProgressWhenReady = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -1943,7 +1942,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2303,17 +2302,17 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.galrotia.lagupramukalengkap.Audio219498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Playlist br_playlist = null;
+                Playlist loadedPlaylist = null;
                 // Computed before playlist is replaced below, because it compares the service
                 // against the playlist shown until now. It is true when the service has no
                 // playlist or already holds this one, and then the new instance is handed to the
                 // service further down.
-                boolean servicePlayAfterResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                br_playlist = Audio219498_PlaylistManager.getCurrentPlaylist();
-                if (br_playlist != null) {
-                    playlist = br_playlist;
+                loadedPlaylist = Audio219498_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
@@ -2322,7 +2321,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded playlist is passed straight back to the manager to be saved.
                     savePlaylist();
-                    if (servicePlayAfterResume) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2339,19 +2338,19 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galrotia.lagupramukalengkap.Audio219498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: evaluated against the old playlist before
                 // the assignment below.
-                boolean servicePlayAfterResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist br_playlist = Audio219498_PlaylistManager.getCurrentPlaylist();
-                if (br_playlist != null) {
-                    playlist = br_playlist;
+                Playlist expandedPlaylist = Audio219498_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (servicePlayAfterResume) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2502,8 +2501,8 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
             boolean changedCache = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkPolicy.isStreamingAllowed();
-                boolean allowQueue = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is the empty
@@ -2522,18 +2521,18 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                             boolean same = audioItem.matches(currentTrack);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // An item that is cached but whose file is gone, or whose caching
+                                // An item that is cached but whose file is gone, or for which streaming
                                 // is not allowed, loses its flag. An item that is downloaded but
                                 // not flagged is flagged if the file exists, and otherwise reset
                                 // to NONE.
                                 if (cacheItem.cached) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean cachedFilePresent = (allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean cachedFilePresent = (allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
@@ -2543,10 +2542,10 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items download only when the network policy allows
-                                // queuing and the track is streamable and not live. A row still
+                                // downloading and the track is streamable and not live. A row still
                                 // marked playing or streaming that is no longer current is set to
                                 // STOPPED.
-                                if (allowQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // Only download non-live tracks
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
@@ -2589,13 +2588,13 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean cachedFilePresent = (allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFilePresent = (allowCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean cachedFilePresent = (allowStreaming && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cachedFilePresent) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {

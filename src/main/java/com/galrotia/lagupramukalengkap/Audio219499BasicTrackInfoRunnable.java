@@ -12,7 +12,7 @@ final class Audio219499BasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         screen.removeDialog(3);
-        screen.setTrackInfoTexts();
+        screen.endTrackInfoLookup();
         screen.prepareTrackInfoDialog();
 
         screen.trackInfoTitle       = item.title;

@@ -13,7 +13,7 @@ final class Audio219499TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         screen.removeDialog(3);
-        screen.setTrackInfoTexts();
+        screen.endTrackInfoLookup();
 
         // Title and description always come from the item. When info is null, artist, album and
         // year become empty strings instead of null.

@@ -254,8 +254,7 @@ public class Audio219499_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.image = playlist.image;
 	
-								Playlist p = expander.expand( files, titles, descriptions, trackTypes ).build();
-								expandedPlaylist = p;
+								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}

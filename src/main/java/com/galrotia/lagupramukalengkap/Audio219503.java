@@ -100,7 +100,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   //
 
   // Animation
-  private boolean refreshAnimating;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private MenuItem refreshMenuItem;
 
@@ -298,9 +298,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshAnimating = false;
+      startProgressWhenReady = false;
     } else {
-      refreshAnimating = true;
+      startProgressWhenReady = true;
     }
   }
 
@@ -309,7 +309,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    refreshAnimating = false;
+    startProgressWhenReady = false;
   }
 
   // Refresh the player UI based on its current state
@@ -417,7 +417,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewFailedUrl(String url) {
+  private boolean differsFromLastFailedUrl(String url) {
     return (url != null && !url.equals(lastFailedUrl));
   }
 
@@ -644,8 +644,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
               // If nothing useful came back, the accent color name is shared in listening_to
               // instead.
               if (nowPlayingText.length() == 0) {
-                final String resourceKey = AppColors.getName(this, accentColor);
-                nowPlayingText = getString(R.string.listening_to, resourceKey);
+                nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1561,9 +1560,8 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
         (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
     // disables the ringtone option.
-    boolean hasTelephony = (manager == null
+    return (manager == null
         || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return hasTelephony;
   }
 
   private void showConfirmDialog(String message,
@@ -1589,8 +1587,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
   private static String buildAnalyticsEventName() {
 
     String typeEvent = "Audio";
-    String event = typeEvent.toLowerCase() + "_" + "event";
-    return event;
+    return typeEvent.toLowerCase() + "_" + "event";
   }
 
   @Override
@@ -1672,7 +1669,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
@@ -1770,8 +1767,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
-        int y = scrollView.getScrollY();
-        trackInfoScrollY = y;
+        trackInfoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1781,7 +1777,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -2067,7 +2063,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = menu.findItem(R.id.refresh);
       // This finishes a start requested before the menu was created, or one restored from
       // "StartProgressWhenActionReady".
-      if (refreshAnimating) {
+      if (startProgressWhenReady) {
         startRefreshAnimation();
       }
     } else {
@@ -2166,8 +2162,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (nowPlayingText.length() == 0) {
-          final String resourceKey = AppColors.getName(this, accentColor);
-          nowPlayingText = getString(R.string.listening_to, resourceKey);
+          nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2403,7 +2398,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
           if (audioItem.type.isLiveStream()) {
             // A live stream is queried only if its uri differs from lastFailedUrl. A null uri also
             // counts as already failed and gets an empty result straight away.
-            if (isNewFailedUrl(audioItem.uri)) {
+            if (differsFromLastFailedUrl(audioItem.uri)) {
 
               // Save for possible future failure
               pendingTrackItem = audioItem;
@@ -2652,7 +2647,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
 
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewFailedUrl(finalAudioItem.uri);
+          differsFromLastFailedUrl(finalAudioItem.uri);
         }
       });
     }
@@ -2668,19 +2663,19 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioCacheService != null) {
 
         // Get current network policy
-        boolean cacheAllowed = NetworkPolicy.isStreamingAllowed();
+        boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
         boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 
         if (audioService != null) {
 
           // See if AudioService is playing this playlist
-          boolean audioServicePlaying = playlist.isSameAs(audioService.getPlaylist());
+          boolean serviceUsesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           // Save current item
           AudioItem currentItem;
           // The service's current item is used only when it plays this playlist. Otherwise each
           // row is compared with emptyAudioItem(), and the playing and paused marks are skipped.
-          if (audioServicePlaying) {
+          if (serviceUsesPlaylist) {
             currentItem = audioService.getCurrentItem();
           } else {
             currentItem = AudioItem.empty();
@@ -2702,9 +2697,9 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                 // If marked as cached but the file does not exist, fix the status
                 if (cacheItem.cached) {
                   boolean fileExists = false;
-                  // When caching is not allowed by the network policy, fileExists stays false, so
+                  // When streaming is not allowed by the network policy, fileExists stays false, so
                   // a cached flag is cleared and a DOWNLOADED row is reset to NONE.
-                  if (cacheAllowed && audioCacheService != null
+                  if (streamingAllowed && audioCacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String outFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                     File outFile = new File(outFilePath);
@@ -2718,7 +2713,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                   // If downloaded but not marked as cached, update status
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (cacheAllowed && audioCacheService != null
+                  if (streamingAllowed && audioCacheService != null
                       && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     String outFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                     File outFile = new File(outFilePath);
@@ -2743,7 +2738,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
                   boolean need = true;
-                  if (audioServicePlaying && isCurrentItem) {
+                  if (serviceUsesPlaylist && isCurrentItem) {
                     need = false;
                   }
                   if (need) {
@@ -2752,7 +2747,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
                   }
                 }
               }
-              if (audioServicePlaying && isCurrentItem) {
+              if (serviceUsesPlaylist && isCurrentItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
                     audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2779,7 +2774,7 @@ public class Audio219503 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService.isAvailable(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 boolean fileExists = false;
-                if (cacheAllowed && audioCacheService != null
+                if (streamingAllowed && audioCacheService != null
                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                   String outFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                   File outFile = new File(outFilePath);

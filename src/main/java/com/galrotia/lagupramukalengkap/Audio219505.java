@@ -91,7 +91,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appLabelId = -1;
+    int accentColor = -1;
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -370,17 +370,17 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, TrackResult trackResult) {
         String shoutcastText;
         if (trackResult != null && trackResult != TrackResult.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + property + property + trackResult.getSongTitle() : audioItem.title;
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : audioItem.title;
             StringBuilder sb = new StringBuilder();
             sb.append(getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            sb.append(property);
+            sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)));
-            sb.append(property);
+            sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)));
-            sb.append(property);
+            sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)));
-            sb.append(property);
+            sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate)));
             shoutcastText = sb.toString();
         } else {
@@ -407,7 +407,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void updateTrackInfoView() {
+    void fillEmptyTrackInfoTexts() {
         this.trackInfoTitle = this.trackInfoTitle != null ? this.trackInfoTitle : "";
         this.trackInfoArtist = this.trackInfoArtist != null ? this.trackInfoArtist : "";
         this.trackInfoAlbum = this.trackInfoAlbum != null ? this.trackInfoAlbum : "";
@@ -419,7 +419,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void hideTrackInfoProgress() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -474,7 +474,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * only when there is no local playlist or it does not share order with it. The mode is
      * committed synchronously under PLAYLIST_MODE; a non-empty message is shown as a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -502,8 +502,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -536,7 +536,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * The service is updated first, then the local playlist and the icon. The mode is committed
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -552,13 +552,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -607,8 +607,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastBad7Html, including when lastBad7Html is
      * null.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
@@ -700,13 +700,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated messages replace the text instead of queuing. Empty
      * or null text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -736,41 +736,41 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), this.controlColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.controlColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.controlColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.controlColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.controlColor);
         }
     }
 
@@ -779,24 +779,24 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * mounted external storage and rejects live streams. The ringtone type also needs telephony,
      * while notification and alarm sounds do not.
      */
-    private void setAsRingtoneOfType(int i, int i2) {
+    private void setAsRingtoneOfType(int itemIndex, int ringtoneType) {
         AudioItem audioItem;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -810,15 +810,15 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -831,17 +831,17 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * starts only for an existing row with a service present, always from position 0 with no
      * restore.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi look it up again and
             // overwrite the title with the service's now-playing text.
@@ -857,12 +857,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -877,8 +877,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -886,17 +886,17 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1018,15 +1018,15 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1148,14 +1148,14 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while this playlist is playing. Otherwise
                     // just the time label follows the thumb.
                     if (fromUser && Audio219505.this.audioService != null) {
                         if (Audio219505.this.isPlayingThisPlaylist()) {
-                            Audio219505.this.audioService.seekTo(i);
+                            Audio219505.this.audioService.seekTo(progress);
                         }
-                        Audio219505.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio219505.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1217,11 +1217,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1231,26 +1231,26 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share. The item id carries the row index. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareTrackEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1291,10 +1291,10 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 50 comes back from the write-settings screen. The save resumes only if the grant
         // happened and both pending values survived. A denial drops the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingItemIndex != -1) {
                     saveWithPermission(this.pendingRequestType, this.pendingItemIndex);
@@ -1304,7 +1304,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1356,9 +1356,9 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1443,10 +1443,10 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    String str = getShareText(audioItem);
+                                    String text = getShareText(audioItem);
                                     // An empty share text falls back to "listening to" plus the
                                     // app label, so the share sheet never gets an empty message.
-                                    String shareText = str.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.appLabelId)) : str;
+                                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1466,11 +1466,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem2 = this.playlist.getItem(itemId);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
                                     // Live streams and items that are not downloadable are
                                     // skipped, leaving the event to the analytics calls and a true
                                     // result.
-                                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // The play intent and the playlist-load intent each get
                                         // their own request code from IdGenerator.next(). The
                                         // download later fires autoplayIntent, which carries the
@@ -1478,7 +1478,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                         // playlist.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
-                                        String title = audioItem2.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -1498,11 +1498,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                             // starts the service with the same uri and autoplay
                                             // intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(audioItem2.uri, false, true, autoplayIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem2.uri);
+                                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
@@ -1515,25 +1515,25 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem3 = this.playlist.getItem(itemId);
-                                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(audioItem3.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent2 = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem3.uri);
-                                        downloadIntent2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
-                                        startService(downloadIntent2);
+                                        Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                         return true;
                                     }
                                 }
                                 break menuGroups;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem audioItem4 = this.playlist.getItem(itemId);
-                                    if (audioItem4 != null) {
-                                        this.audioCacheService.cancelDownload(audioItem4.uri);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1592,14 +1592,14 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem5 = this.playlist.getItem(itemId);
-                                    if (audioItem5 != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(audioItem5.uri);
+                                            this.audioCacheService.delete(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem5.uri);
+                                        deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1615,12 +1615,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem6 = this.playlist.getItem(itemId);
-                if (audioItem6 != null) {
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
                     // Picking track info stores the row and shows progress dialog 3.
                     // onPrepareDialog for id 3 starts the actual metadata fetch.
-                    audioItem6.type.isLiveStream();
-                    this.trackInfoItem = audioItem6;
+                    audioItem.type.isLiveStream();
+                    this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1656,28 +1656,28 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appLabelId == -1) {
-            this.appLabelId = AppColors.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1762,8 +1762,8 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
@@ -1799,7 +1799,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1808,13 +1808,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1895,25 +1895,25 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String string = "";
+                String text = "";
                 // While the service has a track, the share text is the now-playing text plus a web
                 // uri. Otherwise it is built from the local current item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRadioStation()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = getShareText(this.playlist.getCurrentItem());
+                    text = getShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.appLabelId)) : string;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1954,142 +1954,142 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 // Each section is GONE when its text is empty, so headings and divider lines never
                 // show without content.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(0);
                         }
                     }
-                    View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(8);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(8);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(0);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(0);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(0);
                         }
                     }
-                    View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(8);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(8);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(0);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(0);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(0);
                         }
                     }
-                    View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(8);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(8);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(0);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(0);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(0);
                         }
                     }
-                    View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(8);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(8);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(8);
                             return;
                         }
                         return;
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout, since scrollTo before measuring
@@ -2166,20 +2166,20 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubmenu = shuffleItem.getSubMenu();
+            if (shuffleSubmenu != null) {
+                MenuItem selectedShuffleItem = shuffleSubmenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem2 = menu.findItem(R.id.repeat_mode);
-        if (findItem2 != null) {
-            SubMenu subMenu2 = findItem2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (getSavedRepeatMode()) {
                     case ONE_TRACK:
@@ -2191,9 +2191,9 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem menuItem2 = subMenu2.findItem(checkedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem selectedRepeatItem = repeatSubmenu.findItem(checkedId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2201,28 +2201,28 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // grantResults can be empty when the prompt is interrupted, so length is checked
                 // before reading the first entry. The pending state is cleared afterwards for
                 // every request code, including ones passed to super.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtoneOfType(this.pendingItemIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -2275,9 +2275,9 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is showing; otherwise the
         // previous value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2325,24 +2325,24 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         refreshPlaybackUi();
@@ -2387,17 +2387,17 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch color, so the control bar keeps its background. Control colors are
         // still applied from i2.
-        if (i != -1) {
-            this.toolbarSwatchColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarSwatchColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        applyControlColors(i2);
+        applyControlColors(textColor);
     }
 
     @Override
@@ -2479,13 +2479,13 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                         || Audio219505.this.audioService.getPlaylist() != null && !Audio219505.this.audioService.getPlaylist().isSameAs(Audio219505.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio219505.this.getSavedRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio219505.this.getSavedShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio219505.this.getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio219505.this.getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio219505_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio219505.this.playlist = expandedPlaylist;
-                    Audio219505.this.playlist.repeatMode = repeatMode2;
-                    Audio219505.this.playlist.shuffleMode = shuffleMode2;
+                    Audio219505.this.playlist.repeatMode = repeatMode;
+                    Audio219505.this.playlist.shuffleMode = shuffleMode;
                     Audio219505.this.syncServicePlaylist(Audio219505.this.playlist);
                     Audio219505.this.updatePlaylistView();
                     Audio219505.this.updateModeIndicators();
@@ -2500,12 +2500,12 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.galrotia.lagupramukalengkap.Audio219505.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
                     // not know. Only ERROR_EXPANDING has a visible effect: it ends the refresh
                     // animation started by expandPlaylist.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2537,9 +2537,9 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
+                String state = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
                 intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing already shows the pause button and a zeroed position, so the
                     // controls react before the track actually starts.
                     case Preparing:
@@ -2585,9 +2585,9 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio219505.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
-                    Audio219505.this.seekBar.setProgress(intExtra);
-                    Audio219505.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
+                    Audio219505.this.seekBar.setProgress(position);
+                    Audio219505.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 Audio219505.isProgressLoggingEnabled();
@@ -2595,26 +2595,26 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio219505.isNowPlayingLoggingEnabled();
-                String stringExtra2 = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes "no track". A non-empty one is blanked while
                 // the service is stopped, unless "no track" is already shown, so a stopped player
                 // does not display a stale title.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio219505.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio219505.this.getString(R.string.no_track);
                 } else if (Audio219505.this.audioService != null && Audio219505.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio219505.this.statusText != null && !Audio219505.this.statusText.equals(Audio219505.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio219505.this.setTrackTitle(stringExtra2);
+                Audio219505.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is accepted by the filter but changes nothing here. Only ERROR puts
             // its message into the title line.
             if (!"com.galrotia.lagupramukalengkap.broadcast.TRACK_CHANGED".equals(action)
                     && "com.galrotia.lagupramukalengkap.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio219505.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio219505.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2629,11 +2629,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
          * without a check. isCancelled() is tested on every row so onStop can end the loop early.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkPolicy.isStreamingAllowed();
+                boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2647,17 +2647,17 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A complete entry whose file is gone, or whose storage is not
-                                // ready, is marked incomplete. A DOWNLOADED entry is promoted to
+                                // A complete entry whose file is gone, or for which streaming is not
+                                // allowed, is marked incomplete. A DOWNLOADED entry is promoted to
                                 // complete when its file exists, or reset to NONE when it does
                                 // not.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(streamingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2711,7 +2711,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCachedFlag(uri, false);
@@ -2719,7 +2719,7 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2741,11 +2741,11 @@ public class Audio219505 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some record changed and the task was not cancelled in
             // the meantime.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -13,7 +13,7 @@ final class Audio219505BasicTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Same result as a null TrackInfo in Audio219505TrackInfoListener, except that the progress view is hidden
+	 * Same result as a null TrackInfo in Audio219505TrackInfoListener, except that the scroll position is reset
 	 * before the fields are filled.
 	 */
 	@Override
@@ -21,14 +21,14 @@ final class Audio219505BasicTrackInfoRunnable implements Runnable {
 	{
 		outer.removeDialog(3);
 		outer.endTrackInfoLookup();
-		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.fillEmptyTrackInfoTexts();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

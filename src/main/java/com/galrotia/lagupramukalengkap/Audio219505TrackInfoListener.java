@@ -33,10 +33,10 @@ final class Audio219505TrackInfoListener implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.fillEmptyTrackInfoTexts();
 		// Set after the view is filled and before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

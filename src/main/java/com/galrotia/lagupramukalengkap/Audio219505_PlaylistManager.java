@@ -185,13 +185,13 @@ public class Audio219505_PlaylistManager extends IntentService {
      * The field is set first because broadcastError reads it. commit() writes synchronously, so a
      * getStatus call straight after sees the new value.
      */
-    private void setStatus(PlaylistStatus originalStatus) {
-    	status = originalStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
     	if (settings != null) {
     		SharedPreferences.Editor prefsEditor = settings.edit();
     		if (prefsEditor != null) {
-    			prefsEditor.putString(PREFS_STATUS, originalStatus.name());
+    			prefsEditor.putString(PREFS_STATUS, newStatus.name());
     			prefsEditor.commit();
     		}
     	}
