@@ -1352,8 +1352,7 @@ public class Audio219508 extends AndromoActivity
             }
         }
 
-        boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     //----------------------------------------------------------------------------------------------
 
@@ -2007,8 +2006,8 @@ public class Audio219508 extends AndromoActivity
             // isCancelled on every item, so onStop's cancel stops them between tracks.
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean keepCachedItems = NetworkPolicy.isStreamingAllowed();
-                boolean keepQueuedDownload = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 
                 if (owner.audioService != null) {
                     boolean playingSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2027,12 +2026,12 @@ public class Audio219508 extends AndromoActivity
                             if (owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                                // A cached record keeps its flag only when keepCachedItems is set
+                                // A cached record keeps its flag only when allowStreaming is set
                                 // and the file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     // check if it still exists
                                     boolean cancelCachedFile =
-                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName));
+                                            !(allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName));
                                     if (cancelCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, false);
                                         result = true;
@@ -2040,7 +2039,7 @@ public class Audio219508 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if it still exists
                                     boolean restoreCachedFile =
-                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName);
+                                            allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName);
                                     // A DOWNLOADED record that is not flagged is re-flagged when
                                     // its file is kept and present. Otherwise it is reset to NONE.
                                     // Either branch counts as a change.
@@ -2057,7 +2056,7 @@ public class Audio219508 extends AndromoActivity
                                 // allows it, and only for downloadable, non-live items. PLAYING
                                 // and STREAMING records are reset to STOPPED unless they are the
                                 // service's current track on this list.
-                                if (keepQueuedDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // requeue it
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
@@ -2105,7 +2104,7 @@ public class Audio219508 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // check if it still exists
                                     boolean cancelCachedFile =
-                                            !(keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName));
+                                            !(allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName));
                                     if (cancelCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, false);
                                         result = true;
@@ -2113,7 +2112,7 @@ public class Audio219508 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if it still exists
                                     boolean restoreCachedFile =
-                                            keepCachedItems && owner.isCachedFileAvailable(cacheItem.fileName);
+                                            allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (restoreCachedFile) {
                                         owner.audioCacheService.setCachedFlag(uri, true);
                                     } else {
@@ -3226,11 +3225,11 @@ public class Audio219508 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
 
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor, int toolbarTextColor) {
-        // -1 means the swatch provided no foreground color. The control bar keeps its background
+    protected void onToolbarSwatchReady(int backgroundColor, int toolbarTextColor) {
+        // -1 means the swatch provided no background color. The control bar keeps its background
         // and only the tint is reapplied.
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {

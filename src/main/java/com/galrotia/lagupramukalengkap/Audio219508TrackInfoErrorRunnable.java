@@ -3,7 +3,7 @@ package com.galrotia.lagupramukalengkap;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast.
  */
 final class Audio219508TrackInfoErrorRunnable implements Runnable
 {

@@ -484,7 +484,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         }
                     },
                     new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface id) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingType = pendingIndex = -1;
                         }
                     }
@@ -739,12 +739,12 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The pause button is shown only when force is true and the service is playing this playlist.
+     * The pause button is shown only when playing is true and the service is playing this playlist.
      * Any other case shows the play button.
      */
-    private void updatePlayPauseButtons(boolean force) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = false;
-        if (force && isPlayingThisPlaylist()) {
+        if (playing && isPlayingThisPlaylist()) {
             isPlaying = true;
         }
 
@@ -801,7 +801,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                 }
             },
             new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface id) {
+                public void onCancel(DialogInterface dialog) {
                     pendingType = pendingIndex = -1;
                 }
             }
@@ -1044,10 +1044,10 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
      * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeInMillis) {
-        Intent broadcast = new Intent("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.action.LOAD", null, this, Audio219512_PlaylistManager.class);
-        broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219512_playlist.json");
-        broadcast.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
-        startService(broadcast);
+        Intent loadIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219512.PlaylistManager.action.LOAD", null, this, Audio219512_PlaylistManager.class);
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219512_playlist.json");
+        loadIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -2064,13 +2064,13 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String amber = AppColors.getName(this, defaultColor);
-                    nowPlaying = getString(R.string.listening_to, amber);
+                    String appName = AppColors.getName(this, defaultColor);
+                    nowPlaying = getString(R.string.listening_to, appName);
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2302,19 +2302,19 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio219512_PlaylistManager.createLoadIntent(this, "Audio219512_playlist.json");
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             // When the cache service is bound, the download is queued on it
                             // directly. When it is not, the same request is sent as a DOWNLOAD
                             // intent that starts the service. Both routes set autoplay with the
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", selected.uri);
                                 download.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                                download.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", service);
+                                download.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
                             }
                             eventName();
@@ -2430,7 +2430,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingPermitted = NetworkPolicy.isStreamingAllowed();
+                boolean streamingPermitted = NetworkPolicy.isStreamingAllowed();
                 boolean downloadingPermitted = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     /* Get the item associated with the player that is being used now. */
@@ -2455,7 +2455,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                     // An item marked cached stays cached only if caching is
                                     // allowed now and its file name is non-empty and exists on
                                     // disk. Otherwise the flag is cleared.
-                                    boolean cached = cachingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = streamingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.audioCacheService.setCachedFlag(mediaFile, false);
                                         updated = true;
@@ -2465,7 +2465,7 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                                     // flagged when its file exists, or reset to NONE when it does
                                     // not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = cachingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean cached = streamingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cached) {
                                             activity.audioCacheService.setCachedFlag(mediaFile, true);
                                         } else {
@@ -2524,14 +2524,14 @@ public class Audio219512 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(mediaFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaFile);
                                 if (cacheItem.cached) {
-                                    boolean cached = cachingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = streamingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.audioCacheService.setCachedFlag(mediaFile, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = cachingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean cached = streamingPermitted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cached) {
                                             activity.audioCacheService.setCachedFlag(mediaFile, true);
                                         } else {

@@ -8,8 +8,8 @@ implements Runnable {
     final Audio219512 activity;
     final AudioItem item;
 
-    Audio219512BasicTrackInfoRunnable(Audio219512 audio219512, AudioItem audioItem) {
-        this.activity = audio219512;
+    Audio219512BasicTrackInfoRunnable(Audio219512 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -6,14 +6,14 @@ final class Audio219512TrackInfoErrorRunnable
 implements Runnable {
     final Audio219512 activity;
 
-    Audio219512TrackInfoErrorRunnable(Audio219512 audio219512) {
-        this.activity = audio219512;
+    Audio219512TrackInfoErrorRunnable(Audio219512 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

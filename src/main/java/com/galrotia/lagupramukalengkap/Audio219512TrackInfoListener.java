@@ -8,8 +8,8 @@ implements TrackInfoCallback {
     final Audio219512 activity;
     final AudioItem item;
 
-    Audio219512TrackInfoListener(Audio219512 audio219512, AudioItem audioItem) {
-        this.activity = audio219512;
+    Audio219512TrackInfoListener(Audio219512 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

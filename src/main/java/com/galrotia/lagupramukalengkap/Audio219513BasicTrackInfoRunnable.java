@@ -20,7 +20,7 @@ final class Audio219513BasicTrackInfoRunnable
   public final void run()
   {
     this.outer.removeDialog( 3 );
-    this.outer.setTrackInfoTexts();
+    this.outer.endTrackInfoLookup();
     this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";

@@ -21,7 +21,7 @@ final class Audio219513TrackInfoListener
   public final void onTrackInfo( TrackInfo details )
   {
     outer.removeDialog( 3 );
-    outer.setTrackInfoTexts();
+    outer.endTrackInfoLookup();
     outer.trackInfoTitle = item.title;
     if( details != null )
     {

@@ -685,7 +685,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Ends the track info lookup.
 	 */
-	void setTrackInfoTexts() {
+	void endTrackInfoLookup() {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 	}
@@ -1701,9 +1701,9 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset only reach the service when it is playing this
 						// activity's playlist and the row is playable.
-						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+						boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isValidIndex(position);
-						if (isAfcTrack) {
+						if (isServiceTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1714,9 +1714,9 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+						boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isValidIndex(position);
-						if (isAfcTrack) {
+						if (isServiceTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1727,9 +1727,9 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				case 18: // reset progress
 					if (audioService != null && playlist != null) {
-						boolean isAfcTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+						boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isValidIndex(position);
-						if (isAfcTrack) {
+						if (isServiceTrack) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -2664,11 +2664,11 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					} else {
 						// Other tracks read their metadata from the audio file
-						TrackInfoCallback infoTask = new Audio219514TrackInfoListener(this, item);
+						TrackInfoCallback infoCallback = new Audio219514TrackInfoListener(this, item);
 
 						// Determine whether to use local metadata retriever, or asset file descriptor
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(infoTask);
+							AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 							metadataTask = assetTask;
 							try {
 								// Build complete file name
@@ -2698,7 +2698,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 						} else {
 							// Local file background task retrieves metadata
-							FileMetadataTask fileTask = new FileMetadataTask(infoTask);
+							FileMetadataTask fileTask = new FileMetadataTask(infoCallback);
 							metadataTask = fileTask;
 							fileTask.execute(item.uri);
 						}
@@ -2938,7 +2938,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkPolicy.isStreamingAllowed();
+				boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
 				boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2957,12 +2957,12 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 								// status without the flag is settled the other way, based on the
 								// same file check.
 								if (cacheItem.cached) {
-									if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3018,7 +3018,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCachedFlag(uri, false);
@@ -3026,7 +3026,7 @@ public class Audio219514 extends AndromoActivity implements PlaylistAdapter.Item
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -6,16 +6,16 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219514StreamInfoListener implements MetadataFetchTask.ResultListener {
    final Audio219514 outer;
    
-   final AudioItem val$item;
+   final AudioItem item;
    
    Audio219514StreamInfoListener(Audio219514 activity, AudioItem item) {
       this.outer = activity;
-      this.val$item = item;
+      this.item = item;
    }
    
    @Override
    public final void onResult(TrackResult result) {
-      this.outer.showTrackInfo(this.val$item, result);
+      this.outer.showTrackInfo(this.item, result);
    }
    
    @Override

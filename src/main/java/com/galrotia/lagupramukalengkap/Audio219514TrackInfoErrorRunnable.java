@@ -15,7 +15,6 @@ final class Audio219514TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -7,18 +7,18 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219514TrackInfoListener implements TrackInfoCallback {
    final Audio219514 outer;
    
-   final AudioItem val$item;
+   final AudioItem item;
    
    Audio219514TrackInfoListener(Audio219514 activity, AudioItem item) {
       this.outer = activity;
-      this.val$item = item;
+      this.item = item;
    }
    
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      this.outer.setTrackInfoTexts();
-      this.outer.trackInfoTitle = this.val$item.title;
+      this.outer.endTrackInfoLookup();
+      this.outer.trackInfoTitle = this.item.title;
       // A null info still shows the dialog, with artist, album and year blank.
       if(info != null) {
          this.outer.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio219514TrackInfoListener implements TrackInfoCallback {
       }
       // Always blank here, whatever info holds.
       this.outer.trackInfoShoutcast = "";
-      this.outer.trackInfoDescription = this.val$item.description;
+      this.outer.trackInfoDescription = this.item.description;
       this.outer.updateTrackInfoTextdata();
       this.outer.showingTrackInfo = true;
       this.outer.prepareTrackInfoDialog();

@@ -572,13 +572,13 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean onClicked = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                onClicked = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -589,20 +589,20 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    onClicked = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    onClicked = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    onClicked = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -617,12 +617,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRadioStation()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRadioStation()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -634,12 +634,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(intent);
-                onClicked = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                onClicked = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The list position is saved before the expand replaces the playlist, so the
@@ -648,10 +648,10 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                onClicked = true;
+                handled = true;
                 break;
         }
-        if (onClicked) {
+        if (handled) {
             return true;
         } else if (super.onOptionsItemSelected(item)) {
             return true;
@@ -801,7 +801,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View v;
+        View heading;
         TextView tv;
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
@@ -813,28 +813,28 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                     tv.setText(text);
                 }
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section, with its heading, rule and text, is hidden when its value
                 // is null or empty, and shown again when it has a value. The same Dialog instance
                 // is reused for later tracks.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
@@ -842,24 +842,24 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 TextView tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv2 != null) {
                         tv2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv2 != null) {
                         tv2.setText(trackInfoAlbum);
@@ -867,24 +867,24 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
@@ -892,24 +892,24 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv2 != null) {
                         tv2.setVisibility(View.GONE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv2 != null) {
                         tv2.setText(trackInfoShoutcast);
@@ -917,14 +917,14 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv2 != null) {
                         tv2.setVisibility(View.GONE);
@@ -932,11 +932,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (v2 != null) {
-                    v2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv2 != null) {
                     tv2.setText(trackInfoDescription);
@@ -1212,24 +1212,24 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingItem = track;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem track2 = playlist.getItem(position);
-                    if (track2 != null && track2.isRemote() && !track2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // The play intent and the playlist load intent each get their own request
                         // code from IdGenerator. Otherwise PendingIntent.getService could return
                         // an existing PendingIntent for an equal intent and request code.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        message = track2.title;
+                        message = track.title;
                         intent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", position);
                         intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -1247,11 +1247,11 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         } else if (cacheService != null) {
-                            cacheService.startDownload(track2.uri, false, true, pendingIntent);
+                            cacheService.startDownload(track.uri, false, true, pendingIntent);
                             break;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track2.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1262,14 +1262,14 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem track3 = playlist.getItem(position);
-                    if (track3 != null && track3.isRemote() && !track3.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track3.uri);
+                            cacheService.download(track.uri);
                             return true;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track3.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1279,9 +1279,9 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (!(playlist == null || cacheService == null)) {
-                    AudioItem track4 = playlist.getItem(position);
-                    if (track4 != null) {
-                        cacheService.cancelDownload(track4.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1341,14 +1341,14 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem track5 = playlist.getItem(position);
-                    if (track5 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track5.uri);
+                            cacheService.delete(track.uri);
                             return true;
                         } else {
                             intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track5.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", track.uri);
                             startService(intent);
                             return true;
                         }
@@ -1368,7 +1368,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             int id = v.getId();
             Intent intent;
-            Playlist.RepeatMode r;
+            Playlist.RepeatMode repeatMode;
             // Play gives the service this playlist and starts at its current index, or at 0 when
             // there is no playlist.
             if (id == R.id.play) {
@@ -1426,14 +1426,14 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, with a
                 // toast for each step.
                 String repeatmsg = null;
-                r = getRepeatMode();
-                if (r == Playlist.RepeatMode.OFF) {
+                repeatMode = getRepeatMode();
+                if (repeatMode == Playlist.RepeatMode.OFF) {
                     repeatmsg = getString(R.string.repeating_current_song);
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatmsg);
-                } else if (r == Playlist.RepeatMode.ONE_TRACK) {
+                } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
                     repeatmsg = getString(R.string.repeating_all_songs);
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatmsg);
-                } else if (r == Playlist.RepeatMode.ALL_TRACKS) {
+                } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                     repeatmsg = getString(R.string.repeat_is_off);
                     setRepeatMode(Playlist.RepeatMode.OFF, repeatmsg);
                 }
@@ -2151,9 +2151,9 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package. -2 (BUTTON_NEGATIVE) and any other value drop the
      * pending request.
      */
-    private void requestWriteSettingsPermission(int ringtoneMode, int menuItem) {
-        pendingRequestCode = ringtoneMode;
-        pendingRequestArg = menuItem;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2186,9 +2186,9 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
      * The type and position are stored first, so the permission dialogs and callbacks can finish
      * the request. The type doubles as the runtime-permission request code.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int selectedItem) {
-        pendingRequestCode = ringtoneType;
-        pendingRequestArg = selectedItem;
+    private void setRingtoneWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2217,20 +2217,20 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Menu groups 1, 2 and 3 become ringtone types 1, 2 and 4. These are the only values
         // getRingtoneTypeName accepts, and any other value makes it throw.
-        switch (ringtoneType) {
+        switch (requestCode) {
             case 1:
-                setRingtone(selectedItem, 1);
+                setRingtone(position, 1);
                 break;
             case 2:
-                setRingtone(selectedItem, 2);
+                setRingtone(position, 2);
                 break;
             case 3:
-                setRingtone(selectedItem, 4);
+                setRingtone(position, 4);
                 break;
         }
         pendingRequestCode = -1;
@@ -2243,13 +2243,13 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
      * stream. A phone ringtone (type 1) also needs telephony, while notification and alarm sounds
      * do not.
      */
-    private void setRingtone(int which, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.isValidIndex(which)) {
-                    item = currentPlaylist.getItem(which);
+                if (currentPlaylist.isValidIndex(position)) {
+                    item = currentPlaylist.getItem(position);
                 }
                 Intent intent;
                 if (item != null) {
@@ -2418,7 +2418,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean samePlaylist = true;
             String action;
             PlaylistStatus status;
             Playlist.RepeatMode oldRepeat;
@@ -2430,7 +2430,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 // when the service is bound and either has no playlist yet or holds one that
                 // isSameAs the playlist this activity showed before the reload.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    z = false;
+                    samePlaylist = false;
                 }
                 // The shuffle and repeat modes are read from preferences before the swap. They are
                 // then forced onto the reloaded playlist, so a reload never resets the user's
@@ -2452,7 +2452,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     // A playlist that has just been loaded is written straight back through the
                     // manager under the same file name.
                     savePlaylist();
-                    if (z) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2469,7 +2469,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    z = false;
+                    samePlaylist = false;
                 }
                 oldRepeat = getRepeatMode();
                 oldShuffle = getShuffleMode();
@@ -2482,7 +2482,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2642,7 +2642,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
-                boolean canCache = NetworkPolicy.isStreamingAllowed();
+                boolean canStream = NetworkPolicy.isStreamingAllowed();
                 boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 String url;
                 CacheItem cacheInfo;
@@ -2651,10 +2651,10 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(). No row in this list then counts as the current track.
                     AudioItem currentTrack = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int to = owner.playlist.size();
+                    int count = owner.playlist.size();
                     // Cancellation is checked before every track, so a cancel from onStop ends the
                     // walk at the next item.
-                    for (int i = 0; i < to && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             url = track.uri;
@@ -2666,12 +2666,12 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                     // allowed or its file is gone. A DOWNLOADED record that is not
                                     // yet flagged gains the flag if the file exists, and is
                                     // otherwise reset to NONE.
-                                    if (!(canCache && owner.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if (!(canStream && owner.isCachedFileAvailable(cacheInfo.fileName))) {
                                         owner.cacheService.setCachedFlag(url, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (canStream && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         owner.cacheService.setCachedFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2715,15 +2715,15 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int to = owner.playlist.size();
-                    for (int from = 0; from < to && !isCancelled(); from++) {
-                        AudioItem track = owner.playlist.getItem(from);
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             url = track.uri;
                             if (owner.cacheService.isAvailable(url)) {
                                 cacheInfo = owner.cacheService.getItem(url);
                                 if (cacheInfo.cached) {
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (canStream && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setCachedFlag(url, false);
@@ -2731,7 +2731,7 @@ public class Audio219516 extends AndromoActivity implements View.OnClickListener
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && owner.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if (canStream && owner.isCachedFileAvailable(cacheInfo.fileName)) {
                                         owner.cacheService.setCachedFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);

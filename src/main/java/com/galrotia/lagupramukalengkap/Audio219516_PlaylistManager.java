@@ -106,7 +106,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 	 * Returns null when loading is cancelled, fails, is stale, finds no file or hits an IO error.
 	 * On cancel or failure the status is left as it was.
 	 */
-	private Playlist loadPlaylist(String filename, long maxSecsOld) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
@@ -123,7 +123,7 @@ public class Audio219516_PlaylistManager extends IntentService {
 			}
 			// a positive maximum age rejects files saved too long ago or in the future
 			long age = now - loader.timestamp;
-			if (maxSecsOld > 0 && (age < 0 || age > maxSecsOld)) {
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
@@ -146,14 +146,14 @@ public class Audio219516_PlaylistManager extends IntentService {
 	 * IllegalArgumentException.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		String valueOf = PlaylistStatus.UNKNOWN.name();
+		String statusName = PlaylistStatus.UNKNOWN.name();
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			valueOf = prefs.getString(PREF_STATUS, 
+			statusName = prefs.getString(PREF_STATUS, 
 					PlaylistStatus.UNKNOWN.name());
 		}
-		return PlaylistStatus.valueOf(valueOf);
+		return PlaylistStatus.valueOf(statusName);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -251,14 +251,14 @@ public class Audio219516_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// 86400000 ms is one day, used only when the extra is absent.
-			final long maxSecsOld = 
+			final long maxAgeMillis = 
 					intent.getLongExtra(EXTRA_MAX_AGE, 86400000);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			playlist = loadPlaylist(filename, maxSecsOld);
+			playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loading, so a cancel reports CANCELLED_LOADING even if a playlist came
 			// back.
 			if (cancelled 

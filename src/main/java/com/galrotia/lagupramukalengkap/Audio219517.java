@@ -65,7 +65,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     private static boolean active = true;
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
-    private int toolbarThemeMusicControls;
+    private int toolbarColor;
 
     private String statusText;
 
@@ -742,16 +742,16 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int themeId) {
-        if (swatchIndex != -1) {
-            toolbarThemeMusicControls = swatchIndex;
+    protected void onToolbarSwatchReady(int backgroundColor, int detailColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(toolbarThemeMusicControls);
+                layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        setAudioThemeColors(themeId);
+        setAudioThemeColors(detailColor);
     }
 
     @Override
@@ -937,10 +937,10 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     if (audio != null) {
                         message = buildNowPlayingText(audio);
                         if (message.length() == 0) {
-                            String helpUrl = AppColors
+                            String appName = AppColors
                                     .getName(this, defaultTextColor);
                             message = getString(R.string.listening_to,
-                                    helpUrl);
+                                    appName);
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -980,11 +980,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audio = playlist
                         .getItem(selectedIndex);
                 if (audio != null) {
-                    boolean nonCached = audio.type
+                    boolean liveStream = audio.type
                                 .isLiveStream();
                     // Only remote tracks that are not live streams are downloaded into the cache.
                     // Without a bound cache service the request goes through a service intent.
-                    if ((audio.isRemote()) && !nonCached) {
+                    if ((audio.isRemote()) && !liveStream) {
                         if (cacheService != null) {
                             cacheService.download(audio.uri);
                         } else {
@@ -1933,7 +1933,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         metadataTask = null;
         gettingTrackInfo = null;
     }
@@ -2089,8 +2089,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, name);
-        return text;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -2176,11 +2175,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(itemIndex);
                 }
                 if (selectedItem != null) {
-                    boolean nonCached = selectedItem.type
+                    boolean liveStream = selectedItem.type
                                 .isLiveStream();
                     // Live streams cannot be set as tones. Ringtone type 1 is refused on devices
                     // without telephony, while notification and alarm are still allowed.
-                    if (nonCached) {
+                    if (liveStream) {
                         String text = getToneTypeName(type);
                         String msg = getString(
                                 R.string.unable_to_set_live_stream,
@@ -2931,8 +2930,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName() {
         String activity = "Audio".toLowerCase();
-        String event = activity + "_event";
-        return event;
+        return activity + "_event";
     }
 
     /**
@@ -2946,7 +2944,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean updateDisplay = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cachingEnabled = NetworkPolicy.isStreamingAllowed();
+                boolean streamingEnabled = NetworkPolicy.isStreamingAllowed();
                 boolean downloadEnabled = NetworkPolicy.isDownloadingAllowed();
 
                 if (owner.playerService != null) {
@@ -2976,7 +2974,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                             // allowed and its file exists. Otherwise the flag is cleared and the
                             // list redrawn.
                             if (cacheItem.cached) {
-                                boolean cacheFileIsValid = cachingEnabled
+                                boolean cacheFileIsValid = streamingEnabled
                                         && owner.cacheFileExists(cacheItem.fileName);
                                 if (!cacheFileIsValid) {
                                     owner.cacheService.setCachedFlag(trackUrl, false);
@@ -2986,7 +2984,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                                 // A finished download without the cached flag gets the flag if its
                                 // file is there. If not, its status is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileIsValid = cachingEnabled
+                                    boolean cacheFileIsValid = streamingEnabled
                                             && owner.cacheFileExists(cacheItem.fileName);
                                     if (cacheFileIsValid) {
                                         owner.cacheService.setCachedFlag(trackUrl, true);
@@ -3057,14 +3055,14 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.isAvailable(trackUrl)) {
                             CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
                             if (cacheItem.cached) {
-                                boolean cacheFileIsValid = cachingEnabled
+                                boolean cacheFileIsValid = streamingEnabled
                                         && owner.cacheFileExists(cacheItem.fileName);
                                 if (cacheFileIsValid) {
                                     continue;
                                 }
                                 owner.cacheService.setCachedFlag(trackUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheFileIsValid = cachingEnabled
+                                boolean cacheFileIsValid = streamingEnabled
                                         && owner.cacheFileExists(cacheItem.fileName);
                                 if (cacheFileIsValid) {
                                     owner.cacheService.setCachedFlag(trackUrl, true);
@@ -3246,13 +3244,13 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.galrotia.lagupramukalengkap.Audio219517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // musicIsPlaying is false when no service is bound or it holds a different
+                // samePlaylist is false when no service is bound or it holds a different
                 // playlist. It stays true when the service has no playlist at all.
-                boolean musicIsPlaying = true;
+                boolean samePlaylist = true;
                 if ((playerService == null)
                         || ((playerService.getPlaylist() != null)
                                 && !playerService.getPlaylist().isSameAs(playlist))) {
-                    musicIsPlaying = false;
+                    samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3278,7 +3276,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     // applied above.
                     savePlaylist();
 
-                    if (musicIsPlaying) {
+                    if (samePlaylist) {
                         playerService.setPlaylist(playlist);
                         playerService.startPosition = 0;
                     }
@@ -3297,11 +3295,11 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean musicIsPlaying = true;
+                boolean samePlaylist = true;
                 if ((playerService == null)
                         || ((playerService.getPlaylist() != null)
                                 && !playerService.getPlaylist().isSameAs(playlist))) {
-                    musicIsPlaying = false;
+                    samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3321,7 +3319,7 @@ public class Audio219517 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
 
-                    if (musicIsPlaying) {
+                    if (samePlaylist) {
                         playerService.setPlaylist(playlist);
                         playerService.startPosition = 0;
                     }

@@ -13,7 +13,7 @@ final class Audio219517BasicTrackInfoRunnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.setTrackInfoTexts();
+		outer.endTrackInfoLookup();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

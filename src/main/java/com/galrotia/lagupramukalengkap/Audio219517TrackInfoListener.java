@@ -17,7 +17,7 @@ final class Audio219517TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.setTrackInfoTexts();
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;

@@ -325,7 +325,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 					if (expandTask != null) {
-						final String[] fileProviders = resources.getStringArray(filesResId);
+						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -336,7 +336,7 @@ public class Audio219517_PlaylistManager extends IntentService {
 						expandTask.title = playlist.title;
 						expandTask.image = playlist.image;
 
-						expanded = expandTask.expand(fileProviders, titles, descriptions, trackTypes).build();
+						expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

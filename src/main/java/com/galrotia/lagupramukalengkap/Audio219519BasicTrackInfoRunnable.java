@@ -20,7 +20,7 @@ final class Audio219519BasicTrackInfoRunnable implements Runnable {
     public final void run() {
         
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

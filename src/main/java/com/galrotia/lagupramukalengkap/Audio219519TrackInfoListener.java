@@ -16,7 +16,7 @@ final class Audio219519TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.trackInfoTitle = item.title;
 
         // A null TrackInfo still opens dialog 2, with artist, album and year blanked so no values

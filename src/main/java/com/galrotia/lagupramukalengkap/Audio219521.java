@@ -878,19 +878,19 @@ public class Audio219521 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(track);
-                    if (audioItem2 != null) {
-                        String url = audioItem2.uri;
-                        if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
+                        String url = audioItem.uri;
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(url);
                             } else {
-                                Intent cacheService = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
-                                cacheService.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
-                                startService(cacheService);
+                                cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
+                                cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -900,17 +900,17 @@ public class Audio219521 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem3 = playlist.getItem(track);
-                    if (audioItem3 != null) {
-                        String url2 = audioItem3.uri;
-                        audioCacheService.cancelDownload(url2);
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
+                        String url = audioItem.uri;
+                        audioCacheService.cancelDownload(url);
                     }
                 }
                 break;
             }
 
             case 18: {
-                boolean playing = false;
+                boolean changed = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingIndex;
                     // If this track is the one the service is playing, playback seeks to 0.
@@ -922,7 +922,7 @@ public class Audio219521 extends AndromoActivity
                         isPlayingIndex = false;
                     }
                     if (isPlayingIndex) {
-                        playing = true;
+                        changed = true;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -932,11 +932,11 @@ public class Audio219521 extends AndromoActivity
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(track), 0);
-                            playing = true;
+                            changed = true;
                         }
                     }
 
-                    if (playing) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -948,15 +948,15 @@ public class Audio219521 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(track);
-                    if (audioItem1 != null && audioItem1.isDownloadable()
-                            && !audioItem1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Two PendingIntents are built with separate IDs from IdGenerator: one to
                         // play the track and one to reload the saved playlist. The cache service
                         // fires the play intent once the download is complete.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioItem1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", track);
@@ -976,15 +976,15 @@ public class Audio219521 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem1.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent cacheService2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                         "com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem1.uri);
-                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                                cacheService2.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(cacheService2);
+                                cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheIntent);
                             }
                             logEvent = true;
                         } else {
@@ -1042,17 +1042,17 @@ public class Audio219521 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.getItem(track);
-                    if (audioItem4 != null) {
-                        String url3 = audioItem4.uri;
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
+                        String url = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(url3);
+                            audioCacheService.delete(url);
                         } else {
-                            Intent cacheService3 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheService3.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url3);
-                            startService(cacheService3);
+                            cacheIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Audio219521 extends AndromoActivity
     /**
      * Ends the track info lookup.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -1731,14 +1731,14 @@ public class Audio219521 extends AndromoActivity
             // playlist. A paused track from this same list is left alone. An explicit track
             // request is consumed once; otherwise a fresh launch plays track 0.
             if (autoPlayTrack >= 0) {
-                boolean auto = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean auto = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2085,8 +2085,7 @@ public class Audio219521 extends AndromoActivity
 
         // The result is always formatted through R.string.listening_to, even when nothing was
         // found above.
-        String playText = getString(R.string.listening_to, listeningTo);
-        return playText;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     private void setTrackTitle(String title) {
@@ -2318,14 +2317,14 @@ public class Audio219521 extends AndromoActivity
      * 0xDFFFFFFF, is kept. Indicators get a dimmed variant.
      */
     private void applyThemeColors(int controlColor) {
-        Context toolbarColor;
+        Context toolbarStyle;
         int resId;
 
         if (controlColor == -1) {
             resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context launcherColor = ThemeUtils.obtainStyle(this, resId);
-                controlColor = ThemeUtils.getTextColor(launcherColor);
+                Context styledContext = ThemeUtils.obtainStyle(this, resId);
+                controlColor = ThemeUtils.getTextColor(styledContext);
 
                 this.controlColor = controlColor;
             }
@@ -2336,8 +2335,8 @@ public class Audio219521 extends AndromoActivity
 
         resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor = ThemeUtils.obtainStyle(this, resId);
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarColor, this.controlColor);
+            toolbarStyle = ThemeUtils.obtainStyle(this, resId);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, this.controlColor);
         } else {
             this.indicatorColor = this.controlColor;
         }
@@ -2389,18 +2388,18 @@ public class Audio219521 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int actionColor) {
-        // A titleColor of -1 means no swatch color is available, and the control-panel background
+    protected void onToolbarSwatchReady(int backgroundColor, int detailColor) {
+        // A backgroundColor of -1 means no swatch color is available, and the control-panel background
         // is left unchanged.
-        if (titleColor != -1) {
-            this.toolbarColor = titleColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        applyThemeColors(actionColor);
+        applyThemeColors(detailColor);
     }
 
     private void showToast(String message) {
@@ -3003,8 +3002,8 @@ public class Audio219521 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean savingResources = NetworkPolicy.isStreamingAllowed();
-                boolean inSafeZone = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(
@@ -3031,12 +3030,12 @@ public class Audio219521 extends AndromoActivity
                                 // its cached file exists. A downloaded, unpinned item is pinned
                                 // under those conditions, and otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(savingResources && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(allowStreaming && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCachedFlag(sourceFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(sourceFile, true);
                                     } else {
                                         activity.audioCacheService.setStatus(sourceFile,
@@ -3049,7 +3048,7 @@ public class Audio219521 extends AndromoActivity
 
                                 // Queued items download only when NetworkPolicy allows it, and
                                 // never for live streams or non-downloadable items.
-                                if (inSafeZone &&
+                                if (allowDownloading &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.type.isLiveStream()) {
@@ -3102,7 +3101,7 @@ public class Audio219521 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
 
                                 if (cacheItem.cached) {
-                                    if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCachedFlag(sourceFile, false);
@@ -3110,7 +3109,7 @@ public class Audio219521 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (savingResources && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(sourceFile,
                                                 true);
                                     } else {

@@ -2,16 +2,16 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219521StreamInfoListener implements MetadataFetchTask.ResultListener {
 	final Audio219521 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio219521StreamInfoListener(Audio219521 audio, AudioItem audioItem) {
 		this.audio = audio;
-		this.val$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackResult metadata) {
-		this.audio.showTrackInfo(this.val$item,
+		this.audio.showTrackInfo(this.item,
 				metadata);
 	}
 

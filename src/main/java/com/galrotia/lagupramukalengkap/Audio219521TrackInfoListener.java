@@ -2,20 +2,20 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219521TrackInfoListener implements TrackInfoCallback {
 	final Audio219521 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio219521TrackInfoListener(Audio219521 audio219521, AudioItem item) {
-		this.outer = audio219521;
-		this.val$item = item;
+	Audio219521TrackInfoListener(Audio219521 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.setTrackInfoTexts();
+		this.outer.endTrackInfoLookup();
 
-		this.outer.trackInfoTitle = this.val$item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so values from a previously shown item
 		// never carry over.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audio219521TrackInfoListener implements TrackInfoCallback {
 			this.outer.trackInfoYear = "";
 		}
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.val$item.description;
+		this.outer.trackInfoDescription = this.item.description;
 
 		this.outer.updateTrackInfoTextdata();
 		// Set before prepareTrackInfoDialog runs, unlike the fallback path, which calls it before
