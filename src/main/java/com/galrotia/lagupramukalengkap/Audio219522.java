@@ -83,7 +83,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
 
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
 
     private static final int PERMISSION_REQUEST_CODE_RINGTONE = 1;
 
@@ -304,7 +304,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            infoLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -418,7 +418,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(currentTitle);
             }
 
-            progressStarted = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
@@ -441,7 +441,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio219522_PlaylistManager.isLoading(this))
+        if (!Audio219522_PlaylistManager.isLoadingOrExpanding(this))
         {
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -606,7 +606,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         if (needRefresh)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted)
+            if (startProgressWhenReady)
                 updateRefreshMenu();
         }
         else
@@ -1207,7 +1207,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressStarted);
+        savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefresh);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, currentTitle);
@@ -1287,7 +1287,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         // The list is saved on every stop unless a save is already running.
         if (playlistExpandable)
         {
-            if (!Audio219522_PlaylistManager.isSaving(this))
+            if (!Audio219522_PlaylistManager.isSavingOrExpanding(this))
             {
 
                 savePlaylist();
@@ -1516,8 +1516,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     public String[] getParentClassNamesArray()
     {
         Resources resources = getResources();
-        String[] allClassNames = resources.getStringArray(R.array.activity_000_classes);
-        return allClassNames;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1675,8 +1674,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(adapterPosition);
 			if (item != null)
 			{
-				String context_menu_title = item.title;
-				menu.setHeaderTitle(context_menu_title);
+				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, adapterPosition, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1684,9 +1682,9 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry is offered only when isNotGsmPhone returns true. setAsRingtone
+			// The ringtone entry is offered only when hasTelephony returns true. setAsRingtone
 			// checks the same condition again.
-			if (ringtoneEnabled  && isNotGsmPhone())
+			if (ringtoneEnabled  && hasTelephony())
 			{
 	            menu.add(MENU_GROUP_RINGTONE, adapterPosition, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -2189,7 +2187,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
      * True when there is no TelephonyManager, or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotGsmPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2197,7 +2195,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Setting a sound needs mounted external storage and a valid row that is not a live stream. A
-     * ringtone is also refused when isNotGsmPhone returns false. The work itself goes to
+     * ringtone is also refused when hasTelephony returns false. The work itself goes to
      * SetRingtoneService, and its outcome comes back as a SetRingtoneReceiver broadcast.
      */
     private void setAsRingtone(int trackNumber, int ringtoneType)
@@ -2220,7 +2218,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2293,7 +2291,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null)  
             {
-                boolean wifiOnly = NetworkPolicy.isStreamingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
                 boolean enableDownload = NetworkPolicy.isDownloadingAllowed();
 
                 // With the player service bound, the play states are reconciled too. Without it,
@@ -2325,7 +2323,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     boolean fileExists = false;
-                                    if (wifiOnly &&
+                                    if (allowStreaming &&
                                         activity.audioCacheService != null &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0))
                                     {
@@ -2344,7 +2342,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     boolean fileExists = false;
-                                    if (wifiOnly &&
+                                    if (allowStreaming &&
                                         activity.audioCacheService != null &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0))
                                     {
@@ -2439,7 +2437,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     boolean fileExists = false;
-                                    if (wifiOnly &&
+                                    if (allowStreaming &&
                                         activity.audioCacheService != null &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0))
                                     {
@@ -2458,7 +2456,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                                 {
 
                                     boolean fileExists = false;
-                                    if (wifiOnly &&
+                                    if (allowStreaming &&
                                         activity.audioCacheService != null &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0))
                                     {
@@ -3051,23 +3049,23 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
      * -1 takes the text color from the toolbar theme. The secondary color for the shuffle and
      * repeat indicators is derived from the active color.
      */
-    private void applyThemeColors(int darkMutedColor)
+    private void applyThemeColors(int tintColor)
     {
 
-        if (darkMutedColor == -1)
+        if (tintColor == -1)
         {
 
             int styleResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResourceId != 0)
             {
-                darkMutedColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResourceId));
-                activeColor = darkMutedColor;
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResourceId));
+                activeColor = tintColor;
             }
         }
         else
         {
 
-            activeColor = darkMutedColor;
+            activeColor = tintColor;
         }
         inactiveColor = activeColor;
 
@@ -3138,8 +3136,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
             {
                 // Only the text set before show() is displayed, so the empty text here is never
                 // shown.
-                Context context = this;
-                toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -3207,8 +3204,8 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 
-				String code = mi.uri;
-				if (code != null && code.length() > 0)
+				String uri = mi.uri;
+				if (uri != null && uri.length() > 0)
 				{
 
 					nowPlayingText = mi.uri;
@@ -3241,7 +3238,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always clears progressStarted, so a menu created later does not show progress again.
+     * Always clears startProgressWhenReady, so a menu created later does not show progress again.
      */
     private void hideRefreshProgress()
     {
@@ -3251,27 +3248,27 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
 
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressStarted = false;
+        startProgressWhenReady = false;
     }
 
     /**
-     * Without a menu item yet, progressStarted records the request, and onCreateOptionsMenu acts
-     * on it later.
+     * Without a menu item yet, startProgressWhenReady records the request, and
+     * onCreateOptionsMenu acts on it later.
      */
     private void updateRefreshMenu()
     {
 
-        MenuItem restartItem = refreshMenuItem;
-        if (restartItem != null)
+        MenuItem refreshItem = refreshMenuItem;
+        if (refreshItem != null)
         {
 
-            android.support.v4.view.MenuItemCompat.expandActionView(restartItem);
-            progressStarted = false;
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            startProgressWhenReady = false;
         }
         else
         {
 
-            progressStarted = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -3608,8 +3605,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
                     if (seconds != -1)
                     {
                         seekBar.setProgress(seconds);
-                        String secondsStr = TimeFormatter.format(seconds);
-                        setCurrentTime(secondsStr);
+                        setCurrentTime(TimeFormatter.format(seconds));
                     }
                     else
                     {
@@ -3683,7 +3679,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup.
      */
-    void setTrackInfoTexts()
+    void endTrackInfoLookup()
     {
         infoTask = null;
         pendingItem = null;
@@ -3741,7 +3737,7 @@ public class Audio219522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private ProgressTracker infoLoader;
+    private ProgressTracker cacheSession;
     /**
      * 24 * 60 * 60 * 1000 = 86400000 ms, the age limit used for reloads.
      */

@@ -2,9 +2,9 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219522BasicTrackInfoRunnable implements Runnable {
 
-    final /* synthetic */ Audio219522 owner;
+    final Audio219522 owner;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio219522BasicTrackInfoRunnable(Audio219522 owner, AudioItem item) {
         this.owner = owner;
@@ -16,7 +16,7 @@ final class Audio219522BasicTrackInfoRunnable implements Runnable {
         // Same result as a lookup that returned no data: artist, album, year and shoutcast are
         // emptied. Title and description still come from the item.
         owner.removeDialog(3);
-        owner.setTrackInfoTexts();
+        owner.endTrackInfoLookup();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -2,9 +2,9 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219522StreamInfoListener implements MetadataFetchTask.ResultListener {
 
-    final /* synthetic */ Audio219522 owner;
+    final Audio219522 owner;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio219522StreamInfoListener(Audio219522 owner, AudioItem item) {
         this.owner = owner;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio219522TrackInfoErrorRunnable implements Runnable {
 
-    final /* synthetic */ Audio219522 owner;
+    final Audio219522 owner;
 
     Audio219522TrackInfoErrorRunnable(Audio219522 owner) {
         this.owner = owner;

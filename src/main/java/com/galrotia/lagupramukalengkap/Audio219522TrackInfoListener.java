@@ -2,9 +2,9 @@ package com.galrotia.lagupramukalengkap;
 
 final class Audio219522TrackInfoListener implements TrackInfoCallback {
 
-    final /* synthetic */ Audio219522 owner;
+    final Audio219522 owner;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio219522TrackInfoListener(Audio219522 owner, AudioItem item) {
         this.owner = owner;
@@ -15,7 +15,7 @@ final class Audio219522TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        owner.setTrackInfoTexts();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null trackInfo falls back to empty strings, so no field keeps the values of the
         // previously shown track.

@@ -98,7 +98,7 @@ public class Audio219522_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loading = false;
 		PlaylistStatus status = getStatus(context);
 		loading = (status == PlaylistStatus.LOADING);
@@ -118,7 +118,7 @@ public class Audio219522_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean saving = false;
 		PlaylistStatus status = getStatus(context);
 		saving = (status == PlaylistStatus.SAVING);
@@ -275,17 +275,17 @@ public class Audio219522_PlaylistManager extends IntentService {
 	 * @param playlistId String
 	 */
 	private void broadcastError(String fileName, String playlistId) {
-		Intent broadcastIntent_ = new Intent();
-		broadcastIntent_.setAction(ACTION_BROADCAST_ERROR);
-		broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);			
-		broadcastIntent_.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			broadcastIntent_.putExtra(EXTRA_FILENAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			broadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(broadcastIntent_);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -354,22 +354,22 @@ public class Audio219522_PlaylistManager extends IntentService {
 						// Null here covers STALE, NOT_FOUND, ERROR_LOADING and a failed loader.
 						// The STATUS extra tells receivers which one.
 						if (configuredPlaylist != null) {
-							Intent broadcastIntent_ = new Intent();
-							broadcastIntent_.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// publish the updated playlist as the active one, and broadcast to other listening components
 							setCurrentPlaylist(configuredPlaylist);
-							broadcastIntent_.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, configuredPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent_);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, configuredPlaylist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
-							Intent broadcastIntent_ = new Intent();
-							broadcastIntent_.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);							
-							broadcastIntent_.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent_.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.sendBroadcast(broadcastIntent_);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);							
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -433,16 +433,16 @@ public class Audio219522_PlaylistManager extends IntentService {
 													
 						// publish the expanded playlist and broadcast it
 						if (configuredPlaylist != null) {
-							Intent broadcastIntent_ = new Intent();
-							broadcastIntent_.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							playlistId = configuredPlaylist.id;
 							// The expanded playlist replaces the loaded one, so a later SAVE
 							// writes the expanded version.
 							setCurrentPlaylist(configuredPlaylist);
-							broadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-							broadcaster.sendBroadcast(broadcastIntent_);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpand) {

@@ -16,15 +16,15 @@ final class Audio219524BasicTrackInfoRunnable implements Runnable {
 		// Only the item's own title and description are shown; every fetched field is blanked
 		// before binding.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.updateTrackInfoState();
+		audio.endTrackInfoLookup();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfo();
+		audio.updateTrackInfoTextdata();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

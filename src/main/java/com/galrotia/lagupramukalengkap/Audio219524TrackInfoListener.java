@@ -16,7 +16,7 @@ final class Audio219524TrackInfoListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty rather than null.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio219524TrackInfoListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfo();
+		audio.updateTrackInfoTextdata();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);		
 	}
 }

@@ -185,14 +185,14 @@ public class Audio219524_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return ((status == PlaylistStatus.LOADING) || 
 				(status == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || 
 				(status == PlaylistStatus.EXPANDING));

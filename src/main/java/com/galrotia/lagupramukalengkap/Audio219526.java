@@ -151,7 +151,7 @@ public class Audio219526 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingCacheTask = null;
+			cacheSession = null;
 		}
 	};
 	
@@ -272,15 +272,15 @@ public class Audio219526 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean playAfterLoading = true;
+			boolean serviceOnThisPlaylist = true;
 			if ("com.galrotia.lagupramukalengkap.Audio219526.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playAfterLoading stays true only when a service exists and holds no list, or
+				// serviceOnThisPlaylist stays true only when a service exists and holds no list, or
 				// holds the same list. It is false whenever audioService is null, so the service
 				// calls guarded by it never see null.
 				if (audioService == null || 
 						(audioService.getPlaylist() != null && 
 							audioService.getPlaylist().isSameAs(playlist) == false)) {
-					playAfterLoading = false;
+					serviceOnThisPlaylist = false;
 				}
 				// Get the repeat/shuffle mode from our current settings,
 				// not from loaded playlist (unless preferences don't have them).
@@ -301,7 +301,7 @@ public class Audio219526 extends AndromoActivity
                     // A loaded list is saved again here. The expanded branch does not save, since
                     // expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-					if (playAfterLoading == true) {
+					if (serviceOnThisPlaylist == true) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -323,7 +323,7 @@ public class Audio219526 extends AndromoActivity
 				if (audioService == null || 
 						(audioService.getPlaylist() != null && 
 							audioService.getPlaylist().isSameAs(playlist) == false)) {
-					playAfterLoading = false;
+					serviceOnThisPlaylist = false;
 				}
 				// Get the repeat/shuffle mode from our current settings,
 				// not from loaded playlist (unless preferences don't have them).
@@ -338,7 +338,7 @@ public class Audio219526 extends AndromoActivity
 			        refreshPlaylistView();
 		            updateShuffleIcon(getShuffleMode());
 		            updateRepeatIcon(getRepeatMode());
-                    if (playAfterLoading == true) {
+                    if (serviceOnThisPlaylist == true) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }			    
@@ -401,10 +401,10 @@ public class Audio219526 extends AndromoActivity
                 }
             } else {
             	// Get whether caching is enabled or not
-            	boolean cacheEnabled = NetworkPolicy.isStreamingAllowed();
+            	boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
             	// Both policies are read once per run; a change during the run takes effect on the
             	// next run.
-            	boolean queueEnabled = NetworkPolicy.isDownloadingAllowed();
+            	boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another list, no item of this list is treated as
@@ -431,7 +431,7 @@ public class Audio219526 extends AndromoActivity
                             // name counts as no file.
                             if (cacheItem.cached) {
                             	// If it's in cache, check that the cached file exists
-                            	if (cacheEnabled == false || 
+                            	if (allowStreaming == false || 
                     					owner.audioCacheService == null || 
                     					cacheItem.fileName == null || 
                                     	cacheItem.fileName.length() == 0 ||
@@ -443,7 +443,7 @@ public class Audio219526 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             	// If we have a downloaded item that isn't cached, either re-cache it
                             	// or set it to none
-                            	if (cacheEnabled && 
+                            	if (allowStreaming && 
                             			owner.audioCacheService != null &&
                                     	cacheItem.fileName != null && 
                                     	cacheItem.fileName.length() > 0 && 
@@ -461,7 +461,7 @@ public class Audio219526 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items are restarted only when queueing is allowed, and never
                             // for live or non-downloadable items. This step does not set changed.
-                            if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                            if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                             	if (item.isDownloadable() && item.type.isLiveStream() == false) {
                             		owner.audioCacheService.download(item.uri);
                             	}
@@ -515,7 +515,7 @@ public class Audio219526 extends AndromoActivity
                         	CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                             	// If it's in cache, check that the cached file exists
-                            	if (cacheEnabled == false || 
+                            	if (allowStreaming == false || 
                     					owner.audioCacheService == null || 
                     					cacheItem.fileName == null || 
                                     	cacheItem.fileName.length() == 0 ||
@@ -530,7 +530,7 @@ public class Audio219526 extends AndromoActivity
                             	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                            	// If we have a downloaded item that isn't cached, either re-cache it
 	                            	// or set it to none
-	                            	if (cacheEnabled && 
+	                            	if (allowStreaming && 
 	                            			owner.audioCacheService != null &&
 	                                    	cacheItem.fileName != null && 
 	                                    	cacheItem.fileName.length() > 0 && 
@@ -585,11 +585,11 @@ public class Audio219526 extends AndromoActivity
 	 */
 	int accentColor = -1;
 	/**
-	 * requestCode and requestType hold a pending sound request: the menu group (1 to 3) and the
+	 * requestCode and requestIndex hold a pending sound request: the menu group (1 to 3) and the
 	 * playlist index; -1 when none.
 	 */
 	private int requestCode = -1;
-    private int requestType = -1;
+    private int requestIndex = -1;
 	// Playlist of items.
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -613,7 +613,7 @@ public class Audio219526 extends AndromoActivity
 	// Cache service connection
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-    private ProgressTracker pendingCacheTask;
+    private ProgressTracker cacheSession;
     // Local broadcast manager for the service broadcasts
     private LocalBroadcastManager broadcastManager;
     // Auto play
@@ -654,7 +654,7 @@ public class Audio219526 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean configChanging;
 	// Playing state member variables
-	private boolean refreshSpinning;
+	private boolean refreshPending;
 	/**
 	 * Decides whether the refresh menu item exists.
 	 */
@@ -759,7 +759,7 @@ public class Audio219526 extends AndromoActivity
         }
         
         // Load saved instance state variables
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
         boolean fromNotification;
         // Restoring state. These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -771,7 +771,7 @@ public class Audio219526 extends AndromoActivity
             // A restored pendingItem means a lookup was running. It makes the playlist load below
             // use a max age of 0.
             if (pendingItem != null) {
-                showingInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -786,7 +786,7 @@ public class Audio219526 extends AndromoActivity
     			setTrackTitle(statusText);
     		}
     		// Audio activity members
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } 
@@ -809,7 +809,7 @@ public class Audio219526 extends AndromoActivity
         }
 	    // While the manager is loading, the list arrives later through PlaylistManagerReceiver.
 	    // The expandable flag is recomputed only on a fresh start; otherwise the saved one stands.
-	    if (Audio219526_PlaylistManager.isLoading(this)) {
+	    if (Audio219526_PlaylistManager.isLoadingOrExpanding(this)) {
 		    if (savedInstanceState == null) {
 		        playlistExpandable = Playlist.isExpandable(this, R.array.Audio219526_track_types, R.array.Audio219526_track_files);
 		        refreshNeeded = playlistExpandable;
@@ -826,7 +826,7 @@ public class Audio219526 extends AndromoActivity
                 // 86,400,000 ms, which is 24 h.
                 refreshNeeded = true;
                 // If playlist is expandable, attempt to load it in from local storage
-                loadPlaylist(showingTrackInfo || showingInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 // If playlist is not expandable, just build it from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -890,7 +890,7 @@ public class Audio219526 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		// Every key written here is read in onCreate; renaming one side loses the value.
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);	
+		outState.putBoolean("StartProgressWhenActionReady", refreshPending);	
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		// Save the current status text
@@ -930,7 +930,7 @@ public class Audio219526 extends AndromoActivity
 		// methods, and a spin requested before the menu existed starts now.
 		if (refreshNeeded) {
 		    refreshMenuItem = menu.findItem(R.id.refresh);
-		    if (refreshSpinning) {
+		    if (refreshPending) {
 		        startRefreshAnimation();
 		    }
 		} else {
@@ -997,7 +997,7 @@ public class Audio219526 extends AndromoActivity
             getActivityTitleForAnalytics();
 			break;
 		case R.id.share: {
-		    String str = "";
+		    String shareText = "";
 		    Intent shareIntent = null;
 		    // Share text priority: the service's title (unless it is the no-track text) plus the
 		    // URL for remote items; else the activity's current item; else a default built from
@@ -1006,28 +1006,28 @@ public class Audio219526 extends AndromoActivity
 		    	// Audio service has a track
 	            String trackTitle = audioService.getNowPlayingText();
 	            if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
-	                str = getString(R.string.listening_to, trackTitle);
+	                shareText = getString(R.string.listening_to, trackTitle);
 	            }
 	            // If it's remote, include the URL.
-	            AudioItem item1 = audioService.getCurrentItem();
-	            if (item1 != null && item1.isRemote()) {
-	                if (str.length() > 0) {
-	                    str += " ";
+	            AudioItem currentItem = audioService.getCurrentItem();
+	            if (currentItem != null && currentItem.isRemote()) {
+	                if (shareText.length() > 0) {
+	                    shareText += " ";
 	                }
-	                str += item1.uri;
+	                shareText += currentItem.uri;
 	            }
 		    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		    	// No track in the service, so use the current playlist item
-		        str = buildNowPlayingText(playlist.getCurrentItem());
+		        shareText = buildNowPlayingText(playlist.getCurrentItem());
 	        }
 	        // If there is no text, use the default share text
-            if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
             }
             // Set up the intent and start the share dialog
 	        shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
 	    	break;
 		}
@@ -1153,9 +1153,9 @@ public class Audio219526 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Save the playlist.
-        boolean saved = Audio219526_PlaylistManager.isSavingOrExpanding(this); 
+        boolean savingOrExpanding = Audio219526_PlaylistManager.isSavingOrExpanding(this); 
         // Expandable lists are saved here unless the manager is already saving or expanding.
-        if (playlistExpandable && saved == false) {
+        if (playlistExpandable && savingOrExpanding == false) {
             savePlaylist();
         }
         // Stop the cache synchronisation task
@@ -1230,7 +1230,7 @@ public class Audio219526 extends AndromoActivity
     	AlertDialog.Builder builder; 
     	Dialog dialog; 
     	LayoutInflater inflater = LayoutInflater.from(Audio219526.this);
-    	Dialog codeDialog = null;
+    	Dialog result = null;
         switch (id) {
         case 2:
         	// Track info dialog
@@ -1253,7 +1253,7 @@ public class Audio219526 extends AndromoActivity
 					}
 				});
             dialog = builder.create();
-            codeDialog = dialog;
+            result = dialog;
             break;
         case 3:
             // Getting track info dialog
@@ -1273,12 +1273,12 @@ public class Audio219526 extends AndromoActivity
                     }
                 }
             });
-            codeDialog = progress;
+            result = progress;
             break;
         default:
             return super.onCreateDialog(id);
         }
-        return codeDialog;
+        return result;
     }
 	
     ///////////////////////////////////
@@ -1302,28 +1302,28 @@ public class Audio219526 extends AndromoActivity
                         trackInfoTitle : getString(R.string.track_has_no_title));
             }
             // Artist text view
-            View substitute = trackInfoView.findViewById(R.id.artist_heading);
-            View orSubstitute = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each optional field hides its heading, line view and text together when the value is
             // empty or null, and shows all three otherwise. The same pattern repeats for album,
             // year, stream status and description.
             if (trackInfoArtist == null || trackInfoArtist.length() == 0)  {
-                if (substitute != null) {
-                    substitute.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
                     content.setVisibility(View.GONE);
                 }
             } else {
-                if (substitute != null) {
-                    substitute.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(trackInfoArtist);
@@ -1331,25 +1331,25 @@ public class Audio219526 extends AndromoActivity
                 }
             }
             // Album text view
-            substitute = trackInfoView.findViewById(R.id.album_heading);
-            orSubstitute = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             content = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)  {
-                if (substitute != null) {
-                    substitute.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
                     content.setVisibility(View.GONE);
                 }
             } else {
-                if (substitute != null) {
-                    substitute.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(trackInfoAlbum);
@@ -1357,25 +1357,25 @@ public class Audio219526 extends AndromoActivity
                 }
             }
             // Year text view
-            substitute = trackInfoView.findViewById(R.id.year_heading);
-            orSubstitute = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             content = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() == 0)  {
-                if (substitute != null) {
-                    substitute.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
                     content.setVisibility(View.GONE);
                 }
             } else {
-                if (substitute != null) {
-                    substitute.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(trackInfoYear);
@@ -1383,25 +1383,25 @@ public class Audio219526 extends AndromoActivity
                 }
             }
             // Shoutcast text view
-            substitute = trackInfoView.findViewById(R.id.shoutcast_heading);
-            orSubstitute = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)  {
-                if (substitute != null) {
-                    substitute.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
                     content.setVisibility(View.GONE);
                 }
             } else {
-                if (substitute != null) {
-                    substitute.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(trackInfoShoutcast);
@@ -1409,25 +1409,25 @@ public class Audio219526 extends AndromoActivity
                 }
             }
             // Description text view
-            substitute = trackInfoView.findViewById(R.id.description_heading);
-            orSubstitute = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             content = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() == 0)  {
-                if (substitute != null) {
-                    substitute.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
                     content.setVisibility(View.GONE);
                 }
             } else {
-                if (substitute != null) {
-                    substitute.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (orSubstitute != null) {
-                    orSubstitute.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(trackInfoDescription);
@@ -1591,24 +1591,24 @@ public class Audio219526 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	    // Request codes 1, 2 and 3 mirror the context-menu groups for ringtone, notification and
-	    // alarm. requestType holds the playlist index chosen there. A denied or empty result
+	    // alarm. requestIndex holds the playlist index chosen there. A denied or empty result
 	    // starts nothing.
 	    switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	startSetRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+            	startSetRingtone(requestIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(requestIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startSetRingtone(requestType, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(requestIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1617,7 +1617,7 @@ public class Audio219526 extends AndromoActivity
         }
 	    // The pending request is cleared after any result, granted or not.
 	    this.requestCode = -1;
-        this.requestType = -1;
+        this.requestIndex = -1;
 
 	}
 	
@@ -1630,12 +1630,12 @@ public class Audio219526 extends AndromoActivity
             if (canWriteSettings() == true) {
                 // Continues only while both fields still hold the request stored before the
                 // settings screen opened.
-                if (this.requestCode != -1 && requestType != -1) {
-                    requestSoundPermissionAndSet(this.requestCode, requestType);
+                if (this.requestCode != -1 && requestIndex != -1) {
+                    requestSoundPermissionAndSet(this.requestCode, requestIndex);
                 }
             } else {
                 this.requestCode = -1;
-                requestType = -1;
+                requestIndex = -1;
             }
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1751,7 +1751,7 @@ public class Audio219526 extends AndromoActivity
         case 1:
             if (ringtoneMenuEnabled) {
             	// Setting a sound needs write-settings access first, then the storage permission.
-            	// requestCode and requestType carry the choice across both steps.
+            	// requestCode and requestIndex carry the choice across both steps.
             	if (canWriteSettings() == true) {
                     requestSoundPermissionAndSet(1, itemId);
                 } else {
@@ -1783,18 +1783,18 @@ public class Audio219526 extends AndromoActivity
         case 4:
             if (shareMenuEnabled) {
                 Intent intent = null;
-                AudioItem item1;
+                AudioItem selectedItem;
                 if (playlist != null ) {
-                    item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        String str = buildNowPlayingText(item1);
+                    selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        String shareText = buildNowPlayingText(selectedItem);
                         // If there is no text, use the default share text
-                        if (str.length() == 0) {
-                            str = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppColors.getName(Audio219526.this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, str);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         final int message = R.string.error_could_not_get_selected_item;
                         Toast.makeText(Audio219526.this, message, Toast.LENGTH_LONG).show();
@@ -1839,25 +1839,25 @@ public class Audio219526 extends AndromoActivity
             // This play intent is what the cache service fires after the download. It carries the
             // track index, the player type, the playlist id, the manager prefix and, when
             // non-empty, the title.
-            Intent extra = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
-            extra.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemId);
-            extra.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
             if (list != null) {
-                extra.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", list.id);
+                playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", list.id);
             }
-            extra.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219526_PlaylistManager.getActionPrefix());
+            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219526_PlaylistManager.getActionPrefix());
             if (title != null && title.isEmpty() == false) {
-                extra.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
+                playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", title);
             }
             // Set the playlist load intent
             Intent loadIntent = Audio219526_PlaylistManager.createLoadIntent(Audio219526.this, "Audio219526_playlist.json");
             // The playlist load request travels inside the play intent as a PendingIntent with its
             // own request code.
-            extra.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
             // PendingIntent that differs from an earlier one only in extras is handed back as that
             // earlier one, with its old extras.
-            PendingIntent pendingIntent = PendingIntent.getService(this, playToken, extra, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, playToken, playIntent, 0);
             if (pendingIntent != null) {
                 // With the cache service bound the download is started directly. Otherwise an
                 // explicit DOWNLOAD intent starts the service with the same URI, AUTOPLAY true and
@@ -2116,7 +2116,7 @@ public class Audio219526 extends AndromoActivity
 	    // give "Song (A, B)"; a remote item then gets a space and its URI. With no title only the
 	    // URI is used; a null item gives an empty string. The result is then wrapped in the
 	    // listening_to string.
-	    String str = "";
+	    String nowPlayingText = "";
 	    if (item != null) {
 	        String title = item.title;
 	        // If we have a title, append any artist / album / year info
@@ -2154,13 +2154,12 @@ public class Audio219526 extends AndromoActivity
 	                }
 	                title += item.uri;
 	            }
-	            str = title;
+	            nowPlayingText = title;
 	        } else if (item.uri != null && item.uri.length() > 0) {
-	            str = item.uri;
+	            nowPlayingText = item.uri;
 	        }
 	    } 
-        String nowPlayingText = getString(R.string.listening_to, str);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
 	}
 	
 	/**
@@ -2170,7 +2169,7 @@ public class Audio219526 extends AndromoActivity
 	 */
 	private void requestSoundPermissionAndSet(int aRequestCode, int aId) {
         requestCode = aRequestCode;
-        requestType = aId;
+        requestIndex = aId;
 	    if (ContextCompat.checkSelfPermission(this, 
 	            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -2192,12 +2191,12 @@ public class Audio219526 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Cancel the operation
                             requestCode = -1;
-                            requestType = -1;
+                            requestIndex = -1;
                             break;
                         default:
                             // Cancel the operation
                             requestCode = -1;
-                            requestType = -1;
+                            requestIndex = -1;
                             break;
                         }
                     }
@@ -2206,7 +2205,7 @@ public class Audio219526 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Cancel the operation
                         requestCode = -1;
-                        requestType = -1;
+                        requestIndex = -1;
                     }
                 });
 	        } else {
@@ -2234,7 +2233,7 @@ public class Audio219526 extends AndromoActivity
             }
             // Clear the request code
             requestCode = -1;
-            requestType = -1;
+            requestIndex = -1;
         }
 	}
 
@@ -2315,13 +2314,12 @@ public class Audio219526 extends AndromoActivity
 		 * when both contain the same tracks.
 		 */
 		if (audioService != null && newPlaylist != null) {
-			Playlist existingPlaylist = newPlaylist;
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 				// Identical lists need no index work; only the playback state below is copied.
 				if (oldPlaylist.matches(playlist) == false) {
-					if (oldPlaylist.isSameAs(existingPlaylist) == false) {
+					if (oldPlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 					// Get the current index
@@ -2334,9 +2332,9 @@ public class Audio219526 extends AndromoActivity
 						// Find the current item in the new list, by item first and then by URI only
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							pos = existingPlaylist.indexOf(item);
+							pos = newPlaylist.indexOf(item);
 							if (pos == -1) {
-								pos = existingPlaylist.indexOfUri(item.uri);
+								pos = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							pos = -1;
@@ -2344,23 +2342,22 @@ public class Audio219526 extends AndromoActivity
 					}
 					// An index of -1 (item not found) is never applied, so the new list keeps its
 					// own current index.
-					if (existingPlaylist.isValidIndex(pos)) {
-						existingPlaylist.setCurrentIndex(pos);
+					if (newPlaylist.isValidIndex(pos)) {
+						newPlaylist.setCurrentIndex(pos);
 					}
 				}
 				// Runs for identical and same lists alike.
-				existingPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached for identical lists, same lists and when the service had no list. startPosition
 			// is reset each time the service's list is replaced, as everywhere else in this class.
-			audioService.setPlaylist(existingPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
 	}
 	
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -2376,16 +2373,16 @@ public class Audio219526 extends AndromoActivity
 				playlist.shuffle();
 			}
 	    }
-	    Playlist appPlaylist = null;
+	    Playlist servicePlaylist = null;
 	    if (audioService != null) {
-	    	appPlaylist = audioService.getPlaylist();
+	    	servicePlaylist = audioService.getPlaylist();
 	    }
-	    if (appPlaylist != null) {
-	        appPlaylist.shuffleMode = mode;
+	    if (servicePlaylist != null) {
+	        servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service playlist does not have the same tracks as the activity playlist, shuffle it
-				if (playlist == null || appPlaylist.matches(playlist) == false) {
-			        appPlaylist.shuffle();
+				if (playlist == null || servicePlaylist.matches(playlist) == false) {
+			        servicePlaylist.shuffle();
 		        }
 			}
 	    }
@@ -2497,7 +2494,7 @@ public class Audio219526 extends AndromoActivity
     }
 
 	/**
-	 * If the menu item does not exist yet, refreshSpinning records the request and
+	 * If the menu item does not exist yet, refreshPending records the request and
 	 * onCreateOptionsMenu starts the spin. Otherwise the spin starts now and nothing stays
 	 * pending.
 	 */
@@ -2510,14 +2507,14 @@ public class Audio219526 extends AndromoActivity
 	        // Menu not created yet, start when it is
 	        pending = true;
 	    }
-	    refreshSpinning = pending;
+	    refreshPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
 	    if (refreshMenuItem != null) {
 	        MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
-	    refreshSpinning = false;
+	    refreshPending = false;
 	}
 
 	/**
@@ -3015,11 +3012,10 @@ public class Audio219526 extends AndromoActivity
 	}
 	
 	private boolean hasTelephony() {
-	    TelephonyManager person = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    // A device without a TelephonyManager counts as having telephony; only PHONE_TYPE_NONE
 	    // counts as none.
-	    boolean hasTelephony = person == null || person.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-	    return hasTelephony;
+	    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -3113,7 +3109,7 @@ public class Audio219526 extends AndromoActivity
 	    // Records the request, then asks the user before opening the system write-settings screen.
 	    // onActivityResult picks it up by request code 50.
 	    requestCode = aRequestCode;
-	    requestType = aId;
+	    requestIndex = aId;
 	    showConfirmDialog(getString(R.string.write_settings_permission_request), 
                 new DialogInterface.OnClickListener() {
                 @Override
@@ -3130,12 +3126,12 @@ public class Audio219526 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel the operation
                         requestCode = -1;
-                        requestType = -1;
+                        requestIndex = -1;
                         break;
                     default:
                         // Cancel the operation
                         requestCode = -1;
-                        requestType = -1;
+                        requestIndex = -1;
                         break;
                     }
                 }
@@ -3144,7 +3140,7 @@ public class Audio219526 extends AndromoActivity
                 public final void onCancel(DialogInterface dialog) {
                     // Cancel the operation
                     requestCode = -1;
-                    requestType = -1;
+                    requestIndex = -1;
                 }
             });
 	}

@@ -88,7 +88,7 @@ public class Audio219526_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and also as saving-or-expanding below.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -229,15 +229,15 @@ public class Audio219526_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
         	this.loader = new Playlist.PlaylistLoader(playlist);
         	if (this.loader != null) {
-        		boolean isNull = false;
+        		boolean saveFailed = false;
         		try {
         			loader.save(this, fileName);
-        			isNull = false;
+        			saveFailed = false;
         		} catch (IOException e) {
         			e.printStackTrace();
-        			isNull = true;
+        			saveFailed = true;
         		}
-        		if (!isNull) {
+        		if (!saveFailed) {
         			setStatus(PlaylistStatus.SAVED);
         			Intent saved = new Intent();
         			saved.setAction(PLAYLIST_SAVED);

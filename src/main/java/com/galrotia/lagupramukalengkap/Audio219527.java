@@ -304,8 +304,8 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons. Callers tell them apart by the button constant: -1
      * positive, -2 negative.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -334,8 +334,8 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * A file counts as available only with a connected cache service and a non-empty path that
      * resolves to an existing file.
      */
-    private boolean isFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+    private boolean isFileAvailable(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -523,13 +523,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         Audio219527 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             // Both a playlist and a connected cache service are required. Otherwise the result is
             // false and nothing is redrawn.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean canUseCache = NetworkPolicy.isStreamingAllowed();
+                boolean canStream = NetworkPolicy.isStreamingAllowed();
                 boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
                     // Playback states are only applied to items when the service is playing this
@@ -550,12 +550,12 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                     // A record marked downloaded loses that mark if the cache may
                                     // not be used under the current network policy, or if its file
                                     // is gone.
-                                    if (!(canUseCache && this.activity.isFileAvailable(cacheItem.fileName))) {
+                                    if (!(canStream && this.activity.isFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
+                                    if (canStream && this.activity.isFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -614,7 +614,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                 // The record is consistent when the cache is usable and the file
                                 // exists, so nothing is counted as changed.
                                 if (cacheItem.cached) {
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
+                                    if (canStream && this.activity.isFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCachedFlag(uri, false);
@@ -622,7 +622,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isFileAvailable(cacheItem.fileName)) {
+                                    if (canStream && this.activity.isFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -646,9 +646,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
          * exists.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
-            if (!isCancelled() && result.booleanValue() && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -725,19 +725,19 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     Audio219527.this.syncCache();
                 } else if ("com.galrotia.lagupramukalengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio219527.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
-                        Audio219527.this.seekBar.setProgress(intExtra);
-                        Audio219527.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
+                        Audio219527.this.seekBar.setProgress(position);
+                        Audio219527.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text shows "no track".
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio219527.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio219527.this.getString(R.string.no_track);
                     } else if (Audio219527.this.audioService != null && Audio219527.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio219527.this.statusText != null && !Audio219527.this.statusText.equals(Audio219527.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio219527.this.setTrackTitle(stringExtra);
+                    Audio219527.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.galrotia.lagupramukalengkap.broadcast.TRACK_CHANGED".equals(action) && "com.galrotia.lagupramukalengkap.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -756,13 +756,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z = true;
+            boolean serviceOnThisPlaylist = true;
             if ("com.galrotia.lagupramukalengkap.Audio219527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new playlist is pushed to the service only if the service is bound and
                 // either holds no playlist or holds the same one. Another playlist that is playing
                 // is not replaced.
                 if (Audio219527.this.audioService == null || (Audio219527.this.audioService.getPlaylist() != null && !Audio219527.this.audioService.getPlaylist().isSameAs(Audio219527.this.playlist))) {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 }
                 // Modes are read from preferences before the swap. The loaded playlist may carry
                 // other modes, and preferences are the source of truth.
@@ -779,7 +779,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path saves the playlist back. The EXPANDED path relies on
                     // the manager's own save-after-expanding option.
                     Audio219527.this.savePlaylistState();
-                    if (z) {
+                    if (serviceOnThisPlaylist) {
                         Audio219527.this.audioService.setPlaylist(Audio219527.this.playlist);
                         Audio219527.this.audioService.startPosition = 0;
                     }
@@ -794,19 +794,19 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 Audio219527.this.expandPlaylist();
             } else if ("com.galrotia.lagupramukalengkap.Audio219527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio219527.this.audioService == null || (Audio219527.this.audioService.getPlaylist() != null && !Audio219527.this.audioService.getPlaylist().isSameAs(Audio219527.this.playlist))) {
-                    z = false;
+                    serviceOnThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio219527.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio219527.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio219527_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio219527.this.playlist = currentPlaylist2;
-                    Audio219527.this.playlist.repeatMode = repeatMode2;
-                    Audio219527.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio219527.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio219527.this.getShuffleMode();
+                Playlist currentPlaylist = Audio219527_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio219527.this.playlist = currentPlaylist;
+                    Audio219527.this.playlist.repeatMode = repeatMode;
+                    Audio219527.this.playlist.shuffleMode = shuffleMode;
                     Audio219527.this.syncPlaylist(Audio219527.this.playlist);
                     Audio219527.this.refreshList();
                     Audio219527.this.refreshModes();
-                    if (z) {
+                    if (serviceOnThisPlaylist) {
                         Audio219527.this.audioService.setPlaylist(Audio219527.this.playlist);
                         Audio219527.this.audioService.startPosition = 0;
                     }
@@ -819,10 +819,10 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                 // Only an expansion error needs UI work. It ends the refresh spinner that
                 // expandPlaylist started.
                 if ("com.galrotia.lagupramukalengkap.Audio219527.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // A status name that is not a PlaylistStatus constant makes valueOf throw.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                                 return;
@@ -972,13 +972,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             this.titleText = audioItem.title;
             metadata = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a song title, the item title and song title are joined by a blank line.
             // Example: item "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-            this.titleText = trackResult.getSongTitle().length() > 0 ? audioItem.title + property + property + trackResult.getSongTitle() : audioItem.title;
+            this.titleText = trackResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : audioItem.title;
             // Status 0 shows the offline text; any other value shows online. The current listeners
             // line is followed by peak, max and bitrate, each on its own line.
-            metadata = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+            metadata = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
         }
         this.shoutcastText = metadata;
         this.artistText = "";
@@ -990,7 +990,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         this.trackInfoTask = null;
         this.trackItem = null;
     }
@@ -1067,7 +1067,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to this screen's playlist and to the service's playlist, persists it, and
      * optionally toasts. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1087,16 +1087,16 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, so an immediate getShuffleMode() sees the new
                 // value.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * The service is told first, so playback changes at once. The playlist copy and preferences
      * follow.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1139,14 +1139,14 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1195,22 +1195,22 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list, so position 0 is stored
             // instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listVisiblePosition == -1) {
+                listVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1220,31 +1220,31 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * statusText is kept even when the view is missing. It is saved in the instance state and
      * compared against "no track" elsewhere.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1343,13 +1343,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * One Toast instance is reused, so quick repeated toggles replace its text instead of queueing
      * several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1480,8 +1480,8 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Those
             // ids are what the findViewById calls below look up.
             viewStub.setInflatedId(-1);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
+            View inflated = viewStub.inflate();
+            if (inflated == null) {
                 viewStub.setVisibility(8);
             }
         }
@@ -1497,21 +1497,21 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1545,17 +1545,17 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        int autoPlay = -1;
+        int autoPlayTrackIndex = -1;
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlay = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Start with the first track only on a fresh launch that did not come from the
         // notification. Recreation and notification taps keep the current playback.
         this.autoPlayFirst = bundle == null && !fromNotification;
-        this.autoPlayTrack = autoPlay;
+        this.autoPlayTrack = autoPlayTrackIndex;
         // The manager is already working, so no new load is started; its broadcast delivers the
         // playlist. On a fresh start, the refresh action is shown only for an expandable list.
         if (Audio219527_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1597,8 +1597,8 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         applyTheme(-1);
     }
 
-    private boolean differsFromLast(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean differsFromLast(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1664,13 +1664,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -1708,12 +1708,12 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1739,20 +1739,20 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int itemId = R.id.repeat_mode_off;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatSubMenu = menuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
@@ -1763,9 +1763,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(itemId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = repeatSubMenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1864,7 +1864,7 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
      * URI appended. With no title, only the URI is used.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String text = audioItem.title;
             if (text != null && text.length() > 0) {
@@ -1894,18 +1894,18 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                str = text;
+                nowPlayingText = text;
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (nowPlayingText.length() > 0) {
+                        nowPlayingText = nowPlayingText + " ";
                     }
-                    str = str + audioItem.uri;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                nowPlayingText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
     /**
@@ -2070,9 +2070,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2410,9 +2410,9 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read live only while the dialog is showing. Otherwise the key is
         // left out and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2536,13 +2536,13 @@ public class Audio219527 extends AndromoActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    CharSequence charSequence;
+                    CharSequence title;
                     if (this.titleText == null || this.titleText.length() <= 0) {
-                        charSequence = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        charSequence = this.titleText;
+                        title = this.titleText;
                     }
-                    textView.setText(charSequence);
+                    textView.setText(title);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);

@@ -12,7 +12,7 @@ final class Audio219527BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.setTrackInfoTexts();
+		this.outer.endTrackInfoLookup();
 		this.outer.prepareTrackInfoDialog();
 		this.outer.titleText = this.item.title;
 		this.outer.artistText = "";

@@ -12,7 +12,7 @@ final class Audio219527TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		this.outer.setTrackInfoTexts();
+		this.outer.endTrackInfoLookup();
 		this.outer.titleText = this.item.title;
 		if (info != null) {
 			this.outer.artistText = info.artist;

@@ -251,24 +251,24 @@ public class Audio219527_PlaylistManager extends IntentService {
 						playlist = null;
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers can read it through
 						// getCurrentPlaylist.
 						setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -325,13 +325,13 @@ public class Audio219527_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if(save){
 							// Runs after the EXPANDED broadcast. A failed save is reported on its
 							// own and does not undo the expansion.
@@ -355,16 +355,16 @@ public class Audio219527_PlaylistManager extends IntentService {
 	 * Carries the current status. Filename and id are added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId){
-		Intent intent2 = new Intent();
-		intent2.setAction(ACTION_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename!=null){
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId!=null){
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(intent2);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio219529BasicTrackInfoRunnable implements Runnable {
 	 */
 	public final void run(){
 		owner.removeDialog(3);
-		owner.stopBlink();
-		owner.updateRefreshMenuItem();
+		owner.endTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
+		owner.updateTrackInfoTextdata();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio219529TrackInfoListener implements TrackInfoCallback {
 	 */
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopBlink();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if(info!=null){
 			owner.trackInfoArtist = info.artist;
@@ -25,10 +25,9 @@ final class Audio219529TrackInfoListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
-		// Set before updateRefreshMenuItem so the menu reflects the dialog being shown.
+		owner.updateTrackInfoTextdata();
 		owner.showingTrackInfo = true;
-		owner.updateRefreshMenuItem();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

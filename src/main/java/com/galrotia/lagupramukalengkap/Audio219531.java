@@ -250,32 +250,32 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
                 nowPlayingText = title;
-                String details1 = audioItem.artist;
-                String details2 = audioItem.album;
-                String details3 = audioItem.year;
-                boolean hasDetails1 =
-                        (details1 != null) && (details1.length() > 0);
-                boolean hasDetails2 =
-                        (details2 != null) && (details2.length() > 0);
-                boolean hasDetails3 =
-                        (details3 != null) && (details3.length() > 0);
-                if ((hasDetails1) || (hasDetails2) || (hasDetails3)) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist =
+                        (artist != null) && (artist.length() > 0);
+                boolean hasAlbum =
+                        (album != null) && (album.length() > 0);
+                boolean hasYear =
+                        (year != null) && (year.length() > 0);
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
                     nowPlayingText += " (";
-                    if (hasDetails1) {
-                        nowPlayingText += details1;
-                        if (hasDetails2) {
-                            nowPlayingText += (", " + details2);
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum) {
+                            nowPlayingText += (", " + album);
                         }
-                        if (hasDetails3) {
-                            nowPlayingText += (", " + details3);
+                        if (hasYear) {
+                            nowPlayingText += (", " + year);
                         }
-                    } else if (hasDetails2) {
-                        nowPlayingText += details2;
-                        if (hasDetails3) {
-                            nowPlayingText += (", " + details3);
+                    } else if (hasAlbum) {
+                        nowPlayingText += album;
+                        if (hasYear) {
+                            nowPlayingText += (", " + year);
                         }
-                    } else if (hasDetails3) {
-                        nowPlayingText += details3;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 }
@@ -308,7 +308,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 // back or any other button clears the pending request.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface intf, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio219531.this.requestType = -1;
@@ -446,7 +446,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is not kept.
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -590,7 +590,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -604,7 +604,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
         this.index = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface intf, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio219531.this.requestType = -1;
@@ -1903,17 +1903,17 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 // The text comes from the service when a track is loaded, else from the playlist's
                 // current item. The app colour name is used as a last resort.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title1 = audioService.getNowPlayingText();
-                    if ((title1 != null) && (title1.length() > 0) &&
-                            (!title1.equals(getString(R.string.no_track)))) {
-                        trackTitle = getString(R.string.listening_to, title1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
+                            (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRadioStation())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRadioStation())) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item1.uri;
+                        trackTitle = trackTitle + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -2127,7 +2127,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for stream statistics only while their URL differs from
                 // lastBadHtml. For a URL equal to lastBadHtml, an empty result is shown at once.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                             @Override
@@ -2471,15 +2471,15 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
      * -1 means there is no previous toolbar colour, so the controls background is left as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int oldToolbarColor, int newToolbarColor) {
-        if (oldToolbarColor != -1) {
-            toolbarColor = oldToolbarColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int detailColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null) {
                 mediaControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(newToolbarColor);
+        applyTheme(detailColor);
     }
 
     @Override
@@ -2707,7 +2707,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean stateChanged = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean allowFileAccess = NetworkPolicy.isStreamingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
                 boolean allowDownload = NetworkPolicy.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2724,14 +2724,14 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
                                     // The file was cached but can no longer be found.
-                                    if (!(allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setCachedFlag(cacheKey, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download whose file exists is marked cached. If
                                     // the file is missing, the record goes back to NONE.
-                                    if (allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setCachedFlag(cacheKey, true);
                                     } else {
                                         owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2782,7 +2782,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isAvailable(cacheKey)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
-                                    if (allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCachedFlag(cacheKey, false);
@@ -2790,7 +2790,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowFileAccess && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setCachedFlag(cacheKey, true);
                                     } else {
                                         owner.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);

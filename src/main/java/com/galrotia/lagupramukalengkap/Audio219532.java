@@ -156,7 +156,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policies are read once, so the whole pass uses one answer even if the
                 // network changes midway.
-                boolean cacheUsable = NetworkPolicy.isStreamingAllowed();
+                boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null)
                 {
@@ -188,7 +188,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A cached entry loses its flag when the cache may not be used
                                     // or its file is gone.
-                                    if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setCachedFlag(path, false);
                                         changed = true;
@@ -196,7 +196,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setCachedFlag(path, true);
                                     } else
@@ -261,7 +261,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -272,7 +272,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setCachedFlag(path, true);
                                     } else
@@ -290,12 +290,12 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged pass does not redraw. recyclerView can also be null
             // here.
-            if (!isCancelled() && result.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -508,7 +508,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCachedTotal(String time) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
@@ -963,8 +963,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when nothing, or the no_track text, is showing,
                     // so error or broadcast text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getNowPlayingText();
-                        setTrackTitle(text);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -986,7 +985,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         total = TimeFormatter.format(duration);
                     }
 
-                    setCachedTotal(total);
+                    setTotalTime(total);
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second progressUpdater chain. It keeps going only
                         // while the service is playing.
@@ -1026,7 +1025,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 updatePlayPause(false);
                 setCurrentTime("0:00");
-                setCachedTotal("0:00");
+                setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
 
@@ -1052,8 +1051,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    String current = TimeFormatter.format(progress);
-                    setCurrentTime(current);
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     // The unknown position (-1) goes to setProgress, which clamps it to 0. The
                     // label shows 0:00.
@@ -1099,8 +1097,8 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context alphaColor = ThemeUtils.obtainStyle(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(alphaColor, activeColor);
+            Context toolbarStyle = ThemeUtils.obtainStyle(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1165,9 +1163,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1523,7 +1519,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         infoTask = null;
         trackInfoItem = null;
     }
@@ -1563,36 +1559,36 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    String shoutcastTemplate = "";
+                    String shoutcastText = "";
 
                     // An identity comparison: only the exact instance returned by
                     // TrackResult.empty() counts as having no stream data.
                     if (result != null && result != TrackResult.empty()) {
-                        String dlg_lineSeparator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With a current song, the title reads as the item title, a blank line,
                         // then the song name.
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + dlg_lineSeparator +
-                                    dlg_lineSeparator + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator +
+                                    lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 shows as offline; any other value shows as online.
-                        shoutcastTemplate = getString(result.status != 0 ?
+                        shoutcastText = getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
-                        shoutcastTemplate += dlg_lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        shoutcastTemplate += dlg_lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        shoutcastTemplate += dlg_lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
-                        shoutcastTemplate += dlg_lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcastText += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = shoutcastTemplate;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1689,7 +1685,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (accentColor == -1) {
             accentColor = AppColors.getAccentColor(this);
@@ -1703,7 +1699,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            showTrackInfo = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1741,7 +1737,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading, its broadcast will deliver the playlist, so no
         // second load is started.
-        if (!Audio219532_PlaylistManager.isLoading(this)) {
+        if (!Audio219532_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219532_track_types,
                     R.array.Audio219532_track_files);
 
@@ -1751,7 +1747,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliSecs = 86400000L;
                 // While the track-info dialog is being restored, the load is requested with a
                 // maximum age of 0 instead of a day.
-                if (showingTrackInfo || showTrackInfo) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMilliSecs = 0;
                 }
 
@@ -2498,37 +2494,32 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2543,19 +2534,19 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        nowPlayingText = getNowPlayingText(item1);
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                 }
 
@@ -2706,30 +2697,30 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int resId) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each item's id carries the playlist position, which onContextItemSelected reads back
         // with getItemId. Nothing is added for an invalid position.
-        if (playlist != null && playlist.isValidIndex(resId)) {
-            AudioItem item = playlist.getItem(resId);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, resId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is hidden on devices with no phone radio.
             if (canSetRingtone && hasPhone()) {
-                menu.add(1, resId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, resId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, resId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, resId, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2757,10 +2748,10 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2793,9 +2784,9 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String nowPlayingText = getNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = getNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
@@ -2821,16 +2812,16 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // play while downloading
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator,
                                 // so the load and play intents do not match and replace each
                                 // other.
-                                int messageId = IdGenerator.next();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist p = playlist;
-                                String itemTitle = item1.title;
+                                String itemTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -2844,15 +2835,15 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                                 Intent loadIntent = Audio219532_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, messageId, playIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // With the cache service bound, the call goes to it directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                                        downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -2870,14 +2861,14 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2888,22 +2879,22 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
 
                 case 19: // remove download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2949,7 +2940,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case 18: { // play from start
-                    boolean retVal = false;
+                    boolean changed = false;
 
                     if (audioService != null && playlist != null) {
                         boolean isPlayingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -2964,14 +2955,14 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(position), 0);
                             }
-                            retVal = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
-                            retVal = true;
+                            changed = true;
                         }
                     }
 
-                    if (retVal) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3235,10 +3226,8 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                         updatePlayPause(true);
                         resetBlink();
 
-                        int duration = 0;
-
                         if (seekBar != null) {
-                            seekBar.setProgress(duration);
+                            seekBar.setProgress(0);
                         }
 
                         setCurrentTime("0:00");
@@ -3288,8 +3277,7 @@ public class Audio219532 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String positionString = TimeFormatter.format(progress);
-                    setCurrentTime(positionString);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             } else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");

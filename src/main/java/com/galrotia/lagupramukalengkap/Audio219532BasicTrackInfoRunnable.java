@@ -8,15 +8,15 @@ final class Audio219532BasicTrackInfoRunnable implements Runnable {
     final Audio219532 outer;
     final AudioItem item;
 
-    Audio219532BasicTrackInfoRunnable(Audio219532 audio219532, AudioItem paramAudioItem) {
+    Audio219532BasicTrackInfoRunnable(Audio219532 audio219532, AudioItem audioItem) {
         outer = audio219532;
-        item = paramAudioItem;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -7,22 +7,22 @@ final class Audio219532StreamInfoListener implements MetadataFetchTask.ResultLis
     final Audio219532 outer;
     final AudioItem item;
 
-    Audio219532StreamInfoListener(Audio219532 audio219532, AudioItem paramAudioItem) {
+    Audio219532StreamInfoListener(Audio219532 audio219532, AudioItem audioItem) {
         outer = audio219532;
-        item = paramAudioItem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult paramTrackResult) {
-        outer.showTrackInfo(item, paramTrackResult);
+    public final void onResult(TrackResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 record the message; any other code is dropped.
-        if ((paramInt != -3) && (paramInt != -1))
+        if ((error != -3) && (error != -1))
             return;
 
-        outer.lastBadHtml = paramString;
+        outer.lastBadHtml = url;
     }
 }

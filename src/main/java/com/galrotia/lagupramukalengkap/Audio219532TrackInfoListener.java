@@ -7,26 +7,26 @@ final class Audio219532TrackInfoListener implements TrackInfoCallback {
     final Audio219532 outer;
     final AudioItem item;
 
-    Audio219532TrackInfoListener(Audio219532 audio219532, AudioItem paramAudioItem) {
+    Audio219532TrackInfoListener(Audio219532 audio219532, AudioItem audioItem) {
         outer = audio219532;
-        item = paramAudioItem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.trackInfoTitle = item.title;
         // Null info still shows the dialog, with artist, album and year blanked so values from an
         // earlier track are not shown.
-        if (paramTrackInfo == null) {
+        if (trackInfo == null) {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         } else {
-            outer.trackInfoArtist = paramTrackInfo.artist;
-            outer.trackInfoAlbum = paramTrackInfo.album;
-            outer.trackInfoYear = paramTrackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

@@ -110,7 +110,7 @@ extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus curStatus = readStatus(contextWrapper);
 		return curStatus == PlaylistStatus.LOADING ||
 			curStatus == PlaylistStatus.EXPANDING;

@@ -18,7 +18,7 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        this.audio.setTrackInfoTexts();
+        this.audio.endTrackInfoLookup();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";

@@ -14,9 +14,9 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int n) {
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = s;
+    public final void onError(String url, int error) {
+        if (error == -3 || error == -1) {
+            this.audio.lastBadHtml = url;
         }
     }
 

@@ -14,7 +14,7 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+        // Dialog 3 is closed first.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
         .show();
     }

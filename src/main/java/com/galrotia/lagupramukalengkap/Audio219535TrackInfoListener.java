@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
 
-        this.audio.setTrackInfoTexts();
+        this.audio.endTrackInfoLookup();
         this.audio.trackInfoTitle = this.item.title;
 
         // A null track info still opens dialog 2, with artist, album and year set to empty
