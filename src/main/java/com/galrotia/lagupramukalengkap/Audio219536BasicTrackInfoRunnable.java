@@ -3,11 +3,11 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219536BasicTrackInfoRunnable implements Runnable {
 
 	final Audio219536 activity;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Audio219536BasicTrackInfoRunnable(Audio219536 audio219536, AudioItem audioitem) {
 		activity = audio219536;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	/**
@@ -17,14 +17,14 @@ final class Audio219536BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.setTrackInfoTexts();
+		activity.endTrackInfoLookup();
 		activity.prepareTrackInfoDialog();
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoTextdata();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -3,18 +3,18 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219536TrackInfoListener implements TrackInfoCallback {
 
 	final Audio219536 activity;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Audio219536TrackInfoListener(Audio219536 audio219536, AudioItem audioitem) {
 		activity = audio219536;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.setTrackInfoTexts();
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.endTrackInfoLookup();
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings.
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class Audio219536TrackInfoListener implements TrackInfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoTextdata();
 		// All info fields and showingTrackInfo are set before showDialog(2) is called.
 		activity.showingTrackInfo = true;

@@ -86,7 +86,7 @@ public class Audio219538 extends AndromoActivity
                                 setTrackTitle(status);
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlinking();
+                            stopTimeBlinking();
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -94,7 +94,7 @@ public class Audio219538 extends AndromoActivity
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            stopTitleBlinking();
+                            stopTimeBlinking();
                             // After a stop, any title other than the "no track" string is blanked;
                             // "no track" itself stays.
                             if (statusText != null) {
@@ -105,11 +105,11 @@ public class Audio219538 extends AndromoActivity
                         case Playing:
                             refreshPlaybackUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlinking();
+                            stopTimeBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            startTitleBlinking();
+                            startTimeBlinking();
                             break;
                         default:
                             break;
@@ -205,7 +205,7 @@ public class Audio219538 extends AndromoActivity
 
             if (audioService != null) {
                 if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                    startTitleBlinking();
+                    startTimeBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -293,8 +293,8 @@ public class Audio219538 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private int requestIndex = -1;
-	private int requestType = -1;
+	private int pendingRequestCode = -1;
+	private int pendingItemIndex = -1;
 
 	/**
 	 * Whether the first track should start playing once the
@@ -330,11 +330,11 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 			activity.audioCacheService != null) {
 
 			boolean networkAccessAllowed;
-			boolean cacheLoadingAllowed;
+			boolean downloadingAllowed;
 			int playlistLength;
 
 			networkAccessAllowed = NetworkPolicy.isAllowed();
-			cacheLoadingAllowed = NetworkPolicy.isDownloadingAllowed();
+			downloadingAllowed = NetworkPolicy.isDownloadingAllowed();
 
 			if (activity.audioService != null) {
 				boolean playingPlaylist;
@@ -406,7 +406,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 							// Start queued downloads if downloading is allowed
 
-							if (cacheLoadingAllowed &&
+							if (downloadingAllowed &&
 								 cacheState == CacheItem.CacheState.QUEUED) {
 
 								if (item.isDownloadable() && ! item.type.isLiveStream()) {
@@ -545,7 +545,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 	private boolean playlistExpandable;
 
-	private boolean activityPaused;
+	private boolean retainingInstance;
 
 	private boolean serviceBound;
 	private boolean serviceBinding;
@@ -571,26 +571,26 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private Toast toast = null;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler uiHandler = new Handler();
 
 	/**
 	 * Blinks the current time view while playback is paused.
 	 */
 
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick shows or hides the time view and flips the flag, so visibility alternates
 			// tick by tick.
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = ! titleBlinkVisible;
+				timeBlinkVisible = ! timeBlinkVisible;
 			}
 		}
 	});
@@ -676,7 +676,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 					if (audioService != null) {
 						if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-							startTitleBlinking();
+							startTimeBlinking();
 					}
 				}
 			}
@@ -977,13 +977,13 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				// Start pending ringtone operation
-				if (requestIndex != -1 && requestType != -1) {
-					requestRingtoneSet(requestIndex, requestType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					requestRingtoneSet(pendingRequestCode, pendingItemIndex);
 				}
 			}
 			else {
-				requestIndex = -1;
-				requestType = -1;
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1064,7 +1064,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	/**
 	 * Opens the track info dialog at its top.
 	 */
-	void updateTrackInfoView() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1545,16 +1545,16 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 						Playlist currentPlaylist = this.playlist;
 						String trackTitle = audioItem.title;
-						Intent showActivityIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
-						showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemIndex);
-						showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", itemIndex);
+						playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						showActivityIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219538_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio219538_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && ! trackTitle.isEmpty()) {
-							showActivityIntent.putExtra(
+							playIntent.putExtra(
 								"com.galrotia.lagupramukalengkap.extra.TITLE",
 								trackTitle);
 						}
@@ -1563,24 +1563,24 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 						// The file name must match loadPlaylist and savePlaylist.
 						Intent loadPlaylist = Audio219538_PlaylistManager.buildLoadIntent(this, "Audio219538_playlist.json");
 
-						showActivityIntent.putExtra(
+						playIntent.putExtra(
 						  "com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
 						  PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
-						PendingIntent showActivity =
-							PendingIntent.getService(this, requestId, showActivityIntent, 0);
+						PendingIntent autoplayIntent =
+							PendingIntent.getService(this, requestId, playIntent, 0);
 
-						if (showActivity != null) {
+						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download is requested through an intent with autoplay set.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, showActivity);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent startDownload = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								startDownload.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
 								startDownload.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-								startDownload.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", showActivity);
+								startDownload.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(startDownload);
 							}
 							userAction = true;
@@ -1625,10 +1625,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				break;
 			case 16: // cached-pause
 				if (audioService != null && playlist != null) {
-					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing.
-					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
+					if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent cachedPauseIntent;
@@ -1639,8 +1639,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				break;
 			case 17: // cached-stop
 				if (audioService != null && playlist != null) {
-					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
-					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent cachedStopIntent;
@@ -1651,27 +1651,27 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				break;
 			case 18: // rewind
 				if (audioService != null && playlist != null) {
-					boolean cancelledAsCurrentTrack = false;
-					boolean isQueuedTrack = false;
-					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentTrackRewound = false;
+					boolean otherTrackRewound = false;
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the service's current track, playback seeks to 0 and the stored cache
 					// position is reset. For any other track only the stored position is reset,
 					// and only with a bound cache service.
-					if (currentTrack && playlist.isCurrentIndex(itemIndex)) {
+					if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
-						cancelledAsCurrentTrack = true;
+						currentTrackRewound = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
-						isQueuedTrack = true;
+						otherTrackRewound = true;
 					}
 
-					if (cancelledAsCurrentTrack || isQueuedTrack) {
+					if (currentTrackRewound || otherTrackRewound) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2157,7 +2157,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 		savePlaybackState();
 
-		activityPaused = false;
+		retainingInstance = false;
 	}
 
 	/**
@@ -2197,7 +2197,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	@Override
 
 	public Object onRetainCustomNonConfigurationInstance() {
-		activityPaused = true;
+		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -2468,7 +2468,7 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlinking();
+				stopTimeBlinking();
 
 				// Mark all items as not currently playing
 
@@ -2764,9 +2764,9 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		syncTask.execute();
 	}
 
-	private void startTitleBlinking() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlinking() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -2774,11 +2774,11 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	 * Stop blinking and leave the current time view visible.
 	 */
 
-	private void stopTitleBlinking() {
+	private void stopTimeBlinking() {
 		// The time view is made visible on stop so blinking never leaves it hidden. Without a time
 		// view, blinking isn't stopped.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2865,11 +2865,11 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	 */
 
 	private void requestRingtoneSet(int requestCode, int itemIndex) {
-		// The request code goes into requestIndex and the item index into requestType.
+		// The request code goes into pendingRequestCode and the item index into pendingItemIndex.
 		// onActivityResult passes them back in that order, and onRequestPermissionsResult reads
-		// the item from requestType.
-		requestIndex = requestCode;
-		requestType = itemIndex;
+		// the item from pendingItemIndex.
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2884,30 +2884,30 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 							ActivityCompat.requestPermissions(
 									Audio219538.this,
 									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-									requestIndex);
+									pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							requestIndex = -1;
-							requestType = -1;
+							pendingRequestCode = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
 				};
 
-				DialogInterface.OnCancelListener imCancel = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 
 					public void onCancel(DialogInterface dialog) {
-						requestIndex = -1;
-						requestType = -1;
+						pendingRequestCode = -1;
+						pendingItemIndex = -1;
 					}
 				};
 
 				showConfirmDialog(
 								  getString(R.string.file_save_permission_request),
 								  listener,
-								  imCancel);
+								  cancelListener);
 			}
 			else {
 				ActivityCompat.requestPermissions(
@@ -2932,8 +2932,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 				break;
 			}
 			// Cleared once the sound is requested, so a later settings result doesn't repeat it.
-			requestIndex = -1;
-			requestType = -1;
+			pendingRequestCode = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -2953,25 +2953,25 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 		switch (requestCode) {
 		case RINGER_PERMISSION_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(requestType, RINGTONE_TYPE_RINGTONE);
+				setRingtoneFromItem(pendingItemIndex, RINGTONE_TYPE_RINGTONE);
 			}
 			break;
 		case NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(requestType, RINGTONE_TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingItemIndex, RINGTONE_TYPE_NOTIFICATION);
 			}
 			break;
 		case ALARM_SOUND_PERMISSION_REQUEST_CODE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(requestType, RINGTONE_TYPE_ALARM);
+				setRingtoneFromItem(pendingItemIndex, RINGTONE_TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		// Cleared after every result, including denied and unknown codes.
-		requestIndex = -1;
-		requestType = -1;
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -3387,12 +3387,10 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	 * unless this holds.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		boolean servicePlayingListView = (
+		return (
 			audioService != null &&
 			playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist()));
-
-		return servicePlayingListView;
 	}
 
 	/**
@@ -3432,8 +3430,8 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 	 * replay it when the settings screen returns with code 50.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
-		requestIndex = requestCode;
-		requestType = itemIndex;
+		pendingRequestCode = requestCode;
+		pendingItemIndex = itemIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3447,25 +3445,25 @@ final class CacheSyncTask extends AsyncTask<Integer, Void, Boolean> {
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
-					requestIndex = -1;
-					requestType = -1;
+					pendingRequestCode = -1;
+					pendingItemIndex = -1;
 					break;
 				}
 			}
 		};
 
-		DialogInterface.OnCancelListener imCancel = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 
 			public void onCancel(DialogInterface dialog) {
-				requestIndex = -1;
-				requestType = -1;
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
 			}
 		};
 
 		showConfirmDialog(
 						  getString(R.string.write_settings_permission_request),
 						  listener,
-						  imCancel);
+						  cancelListener);
 	}
 }

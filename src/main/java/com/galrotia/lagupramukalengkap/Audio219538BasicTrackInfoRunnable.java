@@ -16,9 +16,9 @@ final class Audio219538BasicTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfoState();
-        // The view is refreshed right after the reset, before the fields are filled; artist,
+        // The scroll is reset right after the request ends, before the fields are filled; artist,
         // album, year and shoutcast are always blank here.
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

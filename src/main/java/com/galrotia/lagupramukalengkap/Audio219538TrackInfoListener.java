@@ -33,7 +33,7 @@ final class Audio219538TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -26,7 +26,7 @@ final class Audio219540BasicTrackInfoRunnable implements Runnable {
         // Shows the dialog using only the item's own title and description. The other fields are
         // blanked so values from a previous item do not remain.
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -24,7 +24,7 @@ final class Audio219540TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay
+        // Dialog 3 is removed first, so it does not stay
         // open behind the message.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -26,7 +26,7 @@ final class Audio219540TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.setTrackInfoTexts();
+        outer.endTrackInfoLookup();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown item
         // do not carry over.

@@ -1470,7 +1470,7 @@ public class Audio219541 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean trackEvent = false;
-        Intent intent = null, t;
+        Intent intent = null, serviceIntent;
         AudioItem audioItem;
         int id = menuItem.getItemId();
         // An item id of -1 carries no track position, so the base class handles it.
@@ -1545,24 +1545,24 @@ public class Audio219541 extends AndromoActivity
                         // The play intent built below is not started here. It is wrapped in a
                         // PendingIntent under this request code and passed along with the download
                         // request for track id.
-                        int seed = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist source = currentPlaylist;
                         String preferredTitle = audioItem.title;
 
                         // The play intent carries the track index, the playlist id when there is
                         // one, the manager's action prefix, the title when it is non-empty, and a
                         // PendingIntent that loads this activity's saved playlist file.
-                        t = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this,
+                        serviceIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        t.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", id);
-                        t.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", id);
+                        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                         if (source != null) {
-                            t.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", source.id);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_ID", source.id);
                         }
-                        t.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
+                        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio219541_PlaylistManager.getActionPrefix());
                         if (preferredTitle != null && !preferredTitle.isEmpty()) {
-                            t.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", preferredTitle);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TITLE", preferredTitle);
                         }
                         Intent playlistLoadIntent =
                                 Audio219541_PlaylistManager.createLoadIntent(this,
@@ -1570,26 +1570,26 @@ public class Audio219541 extends AndromoActivity
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, two service PendingIntents whose intents differ only in extras
                         // would resolve to the same one, which keeps the first set of extras.
-                        t.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
 
-                        PendingIntent intent2 = PendingIntent.getService(this, seed, t, 0);
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCache != null) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request goes out as a started-service intent built on
                                 // the application context. Downloads and deletes below follow the
                                 // same pattern.
-                                audioCache.startDownload(audioItem.uri, false, true, intent2);
+                                audioCache.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                t = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
+                                serviceIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                t.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                                t.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                                t.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", intent2);
-                                startService(t);
+                                serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(serviceIntent);
                             }
                             trackEvent = true;
                         } else {
@@ -1606,12 +1606,12 @@ public class Audio219541 extends AndromoActivity
                         if (audioCache != null) {
                             audioCache.download(audioItem.uri);
                         } else {
-                            t = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
+                            serviceIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            t.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                            t.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
-                            startService(t);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -1641,8 +1641,8 @@ public class Audio219541 extends AndromoActivity
                         && currentPlaylist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    t = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(t);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case 17:
@@ -1651,8 +1651,8 @@ public class Audio219541 extends AndromoActivity
                         && currentPlaylist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    t = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(t);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case 18:
@@ -1688,23 +1688,23 @@ public class Audio219541 extends AndromoActivity
                         if (audioCache != null) {
                             audioCache.delete(audioItem.uri);
                         } else {
-                            t = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
+                            serviceIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            t.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
-                            startService(t);
+                            serviceIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem trackInfo = currentPlaylist.getItem(id);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
+                    AudioItem selectedItem = currentPlaylist.getItem(id);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
                         // The chosen item waits in pendingItem. Showing the progress dialog is
                         // what starts the metadata fetch, in onPrepareDialog.
-                        pendingItem = trackInfo;
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1729,35 +1729,35 @@ public class Audio219541 extends AndromoActivity
                     // track 0 when there is no playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    Intent t = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    t.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX",
+                    intent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    t.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
-                    startService(t);
+                    intent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
+                    startService(intent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent t = new Intent(audioService.getPauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(t);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent t = new Intent(audioService.getStopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(t);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // list's selection moves and the rows are redrawn, without playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent t = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
-                    startService(t);
+                    startService(intent);
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -1772,9 +1772,9 @@ public class Audio219541 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent t = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
-                    startService(t);
+                    startService(intent);
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
@@ -1943,8 +1943,7 @@ public class Audio219541 extends AndromoActivity
                 // controls are refreshed straight away.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    int flags = Context.BIND_AUTO_CREATE;
-                    bindService(intent, playerConnection, flags);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayer();
                 }
@@ -2049,7 +2048,7 @@ public class Audio219541 extends AndromoActivity
     /**
      * Ends the track info fetch, so a recreation from this point saves no pending item.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
@@ -2069,7 +2068,7 @@ public class Audio219541 extends AndromoActivity
     /**
      * Opens the track info dialog at its top.
      */
-    void refreshTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2078,7 +2077,7 @@ public class Audio219541 extends AndromoActivity
      * item and does not restart the fetch. The dialog swap itself runs on the main thread through
      * the handler.
      */
-    void showTrackInfo(AudioItem trackIndex, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2087,7 +2086,7 @@ public class Audio219541 extends AndromoActivity
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);
                     if (result == null || result == TrackResult.empty()) {
-                        trackInfoTitle = trackIndex.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -2095,8 +2094,8 @@ public class Audio219541 extends AndromoActivity
                         // separators, then the song title. For example, "Radio One", a blank line,
                         // then "Some Song". Without one, only the item title is shown.
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
-                                trackIndex.title + nl + nl + result.getSongTitle() :
-                                trackIndex.title;
+                                item.title + nl + nl + result.getSongTitle() :
+                                item.title;
                         StringBuilder sb = new StringBuilder();
                         // A nonzero status reads as online and zero as offline. The five lines are
                         // joined with the platform line separator.
@@ -2119,11 +2118,11 @@ public class Audio219541 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackIndex.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackIndex.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2822,8 +2821,8 @@ public class Audio219541 extends AndromoActivity
                 // loaded list is handed to the service further down.
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    Playlist serviceIsPlaying = audioService.getPlaylist();
-                    if (serviceIsPlaying == null || serviceIsPlaying.isSameAs(currentPlaylist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2864,8 +2863,8 @@ public class Audio219541 extends AndromoActivity
                 boolean playingThisPlaylist = false;
 
                 if (audioService != null) {
-                    Playlist serviceIsPlaying = audioService.getPlaylist();
-                    if (serviceIsPlaying == null || serviceIsPlaying.isSameAs(currentPlaylist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2945,14 +2944,14 @@ public class Audio219541 extends AndromoActivity
             if (activity.currentPlaylist != null && activity.audioCache != null) {
                 // A saved or downloaded flag survives only while storage is available and the
                 // named file exists.
-                boolean allowPlay = NetworkPolicy.isStreamingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
                 boolean allowDownload = NetworkPolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlayable = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceUsesPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no
                     // track counts as current.
-                    AudioItem audioItem = currentPlayable ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     svc = activity.audioService;
 
@@ -2969,24 +2968,24 @@ public class Audio219541 extends AndromoActivity
                         uri = track.uri;
                         boolean isCurrentTrack = track.matches(audioItem);
                         if (activity.audioCache.isAvailable(uri)) {
-                            CacheItem tempResult_ = activity.audioCache.getItem(uri);
+                            CacheItem cacheItem = activity.audioCache.getItem(uri);
 
                             // A saved entry loses its flag when its file is gone. A DOWNLOADED
                             // entry becomes saved when its file is present and NONE otherwise, and
                             // it counts as a change either way.
-                            if (tempResult_.cached) {
-                                removeFromSaved = !(allowPlay && activity.audioCache != null &&
-                                        tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
-                                        new File(activity.audioCache.getFilePath(tempResult_.fileName)).
+                            if (cacheItem.cached) {
+                                removeFromSaved = !(allowStreaming && activity.audioCache != null &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCache.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (removeFromSaved) {
                                     activity.audioCache.setCachedFlag(uri, false);
                                     doUpdate = true;
                                 }
-                            } else if (tempResult_.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean removeFile = !(allowPlay && activity.audioCache != null &&
-                                        tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
-                                        new File(activity.audioCache.getFilePath(tempResult_.fileName)).
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean removeFile = !(allowStreaming && activity.audioCache != null &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCache.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (removeFile) {
                                     activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2995,7 +2994,7 @@ public class Audio219541 extends AndromoActivity
                                 }
                                 doUpdate = true;
                             }
-                            CacheItem.CacheState state = tempResult_.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued downloads are started again for remote tracks that are not
                             // live streams, but only when downloads are allowed.
@@ -3007,7 +3006,7 @@ public class Audio219541 extends AndromoActivity
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
-                                    (!currentPlayable || !isCurrentTrack)) {
+                                    (!serviceUsesPlaylist || !isCurrentTrack)) {
                                 activity.audioCache.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 doUpdate = true;
@@ -3015,7 +3014,7 @@ public class Audio219541 extends AndromoActivity
                         }
                         // The current track mirrors the service: STREAMING, PLAYING or PAUSED. A
                         // stopped service leaves its state unchanged.
-                        if (currentPlayable && isCurrentTrack) {
+                        if (serviceUsesPlaylist && isCurrentTrack) {
                             if (svc.isPlaying()) {
                                 if (svc.isStreaming()) {
                                     activity.audioCache.setStatus(uri,
@@ -3044,23 +3043,23 @@ public class Audio219541 extends AndromoActivity
                             continue;
                         }
                         uri = track.uri;
-                        CacheItem tempResult_;
+                        CacheItem cacheItem;
                         if (activity.audioCache.isAvailable(uri)) {
-                            tempResult_ = activity.audioCache.getItem(uri);
+                            cacheItem = activity.audioCache.getItem(uri);
 
-                            if (tempResult_.cached) {
-                                removeFromSaved = !(allowPlay && activity.audioCache != null &&
-                                        tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
-                                        new File(activity.audioCache.getFilePath(tempResult_.fileName)).
+                            if (cacheItem.cached) {
+                                removeFromSaved = !(allowStreaming && activity.audioCache != null &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCache.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (removeFromSaved) {
                                     activity.audioCache.setCachedFlag(uri, false);
                                     doUpdate = true;
                                 }
-                            } else if (tempResult_.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean removePermanentDownload = !(allowPlay && activity.audioCache != null &&
-                                        tempResult_.fileName != null && tempResult_.fileName.length() > 0 &&
-                                        new File(activity.audioCache.getFilePath(tempResult_.fileName)).
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean removePermanentDownload = !(allowStreaming && activity.audioCache != null &&
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCache.getFilePath(cacheItem.fileName)).
                                                 exists());
                                 if (removePermanentDownload) {
                                     activity.audioCache.setStatus(uri, CacheItem.CacheState.NONE);

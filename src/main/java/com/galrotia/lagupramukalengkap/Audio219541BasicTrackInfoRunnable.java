@@ -14,8 +14,8 @@ final class Audio219541BasicTrackInfoRunnable implements Runnable {
 	// Same display as a null result: only the title and description come from the item, and every
 	// other field is blank.
 	activity.removeDialog(3);
-	activity.clearTrackInfo();
-	activity.refreshTrackInfoDialog();
+	activity.endTrackInfoLookup();
+	activity.resetTrackInfoScroll();
 	activity.trackInfoTitle = item.title;
 	activity.trackInfoArtist = "";
 	activity.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class Audio219541TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 	activity.removeDialog(3);
-	activity.clearTrackInfo();
+	activity.endTrackInfoLookup();
 	activity.trackInfoTitle = item.title;
 	// A null trackInfo still shows the dialog, with artist, album and year blank. Title and
 	// description always come from the item.
@@ -30,7 +30,7 @@ final class Audio219541TrackInfoListener implements TrackInfoCallback {
 	activity.trackInfoDescription = item.description;
 	activity.fillTrackInfoFields();
 	activity.showingTrackInfo = true;
-	activity.refreshTrackInfoDialog();
+	activity.resetTrackInfoScroll();
 	activity.showDialog(2);
     }
 }

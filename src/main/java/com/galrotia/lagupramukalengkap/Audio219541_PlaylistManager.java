@@ -147,10 +147,10 @@ public class Audio219541_PlaylistManager extends IntentService {
             contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         // A missing key yields UNKNOWN.
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
-            String statusKey = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            String statusName = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            status = PlaylistStatus.valueOf(statusKey);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -63,8 +63,7 @@ public class Audio219542 extends AndromoActivity implements
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNames = this.getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -161,7 +160,7 @@ public class Audio219542 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -173,7 +172,7 @@ public class Audio219542 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder service)
+		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
@@ -185,7 +184,7 @@ public class Audio219542 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			progressTracker = null;
@@ -219,7 +218,7 @@ public class Audio219542 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int normalColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private Toast toast = null;
 	private boolean notificationEnabled = true;
 	private boolean ringtoneEnabled = true;
@@ -460,7 +459,7 @@ public class Audio219542 extends AndromoActivity implements
 	}
 
 	/**
-	 * OFF is drawn in activeColor, ONE_TRACK and ALL_TRACKS in normalColor. ONE_TRACK also swaps
+	 * OFF is drawn in inactiveColor, ONE_TRACK and ALL_TRACKS in normalColor. ONE_TRACK also swaps
 	 * in its own icon.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -474,7 +473,7 @@ public class Audio219542 extends AndromoActivity implements
 			default:
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -566,7 +565,7 @@ public class Audio219542 extends AndromoActivity implements
 
 	/**
 	 * SHUFFLE keeps the current icon and uses normalColor. SEQUENTIAL and any other value reset
-	 * the icon and use activeColor.
+	 * the icon and use inactiveColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
@@ -581,7 +580,7 @@ public class Audio219542 extends AndromoActivity implements
 				default:
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -655,15 +654,15 @@ public class Audio219542 extends AndromoActivity implements
 						AudioItem selectedItem = currentPlaylist.getItem(position);
 						if (selectedItem != null)
 						{
-							String fullNotificationText = nowPlayingText(selectedItem);
-							if (fullNotificationText.length() == 0)
+							String shareText = nowPlayingText(selectedItem);
+							if (shareText.length() == 0)
 							{
-								fullNotificationText = getString(R.string.listening_to, AppColors.getName(this, appColor));
+								shareText = getString(R.string.listening_to, AppColors.getName(this, appColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
-							sendIntent.putExtra(Intent.EXTRA_TEXT, fullNotificationText);
+							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -1783,8 +1782,8 @@ public class Audio219542 extends AndromoActivity implements
 			boolean cacheChanged = false;
 			if (owner.currentPlaylist != null && owner.cacheService != null)
 			{
-				boolean goodToCache = NetworkPolicy.isStreamingAllowed();
-				boolean onWifiNetwork = NetworkPolicy.isDownloadingAllowed();
+				boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+				boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 				if (owner.playerService != null)
 				{
 					boolean isPlayingCurrentPlaylist = owner.currentPlaylist.isSameAs(owner.playerService.getPlaylist());
@@ -1795,18 +1794,18 @@ public class Audio219542 extends AndromoActivity implements
 					{
 						AudioItem item = owner.currentPlaylist.getItem(index);
 						if (item == null) continue;
-						String artifactId = item.uri;
+						String uri = item.uri;
 						boolean isPlayingCurrentTrack = item.matches(playerItem);
-						if (owner.cacheService.isAvailable(artifactId))
+						if (owner.cacheService.isAvailable(uri))
 						{
-							CacheItem cacheItem = owner.cacheService.getItem(artifactId);
+							CacheItem cacheItem = owner.cacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
 								// A cached flag is cleared when caching is not allowed right now,
 								// or the file is gone from disk.
-								if (!goodToCache || !owner.isCachedOnDisk(cacheItem.fileName))
+								if (!allowStreaming || !owner.isCachedOnDisk(cacheItem.fileName))
 								{
-									owner.cacheService.setCachedFlag(artifactId, false);
+									owner.cacheService.setCachedFlag(uri, false);
 									cacheChanged = true;
 								}
 							}
@@ -1815,20 +1814,20 @@ public class Audio219542 extends AndromoActivity implements
 								// A finished download not yet marked cached becomes cached if
 								// caching is allowed and the file is on disk; otherwise it falls
 								// back to NONE.
-								if (goodToCache && owner.isCachedOnDisk(cacheItem.fileName))
+								if (allowStreaming && owner.isCachedOnDisk(cacheItem.fileName))
 								{
-									owner.cacheService.setCachedFlag(artifactId, true);
+									owner.cacheService.setCachedFlag(uri, true);
 								}
 								else
 								{
-									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads start only while downloading is allowed, and never
 							// for items that can't be cached or that are live streams.
-							if (onWifiNetwork && cacheState == CacheItem.CacheState.QUEUED)
+							if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
@@ -1839,7 +1838,7 @@ public class Audio219542 extends AndromoActivity implements
 									&& (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack))
 							{
 								// The item is marked as playing, but isn't the player's current item.
-								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.STOPPED);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -1852,17 +1851,17 @@ public class Audio219542 extends AndromoActivity implements
 							{
 								if (owner.playerService.isStreaming())
 								{
-									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.cacheService.setStatus(artifactId, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								cacheChanged = true;
 							}
 							else if (owner.playerService.isPaused())
 							{
-								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -1877,26 +1876,26 @@ public class Audio219542 extends AndromoActivity implements
 					{
 						AudioItem item = owner.currentPlaylist.getItem(index);
 						if (item == null) continue;
-						String artifactId = item.uri;
-						if (!owner.cacheService.isAvailable(artifactId)) continue;
-						CacheItem cacheItem = owner.cacheService.getItem(artifactId);
+						String uri = item.uri;
+						if (!owner.cacheService.isAvailable(uri)) continue;
+						CacheItem cacheItem = owner.cacheService.getItem(uri);
 						if (cacheItem.cached)
 						{
-							if (!goodToCache || !owner.isCachedOnDisk(cacheItem.fileName))
+							if (!allowStreaming || !owner.isCachedOnDisk(cacheItem.fileName))
 							{
-								owner.cacheService.setCachedFlag(artifactId, false);
+								owner.cacheService.setCachedFlag(uri, false);
 								cacheChanged = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							if (goodToCache && owner.isCachedOnDisk(cacheItem.fileName))
+							if (allowStreaming && owner.isCachedOnDisk(cacheItem.fileName))
 							{
-								owner.cacheService.setCachedFlag(artifactId, true);
+								owner.cacheService.setCachedFlag(uri, true);
 							}
 							else
 							{
-								owner.cacheService.setStatus(artifactId, CacheItem.CacheState.NONE);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -1913,9 +1912,9 @@ public class Audio219542 extends AndromoActivity implements
 		{ }
 
 		@Override
-		protected final void onPostExecute(Object askTaskResult)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean cacheChanged = (Boolean)askTaskResult;
+			Boolean cacheChanged = (Boolean)result;
 			// A cancelled task never touches the list.
 			if (!isCancelled() && cacheChanged.booleanValue() && owner.recycler != null)
 			{
@@ -1937,11 +1936,11 @@ public class Audio219542 extends AndromoActivity implements
 			boolean playlistLoaded = "com.galrotia.lagupramukalengkap.Audio219542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			if (playlistLoaded)
 			{
-				// autoPlay is decided before currentPlaylist is replaced, so it compares the
+				// playerUsesThisList is decided before currentPlaylist is replaced, so it compares the
 				// player's list with the old one. It is true when the player has no list yet, or
 				// was already on this activity's list. Moving it below the assignment would
 				// compare against the new list instead.
-				boolean autoPlay = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playerUsesThisList = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1959,7 +1958,7 @@ public class Audio219542 extends AndromoActivity implements
 					// Save the loaded playlist to reset the expiration time
 					savePlaylist();
 
-					if (autoPlay)
+					if (playerUsesThisList)
 					{
 						playerService.setPlaylist(currentPlaylist);
 						playerService.startPosition = 0;
@@ -1981,9 +1980,9 @@ public class Audio219542 extends AndromoActivity implements
 			}
 			else if ("com.galrotia.lagupramukalengkap.Audio219542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				// Same ordering as the loaded case: autoPlay is decided against the previous
+				// Same ordering as the loaded case: playerUsesThisList is decided against the previous
 				// currentPlaylist before it is replaced.
-				boolean autoPlay = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean playerUsesThisList = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1997,7 +1996,7 @@ public class Audio219542 extends AndromoActivity implements
 					refreshList();
 					refreshModeIndicators();
 
-					if (autoPlay)
+					if (playerUsesThisList)
 					{
 						playerService.setPlaylist(currentPlaylist);
 						playerService.startPosition = 0;
@@ -2471,7 +2470,7 @@ public class Audio219542 extends AndromoActivity implements
 	 */
 	private String nowPlayingText(AudioItem item)
 	{
-		String artifactId = "";
+		String name = "";
 		if (item != null)
 		{
 			String trackTitle = item.title;
@@ -2479,54 +2478,54 @@ public class Audio219542 extends AndromoActivity implements
 			{
 				String trackAlbum = item.album;
 				String trackArtist = item.artist;
-				String trackGenre = item.year;
+				String trackYear = item.year;
 
-				boolean amAlbum = (trackAlbum != null && trackAlbum.length() > 0);
-				boolean amArtist = (trackArtist != null && trackArtist.length() > 0);
-				boolean amGenre = (trackGenre != null && trackGenre.length() > 0);
-				if (amAlbum || amArtist || amGenre)
+				boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
+				boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
+				boolean hasYear = (trackYear != null && trackYear.length() > 0);
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					trackTitle += " (";
-					if (amAlbum)
+					if (hasAlbum)
 					{
 						trackTitle += trackAlbum;
-						if (amArtist)
+						if (hasArtist)
 						{
 							trackTitle += ", " + trackArtist;
 						}
-						if (amGenre)
+						if (hasYear)
 						{
-							trackTitle += ", " + trackGenre;
+							trackTitle += ", " + trackYear;
 						}
 					}
 					else
 					{
-						if (amArtist)
+						if (hasArtist)
 						{
 							trackTitle += trackArtist;
-							if (amGenre)
+							if (hasYear)
 							{
-								trackTitle += ", " + trackGenre;
+								trackTitle += ", " + trackYear;
 							}
 						}
-						else if (amGenre)
+						else if (hasYear)
 						{
-							trackTitle += trackGenre;
+							trackTitle += trackYear;
 						}
 					}
 					trackTitle += ")";
 				}
-				artifactId = item.isRadioStation() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
+				name = item.isRadioStation() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri : trackTitle;
 			}
 			else
 			{
 				if (item.uri != null && item.uri.length() > 0)
 				{
-					artifactId = item.uri;
+					name = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, artifactId);
+		return getString(R.string.listening_to, name);
 	}
 
 	@Override
@@ -2836,7 +2835,7 @@ public class Audio219542 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int theme)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
 		// -1 means no swatch colour was found. The controls keep their background, but the theme
 		// colours are still applied.
@@ -2850,34 +2849,34 @@ public class Audio219542 extends AndromoActivity implements
 			}
 		}
 
-		applyThemeColors(theme);
+		applyThemeColors(textColor);
 	}
 
-	private void applyThemeColors(int theme)
+	private void applyThemeColors(int textColor)
 	{
-		// With theme -1, the normal colour comes from the toolbar theme's text colour. If that
+		// With textColor -1, the normal colour comes from the toolbar theme's text colour. If that
 		// attribute is absent, normalColor keeps its previous value.
-		if (theme == -1)
+		if (textColor == -1)
 		{
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				theme = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
-				this.normalColor = theme;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				this.normalColor = textColor;
 			}
 		}
 		else
 		{
-			this.normalColor = theme;
+			this.normalColor = textColor;
 		}
-		this.activeColor = this.normalColor;
+		this.inactiveColor = this.normalColor;
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			// activeColor is derived from the toolbar text colour by getSecondaryTextColor. The shuffle
+			// inactiveColor is derived from the toolbar text colour by getSecondaryTextColor. The shuffle
 			// and repeat indicators start in it and are recoloured by their mode updaters.
-			this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.normalColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.normalColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2914,12 +2913,12 @@ public class Audio219542 extends AndromoActivity implements
 		icon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 		{
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (icon != null)
 		{
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView)findViewById(R.id.time_total);

@@ -91,8 +91,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     int themeColor = -1;
     private int primaryColor = -536870913;
-    private int accentColor = -536870913;
-    private ProgressTracker infoLoader;
+    private int inactiveColor = -536870913;
+    private ProgressTracker progressTracker;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private AudioService playerService;
@@ -150,8 +150,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 // An explicit "AutoPlayTrack" from the launch intent takes precedence over
                 // autoPlayOnStart. Both are cleared here so the track starts once, not again on a
                 // later reconnect or list refresh.
-                boolean sameFolder = Audio219543.this.playlist.isSameAs(Audio219543.this.playerService.getPlaylist());
-                boolean serviceIdle = Audio219543.this.playerService.isStopped() || Audio219543.this.playerService.isPaused() && !sameFolder;
+                boolean samePlaylist = Audio219543.this.playlist.isSameAs(Audio219543.this.playerService.getPlaylist());
+                boolean serviceIdle = Audio219543.this.playerService.isStopped() || Audio219543.this.playerService.isPaused() && !samePlaylist;
                 if(Audio219543.this.autoPlayTrack >= 0) {
                     if(serviceIdle) {
                         Audio219543.this.playTrackAt(Audio219543.this.autoPlayTrack);
@@ -191,7 +191,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio219543.this.cacheBound = false;
-            Audio219543.this.infoLoader = null;
+            Audio219543.this.progressTracker = null;
         }
     };
     // Toggles the current time label on and off while playback is paused.
@@ -241,8 +241,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem track) {
         String trackTitle = "";
         if (track != null) {
-            String trackTitle1 = track.title;
-            if (trackTitle1 != null && trackTitle1.length() > 0) {
+            String title = track.title;
+            if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.year;
@@ -250,7 +250,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    trackTitle = trackTitle1 + " (";
+                    trackTitle = title + " (";
                     if (hasArtist) {
                         trackTitle = trackTitle + artist;
                         if (hasAlbum) {
@@ -271,7 +271,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
                     trackTitle = trackTitle + ")";
                 } else {
-                    trackTitle = trackTitle1;
+                    trackTitle = title;
                 }
 
                 if (track.isRadioStation()) {
@@ -342,10 +342,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 final Audio219543 self = this;
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // -2 is the negative button and -1 the positive one. Declining or
                         // cancelling drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio219543.this.pendingRingtoneType = -1;
                                 Audio219543.this.pendingTrackIndex = -1;
@@ -487,7 +487,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SHUFFLE keeps the current drawable and tints it with primaryColor to mark it active. Every
-     * other mode resets the drawable and uses accentColor.
+     * other mode resets the drawable and uses inactiveColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
@@ -495,14 +495,14 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -559,7 +559,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Active modes are tinted with primaryColor and OFF with accentColor. ONE_TRACK switches to
+     * Active modes are tinted with primaryColor and OFF with inactiveColor. ONE_TRACK switches to
      * the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -573,7 +573,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case OFF:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -581,7 +581,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -660,8 +660,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than the last one that failed. Null is never treated as new.
      */
     private boolean isNewBadHtml(String html) {
-        boolean newHtml = html != null && !html.equals(this.lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     // Makes the player's playlist follow a freshly loaded copy of the same playlist.
@@ -723,8 +722,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio219543.this.pendingRingtoneType = -1;
                         Audio219543.this.pendingTrackIndex = -1;
@@ -752,7 +751,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. 0 is LENGTH_SHORT.
+     * It.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
@@ -770,24 +769,24 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means take the text color from the toolbar theme. If no toolbar theme is set,
-     * primaryColor keeps its previous value. accentColor comes from the theme's secondary color
+     * primaryColor keeps its previous value. inactiveColor comes from the theme's secondary color
      * and defaults to primaryColor.
      */
-    private void applyThemeColors(int themeValue) {
-        if(themeValue == -1) {
+    private void applyThemeColors(int textColor) {
+        if(textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                themeValue = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
-                this.primaryColor = themeValue;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                this.primaryColor = textColor;
             }
         } else {
-            this.primaryColor = themeValue;
+            this.primaryColor = textColor;
         }
 
-        this.accentColor = this.primaryColor;
+        this.inactiveColor = this.primaryColor;
         int alternateTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(alternateTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, alternateTheme), this.primaryColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, alternateTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -822,12 +821,12 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
         imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)this.findViewById(R.id.time_total);
@@ -858,11 +857,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                 } else if(this.hasTelephony() || soundType != 1) {
-                    Intent startService = new Intent(this, SetRingtoneService.class);
-                    startService.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", item);
-                    startService.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    startService.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
-                    this.startService(startService);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    ringtoneIntent.putExtra("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    this.startService(ringtoneIntent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
@@ -1026,11 +1025,11 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
             // list.
             if(this.playlist != null && this.playerService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean sameFolder = this.playlist.isSameAs(this.playerService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.playerService.getPlaylist());
                     // && binds tighter than ||. Auto-play starts when the player is stopped, or
                     // when it is paused on a different playlist. A pause on this playlist is never
                     // overridden.
-                    if(this.playerService.isStopped() || this.playerService.isPaused() && !sameFolder) {
+                    if(this.playerService.isStopped() || this.playerService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1042,8 +1041,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameFolder = this.playlist.isSameAs(this.playerService.getPlaylist());
-                    if(this.playerService.isStopped() || this.playerService.isPaused() && !sameFolder) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.playerService.getPlaylist());
+                    if(this.playerService.isStopped() || this.playerService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1505,9 +1504,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     if(this.showShareMenu) {
                         Intent intent = null;
                         if(this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(id);
-                            if(item1 != null) {
-                                String text = this.buildNowPlayingText(item1);
+                            AudioItem audioItem = this.playlist.getItem(id);
+                            if(audioItem != null) {
+                                String text = this.buildNowPlayingText(audioItem);
                                 if(text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeColor)});
                                 }
@@ -1530,24 +1529,24 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null) {
-                            item1.type.isLiveStream();
-                            this.pendingItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be merged
                             // and carry the wrong track index.
-                            int eventId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
@@ -1566,16 +1565,16 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                             // download, so a cached track starts from the local copy. When the
                             // cache service is not bound, the same request goes out as a DOWNLOAD
                             // intent.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, eventId, playIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(autoPlayIntent != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.startDownload(item1.uri, false, true, autoPlayIntent);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent startService = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    startService.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
-                                    startService.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                                    startService.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    this.startService(startService);
+                                    Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    this.startService(downloadIntent);
                                 }
 
                                 getAnalyticsEventName();
@@ -1590,13 +1589,13 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(item1.uri);
+                                this.cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1607,9 +1606,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1669,13 +1668,13 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(id);
-                        if(item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(id);
+                        if(audioItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(item1.uri);
+                                this.cacheService.delete(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
 
@@ -1996,9 +1995,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         formatToShare = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
-                    AudioItem item1 = this.playerService.getCurrentItem();
-                    if(item1 != null && item1.isRadioStation()) {
-                        itemUrl = item1.uri;
+                    AudioItem currentItem = this.playerService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRadioStation()) {
+                        itemUrl = currentItem.uri;
                         if(formatToShare.length() > 0) {
                             formatToShare = formatToShare + " ";
                         }
@@ -2864,8 +2863,8 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
             // When cache operations are not allowed, no file is checked, and a downloaded entry
             // counts as missing.
-            boolean allowCacheOperations = NetworkPolicy.isStreamingAllowed();
-            boolean allowSynchronization = NetworkPolicy.isDownloadingAllowed();
+            boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+            boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
             if(activity.playerService != null) {
                 boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2875,10 +2874,10 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 for(int index = 0; index < count && !isCancelled(); ++index) {
                     AudioItem playlistItem = activity.playlist.getItem(index);
                     if(playlistItem != null) {
-                        String trackName = playlistItem.uri;
+                        String uri = playlistItem.uri;
                         boolean isPlayingThis = playlistItem.matches(currentItem);
-                        if(activity.cacheService.isAvailable(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackName);
+                        if(activity.cacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             String cachePath;
                             File file;
                             // A record flagged downloaded whose file is gone loses the flag. A
@@ -2886,28 +2885,28 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                             // file exists and falls back to NONE if it does not.
                             if(cacheItem.cached) {
                                 boolean validCache = false;
-                                if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if(allowStreaming && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(!validCache) {
-                                    activity.cacheService.setCachedFlag(trackName, false);
+                                    activity.cacheService.setCachedFlag(uri, false);
                                     anyChange = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validCache = false;
-                                if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if(allowStreaming && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(validCache) {
-                                    activity.cacheService.setCachedFlag(trackName, true);
+                                    activity.cacheService.setCachedFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChange = true;
@@ -2917,12 +2916,12 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                             // above, so a record changed in this pass is judged by its earlier
                             // state.
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if(allowSynchronization && cacheState == CacheItem.CacheState.QUEUED) {
+                            if(allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                 if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     activity.cacheService.download(playlistItem.uri);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingThis)) {
-                                activity.cacheService.setStatus(trackName, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 anyChange = true;
                             }
                         }
@@ -2933,14 +2932,14 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         if(playingPlaylist && isPlayingThis) {
                             if(activity.playerService.isPlaying()) {
                                 if(activity.playerService.isStreaming()) {
-                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 anyChange = true;
                             } else if(activity.playerService.isPaused()) {
-                                activity.cacheService.setStatus(trackName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 anyChange = true;
                             }
                         }
@@ -2953,35 +2952,35 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                 for(int index = 0; index < count && !isCancelled(); ++index) {
                     AudioItem item = activity.playlist.getItem(index);
                     if(item != null) {
-                        String trackName = item.uri;
-                        if(activity.cacheService.isAvailable(trackName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(trackName);
+                        String uri = item.uri;
+                        if(activity.cacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             String cachePath;
                             if(cacheItem.cached) {
                                 boolean validCache = false;
-                                if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if(allowStreaming && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(!validCache) {
-                                    activity.cacheService.setCachedFlag(trackName, false);
+                                    activity.cacheService.setCachedFlag(uri, false);
                                     anyChange = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validCache = false;
-                                if(allowCacheOperations && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if(allowStreaming && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     validCache = file.exists();
                                 }
 
                                 if(validCache) {
-                                    activity.cacheService.setCachedFlag(trackName, true);
+                                    activity.cacheService.setCachedFlag(uri, true);
                                     anyChange = true;
                                 } else {
-                                    activity.cacheService.setStatus(trackName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     anyChange = true;
                                 }
                             }

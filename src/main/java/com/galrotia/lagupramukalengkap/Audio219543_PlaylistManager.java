@@ -274,7 +274,6 @@ public class Audio219543_PlaylistManager extends IntentService {
      * ACTION_ERROR. Success sends ACTION_SAVED with the filename.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException ie = null;
         if (playlist != null && filename != null && !"".equals(filename)) {
             // While the status is SAVING, onDestroy leaves the loader running, so the write can
             // finish.
@@ -294,8 +293,7 @@ public class Audio219543_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ex) {
-                ie = ex;
-                ie.printStackTrace();
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

@@ -930,7 +930,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
                         playlist.shuffleMode = shuffleMode;
 
                         // Sync the service's playlist with the loaded one
-                        showPlaylistMatch(playlist);
+                        syncServicePlaylist(playlist);
 
                         // Update the track view and mode icons
                         refreshTrackList();
@@ -1007,7 +1007,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
                         playlist.shuffleMode = shuffleMode;
 
                         // Sync the service's playlist with the expanded one
-                        showPlaylistMatch(playlist);
+                        syncServicePlaylist(playlist);
 
                         // Update the track view and mode icons
                         refreshTrackList();
@@ -1788,7 +1788,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup.
      */
-    void clearTrackInfo() {
+    void endTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
     }
@@ -1808,7 +1808,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void endTrackInfoRequest() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2200,12 +2200,12 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Add the stream address for radio stations
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && item1.isRadioStation()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isRadioStation()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
-                            listeningToText += item1.uri;
+                            listeningToText += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         // This is used only when the service has no track. -1 means the playlist
@@ -2970,12 +2970,12 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog so that onPrepareDialog can start
                         // the matching loader.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
                 }
@@ -3016,9 +3016,9 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
             case 4: // Share link
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String listeningToText = getListeningToText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to, AppColors.getName(this, defaultAccentColor));
                             }
@@ -3040,8 +3040,8 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download track and play it
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a request for the same component and request code returns the
                         // existing PendingIntent with its old extras. Distinct codes keep each
@@ -3050,7 +3050,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
                         // Intent that plays the track once it is downloaded
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent audioIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
                                 null,
                                 this,
@@ -3087,7 +3087,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
                         // With a connected cache service the call is made directly. Otherwise the
                         // same request is sent as an intent carrying the URI and autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri,
+                            audioCacheService.startDownload(audioItem.uri,
                                                               false,
                                                               true,
                                                               pendingIntent);
@@ -3096,7 +3096,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -3110,16 +3110,16 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download with no autoplay
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -3129,9 +3129,9 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3211,16 +3211,16 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete downloaded track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3544,7 +3544,7 @@ public class Audio219544 extends AndromoActivity implements View.OnClickListener
      * Hands the given playlist to the service, keeping the service's
      * current track selected in it.
      */
-    private void showPlaylistMatch(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Used when a reloaded or expanded playlist arrives, to keep the service on its current
         // track. If the service playlist neither matches the current one nor is the same playlist
         // as the new one, the method returns and the service keeps what it has.

@@ -14,8 +14,8 @@ final class Audio219544BasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.endTrackInfoRequest();
+        activity.endTrackInfoLookup();
+        activity.resetTrackInfoScroll();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -13,10 +13,10 @@ final class Audio219544StreamInfoListener implements MetadataFetchTask.ResultLis
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int error) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other error is dropped.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (error == -3 || error == -1)
+            activity.lastBadHtml = url;
     }
 
 	final Audio219544 activity;

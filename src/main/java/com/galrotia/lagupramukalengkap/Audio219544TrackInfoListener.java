@@ -10,7 +10,7 @@ final class Audio219544TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.endTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and year blank. Title and
         // description always come from the item.
@@ -28,7 +28,7 @@ final class Audio219544TrackInfoListener implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         activity.setupTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.endTrackInfoRequest();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

@@ -143,7 +143,7 @@ public class Audio219546 extends AndromoActivity implements
 					}
 
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopBlinking();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -157,7 +157,7 @@ public class Audio219546 extends AndromoActivity implements
 
 					updatePlayPauseButtons(true);
 
-					startTitleBlink();
+					stopBlinking();
 					break;
 
 				case Paused:
@@ -179,7 +179,7 @@ public class Audio219546 extends AndromoActivity implements
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopBlinking();
 
 					// unset now-playing text unless it already shows "no track"
 					if (statusText != null
@@ -249,28 +249,28 @@ public class Audio219546 extends AndromoActivity implements
 			// With no playlist or no bound cache service there is nothing to check, and the result
 			// is false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowCache = NetworkPolicy.isStreamingAllowed();
-				boolean allowQueue = NetworkPolicy.isDownloadingAllowed();
+				boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+				boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 
-				AudioService as = owner.audioService;
+				AudioService service = owner.audioService;
 
-				if (as != null) {
-					boolean playlistIsCurrent = owner.playlist.isSameAs(as
+				if (service != null) {
+					boolean playlistIsCurrent = owner.playlist.isSameAs(service
 							.getPlaylist());
 
-					AudioItem currentItem = (playlistIsCurrent ? as
+					AudioItem currentItem = (playlistIsCurrent ? service
 							.getCurrentItem() : AudioItem.empty());
 
 					int trackCount = owner.playlist.size();
 
-					changes |= cacheAndSync(owner.playlist, as,
+					changes |= cacheAndSync(owner.playlist, service,
 							playlistIsCurrent, currentItem, trackCount,
-							allowCache, allowQueue);
+							allowStreaming, allowDownloading);
 				} else {
 					int trackCount = owner.playlist.size();
 
-					changes |= deleteCachedFile(owner.playlist, trackCount,
-							allowCache);
+					changes |= checkCachedFiles(owner.playlist, trackCount,
+							allowStreaming);
 				}
 			}
 
@@ -303,9 +303,9 @@ public class Audio219546 extends AndromoActivity implements
 		 * A stale PLAYING or STREAMING status becomes STOPPED. Finally, the item the service is
 		 * actually on gets its live status. The loop stops early when the task is cancelled.
 		 */
-		private boolean cacheAndSync(Playlist playlist, AudioService as,
+		private boolean cacheAndSync(Playlist playlist, AudioService service,
 				boolean playlistIsCurrent, AudioItem currentItem,
-				int trackCount, boolean allowCache, boolean allowQueue) {
+				int trackCount, boolean allowStreaming, boolean allowDownloading) {
 			boolean changes = false;
 
 			for (int trackIndex = 0; trackIndex < trackCount
@@ -318,19 +318,19 @@ public class Audio219546 extends AndromoActivity implements
 					boolean itemIsCurrent = item.matches(currentItem);
 
 					if (owner.cacheService.isAvailable(itemKey)) {
-						CacheItem ici = owner.cacheService.getItem(itemKey);
+						CacheItem cacheItem = owner.cacheService.getItem(itemKey);
 
-						if (ici.cached) {
+						if (cacheItem.cached) {
 							boolean itemExists = false;
 
 							// When caching is not allowed, or the entry has no file name, the file
 							// counts as missing even if it is on disk.
-							if (allowCache && owner.cacheService != null
-									&& ici.fileName != null
-									&& ici.fileName.length() > 0) {
+							if (allowStreaming && owner.cacheService != null
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
 								itemExists = new File(
 										owner.cacheService
-												.getFilePath(ici.fileName))
+												.getFilePath(cacheItem.fileName))
 										.exists();
 							}
 
@@ -339,15 +339,15 @@ public class Audio219546 extends AndromoActivity implements
 										false);
 								changes = true;
 							}
-						} else if (ici.state == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean itemExists = false;
 
-							if (allowCache && owner.cacheService != null
-									&& ici.fileName != null
-									&& ici.fileName.length() > 0) {
+							if (allowStreaming && owner.cacheService != null
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
 								itemExists = new File(
 										owner.cacheService
-												.getFilePath(ici.fileName))
+												.getFilePath(cacheItem.fileName))
 										.exists();
 							}
 
@@ -362,11 +362,11 @@ public class Audio219546 extends AndromoActivity implements
 							changes = true;
 						}
 
-						CacheItem.CacheState itemState = ici.state;
+						CacheItem.CacheState itemState = cacheItem.state;
 
 						// Streams and items that cannot be downloaded stay queued and are never
 						// fetched here.
-						if (allowQueue && itemState == CacheItem.CacheState.QUEUED) {
+						if (allowDownloading && itemState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								owner.cacheService.download(item.uri);
 							}
@@ -387,8 +387,8 @@ public class Audio219546 extends AndromoActivity implements
 					// reset made earlier in the same pass.
 					if (playlistIsCurrent) {
 						if (itemIsCurrent) {
-							if (as.isPlaying()) {
-								if (as.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									owner.cacheService.setStatus(itemKey,
 											CacheItem.CacheState.STREAMING);
 								} else {
@@ -396,7 +396,7 @@ public class Audio219546 extends AndromoActivity implements
 											CacheItem.CacheState.PLAYING);
 								}
 								changes = true;
-							} else if (as.isPaused()) {
+							} else if (service.isPaused()) {
 								owner.cacheService.setStatus(itemKey,
 										CacheItem.CacheState.PAUSED);
 								changes = true;
@@ -412,8 +412,8 @@ public class Audio219546 extends AndromoActivity implements
 		 * Same disk check as cacheAndSync, for when no audio service is bound. Queue and play
 		 * states are not touched.
 		 */
-		private boolean deleteCachedFile(Playlist playlist, int trackCount,
-				boolean allowCache) {
+		private boolean checkCachedFiles(Playlist playlist, int trackCount,
+				boolean allowStreaming) {
 			boolean changes = false;
 
 			for (int trackIndex = 0; trackIndex < trackCount
@@ -424,17 +424,17 @@ public class Audio219546 extends AndromoActivity implements
 					String itemKey = item.uri;
 
 					if (owner.cacheService.isAvailable(itemKey)) {
-						CacheItem ici = owner.cacheService.getItem(itemKey);
+						CacheItem cacheItem = owner.cacheService.getItem(itemKey);
 
-						if (ici.cached) {
+						if (cacheItem.cached) {
 							boolean itemExists = false;
 
-							if (allowCache && owner.cacheService != null
-									&& ici.fileName != null
-									&& ici.fileName.length() > 0) {
+							if (allowStreaming && owner.cacheService != null
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
 								itemExists = new File(
 										owner.cacheService
-												.getFilePath(ici.fileName))
+												.getFilePath(cacheItem.fileName))
 										.exists();
 							}
 
@@ -443,15 +443,15 @@ public class Audio219546 extends AndromoActivity implements
 										false);
 								changes = true;
 							}
-						} else if (ici.state == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean itemExists = false;
 
-							if (allowCache && owner.cacheService != null
-									&& ici.fileName != null
-									&& ici.fileName.length() > 0) {
+							if (allowStreaming && owner.cacheService != null
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0) {
 								itemExists = new File(
 										owner.cacheService
-												.getFilePath(ici.fileName))
+												.getFilePath(cacheItem.fileName))
 										.exists();
 							}
 
@@ -499,7 +499,7 @@ public class Audio219546 extends AndromoActivity implements
 
 	private String statusText;
 
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -557,7 +557,7 @@ public class Audio219546 extends AndromoActivity implements
 
 	String trackInfoDescription;
 
-	private ProgressTracker pendingHolder;
+	private ProgressTracker progressTracker;
 
 	AudioItem pendingItem;
 
@@ -591,9 +591,9 @@ public class Audio219546 extends AndromoActivity implements
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView
-						.setVisibility(titleBlinkVisible ? View.VISIBLE
+						.setVisibility(blinkVisible ? View.VISIBLE
 								: View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -678,10 +678,10 @@ public class Audio219546 extends AndromoActivity implements
 				// An explicit AutoPlayTrack from the launching intent takes precedence over the
 				// plain start-at-track-0 request. Both flags are reset after use, so playback
 				// starts at most once per launch.
-				boolean newPlaylist = !playlist.isSameAs(audioService
+				boolean serviceOnOtherPlaylist = !playlist.isSameAs(audioService
 						.getPlaylist());
 				boolean serviceIdle = audioService.isStopped() ||
-						(audioService.isPaused() && newPlaylist);
+						(audioService.isPaused() && serviceOnOtherPlaylist);
 				if (autoPlayTrack >= 0) {
 					int trackIndex = autoPlayTrack;
 
@@ -723,15 +723,14 @@ public class Audio219546 extends AndromoActivity implements
 
 			cacheService.switchFile("audio_cache.dat");
 
-			String requestKey = "Audio219546" + "_cache.dat";
-			cacheService.requestLoad(requestKey);
+			cacheService.requestLoad("Audio219546" + "_cache.dat");
 			syncCache();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingHolder = null;
+			progressTracker = null;
 		}
 
 	};
@@ -1641,11 +1640,11 @@ public class Audio219546 extends AndromoActivity implements
 			// playlist. A service already playing this playlist is left alone. autoPlayTrack is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean newPlaylist = !playlist.isSameAs(audioService
+				boolean serviceOnOtherPlaylist = !playlist.isSameAs(audioService
 						.getPlaylist());
 
 				if (audioService.isStopped() || 
-						(audioService.isPaused() && newPlaylist)
+						(audioService.isPaused() && serviceOnOtherPlaylist)
 				   ) {
 					playTrack(autoPlayTrack);
 				}
@@ -1656,11 +1655,11 @@ public class Audio219546 extends AndromoActivity implements
 				// can still act on it later.
 				return;
 			} else {
-				boolean newPlaylist = !playlist.isSameAs(audioService
+				boolean serviceOnOtherPlaylist = !playlist.isSameAs(audioService
 						.getPlaylist());
 
 				if (audioService.isStopped() || 
-						(audioService.isPaused() && newPlaylist)) {
+						(audioService.isPaused() && serviceOnOtherPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1793,7 +1792,7 @@ public class Audio219546 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1902,7 +1901,7 @@ public class Audio219546 extends AndromoActivity implements
 	 * Ends the blink of the current time and leaves the time shown. Nothing happens before the
 	 * time view has been found by an earlier lookup.
 	 */
-	private void startTitleBlink() {
+	private void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -2151,19 +2150,19 @@ public class Audio219546 extends AndromoActivity implements
 		// Context menu items are added with the track position as the item id and the action as
 		// the group id. The position is recovered here, and the group selects what to do.
 		int trackIndex = item.getItemId();
-		AudioService as = null;
+		AudioService service = null;
 		Playlist currentPlaylist = null;
 
 		if (trackIndex != -1) {
 			switch (item.getGroupId()) {
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (currentItem != null) {
-						currentItem.type.isLiveStream();
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 
-						pendingItem = (currentItem);
+						pendingItem = (audioItem);
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2417,21 +2416,21 @@ public class Audio219546 extends AndromoActivity implements
 
 			case GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null) {
-					as = audioService;
-					currentPlaylist = as.getPlaylist();
+					service = audioService;
+					currentPlaylist = service.getPlaylist();
 
 					// The action applies only when the service holds this playlist and the index
 					// is valid for it.
-					boolean alreadyPlaying = (playlist
+					boolean playlistInService = (playlist
 							.isSameAs(currentPlaylist) && playlist
 							.isValidIndex(trackIndex));
 
-					if (alreadyPlaying) {
-						as.startPosition = 0;
-						as.setAutoPlay(false);
+					if (playlistInService) {
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 
-						Intent intent = new Intent(as.getPauseAction(), null,
-								this, as.getClass());
+						Intent intent = new Intent(service.getPauseAction(), null,
+								this, service.getClass());
 
 						startService(intent);
 
@@ -2442,20 +2441,20 @@ public class Audio219546 extends AndromoActivity implements
 
 			case GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null) {
-					as = audioService;
+					service = audioService;
 
-					currentPlaylist = as.getPlaylist();
+					currentPlaylist = service.getPlaylist();
 
-					boolean alreadyPlaying = (playlist
+					boolean playlistInService = (playlist
 							.isSameAs(currentPlaylist) && playlist
 							.isValidIndex(trackIndex));
 
-					if (alreadyPlaying) {
-						as.startPosition = 0;
-						as.setAutoPlay(false);
+					if (playlistInService) {
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 
-						Intent intent = new Intent(as.getStopAction(), null,
-								this, as.getClass());
+						Intent intent = new Intent(service.getStopAction(), null,
+								this, service.getClass());
 
 						startService(intent);
 
@@ -2475,10 +2474,10 @@ public class Audio219546 extends AndromoActivity implements
 
 			case GROUP_REWIND_TRACK:
 				if (audioService != null && playlist != null) {
-					as = audioService;
-					currentPlaylist = as.getPlaylist();
+					service = audioService;
+					currentPlaylist = service.getPlaylist();
 
-					boolean alreadyPlaying = (playlist
+					boolean playlistInService = (playlist
 							.isSameAs(currentPlaylist) && playlist
 							.isValidIndex(trackIndex));
 
@@ -2486,11 +2485,11 @@ public class Audio219546 extends AndromoActivity implements
 					// cache. The list is redrawn only when something was reset.
 					boolean progressChanged = false;
 
-					if (alreadyPlaying) {
-						as.startPosition = 0;
-						as.setAutoPlay(false);
+					if (playlistInService) {
+						service.startPosition = 0;
+						service.setAutoPlay(false);
 
-						as.seekTo(0);
+						service.seekTo(0);
 
 						progressChanged = true;
 
@@ -2652,11 +2651,11 @@ public class Audio219546 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				boolean inForeground = !(showingTrackInfo || restoringTrackInfo);
+				boolean trackInfoInactive = !(showingTrackInfo || restoringTrackInfo);
 				// The cached playlist may be up to one day old: 1 × 24 × 60 × 60 × 1000 =
 				// 86,400,000 ms, which fits in an int. A maxAge of 0 is passed when the track info
 				// dialog is showing or being restored.
-				long maxAge = inForeground ? PLAYLIST_EXPIRATION_MILLISECS : 0L;
+				long maxAge = trackInfoInactive ? PLAYLIST_EXPIRATION_MILLISECS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that needs no expansion is built synchronously from the track
@@ -2712,9 +2711,7 @@ public class Audio219546 extends AndromoActivity implements
 		}
 
 		// -1 makes applyThemeColors take its colour from the toolbar theme.
-		int actionBarIconColor = -1;
-
-		applyThemeColors(actionBarIconColor);
+		applyThemeColors(-1);
 	}
 
 	@Override
@@ -3157,29 +3154,29 @@ public class Audio219546 extends AndromoActivity implements
 			// Starts the metadata fetch when the progress dialog appears. Streams are fetched over
 			// the network unless their uri equals lastBadHtml, in which case the dialog shows
 			// empty info. Assets and files read their own tags.
-			final AudioItem currentItem = pendingItem;
+			final AudioItem item = pendingItem;
 
-			if (currentItem != null) {
-				if (currentItem.type.isLiveStream()) {
-					if (isNewHtml(currentItem.uri)) {
-						pendingItem = currentItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio219546StreamInfoListener(this, currentItem));
+								new Audio219546StreamInfoListener(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(currentItem.uri);
+						fetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(currentItem, TrackResult.empty());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
-					pendingItem = currentItem;
+					pendingItem = item;
 
-					TrackInfoCallback onProgress = new Audio219546TrackInfoListener(this, currentItem);
+					TrackInfoCallback listener = new Audio219546TrackInfoListener(this, item);
 
-					final String fileUri = currentItem.uri;
+					final String fileUri = item.uri;
 
-					if (currentItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(onProgress);
+					if (item.isAsset()) {
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 
 						try {
@@ -3204,11 +3201,11 @@ public class Audio219546 extends AndromoActivity implements
 							// The asset cannot be opened, so its own title and description are
 							// shown.
 							if (handler != null) {
-								handler.post(new Audio219546BasicTrackInfoRunnable(this, currentItem));
+								handler.post(new Audio219546BasicTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(onProgress);
+						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						trackInfoTask = fileTask;
 						fileTask.execute(fileUri);
 					}
@@ -3526,11 +3523,11 @@ public class Audio219546 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int buttonColor) {
-		// -1 means that no title colour came with the swatch, so the controls background is left
+	protected void onToolbarSwatchReady(int backgroundColor, int buttonColor) {
+		// -1 means that no background colour came with the swatch, so the controls background is left
 		// as it is.
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 

@@ -389,11 +389,11 @@ public class Audio219546_PlaylistManager extends IntentService
 				String file = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// A missing max-age extra defaults to one day, while createLoadIntent passes 0.
-				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_MAX_AGE);
 				if ((file != null) && (!"".equals(file)))
 				{
-					Playlist p = loadPlaylist(file, age);
+					Playlist p = loadPlaylist(file, maxAge);
 					// Cancellation arrives through onStartCommand while the load blocks here, so
 					// it is checked afterwards. Any of the three flags marks the load as
 					// cancelled.
@@ -461,13 +461,13 @@ public class Audio219546_PlaylistManager extends IntentService
 				Playlist p = null;
 				// Buat simpan playlist yang diusulkan
 				boolean saveAfterExpand = false;
-				String src = null;
+				String playlistId = null;
 				String filename = null;
 				// With no current playlist nothing is expanded, p stays null, and the request ends
 				// in ERROR_EXPANDING.
 				if (current != null)
 				{
-					src = current.id;
+					playlistId = current.id;
 					// Dapatkan resource konten playlist dan daftar
 					int filesResId = intent
 							.getIntExtra(
@@ -538,7 +538,7 @@ public class Audio219546_PlaylistManager extends IntentService
 				{
 					// Mendapat pembatalan selama expansi ..
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, src);
+					broadcastError(null, playlistId);
 
 				}
 				else if (p != null)
@@ -574,7 +574,7 @@ public class Audio219546_PlaylistManager extends IntentService
 				{
 					// Error .. broadcast
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, src);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
