@@ -104,7 +104,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareShown = true;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     /**
      * Set only on fresh launches.
      */
@@ -114,9 +114,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     /**
-     * -1 means the theme index is not yet resolved.
+     * -1 means the default accent colour is not yet resolved.
      */
-    int themeIndex = -1;
+    int defaultAccentColor = -1;
     /**
      * The default accent until a theme colour is applied.
      */
@@ -718,12 +718,12 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      * Starts a CacheSyncTask that brings the cache states of the list up to date.
      */
     private void syncCache() {
-        if(trackInfoTask != null) {
-            trackInfoTask.cancel(true);
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new CacheSyncTask();
-        trackInfoTask.activity = this;
-        trackInfoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -836,8 +836,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
      * file for this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.galrotia.lagupramukalengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1287,9 +1286,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         // The list uses a linear layout.
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // The theme index is resolved once.
-        if(themeIndex == -1) {
-            themeIndex = AppColors.getAccentColor(this);
+        // The default accent colour is resolved once.
+        if(defaultAccentColor == -1) {
+            defaultAccentColor = AppColors.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Restores dialog state. A pending fetch item forces gettingTrackInfo even if the dialog
@@ -1832,9 +1831,9 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         }
 
         // Any running cache sync is cancelled before unbinding.
-        if(trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // The track cache is unbound.
@@ -1953,7 +1952,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             drawLabel = getNowPlayingText(selectedItem);
                             // An empty label uses the theme name.
                             if(drawLabel.length() == 0) {
-                                drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, themeIndex)});
+                                drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, defaultAccentColor)});
                             }
                             String message = drawLabel;
                             intent = new Intent("android.intent.action.SEND");
@@ -2321,7 +2320,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
 
                 // An empty label uses the theme name.
                 if(drawLabel.length() == 0) {
-                    drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, themeIndex)});
+                    drawLabel = getString(R.string.listening_to, new Object[]{AppColors.getName(this, defaultAccentColor)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2534,8 +2533,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The label is wrapped in listening_to.
-        String text = getString(R.string.listening_to, new Object[]{drawLabel});
-        return text;
+        return getString(R.string.listening_to, new Object[]{drawLabel});
     }
 
     /**
@@ -3095,15 +3093,15 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             // Reconciles cache records with the files on disk and with the player. A cached flag
-            // survives only when auto-caching is allowed and the file at the cached path exists;
-            // when auto-caching is not allowed the flag is cleared even if the file is there. A
+            // survives only when streaming is allowed and the file at the cached path exists;
+            // when streaming is not allowed the flag is cleared even if the file is there. A
             // DOWNLOADED entry becomes cached when its file exists and otherwise drops back to
             // NONE. The loop stops early once the task is cancelled.
             boolean updated = false;
             // The sync needs a list and a cache service.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // The network policy is read once per run.
-                boolean autoCacheAllowed = NetworkPolicy.isStreamingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadingAllowed();
                 // samePlaylist stays false without a service.
                 boolean samePlaylist = false;
@@ -3124,15 +3122,15 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        // currentItem marks the service's item.
-                        boolean currentItem = item.matches(curItem);
+                        // isCurrentItem marks the service's item.
+                        boolean isCurrentItem = item.matches(curItem);
                         // Only entries the cache service knows are reconciled.
                         if(activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Cached entries are verified on disk.
                             if(cacheItem.cached) {
                                 boolean isCached = false;
-                                if(autoCacheAllowed) {
+                                if(allowStreaming) {
                                     isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(!isCached) {
@@ -3141,7 +3139,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
-                                if(autoCacheAllowed) {
+                                if(allowStreaming) {
                                     isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(isCached) {
@@ -3160,7 +3158,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                if(!samePlaylist || !currentItem) {
+                                if(!samePlaylist || !isCurrentItem) {
                                     // Stale play marks become STOPPED.
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -3170,7 +3168,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                         // The current item's state is rewritten every pass from the live player:
                         // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                         // player leaves the state as it was.
-                        if(samePlaylist && currentItem) {
+                        if(samePlaylist && isCurrentItem) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
                                     // Streaming playback marks STREAMING.
@@ -3205,7 +3203,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                             // Cached entries are verified on disk.
                             if(cacheItem.cached) {
                                 boolean isCached = false;
-                                if(autoCacheAllowed) {
+                                if(allowStreaming) {
                                     isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(!isCached) {
@@ -3214,7 +3212,7 @@ public class Audio219548 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
-                                if(autoCacheAllowed) {
+                                if(allowStreaming) {
                                     isCached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 }
                                 if(isCached) {

@@ -5,7 +5,7 @@ package com.galrotia.lagupramukalengkap;
 	{
 
 		final Audio219548 outer;
-		final AudioItem val$a;
+		final AudioItem item;
 
 		@Override
 		public final void run()
@@ -15,12 +15,12 @@ package com.galrotia.lagupramukalengkap;
 			outer.removeDialog(3);
 			outer.endTrackInfoLookup();
 			outer.resetTrackInfoScroll();
-			outer.trackInfoTitle = val$a.title;
+			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$a.description;
+			outer.trackInfoDescription = item.description;
 			outer.fillEmptyTrackInfoTexts();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
@@ -31,6 +31,6 @@ package com.galrotia.lagupramukalengkap;
 			// Deklarasi awal
 
 			outer = activity;
-			val$a = audioItem;
+			item = audioItem;
 		}
 	}

@@ -5,25 +5,25 @@ package com.galrotia.lagupramukalengkap;
 	{
 
 		final Audio219548 outer;
-		final AudioItem val$a;
+		final AudioItem item;
 
 		@Override
 		public final void onResult(TrackResult trackResult)
 		{
 			outer.showTrackInfo(
-					val$a, trackResult);
+					item, trackResult);
 			return;
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int error)
 		{
 			// Codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code
 			// are ignored.
-			switch (i)
+			switch (error)
 			{
 			case -3:
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = url;
 				return;
 
 			case -2:
@@ -31,7 +31,7 @@ package com.galrotia.lagupramukalengkap;
 				return;
 
 			case -1:
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = url;
 				break;
 			}
 		}
@@ -41,6 +41,6 @@ package com.galrotia.lagupramukalengkap;
 			// Deklarasi awal
 
 			outer = activity;
-			val$a = audioItem;
+			item = audioItem;
 		}
 	}

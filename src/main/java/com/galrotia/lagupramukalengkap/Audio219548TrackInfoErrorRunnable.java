@@ -11,7 +11,7 @@ import android.widget.Toast;
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+			// Dialog 3 is closed first.
 			Toast.makeText(outer, R.string.unable_to_get_track_info,
 					0x1).show();
 		}

@@ -5,7 +5,7 @@ package com.galrotia.lagupramukalengkap;
 	{
 
 		final Audio219548 outer;
-		final AudioItem val$a;
+		final AudioItem item;
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
@@ -14,7 +14,7 @@ package com.galrotia.lagupramukalengkap;
 			// artist, album and year empty rather than stale.
 			outer.removeDialog(3);
 			outer.endTrackInfoLookup();
-			outer.trackInfoTitle = val$a.title;
+			outer.trackInfoTitle = item.title;
 			if (trackInfo != null)
 			{
 				outer.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ package com.galrotia.lagupramukalengkap;
 				outer.trackInfoYear = "";
 			}
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$a.description;
+			outer.trackInfoDescription = item.description;
 			outer.fillEmptyTrackInfoTexts();
 			outer.showingTrackInfo = true;
 			outer.resetTrackInfoScroll();
@@ -40,6 +40,6 @@ package com.galrotia.lagupramukalengkap;
 			// Deklarasi awal
 
 			outer = activity;
-			val$a = audioItem;
+			item = audioItem;
 		}
 	}

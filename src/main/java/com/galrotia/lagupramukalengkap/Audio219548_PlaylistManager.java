@@ -66,7 +66,7 @@ public class Audio219548_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long fileMage;
+				long fileAge;
 				// Sampled before the read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
 	
@@ -74,12 +74,12 @@ public class Audio219548_PlaylistManager extends IntentService
 
 		        if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					fileMage = now - loader.timestamp;
+					fileAge = now - loader.timestamp;
 					
 					// A negative age means the file timestamp lies after now, and it is treated as
 					// stale too. For example, with the 86,400,000 ms default, a file written 25
 					// hours ago is 90,000,000 ms old, so it is STALE and no playlist is returned.
-					if ((maxAgeMillisecs > 0L) && ((fileMage < 0L) || (fileMage > maxAgeMillisecs)))
+					if ((maxAgeMillisecs > 0L) && ((fileAge < 0L) || (fileAge > maxAgeMillisecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}

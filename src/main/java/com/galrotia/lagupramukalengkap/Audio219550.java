@@ -460,22 +460,22 @@ public class Audio219550
             if (autoPlayTrack >= 0) {
                 // True when the service already holds this playlist. A service paused on this same
                 // playlist is then left paused.
-                boolean replaceActive =
+                boolean samePlaylist =
                         currentPlaylist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) &&
-                                (!replaceActive))) {
+                                (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 // A requested track is tried once; the request is cleared even when nothing was
                 // played.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean replaceActive =
+                boolean samePlaylist =
                         currentPlaylist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) &&
-                                (!replaceActive))) {
+                                (!samePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -963,7 +963,7 @@ public class Audio219550
     /**
      * Ends the track info lookup.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         infoLoaderTask = null;
         pendingItem = null;
     }
@@ -1725,13 +1725,13 @@ public class Audio219550
                     && (activity.cacheService != null)) {
                 // Both policy checks are read once per pass, so a change during the pass takes
                 // effect on the next one.
-                boolean cacheChecked = NetworkPolicy.isStreamingAllowed();
-                boolean queuedDownloads = NetworkPolicy.isDownloadingAllowed();
+                boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+                boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean trackIsPlaying = activity.currentPlaylist.isSameAs(
+                    boolean serviceUsesPlaylist = activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (trackIsPlaying) {
+                    if (serviceUsesPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service holds another playlist, no row is the playing one, and
@@ -1749,13 +1749,13 @@ public class Audio219550
                                 // A flagged item keeps its cached flag only while caching is
                                 // allowed and its file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -1768,14 +1768,14 @@ public class Audio219550
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while downloads are
                                 // allowed, and never for live streams or unplayable items.
-                                if (queuedDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     if ((item.isDownloadable()) &&
                                             (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) &&
-                                        ((!trackIsPlaying) || (!isCurrentItem))) {
+                                        ((!serviceUsesPlaylist) || (!isCurrentItem))) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1784,7 +1784,7 @@ public class Audio219550
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other service states leave it as
                             // set above.
-                            if ((trackIsPlaying) && (isCurrentItem)) {
+                            if ((serviceUsesPlaylist) && (isCurrentItem)) {
                                 if ((activity.audioService.isPlaying())) {
                                     if ((activity.audioService.isStreaming())) {
                                         activity.cacheService.setStatus(url,
@@ -1816,7 +1816,7 @@ public class Audio219550
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCachedFlag(url, false);
@@ -1824,7 +1824,7 @@ public class Audio219550
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheChecked && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -2299,14 +2299,14 @@ public class Audio219550
 
         // The local flag is also set when a track-info lookup was pending. That changes the
         // playlist age accepted below.
-        boolean showingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = gettingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2348,7 +2348,7 @@ public class Audio219550
                 // Load the saved playlist if it is less than a day old; when
                 // track info is being restored, accept any saved playlist.
                 long maxAgeMillis =
-                        (showingTrackInfo ? 0 : 24 * 60 * 60000);
+                        (gettingTrackInfo ? 0 : 24 * 60 * 60000);
                 // One day is 24 * 60 * 60000 = 86,400,000 ms, well inside int range before the
                 // value is widened to long.
                 loadPlaylist(maxAgeMillis);

@@ -6,9 +6,9 @@ final class Audio219550BasicTrackInfoRunnable
   final Audio219550 owner;
   final AudioItem item;
 
-  Audio219550BasicTrackInfoRunnable(Audio219550 paramAudio2195501, AudioItem paramAudioItem)
+  Audio219550BasicTrackInfoRunnable(Audio219550 activity, AudioItem item)
   {
-    this.owner = paramAudio2195501; this.item = paramAudioItem;
+    this.owner = activity; this.item = item;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio219550BasicTrackInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.setTrackInfoTexts();
+    this.owner.endTrackInfoLookup();
     // Here prepareTrackInfoDialog runs before the fields are filled, unlike the callback version.
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;

@@ -9,22 +9,22 @@ final class Audio219550StreamInfoListener
   final Audio219550 owner;
   final AudioItem item;
 
-  Audio219550StreamInfoListener(Audio219550 paramAudio2195501, AudioItem paramAudioItem)
+  Audio219550StreamInfoListener(Audio219550 activity, AudioItem item)
   {
-    this.owner = paramAudio2195501; this.item = paramAudioItem;
+    this.owner = activity; this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(TrackResult result)
   {
-    this.owner.showTrackInfo(this.item, paramTrackResult);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int error)
   {
     // Only codes -3 and -1 keep the string in lastBadHtml; other errors are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.owner.lastBadHtml = paramString;
+    if ((error == -3) || (error == -1))
+      this.owner.lastBadHtml = url;
   }
 }

@@ -7,16 +7,16 @@ final class Audio219550TrackInfoErrorRunnable
 {
   final Audio219550 owner;
 
-  Audio219550TrackInfoErrorRunnable(Audio219550 paramAudio2195501)
+  Audio219550TrackInfoErrorRunnable(Audio219550 activity)
   {
-    this.owner = paramAudio2195501;
+    this.owner = activity;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    // Dialog 3 is removed first.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

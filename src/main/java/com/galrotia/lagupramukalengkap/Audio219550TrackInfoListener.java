@@ -6,25 +6,25 @@ final class Audio219550TrackInfoListener
   final Audio219550 owner;
   final AudioItem item;
 
-  Audio219550TrackInfoListener(Audio219550 paramAudio2195501, AudioItem paramAudioItem)
+  Audio219550TrackInfoListener(Audio219550 activity, AudioItem item)
   {
-    this.owner = paramAudio2195501; this.item = paramAudioItem;
+    this.owner = activity; this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.setTrackInfoTexts();
+    this.owner.endTrackInfoLookup();
     // Title and description always come from the item, not the fetched info.
     this.owner.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are cleared to empty strings so values from an earlier
     // item do not show.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

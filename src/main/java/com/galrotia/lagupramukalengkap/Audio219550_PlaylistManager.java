@@ -79,14 +79,14 @@ public class Audio219550_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                long creationTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    // creationTime is taken before load(). Example: timestamp 1000, creationTime
+                    // now is taken before load(). Example: timestamp 1000, now
                     // 5000, max age 3000 gives age 4000, so STALE. A negative age (a timestamp
-                    // later than creationTime) is also STALE. A max age of 0 or less accepts any
+                    // later than now) is also STALE. A max age of 0 or less accepts any
                     // age.
-                    long age = creationTime - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -168,7 +168,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int appNameResId = -1;
+    int defaultAccentColor = -1;
 
     /**
      * serviceBound is set only once connected. bindRequested stops onStart from binding twice
@@ -622,7 +622,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch.
      */
-    void setTrackInfoTexts() {
+    void endTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -1350,11 +1350,11 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppColors.getAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppColors.getAccentColor(this);
         }
         boolean hasCurrentTask = false;
-        boolean expectingSavedPlaybackState = false;
+        boolean fromNotification = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	// Bundle keys must match those written in onSaveInstanceState, including this
@@ -1380,11 +1380,11 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            expectingSavedPlaybackState = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is requested only on a fresh launch that did not come from the playback
         // notification.
-        autoPlayPending = (savedInstanceState == null && !expectingSavedPlaybackState);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
         // While the manager is already loading or expanding, no second request is made; its
         // broadcast delivers the playlist. Expandability is computed only on a fresh start,
         // because otherwise it came from the bundle.
@@ -2254,7 +2254,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                 }
                 if (subjectText.length() == 0) {
                     subjectText = getString(R.string.listening_to,
-                        AppColors.getName(this, appNameResId));
+                        AppColors.getName(this, defaultAccentColor));
                 }
                 Intent cmd = new Intent(android.content.Intent.ACTION_SEND);
                 cmd.setType("text/plain");
@@ -2345,7 +2345,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String text = buildNowPlayingText(selectedItem);
                         String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, AppColors.getName(this, appNameResId))
+                                ? getString(R.string.listening_to, AppColors.getName(this, defaultAccentColor))
                                 : text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2865,7 +2865,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
     		AudioItem currentItem;
     		String audioUri;
     		boolean dataChanged = false;
-    		boolean cacheUsable;
+    		boolean allowStreaming;
     		boolean downloadAllowed;
     		boolean isCurrent;
     		boolean serviceOwnsPlaylist;
@@ -2873,7 +2873,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
   			CacheItem.CacheState cacheState;
   			Playlist currentPlaylist = activity.playlist;
     		if (currentPlaylist != null && activity.cacheService != null) {
-    			cacheUsable = NetworkPolicy.isStreamingAllowed();
+    			allowStreaming = NetworkPolicy.isStreamingAllowed();
     			downloadAllowed = NetworkPolicy.isDownloadingAllowed();
         		if (activity.audioService != null) {
     				// Only when the service owns this playlist does its current item mark a row as
@@ -2891,12 +2891,12 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         						// A record marked cached loses the flag when the cache may not be
         						// used or its local file is gone.
         						if (cacheItem.cached) {
-        							if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+        							if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
         								activity.cacheService.setCachedFlag(audioUri, false);
         								dataChanged = true;
         							}
         						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-        							if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+        							if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
         								activity.cacheService.setCachedFlag(audioUri, true);
         							} else {
         								activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2945,7 +2945,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         					if (!activity.cacheService.isAvailable(audioUri)) continue;
           					cacheItem = activity.cacheService.getItem(audioUri);
           					if (cacheItem.cached) {
-        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+        						if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
         							continue;
         						}
       							activity.cacheService.setCachedFlag(audioUri, false);
@@ -2953,7 +2953,7 @@ public class Audio219552 extends AndromoActivity implements View.OnClickListener
         						if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
         							continue;
         						}
-        						if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+        						if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
         							activity.cacheService.setCachedFlag(audioUri, true);
         						} else {
         							activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);

@@ -16,7 +16,7 @@ final class Audio219552BasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.setTrackInfoTexts();
+        audio.endTrackInfoLookup();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

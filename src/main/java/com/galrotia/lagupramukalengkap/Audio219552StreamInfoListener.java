@@ -19,9 +19,9 @@ final class Audio219552StreamInfoListener implements MetadataFetchTask.ResultLis
      * silently.
      */
     @Override
-    public final void onError(String error, int error_code) {
+    public final void onError(String url, int error_code) {
         if (error_code == -3 || error_code == -1) {
-            audio.lastBadHtml = error;
+            audio.lastBadHtml = url;
         }
     }
 }

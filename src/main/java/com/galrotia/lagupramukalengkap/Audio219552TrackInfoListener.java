@@ -16,7 +16,7 @@ final class Audio219552TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.setTrackInfoTexts();
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;

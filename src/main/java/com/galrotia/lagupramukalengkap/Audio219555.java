@@ -469,7 +469,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info lookup.
 	 */
-	void setTrackInfoTexts()
+	void endTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -516,7 +516,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -676,7 +676,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null uri that differs from the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(String uri)
+	private boolean isNewHtml(String uri)
 	{
 		return uri != null && !uri.equals(lastBadHtml);
 	}
@@ -1667,15 +1667,15 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 							"Audio219555_playlist.json");
 						playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-						PendingIntent playIntent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (playIntent2 != null)
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null)
 						{
 							if (cacheService != null)
 							{
-								// The cache service fires playIntent2 once the download allows
+								// The cache service fires playPendingIntent once the download allows
 								// playback. When it is not bound, the same request goes out as a
 								// DOWNLOAD intent with AUTOPLAY set.
-								cacheService.startDownload(item.uri, false, true, playIntent2);
+								cacheService.startDownload(item.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1683,7 +1683,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item.uri);
 								intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-								intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", playIntent2);
+								intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
 							getEventPrefix();
@@ -2229,12 +2229,12 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 				titleText.setText(title);
 			}
 
-			View divider = trackInfoView.findViewById(R.id.artist_heading);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View rule = trackInfoView.findViewById(R.id.artist_line);
 			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				if (divider != null) divider.setVisibility(View.VISIBLE);
+				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (rule != null) rule.setVisibility(View.VISIBLE);
 				if (artistText != null)
 				{
@@ -2244,17 +2244,17 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (divider != null) divider.setVisibility(View.GONE);
+				if (heading != null) heading.setVisibility(View.GONE);
 				if (rule != null) rule.setVisibility(View.GONE);
 				if (artistText != null) artistText.setVisibility(View.GONE);
 			}
 
-			divider = trackInfoView.findViewById(R.id.album_heading);
+			heading = trackInfoView.findViewById(R.id.album_heading);
 			rule = trackInfoView.findViewById(R.id.album_line);
 			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
-				if (divider != null) divider.setVisibility(View.VISIBLE);
+				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (rule != null) rule.setVisibility(View.VISIBLE);
 				if (albumText != null)
 				{
@@ -2264,17 +2264,17 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (divider != null) divider.setVisibility(View.GONE);
+				if (heading != null) heading.setVisibility(View.GONE);
 				if (rule != null) rule.setVisibility(View.GONE);
 				if (albumText != null) albumText.setVisibility(View.GONE);
 			}
 
-			divider = trackInfoView.findViewById(R.id.year_heading);
+			heading = trackInfoView.findViewById(R.id.year_heading);
 			rule = trackInfoView.findViewById(R.id.year_line);
 			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
-				if (divider != null) divider.setVisibility(View.VISIBLE);
+				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (rule != null) rule.setVisibility(View.VISIBLE);
 				if (yearText != null)
 				{
@@ -2284,17 +2284,17 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (divider != null) divider.setVisibility(View.GONE);
+				if (heading != null) heading.setVisibility(View.GONE);
 				if (rule != null) rule.setVisibility(View.GONE);
 				if (yearText != null) yearText.setVisibility(View.GONE);
 			}
 
-			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			rule = trackInfoView.findViewById(R.id.shoutcast_line);
 			TextView serverText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
-				if (divider != null) divider.setVisibility(View.VISIBLE);
+				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (rule != null) rule.setVisibility(View.VISIBLE);
 				if (serverText != null)
 				{
@@ -2304,17 +2304,17 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (divider != null) divider.setVisibility(View.GONE);
+				if (heading != null) heading.setVisibility(View.GONE);
 				if (rule != null) rule.setVisibility(View.GONE);
 				if (serverText != null) serverText.setVisibility(View.GONE);
 			}
 
-			divider = trackInfoView.findViewById(R.id.description_heading);
+			heading = trackInfoView.findViewById(R.id.description_heading);
 			rule = trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
-				if (divider != null) divider.setVisibility(View.VISIBLE);
+				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (rule != null) rule.setVisibility(View.VISIBLE);
 				if (descriptionText != null)
 				{
@@ -2337,7 +2337,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (divider != null) divider.setVisibility(View.GONE);
+				if (heading != null) heading.setVisibility(View.GONE);
 				if (rule != null) rule.setVisibility(View.GONE);
 				if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 			}
@@ -2352,7 +2352,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new Audio219555StreamInfoListener(this, item));
@@ -3000,8 +3000,8 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Check all the items in the playlist to see if they're downloaded
-				boolean cacheAllowed = NetworkPolicy.isStreamingAllowed();
-				boolean queueAllowed = NetworkPolicy.isDownloadingAllowed();
+				boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
+				boolean allowDownloading = NetworkPolicy.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3015,7 +3015,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentItem = item.matches(serviceItem);
+							boolean isCurrentItem = item.matches(serviceItem);
 							if (activity.cacheService.isAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3024,7 +3024,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									// When caching is not allowed, exists stays false, so every
 									// cached flag in the list is cleared.
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
+									if (allowStreaming) exists = activity.fileExists(cacheItem.fileName);
 									if (!exists)
 									{
 										activity.cacheService.setCachedFlag(uri, false);
@@ -3035,7 +3035,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								{
 									// Marked as downloaded but not flagged as cached - set the flag if the file exists
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
+									if (allowStreaming) exists = activity.fileExists(cacheItem.fileName);
 									if (exists)
 									{
 										activity.cacheService.setCachedFlag(uri, true);
@@ -3049,7 +3049,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when the network policy allows
 								// queuing, and never for live sources.
-								if (queueAllowed && state == CacheItem.CacheState.QUEUED)
+								if (allowDownloading && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -3062,7 +3062,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark stays only on the item the
 									// service is actually playing from this list; any other item
 									// is set to STOPPED.
-									if (!sameList || !currentItem)
+									if (!sameList || !isCurrentItem)
 									{
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -3071,7 +3071,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 							}
 							// The current item's cache state is then taken from the service:
 							// STREAMING or PLAYING while playing, PAUSED while paused.
-							if (sameList && currentItem)
+							if (sameList && isCurrentItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3105,7 +3105,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
+									if (allowStreaming) exists = activity.fileExists(cacheItem.fileName);
 									if (!exists)
 									{
 										activity.cacheService.setCachedFlag(uri, false);
@@ -3116,7 +3116,7 @@ public class Audio219555 extends AndromoActivity implements View.OnClickListener
 								{
 									// Marked as downloaded but not flagged as cached - set the flag if the file exists
 									boolean exists = false;
-									if (cacheAllowed) exists = activity.fileExists(cacheItem.fileName);
+									if (allowStreaming) exists = activity.fileExists(cacheItem.fileName);
 									if (exists)
 									{
 										activity.cacheService.setCachedFlag(uri, true);

@@ -3,21 +3,21 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219555BasicTrackInfoRunnable implements Runnable 
 	{
 		final Audio219555 outer;
-		final AudioItem val$item;
+		final AudioItem item;
 
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.setTrackInfoTexts();
+			outer.endTrackInfoLookup();
 			outer.prepareTrackInfoDialog();
-			outer.trackInfoTitle = val$item.title;
+			outer.trackInfoTitle = item.title;
 			// With no track info, the dialog shows only the item's title and description, and
 			// every other field is emptied.
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$item.description;
+			outer.trackInfoDescription = item.description;
 			outer.updateTrackInfoTextdata();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
@@ -25,6 +25,6 @@ final class Audio219555BasicTrackInfoRunnable implements Runnable
 		
 		Audio219555BasicTrackInfoRunnable(Audio219555 audio, AudioItem item) {
 			this.outer = audio;
-			this.val$item = item;
+			this.item = item;
 		}
 	}

@@ -8,7 +8,7 @@ final class Audio219555TrackInfoErrorRunnable implements Runnable
 
 		@Override
 		public final void run() {
-			// Closes dialog 3 before the failure toast; duration 1 is Toast.LENGTH_LONG.
+			// Closes dialog 3 before the failure toast.
 			outer.removeDialog(3);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

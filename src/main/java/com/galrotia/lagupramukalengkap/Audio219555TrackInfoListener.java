@@ -3,13 +3,13 @@ package com.galrotia.lagupramukalengkap;
 final class Audio219555TrackInfoListener implements TrackInfoCallback 
 	{
 		final Audio219555 outer;
-		final AudioItem val$item;
+		final AudioItem item;
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			outer.setTrackInfoTexts();
-			outer.trackInfoTitle = val$item.title;
+			outer.endTrackInfoLookup();
+			outer.trackInfoTitle = item.title;
 			// With a null result the dialog still opens, showing empty artist, album and year
 			// rather than values left over from an earlier item.
 			if (trackInfo != null) {
@@ -23,7 +23,7 @@ final class Audio219555TrackInfoListener implements TrackInfoCallback
 				outer.trackInfoYear = "";
 			}
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$item.description;
+			outer.trackInfoDescription = item.description;
 			outer.updateTrackInfoTextdata();
 			outer.showingTrackInfo = true;
 			outer.prepareTrackInfoDialog();
@@ -32,6 +32,6 @@ final class Audio219555TrackInfoListener implements TrackInfoCallback
 		
 		Audio219555TrackInfoListener(Audio219555 audio, AudioItem item) {
 			this.outer = audio;
-			this.val$item = item;
+			this.item = item;
 		}
 	}

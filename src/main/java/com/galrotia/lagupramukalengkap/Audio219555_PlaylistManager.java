@@ -138,22 +138,19 @@ public class Audio219555_PlaylistManager extends IntentService {
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
-    boolean loadingOrExpanding = ((status == PlaylistStatus.LOADING)
+    return ((status == PlaylistStatus.LOADING)
       || (status == PlaylistStatus.EXPANDING));
-    return loadingOrExpanding;
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
-    boolean expanding = status == PlaylistStatus.EXPANDING;
-    return expanding;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
-    boolean savingOrExpanding = ((status == PlaylistStatus.SAVING)
+    return ((status == PlaylistStatus.SAVING)
       || (status == PlaylistStatus.EXPANDING));
-    return savingOrExpanding;
   }
 
   /**

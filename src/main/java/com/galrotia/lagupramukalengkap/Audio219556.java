@@ -930,7 +930,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
                         playlist.shuffleMode = shuffleMode;
 
                         // Sync the service's playlist with the loaded one
-                        showPlaylistMatch(playlist);
+                        syncServicePlaylist(playlist);
 
                         // Update the track view and mode icons
                         refreshTrackList();
@@ -1007,7 +1007,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
                         playlist.shuffleMode = shuffleMode;
 
                         // Sync the service's playlist with the expanded one
-                        showPlaylistMatch(playlist);
+                        syncServicePlaylist(playlist);
 
                         // Update the track view and mode icons
                         refreshTrackList();
@@ -1392,9 +1392,9 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (detailColor == -1) {
             // Apply the toolbar theme
-            int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (textColor != 0) {
-                activeColor = detailColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textColor));
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                activeColor = detailColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             activeColor = detailColor;
@@ -1403,9 +1403,9 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start dimmed, and the icon updates switch them to activeColor when a
         // mode is on. Without the theme attribute they stay at activeColor.
         inactiveColor = activeColor;
-        int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (textColor != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, textColor), activeColor);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1775,8 +1775,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(final String html) {
         // Callers pass a track URI here. A null value always counts as not new.
-        boolean newHtml = (html != null) && !html.equals(lastBadHtml);
-        return newHtml;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1788,7 +1787,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup.
      */
-    void dismissProgressDialog() {
+    void endTrackInfoLookup() {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
     }
@@ -1796,7 +1795,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void removeTrackInfoDialog() {
+    void updateTrackInfoTextdata() {
         trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
         trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
         trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -1808,7 +1807,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void updateProgressIndicator() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -2200,12 +2199,12 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Add the stream address for radio stations
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if ((item1 != null) && item1.isRadioStation()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isRadioStation()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
-                            listeningToText += item1.uri;
+                            listeningToText += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         // This is used only when the service has no track. -1 means the playlist
@@ -2970,12 +2969,12 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog so that onPrepareDialog can start
                         // the matching loader.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
                 }
@@ -3016,9 +3015,9 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
             case 4: // Share link
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String listeningToText = getListeningToText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to, AppColors.getName(this, defaultAccentColor));
                             }
@@ -3040,17 +3039,17 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download track and play it
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a request for the same component and request code returns the
                         // existing PendingIntent with its old extras. Distinct codes keep each
                         // track's index and title.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         // Intent that plays the track once it is downloaded
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent audioIntent = new Intent("com.galrotia.lagupramukalengkap.audio.action.PLAY",
                                 null,
                                 this,
@@ -3073,7 +3072,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
-                                notificationId,
+                                requestCode,
                                 audioIntent,
                                 0);
                         if (pendingIntent == null) {
@@ -3087,7 +3086,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
                         // With a connected cache service the call is made directly. Otherwise the
                         // same request is sent as an intent carrying the URI and autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri,
+                            audioCacheService.startDownload(audioItem.uri,
                                                               false,
                                                               true,
                                                               pendingIntent);
@@ -3096,7 +3095,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -3110,16 +3109,16 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download with no autoplay
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -3129,9 +3128,9 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -3211,16 +3210,16 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete downloaded track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3544,7 +3543,7 @@ public class Audio219556 extends AndromoActivity implements View.OnClickListener
      * Hands the given playlist to the service, keeping the service's
      * current track selected in it.
      */
-    private void showPlaylistMatch(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Used when a reloaded or expanded playlist arrives, to keep the service on its current
         // track. If the service playlist neither matches the current one nor is the same playlist
         // as the new one, the method returns and the service keeps what it has.

@@ -12,8 +12,8 @@ final class Audio219556BasicTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.dismissProgressDialog();
-    activity.updateProgressIndicator();
+    activity.endTrackInfoLookup();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     // Fallback that shows only the title and description. The other fields are cleared so no
     // values from a previous track remain.
@@ -22,7 +22,7 @@ final class Audio219556BasicTrackInfoRunnable implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.removeTrackInfoDialog();
+    activity.updateTrackInfoTextdata();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

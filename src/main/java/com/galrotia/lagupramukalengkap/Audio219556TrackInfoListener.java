@@ -13,7 +13,7 @@ final class Audio219556TrackInfoListener implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    activity.dismissProgressDialog();
+    activity.endTrackInfoLookup();
     activity.trackInfoTitle = item.title;
     // A null result still opens the dialog. Artist, album and year are blanked so no values from
     // an earlier track remain.
@@ -32,9 +32,9 @@ final class Audio219556TrackInfoListener implements TrackInfoCallback {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     // Texts left null become "" before showDialog(2) is called with the new fields.
-    activity.removeTrackInfoDialog();
+    activity.updateTrackInfoTextdata();
     activity.showingTrackInfo = true;
-    activity.updateProgressIndicator();
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -333,71 +333,71 @@ public class Audio219559 extends AndromoActivity
             if ((title = audioItem.title) != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String publisher = audioItem.year;
-                int n3;
+                final String year = audioItem.year;
+                int hasAlbum;
                 if (album != null && album.length() > 0) {
-                    n3 = 1;
+                    hasAlbum = 1;
                 } else {
-                    n3 = 0;
+                    hasAlbum = 0;
                 }
-                int n4;
+                int hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    n4 = 1;
+                    hasArtist = 1;
                 } else {
-                    n4 = 0;
+                    hasArtist = 0;
                 }
-                int n5;
-                if (publisher != null && publisher.length() > 0) {
-                    n5 = 1;
+                int hasYear;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 } else {
-                    n5 = 0;
+                    hasYear = 0;
                 }
-                int n6;
-                if (n3 == 0 && n4 == 0 && n5 == 0) {
-                    n6 = 0;
+                int hasDetails;
+                if (hasAlbum == 0 && hasArtist == 0 && hasYear == 0) {
+                    hasDetails = 0;
                 } else {
-                    n6 = 1;
+                    hasDetails = 1;
                 }
-                // With no album, artist or publisher the title stands alone, without parentheses.
+                // With no album, artist or year the title stands alone, without parentheses.
                 string = audioItem.title;
-                if (n6 != 0) {
+                if (hasDetails != 0) {
                     String s = string + " (";
-                    if (n3 != 0) {
+                    if (hasAlbum != 0) {
                         final StringBuilder sb = new StringBuilder();
                         sb.append(s);
                         sb.append(album);
                         s = sb.toString();
-                        if (n4 != 0) {
+                        if (hasArtist != 0) {
                             final StringBuilder sb2 = new StringBuilder();
                             sb2.append(s);
                             sb2.append(", ");
                             sb2.append(artist);
                             s = sb2.toString();
                         }
-                        if (n5 != 0) {
+                        if (hasYear != 0) {
                             final StringBuilder sb3 = new StringBuilder();
                             sb3.append(s);
                             sb3.append(", ");
-                            sb3.append(publisher);
+                            sb3.append(year);
                             s = sb3.toString();
                         }
-                    } else if (n4 != 0) {
+                    } else if (hasArtist != 0) {
                         final StringBuilder sb4 = new StringBuilder();
                         sb4.append(s);
                         sb4.append(artist);
                         String string2 = sb4.toString();
-                        if (n5 != 0) {
+                        if (hasYear != 0) {
                             final StringBuilder sb5 = new StringBuilder();
                             sb5.append(string2);
                             sb5.append(", ");
-                            sb5.append(publisher);
+                            sb5.append(year);
                             string2 = sb5.toString();
                         }
                         s = string2;
-                    } else if (n5 != 0) {
+                    } else if (hasYear != 0) {
                         final StringBuilder sb6 = new StringBuilder();
                         sb6.append(s);
-                        sb6.append(publisher);
+                        sb6.append(year);
                         s = sb6.toString();
                     }
                     final StringBuilder sb7 = new StringBuilder();
@@ -452,9 +452,9 @@ public class Audio219559 extends AndromoActivity
     }
 
     // Returns whether the URL differs from the last one that failed.
-    private boolean isNewUrl(final String s) {
+    private boolean isNewUrl(final String url) {
         // A null URL is never new. Any other URL is new unless it equals lastBadUrl.
-        return s != null && !s.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Returns whether the service is using this activity's playlist.
@@ -475,8 +475,8 @@ public class Audio219559 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                                switch (n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                                switch (which) {
                                     // -1 is DialogInterface.BUTTON_POSITIVE. The Cancel button
                                     // shares this listener and arrives in the default branch,
                                     // which drops the pending request.
@@ -529,8 +529,8 @@ public class Audio219559 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1:
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package in this URI must be the app's own package, or the
@@ -557,58 +557,58 @@ public class Audio219559 extends AndromoActivity
      * -1 means "take the primary color from the toolbar theme". If the theme attribute is missing,
      * primaryColor keeps its previous value.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, e));
-                primaryColor = n;
+    private void applyColors(int color) {
+        if (color == -1) {
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = n;
+            primaryColor = color;
         }
         // The secondary color defaults to the primary one, unless the toolbar theme supplies its
         // own.
         secondaryColor = primaryColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, e2), primaryColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
         }
-        final ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(primaryColor);
+        final TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(primaryColor);
         }
-        final TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(primaryColor);
+        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(primaryColor);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(primaryColor);
+        final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
     }
 
@@ -651,10 +651,10 @@ public class Audio219559 extends AndromoActivity
         pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent serviceIntent = new Intent("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.action.LOAD", null, this, Audio219559_PlaylistManager.class);
         serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.FILENAME", "Audio219559_playlist.json");
-        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        serviceIntent.putExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(serviceIntent);
     }
 
@@ -663,20 +663,20 @@ public class Audio219559 extends AndromoActivity
         String status;
         // empty() is compared by identity. Only a real result fills in the listener figures.
         if (result != null && result != TrackResult.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String newline = System.getProperty("line.separator");
             // The song title is placed two line breaks below the item title. For example, "Radio"
             // and "X" give "Radio", a blank line, then "X". Without a song title the item title
             // stands alone.
-            trackTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            trackTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
             status = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(property)
+                            Integer.valueOf(result.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(property)
+                            Integer.valueOf(result.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(result.bitrate))).toString();
         } else {
@@ -693,7 +693,7 @@ public class Audio219559 extends AndromoActivity
     /**
      * Ends the track info lookup.
      */
-    static void clearTrackInfo(final Audio219559 activity) {
+    static void endTrackInfoLookup(final Audio219559 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
@@ -713,7 +713,7 @@ public class Audio219559 extends AndromoActivity
     /**
      * Opens the track info dialog at its top.
      */
-    static void resetTrackInfo(final Audio219559 activity) {
+    static void resetTrackInfoScroll(final Audio219559 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -831,17 +831,17 @@ public class Audio219559 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never cuts into playback of this list.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -851,8 +851,8 @@ public class Audio219559 extends AndromoActivity
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1149,12 +1149,12 @@ public class Audio219559 extends AndromoActivity
     }
 
     // Get the name of the operation being performed.
-    private String getRingtoneTypeName(final int n) {
+    private String getRingtoneTypeName(final int type) {
         // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other value throws
         // IllegalArgumentException.
-        switch (n) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -1502,9 +1502,9 @@ public class Audio219559 extends AndromoActivity
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 } else {
@@ -1639,8 +1639,8 @@ public class Audio219559 extends AndromoActivity
                         final Intent loadIntent = Audio219559_PlaylistManager.createLoadIntent(this, "Audio219559_playlist.json");
                         playIntent.putExtra("com.galrotia.lagupramukalengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1648,12 +1648,12 @@ public class Audio219559 extends AndromoActivity
                         // Otherwise the DOWNLOAD intent starts it, and the AUTOPLAY flags carry
                         // the play PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri, false, true, service);
+                            cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.galrotia.lagupramukalengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.galrotia.lagupramukalengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -2536,27 +2536,27 @@ public class Audio219559 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galrotia.lagupramukalengkap.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2608,9 +2608,9 @@ public class Audio219559 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean booleanValue = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = NetworkPolicy.isStreamingAllowed();
+                final boolean allowStreaming = NetworkPolicy.isStreamingAllowed();
                 final boolean canDownload = NetworkPolicy.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2627,35 +2627,35 @@ public class Audio219559 extends AndromoActivity
                             final String uri = item.uri;
                             final boolean matches = item.matches(current);
                             if (this.activity.cacheService.isAvailable(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
-                                // If a record is marked cached but its file is gone, or storage is
-                                // not ready, the record is unflagged.
-                                if (item2.cached) {
-                                    boolean b2;
-                                    if (storageReady && this.cacheFileExists(item2.fileName)) {
-                                        b2 = true;
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                // If a record is marked cached but its file is gone, or streaming is
+                                // not allowed, the record is unflagged.
+                                if (cacheItem.cached) {
+                                    boolean fileAvailable;
+                                    if (allowStreaming && this.cacheFileExists(cacheItem.fileName)) {
+                                        fileAvailable = true;
                                     } else {
-                                        b2 = false;
+                                        fileAvailable = false;
                                     }
-                                    if (!b2) {
+                                    if (!fileAvailable) {
                                         this.activity.cacheService.setCachedFlag(uri, false);
-                                        booleanValue = true;
+                                        changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b3;
-                                    if (storageReady && this.cacheFileExists(item2.fileName)) {
-                                        b3 = true;
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileAvailable;
+                                    if (allowStreaming && this.cacheFileExists(cacheItem.fileName)) {
+                                        fileAvailable = true;
                                     } else {
-                                        b3 = false;
+                                        fileAvailable = false;
                                     }
-                                    if (b3) {
+                                    if (fileAvailable) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    booleanValue = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // and the item is a playable, non-live track.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2667,7 +2667,7 @@ public class Audio219559 extends AndromoActivity
                                     // the current one is moved to STOPPED.
                                     if (!sameAs || !matches) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        booleanValue = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2691,7 +2691,7 @@ public class Audio219559 extends AndromoActivity
                                     final AudioCacheService cacheService = this.activity.cacheService;
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                booleanValue = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2703,36 +2703,36 @@ public class Audio219559 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.isAvailable(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
-                                if (item2.cached) {
-                                    boolean b4;
-                                    if (storageReady && this.cacheFileExists(item2.fileName)) {
-                                        b4 = true;
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean fileAvailable;
+                                    if (allowStreaming && this.cacheFileExists(cacheItem.fileName)) {
+                                        fileAvailable = true;
                                     } else {
-                                        b4 = false;
+                                        fileAvailable = false;
                                     }
-                                    if (!b4) {
+                                    if (!fileAvailable) {
                                         this.activity.cacheService.setCachedFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean b5;
-                                    if (storageReady && this.cacheFileExists(item2.fileName)) {
-                                        b5 = true;
+                                    boolean fileAvailable;
+                                    if (allowStreaming && this.cacheFileExists(cacheItem.fileName)) {
+                                        fileAvailable = true;
                                     } else {
-                                        b5 = false;
+                                        fileAvailable = false;
                                     }
-                                    if (b5) {
+                                    if (fileAvailable) {
                                         this.activity.cacheService.setCachedFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                booleanValue = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2740,7 +2740,7 @@ public class Audio219559 extends AndromoActivity
             } else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return booleanValue;
+            return changed;
         }
 
         @Override
@@ -2784,11 +2784,11 @@ public class Audio219559 extends AndromoActivity
                 return;
             }
             if ("com.galrotia.lagupramukalengkap.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
+                final String state = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.STATE");
                 intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a null or unknown state name, so the service
                 // must always send the STATE extra with a constant name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio219559.this.audioService != null) {
                             Audio219559.this.setTrackTitle(Audio219559.this.audioService.getNowPlayingText());
@@ -2835,25 +2835,25 @@ public class Audio219559 extends AndromoActivity
                 if (Audio219559.this.seekBar == null) {
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
-                Audio219559.this.seekBar.setProgress(intExtra);
-                Audio219559.this.setCurrentTime(TimeFormatter.format(intExtra));
+                final int position = intent.getIntExtra("com.galrotia.lagupramukalengkap.extra.SEEK_POSITION", 0);
+                Audio219559.this.seekBar.setProgress(position);
+                Audio219559.this.setCurrentTime(TimeFormatter.format(position));
             } else if ("com.galrotia.lagupramukalengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A non-empty text that arrives after
                 // playback has stopped is shown as blank, unless the title already reads "no
                 // track".
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio219559.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio219559.this.getString(R.string.no_track);
                 } else if (Audio219559.this.audioService != null && Audio219559.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio219559.this.statusText != null && !Audio219559.this.statusText.equals(Audio219559.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio219559.this.setTrackTitle(stringExtra2);
+                Audio219559.this.setTrackTitle(nowPlayingText);
             } else if (!"com.galrotia.lagupramukalengkap.broadcast.TRACK_CHANGED".equals(action)
                     && "com.galrotia.lagupramukalengkap.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio219559.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.galrotia.lagupramukalengkap.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio219559.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2880,7 +2880,7 @@ public class Audio219559 extends AndromoActivity
                 sameAs = true;
                 // sameAs has to be worked out before this.playlist is replaced by the stashed one.
                 // A service that has no playlist yet counts as a match. It is false when no
-                // service is bound, which also keeps the setPlaylist call at 2568 away from a null
+                // service is bound, which also keeps the setPlaylist call away from a null
                 // service.
                 if (Audio219559.this.audioService == null || Audio219559.this.audioService.getPlaylist() != null && !Audio219559.this.audioService.getPlaylist().isSameAs(Audio219559.this.playlist)) {
                     sameAs = false;
@@ -2949,9 +2949,9 @@ public class Audio219559 extends AndromoActivity
             // a constant.
             if (!"com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.galrotia.lagupramukalengkap.Audio219559.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    if (PlaylistStatus.valueOf(stringExtra) == PlaylistStatus.ERROR_EXPANDING) {
+                final String status = intent.getStringExtra("com.galrotia.lagupramukalengkap.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    if (PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
                         Audio219559.this.hideRefresh();
                     }
                 }

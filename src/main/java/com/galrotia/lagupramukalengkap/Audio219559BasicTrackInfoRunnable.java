@@ -14,9 +14,9 @@ final class Audio219559BasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio219559.clearTrackInfo(outer);
-        // Here resetTrackInfo runs before the fields are set.
-        Audio219559.resetTrackInfo(outer);
+        Audio219559.endTrackInfoLookup(outer);
+        // Here resetTrackInfoScroll runs before the fields are set.
+        Audio219559.resetTrackInfoScroll(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";

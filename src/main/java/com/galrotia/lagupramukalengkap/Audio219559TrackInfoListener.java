@@ -14,7 +14,7 @@ final class Audio219559TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio219559.clearTrackInfo(outer);
+        Audio219559.endTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -29,8 +29,8 @@ final class Audio219559TrackInfoListener implements TrackInfoCallback {
         outer.trackDescription = item.description;
         Audio219559.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
-        // Here resetTrackInfo runs after the fields are filled and the flag is set.
-        Audio219559.resetTrackInfo(outer);
+        // Here resetTrackInfoScroll runs after the fields are filled and the flag is set.
+        Audio219559.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }
