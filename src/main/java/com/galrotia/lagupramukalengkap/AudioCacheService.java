@@ -879,12 +879,12 @@ public class AudioCacheService extends Service implements ProgressTracker {
 
                     trackQueued(url);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.galrotia.lagupramukalengkap.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
-                    intent2.putExtra("com.galrotia.lagupramukalengkap.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.galrotia.lagupramukalengkap.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.galrotia.lagupramukalengkap.extra.FROM_URI", url);
+                    downloadingIntent.putExtra("com.galrotia.lagupramukalengkap.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.galrotia.lagupramukalengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is removed first.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

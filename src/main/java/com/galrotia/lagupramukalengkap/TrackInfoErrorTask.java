@@ -13,7 +13,6 @@ implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,6 @@ final class TrackInfoErrorToast
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
