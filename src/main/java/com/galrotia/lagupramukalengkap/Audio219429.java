@@ -557,7 +557,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info lookup.
 	 */
-	void clearTrackInfo() {
+	void endTrackInfoLookup() {
 		pendingTrackInfoTask = null;
 		pendingItem = null;
 	}
@@ -565,7 +565,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Turns the track info texts that are not set into empty ones.
 	 */
-	void bindTrackInfo() {
+	void updateTrackInfoTextdata() {
 		trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
 		trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
 		trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -2425,7 +2425,7 @@ public class Audio219429 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									// A cached entry loses its cached flag when its file is gone
-									// or storage is unavailable.
+									// or streaming is not allowed.
 									if (!(streamingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setCachedFlag(trackUri, false);
 										changed = true;

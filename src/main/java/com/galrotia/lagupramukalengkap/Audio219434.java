@@ -2821,7 +2821,7 @@ public class Audio219434
               boolean matchesCurrentItem = currentPlaylistItem.matches(currentAudioItem);
               if (activity.audioCacheService.isAvailable(audioUrl)){
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                // A cached flag with a missing file, or with caching turned off, is cleared.
+                // A cached flag with a missing file, or with streaming not allowed, is cleared.
                 if (cacheItem.cached){
                   if ((allowStreaming && activity.isFileCached(cacheItem.fileName)) == false){
                     activity.audioCacheService.setCachedFlag(audioUrl, false);

@@ -10,7 +10,7 @@ final class Audio219494TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Runs when track info arrives. A null trackInfo blanks the fields with "" instead of
-        // null. Genre is always cleared, and editingTrackInfo is set before showDialog(2).
+        // null. Shoutcast is always cleared, and showingTrackInfo is set before showDialog(2).
         outer.removeDialog(3);
         outer.endTrackInfoLookup();
         outer.trackInfoTitle = item.title;

@@ -1601,7 +1601,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void bindTrackInfoFields() {
+    void updateTrackInfoTextdata() {
         trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
         trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
         trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -1613,7 +1613,7 @@ public class Audio219498 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void refreshTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -1800,7 +1800,7 @@ public class Audio219506 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void refreshTrackInfoDisplay() {
+    void updateTrackInfoTextdata() {
         trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle : "";
         trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist : "";
         trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum : "";
@@ -1812,7 +1812,7 @@ public class Audio219506 extends AndromoActivity implements View.OnClickListener
     /**
      * Opens the track info dialog at its top.
      */
-    void updateTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

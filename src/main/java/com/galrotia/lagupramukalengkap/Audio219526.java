@@ -2561,7 +2561,7 @@ public class Audio219526 extends AndromoActivity
     /**
      * Ends the track-info lookup.
      */
-    void clearTrackInfoAlbumArt() {
+    void endTrackInfoLookup() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -2569,7 +2569,7 @@ public class Audio219526 extends AndromoActivity
     /**
      * Turns the track-info texts that are not set into empty ones.
      */
-    void maybeCreateTrackInfoAlbumArt() {
+    void updateTrackInfoTextdata() {
         trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
         trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
         trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
@@ -2581,7 +2581,7 @@ public class Audio219526 extends AndromoActivity
     /**
      * Opens the track-info dialog at its top.
      */
-    void registerForShake() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -404,7 +404,7 @@ public class Audio219531 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch, so cancelling the progress dialog after this point does nothing.
      */
-    void cancelDelayedTasks() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }

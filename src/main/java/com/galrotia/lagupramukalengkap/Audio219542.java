@@ -2056,14 +2056,14 @@ public class Audio219542 extends AndromoActivity implements
 	}
 
 	// Ends the track info lookup, so a later cancel finds no task.
-	void clearTrackState()
+	void endTrackInfoLookup()
 	{
 		infoTask = null;
 		infoItem = null;
 	}
 
 	// Turns the track info texts that are not set into empty ones.
-	void populateTrackFields()
+	void updateTrackInfoTextdata()
 	{
 		trackInfoTitle = (trackInfoTitle != null ? trackInfoTitle : "");
 		trackInfoArtist = (trackInfoArtist != null ? trackInfoArtist : "");
@@ -2074,7 +2074,7 @@ public class Audio219542 extends AndromoActivity implements
 	}
 
 	// Opens the track info dialog at its top.
-	void refreshTrackViews()
+	void prepareTrackInfoDialog()
 	{
 		trackInfoScrollY = 0;
 	}

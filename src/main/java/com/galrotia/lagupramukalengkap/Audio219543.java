@@ -461,7 +461,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info lookup, so a later cancel finds no task.
      */
-    void hideTrackInfoProgress() {
+    void endTrackInfoLookup() {
         this.pendingTask = null;
         this.pendingItem = null;
     }
@@ -469,7 +469,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns the track info texts that are not set into empty ones.
      */
-    void updateTrackInfoViews() {
+    void updateTrackInfoTextdata() {
         this.trackInfoTitle = this.trackInfoTitle != null?this.trackInfoTitle:"";
         this.trackInfoArtist = this.trackInfoArtist != null?this.trackInfoArtist:"";
         this.trackInfoAlbum = this.trackInfoAlbum != null?this.trackInfoAlbum:"";
@@ -481,7 +481,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    void refreshTrackInfoDisplay() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2272,7 +2272,7 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             Audio219543.this.removeDialog(3);
-                            Audio219543.this.hideTrackInfoProgress();
+                            Audio219543.this.endTrackInfoLookup();
                             Audio219543.this.trackInfoTitle = trackItem.title;
                             if(info != null) {
                                 Audio219543.this.trackInfoArtist = info.artist;
@@ -2286,9 +2286,9 @@ public class Audio219543 extends AndromoActivity implements View.OnClickListener
 
                             Audio219543.this.trackInfoShoutcast = "";
                             Audio219543.this.trackInfoDescription = trackItem.description;
-                            Audio219543.this.updateTrackInfoViews();
+                            Audio219543.this.updateTrackInfoTextdata();
                             Audio219543.this.showingTrackInfo = true;
-                            Audio219543.this.refreshTrackInfoDisplay();
+                            Audio219543.this.prepareTrackInfoDialog();
                             // Opened last, so the dialog shows fields that are already filled.
                             Audio219543.this.showDialog(2);
                         }

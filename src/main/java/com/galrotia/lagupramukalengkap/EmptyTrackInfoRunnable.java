@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         parent.removeDialog(3);
-        parent.clearTrackInfo();
+        parent.endTrackInfoLookup();
         parent.prepareTrackInfoDialog();
         parent.trackInfoTitle = item.title;
         parent.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         parent.trackInfoYear = "";
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
-        parent.bindTrackInfo();
+        parent.updateTrackInfoTextdata();
         parent.showingTrackInfo = true;
         parent.showDialog(2);
     }

@@ -11,21 +11,21 @@ final class PlaylistLoadRunnable implements Runnable {
     }
 
     /**
-     * Shows only the item's own title and description. The views are updated right after the
+     * Shows only the item's own title and description. The scroll goes to the top right after the
      * reset, before these fields are filled in.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.updateTrackInfoViews();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoDisplay();
+        outer.updateTrackInfoTextdata();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -30,10 +30,10 @@ final class PlaylistLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoDisplay();
-        // Set before updateTrackInfoViews so the views are updated with the flag already on.
+        outer.updateTrackInfoTextdata();
+        // Set before prepareTrackInfoDialog so the scroll is reset with the flag already on.
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoViews();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable
     // are left empty.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfoState();
-    this.activity.refreshTrackInfoViews();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.bindTrackInfoFields();
+    this.activity.updateTrackInfoTextdata();
     this.activity.showingTrackInfo = true;
-    // Fields are bound before the dialog opens.
+    // Unset fields are emptied before the dialog opens.
     this.activity.showDialog(2);
   }
 }

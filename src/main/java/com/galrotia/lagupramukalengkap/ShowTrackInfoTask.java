@@ -17,7 +17,7 @@ implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelDelayedTasks();
+        audio.endTrackInfoLookup();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

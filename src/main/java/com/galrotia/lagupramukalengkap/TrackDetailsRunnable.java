@@ -18,16 +18,16 @@ final class TrackDetailsRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
-        activity.clearTrackState();
-        // Views are refreshed here before the fields are filled and before showingTrackInfo is set.
-        activity.refreshTrackViews();
+        activity.endTrackInfoLookup();
+        // The scroll is reset here before the fields are filled and before showingTrackInfo is set.
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackFields();
+        activity.updateTrackInfoTextdata();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

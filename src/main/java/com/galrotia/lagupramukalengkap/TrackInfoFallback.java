@@ -20,15 +20,15 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
-		activity.refreshTrackInfoDisplay();
+		activity.endTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackInfoTextdata();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -12,16 +12,16 @@ final class TrackInfoFallbackTask implements Runnable {
         // This is the same as TrackInfoLoadCallback with no track info: title and description come
         // from the item, and the rest are empty strings.
         owner.removeDialog(3);
-        owner.clearTrackInfoAlbumArt();
-		// Here shake registration comes before the fields are filled.
-		owner.registerForShake();
+        owner.endTrackInfoLookup();
+		// Here the scroll reset comes before the fields are filled.
+		owner.prepareTrackInfoDialog();
        	owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
    		owner.trackInfoAlbum = "";
    		owner.trackInfoYear = "";
 	   	owner.trackInfoShoutcast = "";
 	 	owner.trackInfoDescription = item.description;
-       	owner.maybeCreateTrackInfoAlbumArt();
+       	owner.updateTrackInfoTextdata();
 	   	owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

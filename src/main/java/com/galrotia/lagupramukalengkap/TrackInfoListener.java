@@ -18,7 +18,7 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         activity.removeDialog(3);
         // State is cleared before the fields are set so nothing from a previous track remains.
-        activity.clearTrackState();
+        activity.endTrackInfoLookup();
 
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -33,9 +33,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackFields();
+        activity.updateTrackInfoTextdata();
         activity.showingTrackInfo = true;
-        activity.refreshTrackViews();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoAlbumArt();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // With null trackInfo, artist, album and year are set to empty strings instead.
         if(trackInfo != null) {
@@ -26,10 +26,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared for a plain item.
         owner.trackInfoShoutcast = "";
        	owner.trackInfoDescription = item.description;
-       	owner.maybeCreateTrackInfoAlbumArt();
+       	owner.updateTrackInfoTextdata();
        	// showingTrackInfo is set before showDialog so the dialog sees it.
        	owner.showingTrackInfo = true;
-        owner.registerForShake();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 

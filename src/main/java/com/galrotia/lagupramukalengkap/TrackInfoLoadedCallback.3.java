@@ -12,10 +12,10 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Clearing dialog 3 and the delayed tasks first keeps an earlier request from overlapping
+        // Clearing dialog 3 and the lookup first keeps an earlier request from overlapping
         // this display.
         audio.removeDialog(3);
-        audio.cancelDelayedTasks();
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;

@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.hideTrackInfoProgress();
+		activity.endTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.updateTrackInfoTextdata();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoDisplay();
+		activity.prepareTrackInfoDialog();
 		// Opened last, so the dialog shows fields that are already filled.
 		activity.showDialog(2);
 	}

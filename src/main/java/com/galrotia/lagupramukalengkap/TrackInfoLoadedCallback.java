@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         parent.removeDialog(3);
 
-        parent.clearTrackInfo();
+        parent.endTrackInfoLookup();
 
         parent.trackInfoTitle = item.title;
 
@@ -34,8 +34,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
 
-        // Fields are set before binding and showing dialog 2 so it shows this item.
-        parent.bindTrackInfo();
+        // Fields are set before emptying unset texts and showing dialog 2 so it shows this item.
+        parent.updateTrackInfoTextdata();
         parent.showingTrackInfo = true;
         parent.prepareTrackInfoDialog();
         parent.showDialog(2);

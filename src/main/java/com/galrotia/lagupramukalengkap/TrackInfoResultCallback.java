@@ -30,10 +30,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.bindTrackInfoFields();
+    this.activity.updateTrackInfoTextdata();
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfoViews();
-    // All fields are set and bound before the dialog opens, so it shows the new track.
+    this.activity.prepareTrackInfoDialog();
+    // All fields are set and unset ones emptied before the dialog opens, so it shows the new track.
     this.activity.showDialog(2);
   }
 }
