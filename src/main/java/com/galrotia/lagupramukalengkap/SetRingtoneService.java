@@ -184,13 +184,13 @@ public class SetRingtoneService extends IntentService {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create " + directory);
         }
+        deleteEntry(file);
         try {
             copy(track, new FileOutputStream(file));
         } catch (IOException e) {
             file.delete();
             throw e;
         }
-        deleteEntry(file);
         ContentValues values = soundValues(file, item, type);
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
